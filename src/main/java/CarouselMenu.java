@@ -1,0 +1,853 @@
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CarouselMenu
+  extends Container
+  implements ActionHandler
+{
+  private static Assets config = (Assets)GameCanvas.instance;
+  private int scrollFlags;
+  private int selected;
+  private int count;
+  private Vector itemNames;
+  private Vector itemRows;
+  private Vector itemLabels;
+  private Vector itemSprites;
+  private static Vector imageCache;
+  private int pendingAttr;
+  private ActionHandler host;
+  private Container content;
+  private Container selectorGroup;
+  private Container itemGroup;
+  private Animation frames;
+  private BitmapFont listener;
+  private Cursor style;
+  private int alignMode;
+  private int offsetY;
+  private int lineHeight;
+  private int itemWidth;
+  private int itemHeight;
+  private int height;
+  private int padding;
+  private int margin;
+  private int gap;
+  private int mode;
+  private int pendingAction;
+  private int[] leftMask;
+  private int[] rightMask;
+  private Screen leftMaskSprite;
+  private Screen rightMaskSprite;
+  private RectWidget leftClip;
+  private RectWidget rightClip;
+  private int[] savedClip;
+  private Screen selectLeft;
+  private Screen selectRight;
+  private Screen itemLeft;
+  private Screen itemRight;
+  private int targetPos;
+  private int bounceTarget;
+  private int speed;
+  private static final int maxSpeed = Assets.tileSize << 1;
+  
+  public CarouselMenu(ActionHandler host, Animation frames, BitmapFont listener)
+  {
+    this.scrollFlags = 1;
+    this.pendingAction = 0;
+    this.savedClip = new int[4];
+    initialized = true;
+    
+    this.host = host;
+    this.frames = frames;
+    this.listener = listener;
+    this.itemWidth = frames.getBounds()[2];
+    this.itemHeight = frames.getBounds()[3];
+    this.margin = 2;
+    this.content = new Container();
+    addChild(this.content);
+    
+    this.itemNames = new Vector();
+    this.itemRows = new Vector();
+    this.itemLabels = new Vector();
+    this.itemSprites = new Vector();
+    if (imageCache == null) {
+      imageCache = new Vector();
+    }
+    this.alignMode = 1;
+    this.lineHeight = ((Assets)GameCanvas.instance).getFontSize();
+    this.offsetY = -1;
+    this.padding = 0;
+    this.mode = 0;
+    
+    this.selectLeft = new Screen(config.arrowSprites[1]);
+    this.selectRight = new Screen(config.arrowSprites[3]);
+    this.itemLeft = new Screen(config.arrowSprites[0]);
+    this.itemRight = new Screen(config.arrowSprites[2]);
+    
+
+    this.itemGroup = new Container();
+    this.itemGroup.addChild(this.itemLeft);
+    this.itemGroup.addChild(this.itemRight);
+    addChild(this.itemGroup);
+    this.itemGroup.setEffect(Picker.highlight);
+    
+    this.selectorGroup = new Container();
+    this.selectorGroup.addChild(this.selectLeft);
+    this.selectorGroup.addChild(this.selectRight);
+    addChild(this.selectorGroup);
+    this.selectorGroup.hide();
+    
+    refreshStyle();
+    
+    this.leftClip = new RectWidget(0 - this.itemWidth / 2 - this.padding, 0 - this.padding, this.itemWidth + (this.padding << 1), this.height + (this.padding << 1));
+    this.leftMaskSprite = new Screen(new Animation(this.leftClip));
+    this.leftMaskSprite.anchor = 0;
+    addChild(this.leftMaskSprite);
+    this.leftMaskSprite.hide();
+    
+    this.rightClip = new RectWidget(0 - this.itemWidth / 2 - this.padding, 0 - this.padding, this.itemWidth + (this.padding << 1), this.height + (this.padding << 1));
+    this.rightClip.filled = false;
+    this.rightMaskSprite = new Screen(new Animation(this.rightClip));
+    this.rightMaskSprite.anchor = 0;
+    addChild(this.rightMaskSprite);
+    this.rightMaskSprite.hide();
+  }
+  
+  private static boolean initialized = false;
+  
+  public static boolean isReady()
+  {
+    return initialized;
+  }
+  
+  public final void prepareDismiss(int kind)
+  {
+    this.direction = 2;
+    this.pendingAction = 1;
+  }
+  
+  public final void slideTo(int kind, int target)
+  {
+    this.animKind = 2;
+    this.startPos = target;
+    
+    this.itemGroup.hide();
+    this.selectorGroup.hide();
+    int i = 0;
+    int j = 0;
+    switch (this.animKind)
+    {
+    case 0: 
+      setTop(0);
+      i = 16;
+      j = 4;
+      this.bounceTarget = this.position[1];
+      break;
+    case 1: 
+      setRight(0);
+      i = 15;
+      j = 4;
+      this.bounceTarget = this.position[0];
+      break;
+    case 2: 
+      setTop(GameCanvas.height);
+      i = 16;
+      j = -4;
+      this.startPos -= this.itemRight.getBottom() + this.gap;
+      this.bounceTarget = this.position[1];
+      break;
+    case 3: 
+      setLeft(GameCanvas.width);
+      i = 15;
+      j = -4;
+      this.bounceTarget = this.position[0];
+    }
+    this.speed = 4;
+    BouncingValue tween = new BouncingValue(this, i);
+    tween.set(10220222, 0);
+    tween.set(4, 9);
+    tween.set(3, j);
+    if (j > 0) {
+      tween.set(0, this.startPos);
+    } else {
+      tween.set(1, this.startPos);
+    }
+    attachValue(tween);
+    this.handler = this;
+    this.mode = 3;
+  }
+  
+  // Stacks the items downwards from the selected one, wrapping past the total height.
+  private final void layoutItems(int y)
+  {
+    int i = this.selected;
+    int j = y;
+    for (int k = 0; k < this.count; k++)
+    {
+      Screen sprite = (Screen)this.itemSprites.elementAt(i);
+      sprite.position[1] = j;
+      if (sprite.getBottom() > this.height)
+      {
+        sprite.position[1] -= this.height;
+        j -= this.height;
+      }
+      j += this.itemHeight + this.gap;
+      if (++i >= this.count) {
+        i = 0;
+      }
+    }
+    for (int k = 0; k < this.count; k++)
+    {
+      Screen sprite = (Screen)this.itemSprites.elementAt(k);
+      ((Screen)this.itemRows.elementAt(k)).position[1] = sprite.position[1];
+    }
+  }
+  
+  public final void setScrollFlags(int flags)
+  {
+    this.scrollFlags = flags;
+  }
+  
+  public final void setAlignment(int align)
+  {
+    this.alignMode = align;
+    refreshStyle();
+  }
+  
+  public final void setOffsetY(int offset)
+  {
+    this.offsetY = offset;
+    refreshStyle();
+  }
+  
+  public final void setPadding(int padding)
+  {
+    this.padding = padding;
+    refreshStyle();
+  }
+  
+  public final void setGap(int gap)
+  {
+    this.gap = gap;
+    refreshStyle();
+  }
+  
+  public final void setLeftMask(int[] mask)
+  {
+    this.leftMask = mask;
+    if (this.leftMask != null)
+    {
+      this.leftClip.setColors(this.leftMask);
+      this.leftMaskSprite.show();
+    }
+    else
+    {
+      this.leftMaskSprite.hide();
+    }
+  }
+  
+  public final void setRightMask(int[] mask)
+  {
+    this.rightMask = mask;
+    if (this.rightMask != null)
+    {
+      this.rightClip.setColors(this.rightMask);
+      this.rightMaskSprite.show();
+    }
+    else
+    {
+      this.rightMaskSprite.hide();
+    }
+  }
+  
+  private final void refreshStyle()
+  {
+    this.style = new Cursor(this.lineHeight, 0, this.alignMode | 0x4 | 0x20, this.itemWidth);
+  }
+  
+  private final void updateClipBounds()
+  {
+    int i = Assets.tileSize / 4;
+    int[] viewport; if ((this.leftClip != null) && ((viewport = this.content.getViewport()) != null))
+    {
+      this.leftClip.setBounds(viewport[0] - i, viewport[1] - i, viewport[2] + (i << 1), viewport[3] + (i << 1));
+      this.rightClip.setBounds(viewport[0] - i, viewport[1] - i, viewport[2] + (i << 1) - 1, viewport[3] + (i << 1) - 1);
+    }
+  }
+  
+  private void updateSelector()
+  {
+    Screen sprite = (Screen)this.itemSprites.elementAt(this.selected);
+    this.selectLeft.setRight(sprite.getRect()[0] - this.margin);
+    this.selectRight.setLeft(sprite.getRight() + this.margin);
+    this.selectorGroup.position[1] = sprite.position[1];
+    this.itemLeft.setBottom(this.content.getViewport()[1] - this.margin);
+    this.itemRight.setTop(this.content.getViewport()[1] + this.content.getViewport()[3] + this.margin);
+  }
+  
+  public final void addItem(String name, Animation icon, int attr)
+  {
+    addItemWithFlags(name, icon, attr, false, true);
+  }
+  
+  public final void addItemWithFlags(String name, Animation icon, int attr, boolean showSelector, boolean animateExit)
+  {
+    if (icon == null) {
+      icon = new Animation();
+    }
+    icon.stop();
+    
+    if (this.count >= imageCache.size()) {
+      imageCache.addElement(GameCanvas.createBlankImage(this.itemWidth, this.itemHeight, 0));
+    }
+    this.itemLabels.addElement(new TextLabel(this.listener, this.style, name, null));
+    
+    Screen itemSprite = new Screen(new Animation((Image)imageCache.elementAt(this.count)));
+    itemSprite.setFlag(512, showSelector);
+    itemSprite.setFlag(32768, animateExit);
+    
+    itemSprite.setTop(this.count * (this.itemHeight + this.gap));
+    itemSprite.attrs[2] = ((short)attr);
+    
+    this.content.addChild(itemSprite);
+    
+    Screen rowSprite = new Screen(icon);
+    rowSprite.setLeft(itemSprite.getRect()[0] + this.padding);
+    rowSprite.position[1] = (itemSprite.getRect()[3] / 2);
+    rowSprite.hide();
+    this.content.addChild(rowSprite);
+    
+    this.itemNames.addElement(name);
+    this.itemRows.addElement(rowSprite);
+    this.itemSprites.addElement(itemSprite);
+    
+    refreshItem(this.count);
+    
+    this.count += 1;
+    this.height += this.itemHeight + this.gap;
+    
+    int i = 0;
+    if (i >= this.count) {
+      i = this.count - 1;
+    }
+    this.selected = i;
+    
+    for (i = 0; i < this.count; i++) {
+      refreshItem(i);
+    }
+    if ((this.scrollFlags & 1) > 0) {
+      layoutItems(this.height / 2);
+    }
+    this.content.setViewport(0 - this.itemWidth / 2, 0, this.itemWidth, this.height);
+    
+    updateSelector();
+    updateClipBounds();
+    
+    finishMove();
+  }
+  
+  public final void reserveImages(int amount)
+  {
+    if (imageCache != null) {
+      imageCache.removeAllElements();
+    } else {
+      imageCache = new Vector();
+    }
+    System.gc();
+    while (imageCache.size() < amount) {
+      imageCache.addElement(GameCanvas.createBlankImage(this.itemWidth, this.itemHeight, 0));
+    }
+  }
+  
+  public final void setVisibleCount(int visible)
+  {
+    int i = visible * this.itemHeight + (visible - 1) * this.gap;
+    int j = this.height / 2 - i / 2;
+    this.content.setViewport(0 - this.itemWidth / 2, j, this.itemWidth, i);
+    
+    updateSelector();
+    updateClipBounds();
+  }
+  
+  private void refreshItem(int index)
+  {
+    Graphics graphics = ((Image)imageCache.elementAt(index)).getGraphics();
+    
+    TextLabel label = (TextLabel)this.itemLabels.elementAt(index);
+    Screen rowSprite = (Screen)this.itemRows.elementAt(index);
+    
+    Animation icon = rowSprite.animation;
+    if ((index == this.selected) && (this.frames.getFrames().length > 0)) {
+      this.frames.setFrame(1);
+    } else {
+      this.frames.setFrame(0);
+    }
+    this.frames.draw(graphics, this.itemWidth / 2, this.itemHeight / 2);
+    if ((index == this.selected) && (this.mode == 0))
+    {
+      rowSprite.show();
+      icon.play();
+    }
+    else
+    {
+      rowSprite.hide();
+      icon.stop();
+      icon.setFrame(0);
+      icon.draw(graphics, rowSprite.position[0] + this.itemWidth / 2, this.frames.getBounds()[3] / 2);
+    }
+    int i = this.itemWidth / 2;
+    switch (this.alignMode)
+    {
+    case 0: 
+      i = this.padding;
+      break;
+    case 1: 
+      i = this.itemWidth - this.padding;
+      break;
+    case 2: 
+      i = this.itemWidth / 2;
+    }
+    label.draw(graphics, i, this.itemHeight - this.offsetY);
+  }
+  
+  public final void handleKey(int keyCode)
+  {
+    if (this.mode != 0) {
+      return;
+    }
+    int i = 0;
+    switch (GameCanvas.instance.getGameAction(keyCode))
+    {
+    case 6: 
+      i = 1;
+      
+      break;
+    
+    case 1: 
+      
+      i = -1;
+      
+      break;
+    
+    case 8: 
+      
+      int j = this.selected;
+      
+      attachItems(false);
+      
+      this.itemGroup.hide();
+      
+      this.selectorGroup.hide();
+      
+      ((Screen)this.itemRows.elementAt(j)).hide();
+      
+      ((Screen)this.itemSprites.elementAt(j)).setEffect(1);
+      
+      ((Screen)this.itemSprites.elementAt(j)).setByteProperty(24, (byte)0);
+      
+      ((Screen)this.itemSprites.elementAt(j)).handler = this;
+      
+      this.mode = 1;
+      
+      refreshItem(j);
+      
+      return;
+    
+    case 2: 
+      
+      return;
+    
+    case 5: 
+      
+      return;
+    
+    default: 
+      
+      return;
+    }
+    if (i == 0) {
+      i = 1;
+    }
+    if ((this.scrollFlags & 1) == 0)
+    {
+      this.selectorGroup.hide();
+      
+      int k = this.selected;
+      
+      this.selected += i;
+      if (this.selected < 0) {
+        this.selected = (this.itemNames.size() - 1);
+      } else if (this.selected >= this.itemNames.size()) {
+        this.selected = 0;
+      }
+      refreshItem(k);
+      finishMove();
+      return;
+    }
+    this.selectorGroup.hide();
+    
+    this.itemGroup.hide();
+    config.clearInput();
+    int m = this.selected;
+    
+    this.selected = -1;
+    refreshItem(m);
+    
+    this.selected = (m + i);
+    if (this.selected < 0) {
+      this.selected = (this.itemNames.size() - 1);
+    } else if (this.selected >= this.itemNames.size()) {
+      this.selected = 0;
+    }
+    attachItems(false);
+    
+    Screen sprite = (Screen)this.itemSprites.elementAt(this.selected);
+    
+    BouncingValue tween = new BouncingValue(sprite, 16);
+    
+    this.dragStep = 1;
+    tween.set(3, (0 - i) * this.dragStep);
+    tween.set(10220222, 0);
+    tween.set(4, 9);
+    if (i < 0)
+    {
+      this.dragAnchorY = (sprite.position[1] + this.gap + this.itemHeight);
+      tween.set(0, this.dragAnchorY);
+    }
+    else
+    {
+      this.dragAnchorY = (sprite.position[1] - this.gap - this.itemHeight);
+      tween.set(1, this.dragAnchorY);
+    }
+    sprite.attachScrollValue(tween);
+    sprite.handler = this;
+    
+    this.mode = 2;
+  }
+  
+  public final void setItemText(int attr, Animation icon, String text)
+  {
+    Enumeration items = this.itemSprites.elements();
+    int i = 0;
+    while (items.hasMoreElements())
+    {
+      Screen sprite = (Screen)items.nextElement();
+      if (sprite.attrs[2] == 8)
+      {
+        Animation rowIcon = null;
+        ((TextLabel)this.itemLabels.elementAt(i)).setText(text);
+        if (rowIcon != null) {
+          ((Screen)this.itemRows.elementAt(i)).setAnimation(rowIcon);
+        }
+        refreshItem(i);
+        return;
+      }
+      i++;
+    }
+  }
+  
+  private void clearAll()
+  {
+    Enumeration items = this.itemSprites.elements();
+    while (items.hasMoreElements()) {
+      ((Screen)items.nextElement()).dispose();
+    }
+    this.itemNames.removeAllElements();
+    this.itemRows.removeAllElements();
+    this.itemLabels.removeAllElements();
+    this.itemSprites.removeAllElements();
+    
+    this.selectorGroup.hide();
+    this.itemGroup.hide();
+    this.count = 0;
+    this.height = 0;
+  }
+  
+  public final void dispose()
+  {
+    clearAll();
+    super.dispose();
+  }
+  
+  public final void clear()
+  {
+    clearAll();
+    imageCache = null;
+  }
+  
+  public final boolean paint(int x, int y, Graphics graphics)
+  {
+    boolean bool = super.paint(x, y, graphics);
+    
+    Enumeration items = this.itemSprites.elements();
+    while (items.hasMoreElements())
+    {
+      Screen sprite = (Screen)items.nextElement();
+      int i = sprite.getRect()[1];
+      if (i < 0)
+      {
+        System.arraycopy(GameCanvas.clipRect, 0, this.savedClip, 0, 4);
+        
+        int[] viewport = this.content.getViewport();
+        graphics.setClip(x + viewport[0] + this.content.position[0], y + viewport[1] + this.content.position[1], viewport[2], viewport[3]);
+        
+        // Draws the item again below the list so it wraps around seamlessly.
+        sprite.draw(x, y + this.height, graphics);
+        graphics.setClip(this.savedClip[0], this.savedClip[1], this.savedClip[2], this.savedClip[3]);
+        break;
+      }
+    }
+    return bool;
+  }
+  
+  public final int getSelectedAttr()
+  {
+    return ((Screen)this.itemSprites.elementAt(this.selected)).attrs[2];
+  }
+  
+  private final void notifyHost(int attr)
+  {
+    this.host.onItemKey(this, attr);
+  }
+  
+  private void finishMove()
+  {
+    Enumeration items = this.itemSprites.elements();
+    while (items.hasMoreElements())
+    {
+      Screen sprite = (Screen)items.nextElement();
+      
+      sprite.setEffect(0);
+    }
+    Screen selectedSprite = (Screen)this.itemSprites.elementAt(this.selected);
+    this.itemGroup.show();
+    this.itemGroup.setEffect(Picker.highlight);
+    if (selectedSprite.hasFlag(512))
+    {
+      updateSelector();
+      this.selectorGroup.show();
+      this.selectorGroup.setEffect(Picker.highlight);
+    }
+    this.mode = 0;
+    refreshItem(this.selected);
+    attachItems(true);
+  }
+  
+  private final void attachItems(boolean attach)
+  {
+    Enumeration items = this.itemSprites.elements();
+    while (items.hasMoreElements())
+    {
+      Screen sprite = (Screen)items.nextElement();
+      if (attach) {
+        sprite.handler = this;
+      } else {
+        sprite.handler = null;
+      }
+    }
+  }
+  
+  private final void accelerate()
+  {
+    this.speed += 1;
+    if (this.speed > maxSpeed) {
+      this.speed = maxSpeed;
+    }
+    applyDrift();
+  }
+  
+  private final void applyDrift()
+  {
+    if (this.value.get(3) > 0) {
+      this.value.set(3, this.speed);
+    } else {
+      this.value.set(3, 0 - this.speed);
+    }
+  }
+  
+  private int dragAnchorY;
+  private int dragStep;
+  private int startPos;
+  private int direction;
+  private int animKind;
+  
+  private final void adjustDragSpeed(Screen screen)
+  {
+    if (screen.position[1] < this.dragAnchorY) {
+      screen.scrollValue.set(3, this.dragStep);
+    } else {
+      screen.scrollValue.set(3, 0 - this.dragStep);
+    }
+  }
+  
+  public final void onItemMoved(Screen screen) {}
+  
+  public final void onItemLoad(Screen screen, Animation animation) {}
+  
+  public final boolean isScrollable()
+  {
+    return true;
+  }
+  
+  public final boolean onItemFocus(Screen screen)
+  {
+    switch (screen.attrs[2])
+    {
+    case 12032: 
+    case 12033: 
+    case 12034: 
+    case 12035: 
+      return true;
+    }
+    int i;
+    switch (this.mode)
+    {
+    case 2: 
+      layoutItems(screen.position[1]);
+      if (Math.abs(screen.position[1] - this.dragAnchorY) > (this.itemHeight + this.gap) / 2) {
+        this.dragStep += 1;
+      } else {
+        this.dragStep -= 1;
+      }
+      if (this.dragStep < 1) {
+        this.dragStep = 1;
+      }
+      adjustDragSpeed(screen);
+      break;
+    case 3: 
+      switch (this.animKind)
+      {
+      case 1: 
+      case 3: 
+        i = this.position[0];
+        break;
+      default: 
+        i = this.position[1];
+      }
+      if (Math.abs(i - this.startPos) > Math.abs(this.bounceTarget - this.startPos) / 2)
+      {
+        accelerate();
+        break;
+      }
+      this.speed -= 1;
+      if (this.speed < 4) {
+        this.speed = 4;
+      }
+      applyDrift();
+      break;
+    case 4: 
+      accelerate();
+    }
+    
+    return true;
+  }
+  
+  public final boolean canFocus(Screen screen)
+  {
+    return true;
+  }
+  
+  public final boolean onItemReleased(Screen screen, int x, int y)
+  {
+    switch (this.mode)
+    {
+    case 2: 
+      if (screen.scrollValue.get(3) > 0) {
+        screen.position[1] = screen.scrollValue.get(0);
+      } else {
+        screen.position[1] = screen.scrollValue.get(1);
+      }
+      layoutItems(screen.position[1]);
+      screen.handler = null;
+      finishMove();
+      
+      break;
+    
+    case 3: 
+      finishMove();
+      this.handler = null;
+      
+      break;
+    
+    case 4: 
+      ((BouncingValue)screen.value).finish();
+      config.clearInput();
+      notifyHost(this.pendingAttr);
+      this.handler = null;
+      
+      return false;
+    }
+    return true;
+  }
+  
+  public final void onItemKey(Screen screen, int event)
+  {
+    switch (event)
+    {
+    case 0: 
+      if (!screen.hasFlag(32768))
+      {
+        screen.handler = null;
+        notifyHost(screen.attrs[2]);
+        finishMove();
+        return;
+      }
+      switch (this.pendingAction)
+      {
+      case 0: 
+        notifyHost(screen.attrs[2]);
+        break;
+      case 1: 
+        screen.setEffect(0);
+        this.pendingAttr = screen.attrs[2];
+        
+        this.itemGroup.hide();
+        this.selectorGroup.hide();
+        int i = 0;
+        int j = 0;
+        switch (this.direction)
+        {
+        case 0: 
+          this.targetPos = (0 - this.height - Assets.tileSize);
+          i = 16;
+          j = -4;
+          break;
+        case 1: 
+          this.targetPos = (0 - this.itemWidth / 2 - Assets.tileSize);
+          i = 15;
+          j = -4;
+          break;
+        case 2: 
+          this.targetPos = GameCanvas.height;
+          i = 16;
+          j = 4;
+          break;
+        case 3: 
+          this.targetPos = (GameCanvas.width + this.itemWidth / 2 + Assets.tileSize);
+          i = 15;
+          j = 4;
+        }
+        this.speed = 4;
+        BouncingValue tween = new BouncingValue(this, i);
+        tween.set(10220222, 0);
+        tween.set(4, 9);
+        tween.set(3, j);
+        if (j > 0) {
+          tween.set(0, this.targetPos);
+        } else {
+          tween.set(1, this.targetPos);
+        }
+        attachValue(tween);
+        this.handler = this;
+        this.mode = 4;
+      }
+      screen.handler = null;
+      
+      break;
+    case 12051: 
+      finishMove();
+    }
+  }
+}

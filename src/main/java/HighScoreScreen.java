@@ -1,0 +1,420 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class HighScoreScreen extends Screen
+implements ActionHandler 
+{
+	private boolean dirty = false, saving = false;
+	private int state;
+	private final static int margin = Assets.tileSize / 4, boardCount = 3, entryCount = 10;
+	private Assets game;
+	// scores and names of each board
+	private int[][] scores;
+	private String[][] names;
+	private String placeholderName;
+	private static String playerName = "", defaultPlayerName = "ace";
+	private int insertedIndex,
+	// board the name is entered for
+	boardIndex,
+	newScore;
+	private Screen doneButton;
+	private TitleFontHolder titleFont;
+	private Cursor shortStyle = new Cursor(-1, 1, 
+			32, GameCanvas.width), 
+	nameStyle = new Cursor(-1, 1, 
+			33, GameCanvas.width);
+	
+	private TextInputField nameField;
+	private int blinkCount = 0;
+	
+	public HighScoreScreen(final Assets g, final int maxY, final int barMax) 
+	{
+		super();
+		
+		game = g;
+		
+		insertedIndex = -1;
+		
+		titleFont = g.getFontHolder();
+		
+		scores = new int[boardCount][entryCount];
+		names 	= new String[boardCount][entryCount];
+
+		itemIds[2] = (short) 12071;
+		
+		for (int j = 0; j < boardCount; j++)
+			for (int i = 0; i < entryCount; i++)
+				names[j][i] = defaultPlayerName;
+		
+		final StringBuffer phold = new StringBuffer();
+		// 9 characters
+		for (int i = 0; i < 9; ++i)
+			phold.append("M");
+		placeholderName = phold.toString();
+		
+		try
+		{
+			loadScores();
+		}
+		catch (final Exception ex)
+		{
+			ex.printStackTrace();
+			fillDefaultScores();
+		}	
+	}
+
+	private final void fillDefaultScores()
+	{
+		int score;
+		for (int j = 0; j < boardCount; ++j)
+		{
+			score = game.getLevelWidth(j);
+			for (int i = entryCount - 1; i >= 0; --i)
+			{
+				scores[j][i] = score;
+				score += game.getLevelHeight(j);
+			}			
+		}
+		
+	}
+	
+	public final void onKeyPressed(final int key) 
+	{
+		switch (state)
+		{
+		case 2:
+			switch (key)
+			{
+			case 35:
+			case 17:
+				if (nameField.getText().length() > 0)
+				{
+					playerName = nameField.getText();
+					game.currentScreen.dispose();
+					final int place = boardIndex, score = newScore;
+					final String name = playerName;
+					insertedIndex = -1;
+					for (int i = 0; i < entryCount; ++i)
+					{
+						if (scores[place][i] <= score)
+						{
+							insertedIndex = i;
+							break;
+						}
+					}
+					// insert in sorted position if found
+					if (insertedIndex != -1)
+					{
+						for (int i = entryCount - 1; i > insertedIndex; i--)
+						{
+							scores[place][i] = scores[place][i - 1];
+							names[place][i] = names[place][i - 1];
+						}
+						scores[place][insertedIndex] = score;
+						names[place][insertedIndex] = name;						
+					}
+					try
+					{
+						saveScores();
+					}
+					catch (final Exception ex)
+					{
+						ex.printStackTrace();
+					}
+					// go back to highscores list
+					if (handler != null)
+						handler.onAction(this, 12071202);
+					else
+					{	
+						game.showLoadScreen();
+						game.loadSaveSlot();
+					}
+				}
+				break;					
+				
+			case 15:
+			case 42:
+				game.currentScreen.dispose();
+			if (handler != null)
+			{
+				handler.onAction(this, 12071201);
+				return;
+			}
+			game.changeMode((byte) 103);
+			game.showOptionsMenu();
+				break;
+				
+			default:
+				nameField.onKey(key);
+				updateDoneButton();
+				break;
+			}
+			
+		default:
+			break;
+		}
+	}
+	
+	// show the char keyboard to modify
+	public final void showNameEntry(final int index, final int score)
+	{
+		boardIndex = index;
+		newScore = score;
+		state = 2;
+		Container content = new Container(0, 0, GameCanvas.width, GameCanvas.height);
+		
+		content.setBackground(Assets.getColorsB());
+		game.onLayout(content);
+		
+		final TextLabel longName = new TextLabel(game.getFontHolder(), nameStyle, placeholderName, null);
+		final int[] bds = longName.getBounds();
+		final Cursor phStyle = new Cursor(-1, 1, 
+				34, (bds[2] << 1) + margin);
+		
+		final Screen ls = game.createLabelItemColored(content, game.getLocalized("G_ENTER_NAME", "enter your name"), 
+				(short) 0, 
+				0,
+				new int[] {Assets.tileSize, Assets.tileSize, Assets.tileSize, Assets.tileSize * 3});
+		// input field
+		nameField = new TextInputField(this, 
+				game.getFontHolder(),
+				phStyle, 
+				Assets.getColorsB(),
+				9,
+				null);
+		
+		nameField.setText(playerName);
+		nameField.setColor(Assets.getColorsB());
+		((Screen) nameField).position[0] = GameCanvas.width / 2;
+		nameField.setY(ls.getHeight() - Assets.tileSize);
+		nameField.setInputMode(2);
+		
+		content.add(nameField);
+		// done button - hidden while the name is empty
+		doneButton = game.createLabelItem(content, 
+				Assets.soundEnabled? 
+						"# " + game.getLocalized("G_DONE", "done")
+						:
+							game.getLocalized("G_DONE", "done"), 
+				(short)6021, 
+				0);
+		
+		doneButton.setY(GameCanvas.height);
+		doneButton.setRightX(GameCanvas.width);
+		doneButton.handler = this;
+		updateDoneButton();
+
+		final Screen ls2 = game.createLabelItem(content, 
+				Assets.soundEnabled? 
+						"* " + game.getLocalized("G_CANCEL", "cancel")
+						:
+							game.getLocalized("G_CANCEL", "cancel"), 
+				(short)6022, 
+				0);
+		ls2.setY(GameCanvas.height);
+		ls2.setX(0);
+		ls2.handler = this;
+		
+		content.itemIds[2] = (short) 6023;
+		content.handler = this;
+		((GameCanvas)game).pushScreen(content);
+		game.currentScreen = content;
+	}
+	
+	private final void updateDoneButton()
+	{
+		final String name = nameField.getText();
+		if (name.length() == 0)
+		{
+			doneButton.hide();
+			doneButton.handler = null;
+		}
+		else
+		{
+			doneButton.show();
+			doneButton.handler = this;
+		}
+	}
+	
+	public final boolean containsScore(final int boardIndex, final int newScore, final boolean firstPlace)
+	{
+		// an equal score does not count unless firstPlace is set
+		if (!firstPlace)
+			for (int i = 0; i < entryCount; ++i)
+			{
+				if (scores[boardIndex][i] == newScore)
+					return false;
+			}
+		for (int i = 0; i < entryCount; ++i)
+			if (scores[boardIndex][i] < newScore)
+				return true;
+		return false;
+	}
+	
+	/**
+	 * create the screen that contains a list of scores for given board 
+	 */
+	public final Container buildBoardScreen(final int boardIndex)
+	{
+		state = 1;
+		Container content = new Container(0, 0, GameCanvas.width, GameCanvas.height);
+		
+		content.setBackground(Assets.getColorsB());
+		game.onLayout(content);
+		
+		int y = Assets.tileSize, itemY = GameCanvas.height;
+		final TextLabel nameLabel = new TextLabel(titleFont, shortStyle, "0000000", null);
+		int[] bds;
+		
+		final TextLabel longName = new TextLabel(titleFont, nameStyle, placeholderName, null);
+
+		bds = longName.getBounds();
+		final int entryWidth = (bds[2] << 1) + margin, 
+		entryHeight = bds[3], spacing = Assets.tileSize / 6;
+		
+		Image txtImage; 
+		Graphics g;
+		Screen ls;
+		// entry 0 is the header
+		for (int i = 0; i <= entryCount; ++i)
+		{		
+			if (i > 0)
+			{
+				nameLabel.setText(GameCanvas.padNumber(scores[boardIndex][i - 1], 7));
+				longName.setText(names[boardIndex][i - 1]);
+			}
+			else	// name in header
+			{
+				nameLabel.setText(game.getLocalized("G_HIGHSCORES", "highscores"));
+			}
+			txtImage = GameCanvas.createBlankImage(entryWidth, entryHeight, 0);	
+			g = txtImage.getGraphics();
+			g.setColor(GameCanvas.RED[0], GameCanvas.RED[1], GameCanvas.RED[2]);
+			g.fillRect(0, 0, entryWidth, entryHeight);
+			
+			if (i > 0)
+			{
+				nameLabel.paint(g, (txtImage.getWidth() / 2) + (margin / 2), 0);
+				longName.paint(g, (txtImage.getWidth() / 2) - (margin / 2), 0);
+			}
+			else
+			{
+				nameLabel.paint(g, txtImage.getWidth() / 2 - nameLabel.getBounds()[2] / 2, 0);
+			}
+			txtImage = GameCanvas.applyColorKey(txtImage, GameCanvas.RED);
+		
+			ls = new Screen(new Animation(txtImage));
+			// center
+			ls.position[0] = GameCanvas.width / 2;
+			ls.setBaseY(itemY);
+			itemY += txtImage.getHeight();
+			// wider gap after the header
+			if (i > 0)
+				itemY += spacing;
+			else
+				itemY += spacing << 2;
+			itemY += Assets.tileSize / 3;
+			if (insertedIndex >= 0 && (i - 1) == insertedIndex)
+			{
+				ls.setFocus(6);
+				// just once, unless revisited
+				insertedIndex = -1;
+			}
+			final BouncingValue lar = new BouncingValue(ls, 16);
+			lar.setParam(1, y);
+			lar.setParam(4, 9);
+			lar.setParam(10220222, 0);
+			
+			lar.setParam(3, -(Assets.tileSize / 2));
+			
+			ls.addControl(lar);
+			
+			content.add(ls);
+			y += txtImage.getHeight() + (i > 0 ? spacing : spacing << 2);
+		}
+		return content;
+	}	
+	
+	
+	private final void loadScores() throws IOException
+	{
+		final DataInputStream s = Assets.openRecordStream("highscore_agent");
+		int i, j;
+		playerName = s.readUTF();
+		for (j = 0; j < boardCount; ++j)
+			for (i = 0; i < entryCount; ++i)
+			{
+				scores[j][i] = s.readInt();
+				names[j][i] = s.readUTF();
+			}
+		s.close();
+	}
+
+	private final void saveScores() throws IOException
+	{
+		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		final DataOutputStream s = new DataOutputStream(bos);
+		int i, j;
+		s.writeUTF(playerName);		
+		for (j = 0; j < boardCount; ++j)
+		{
+			for (i = 0; i < entryCount; ++i)
+			{
+				s.writeInt(scores[j][i]);
+				s.writeUTF(names[j][i]);
+			}
+		}
+		s.close();
+		Assets.writeRecordStore("highscore_agent", bos.toByteArray());
+	}
+
+	public final void onShow(final Screen ls) {}
+
+	public final void onItemChanged(final Screen ls, final Animation lw) {}
+
+	public final boolean canLeave(final Screen ls) 
+	{
+		switch (ls.itemIds[2])
+		{
+		case 6023:
+			// a held key is passed to the name field every 8 ticks
+			if (((GameCanvas)game).isKeyDown(1))
+			{ 
+				++blinkCount;
+				if (blinkCount == 8)
+				{
+					nameField.onKey(1);
+					blinkCount = 0;
+				}
+			}
+			else if (((GameCanvas)game).isKeyDown(6))
+			{ 
+				++blinkCount;
+				if (blinkCount == 8)
+				{
+					nameField.onKey(6);
+					blinkCount = 0;
+				}
+			}
+			else
+				blinkCount = 0;
+			break;
+		}
+		
+		return true;
+	}
+	
+	public final boolean canEnter(final Screen ls) { return true; }
+
+	public final boolean onKeyEvent(final Screen ls, int keyState, int keyCode) 
+	{ return true; }
+
+	public final void onAction(final Screen ls, final int action) 
+	{
+	}
+}
