@@ -27,9 +27,9 @@ public class BouncingValue extends ValueControl
 	bounceLimit = 127;
 
 	if (param == 15)
-	    value = GameCanvas.toFixed(o.f[0]);
+	    value = GameCanvas.toFixed(o.position[0]);
 	else
-	    value = GameCanvas.toFixed(o.f[1]);
+	    value = GameCanvas.toFixed(o.position[1]);
     }
 
     public void update()
@@ -39,11 +39,11 @@ public class BouncingValue extends ValueControl
 	    // check whether the variable has been reset ..
 	    if (axis == 15)
 	    {
-		if (encodedValue != ((Screen) owner).f[0])
-		    value = GameCanvas.toFixed(((Screen) owner).f[0]);
+		if (encodedValue != ((Screen) owner).position[0])
+		    value = GameCanvas.toFixed(((Screen) owner).position[0]);
 	    }
-	    else if (encodedValue != ((Screen) owner).f[1])
-		value = GameCanvas.toFixed(((Screen) owner).f[1]);
+	    else if (encodedValue != ((Screen) owner).position[1])
+		value = GameCanvas.toFixed(((Screen) owner).position[1]);
 
 	    // update the velocity by adding acceleration
 	    if (step != 0)
@@ -172,9 +172,9 @@ public class BouncingValue extends ValueControl
 	encodedValue = GameCanvas.fixedToRoundedInt(value);
 
 	if (((ValueControl) this).getParam(5) == 15)
-	    ((Screen) owner).f[0] = encodedValue;
+	    ((Screen) owner).position[0] = encodedValue;
 	else
-	    ((Screen) owner).f[1] = encodedValue;
+	    ((Screen) owner).position[1] = encodedValue;
     }
 
     public int getParam(int l)

@@ -173,6 +173,10 @@ public abstract class FixedMath {
         return result;
     }
 
+    public static long sin( long theta ) {
+        return cos( pi / 2L - theta );
+    }
+
     public static long cos( long theta ) {
         long z = pi / 2L - theta;
         long degrees = multiply( z, divide( 180L << fracBits, pi ) );

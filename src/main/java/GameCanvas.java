@@ -176,6 +176,15 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          */
         private static int[] sineTable;
 
+        /** Whether sounds play; saved in the settings. */
+        public static boolean soundOn = true;
+
+        /** The game chooser's slide: frames of movement and of pause, fixed point. */
+        public static int scrollFrames = toFixed(6), scrollPause = toFixed(2);
+
+        /** The colour of the game's HUD bar. */
+        public static int[] hudColor = BLACK;
+
         
 
         /**
@@ -660,6 +669,25 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 	pauseRequested = true;
         }
 
+        /** Images are not cached, so there is nothing to release. */
+        public static void releaseImage(String filename) {
+        }
+
+        /** Re-arms the frame timer if it runs. */
+        public final void resetFrameTimer() {
+                if (timer != null) {
+                        startTimer(0);
+                }
+        }
+
+        /** This canvas shows no soft-key labels: nothing to clear. */
+        public final void clearSoftKeys() {
+        }
+
+        /** This canvas shows no soft-key labels: nothing to restore. */
+        public final void restoreSoftKeys() {
+        }
+
         public final void clearKeyState() {
                 for (int i = keyState.length - 1; i >= 0; i--) {
                         keyState[i] = false;
@@ -1021,16 +1049,17 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
                         decimal = decimal + intString + "." + fractionString;
 
-                        long number = DecimalNumber.parse(decimal);
-                        number = DecimalNumber.sin(number);
-                        decimal = DecimalNumber.toString(number);
+                        long number = FixedMath.parse(decimal);
+                        number = FixedMath.sin(number);
+                        decimal = FixedMath.toString(number);
                         return parseFixed(decimal);
 
                 } else {
                         boolean sanitized = false;
 
+                        initSineTable();
                         // boundsCheck
-                        while (angle < halfAngle) {
+                        while (angle < -halfAngle) {
                                 angle += fullAngle;
                         }
 

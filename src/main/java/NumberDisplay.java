@@ -20,28 +20,28 @@ public final class NumberDisplay extends Screen
 
 	public NumberDisplay( int x, int y, int digitCount, Animation digitSprite ) {
 		super( x, y );
-		this.setImage( digitSprite );
-		this.animation.reset();
+		this.setAnimation( digitSprite );
+		this.animation.rewind();
 		this.maxValue = GameCanvas.intPow( 10, digitCount );
 		this.digitCount = digitCount;
 		this.value = 0;
-		this.animation.updateFrame();
-		this.digitWidth = this.animation.getFrameBounds()[2];
+		this.animation.updateBounds();
+		this.digitWidth = this.animation.getBounds()[2];
 		if ( this.bounds == null ) {
 			this.bounds = new int[4];
 		}
 		this.bounds[2] = this.digitWidth * digitCount;
-		this.bounds[3] = this.animation.getFrameBounds()[3];
+		this.bounds[3] = this.animation.getBounds()[3];
 		setFlag( 1024, false );
 	}
 
-	public final void setImage( Animation img ) {
-		super.setImage( img );
-		img.updateFrame();
-		this.digitWidth = img.getFrameBounds()[2];
+	public final void setAnimation( Animation img ) {
+		super.setAnimation( img );
+		img.updateBounds();
+		this.digitWidth = img.getBounds()[2];
 		this.getBounds();
 		this.bounds[2] = this.digitWidth * this.digitCount;
-		this.bounds[3] = img.getFrameBounds()[3];
+		this.bounds[3] = img.getBounds()[3];
 		setExtraWidth( this.extraWidth );
 	}
 
@@ -66,14 +66,14 @@ public final class NumberDisplay extends Screen
 	public final void setExtraWidth( int extra ) {
 		this.bounds = null;
 		this.extraWidth = extra;
-		this.digitWidth = this.animation.getFrameBounds()[2];
+		this.digitWidth = this.animation.getBounds()[2];
 		this.digitWidth += extra;
 		Animation suffixImage = this.suffixImage;
 		if ( suffixImage != null ) {
 			this.suffixImage = suffixImage;
 			this.suffixSprite = new Screen( this.suffixImage );
 			this.suffixSprite.setTop( this.getBounds()[1] );
-			this.bounds[2] = this.digitWidth * this.digitCount + suffixImage.getFrameBounds()[2];
+			this.bounds[2] = this.digitWidth * this.digitCount + suffixImage.getBounds()[2];
 		}
 	}
 
@@ -87,12 +87,12 @@ public final class NumberDisplay extends Screen
 		if ( this.align == 2 ) {
 			currentX -= this.getBounds()[2] / 2;
 			if ( this.suffixImage == null ) {
-				currentX += this.animation.getFrameBounds()[2] / 2;
+				currentX += this.animation.getBounds()[2] / 2;
 			}
 		} else if ( this.align == 1 ) {
 			currentX -= this.getBounds()[2];
 			if ( this.suffixImage == null ) {
-				currentX += this.animation.getFrameBounds()[2] / 2;
+				currentX += this.animation.getBounds()[2] / 2;
 			}
 		}
 		for ( ; digit >= 1; digit /= 10 ) {
@@ -129,7 +129,7 @@ public final class NumberDisplay extends Screen
 					break;
 				}
 			}
-			this.suffixImage.draw( g, currentX, y - ( digitImage.getFrameBounds()[3] - this.suffixImage.getFrameBounds()[3] ) / 2 );
+			this.suffixImage.draw( g, currentX, y - ( digitImage.getBounds()[3] - this.suffixImage.getBounds()[3] ) / 2 );
 		}
 		return true;
 	}
@@ -154,16 +154,16 @@ public final class NumberDisplay extends Screen
 				}
 				default:
 				{
-					this.bounds[0] = this.position[0] + this.animation.getFrameBounds()[0];
+					this.bounds[0] = this.position[0] + this.animation.getBounds()[0];
 					break;
 				}
 			}
-			this.bounds[1] = this.position[1] + this.animation.getFrameBounds()[1];
+			this.bounds[1] = this.position[1] + this.animation.getBounds()[1];
 			return this.bounds;
 		}
 		this.bounds = new int[4];
-		this.bounds[0] = this.position[0] + this.animation.getFrameBounds()[0];
-		this.bounds[1] = this.position[1] + this.animation.getFrameBounds()[1];
+		this.bounds[0] = this.position[0] + this.animation.getBounds()[0];
+		this.bounds[1] = this.position[1] + this.animation.getBounds()[1];
 		int digitCount = this.digitCount;
 		if ( this.autoWidth == 1 ) {
 			digitCount = 1;
@@ -172,7 +172,7 @@ public final class NumberDisplay extends Screen
 			}
 		}
 		this.bounds[2] = digitCount * this.digitWidth - this.extraWidth;
-		this.bounds[3] = this.animation.getFrameBounds()[3];
+		this.bounds[3] = this.animation.getBounds()[3];
 		if ( this.align == 2 ) {
 			this.bounds[0] = this.position[0] - this.bounds[2] / 2;
 		} else if ( this.align == 1 ) {

@@ -18,7 +18,7 @@ public class RectWidget implements Layer {
     hasBounds = false;
   }
 
-  public boolean paint(Graphics g, int x, int y) {
+  public boolean draw(Graphics g, int x, int y) {
     if(hasBounds && color != null) {
       g.setColor(color[0], color[1], color[2]);
       if(filled)

@@ -11,7 +11,7 @@ public final class TextLabel extends RectWidget {
     this.text = text;
     this.options = options;
     BitmapFont font2 = font;
-    this.font = new BitmapFont(font2.glyphs, font2.topPad, font2.bottomPad, font2.glyphWidth, font2.glyphHeight, font2.kerning, font2.charSpacing, font2.scale, font2.outline, font2.shadow, font2.lowerFlag, font2.upperFlag, font2.baseline);
+    this.font = new BitmapFont(font2.lineHeight, font2.topPad, font2.bottomPad, font2.glyphWidth, font2.glyphHeight, font2.kerning, font2.charSpacing, font2.scale, font2.outline, font2.shadow, font2.lowerFlag, font2.upperFlag, font2.baseline);
     this.padding = padding;
     if(this.text == null)
       this.text = "null";
@@ -121,16 +121,16 @@ public final class TextLabel extends RectWidget {
       break;
     }
     sprite.refresh(0);
-    sprite.drawAt(0, 0, graphics);
+    sprite.paint(0, 0, graphics);
     if(color == null)
       image = GameCanvas.applyColorKey(image, GameCanvas.GREEN);
     return image;
   }
 
-  public final boolean paint(Graphics g, int x, int y) {
+  public final boolean draw(Graphics g, int x, int y) {
     if(padding != null) {
       if(super.filled)
-        super.paint(g, x, y);
+        super.draw(g, x, y);
       switch(options.getHAlign()) {
       case 0:
         font.drawText(g, text, x + padding[0], y, options);

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class TriangleSprite implements Drawable
+public final class TriangleSprite implements Layer
 {
 	private int[] baseX;
 	private int[] baseY;

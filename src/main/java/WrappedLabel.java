@@ -52,7 +52,7 @@ implements Layer
 		}		
 	}
 	
-	public final boolean paint(final Graphics g, final int x, final int y) 
+	public final boolean draw(final Graphics g, final int x, final int y) 
 	{
 		if (lines == null)
 		{
@@ -65,7 +65,7 @@ implements Layer
 		{
 			for (final Enumeration e = lines.elements(); e.hasMoreElements();)
 			{
-				((WrappedLabel)e.nextElement()).paint(g, x, y);
+				((WrappedLabel)e.nextElement()).draw(g, x, y);
 			}
 		}
 		return true;

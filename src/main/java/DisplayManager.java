@@ -1,0 +1,43 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The root of the scene graph that the canvas updates and draws, with the
+ * background colour of the whole display.
+ */
+public final class DisplayManager extends Container {
+	private int[] background;
+
+	/** Puts the screen on top of the others. */
+	public final void push( Screen screen ) {
+		Screen top = this.getFirst();
+		int depth = screen.depth;
+		for ( ; top != null; top = top.next ) {
+			if ( top.depth > depth ) {
+				depth = top.depth;
+			}
+		}
+		this.insert( screen, depth );
+	}
+
+	/** Runs after the game's own update: keeps the children in depth order. */
+	public final void afterUpdate( byte tick ) {
+		this.sortByDepth();
+	}
+
+	/** The background colour, null for none. */
+	public final void setClip( int[] rgb ) {
+		this.background = rgb;
+	}
+
+	public final int[] getColor() {
+		return this.background;
+	}
+
+	public final boolean paint( int x, int y, Graphics g ) {
+		if ( this.background != null ) {
+			g.setColor( this.background[0], this.background[1], this.background[2] );
+			g.fillRect( g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() );
+		}
+		return super.paint( x, y, g );
+	}
+}
