@@ -164,10 +164,10 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         // Create backdrop overlay for the screen space around the game area
         if (layoutChanged) {
             Screen backdropSprite = new Screen(new Animation(createSceneRenderer()));
-            ((Screen) (overlay = new Container())).layer = 0;
+            ((Screen) (overlay = new Container())).depth = 0;
 
             overlay.paintState = Container.dirtyState;
-            overlay.addChild(backdropSprite);
+            overlay.add(backdropSprite);
             ((GameCanvas) this.config).pushScreen(overlay);
         }
 
@@ -182,13 +182,13 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         }
 
         BitmapFont fonts = config.getFontHolder();
-        hudBar = new Cursor(fonts.glyphData, 3, 26, Assets.gameWidth);
+        hudBar = new Cursor(fonts.lineHeight, 3, 26, Assets.gameWidth);
     }
 
     /**
      * Marks the menu for repaint and applies the highlight color.
      */
-    public void resetMenuColors() {
+    public void onShow() {
         if (menu != null) {
             menu.paintState = Container.dirtyState;
             menu.setColor(highlightColor);
@@ -211,7 +211,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     public final boolean confirmNewGame() {
         try {
             // Test if save file can be read (throws exception if not)
-            loadState(this.config.openSaveStream());
+            loadState(this.config.openSave());
         } catch (Exception x) {
             // No usable save file - no need to confirm
             return false;
@@ -276,7 +276,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
      */
     public final void dismissDialog() {
         dialog.dispose();
-        ((GameCanvas) this.config).getDisplayManager().removeScreen(dialog);
+        ((GameCanvas) this.config).getDisplayManager().remove(dialog);
         dialog = null;
     }
 
@@ -296,14 +296,14 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
             this.menuY = this.menuStart;
 
             // Set layer 0 and push the menu container
-            ((Screen) this.menu).layer = 0;
+            ((Screen) this.menu).depth = 0;
             ((GameCanvas) this.config).pushScreen(this.menu);
 
             // Apply highlight color
             this.menu.setColor(highlightColor);
 
             // Add background sprite to menu
-            this.menu.addChild(bg);
+            this.menu.add(bg);
             this.menu.paintState = Container.dirtyState;
             this.menu.setBottom(getBounds()[1]);
             this.menu.setLeft(hudLeft);
@@ -351,7 +351,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
             item.setTop(0);
 
         // Add item to menu
-        this.menu.addChild(item);
+        this.menu.add(item);
     }
 
     /** Sets the value of a named menu item. */
@@ -403,21 +403,21 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     }
 
     /** ActionHandler callback; does nothing. */
-    public void onPointerPress(Screen s) {
+    public void onRemoved(Screen s) {
     }
 
     /** ActionHandler callback; does nothing. */
-    public void onImageChanged(Screen s,
+    public void onAnimationEnd(Screen s,
             Animation img) {
     }
 
     /** ActionHandler callback; always true. */
-    public boolean onFocus(Screen s) {
+    public boolean onUpdate(Screen s) {
         return true;
     }
 
     /** ActionHandler callback; always true. */
-    public boolean onCommand(Screen s) {
+    public boolean onCollision(Screen s) {
         return true;
     }
 
@@ -427,7 +427,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     }
 
     /** ActionHandler callback; does nothing. */
-    public void onItemSelected(Screen s, int command) {
+    public void onAction(Screen s, int command) {
     }
 
     /**
@@ -451,7 +451,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         label.setColor(highlightColor);
 
         // Fill background with stripe pattern
-        Image textImage = label.getImage();
+        Image textImage = label.render();
         Graphics textG = textImage.getGraphics();
         textG.setColor(fillColor[0], fillColor[1], fillColor[2]);
         for (int i = 0; i < textImage.getHeight(); i += 2)
@@ -463,7 +463,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         Screen bgSprite = new Screen(new Animation(label));
         bgSprite.position[0] = textImage.getWidth() / 2;
         bgSprite.setTop(0);
-        bgSprite.render(0, 0, textG);
+        bgSprite.paint(0, 0, textG);
 
         // Create text sprite
         Screen textSprite = new Screen(new Animation(textImage));
@@ -478,7 +478,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         innerBorderWidget.filled = true;
         currentBorder.setColor(innerBorder);
         Screen borderSprite = new Screen(new Animation(currentBorder));
-        buttonContainer.addLayer(borderSprite, 0);
+        buttonContainer.insert(borderSprite, 0);
 
         // Create outline border - 1px smaller
         currentBorder = new RectWidget(bounds[0] - borderWidth,
@@ -488,33 +488,33 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         currentBorder.filled = false;
         currentBorder.setColor(outerBorder);
         borderSprite = new Screen(new Animation(currentBorder));
-        buttonContainer.addLayer(borderSprite, 0);
+        buttonContainer.insert(borderSprite, 0);
 
         // Add text on top
-        buttonContainer.addLayer(textSprite, 255);
+        buttonContainer.insert(textSprite, 255);
 
         // Setup animation state
         this.state = 23010800;
         this.animPhase = 23010807; // PHASE_INIT
         if (frames > 0)
-            buttonContainer.setDuration((short) frames);
+            buttonContainer.setTimeout((short) frames);
 
         // Center button on screen
         buttonContainer.position[0] = Assets.gameWidth / 2;
         buttonContainer.position[1] = Assets.gameHeight / 3;
-        buttonContainer.codes[2] = color;
+        buttonContainer.attrs[2] = color;
 
         // Initialize animation counters
         this.pulseCounter = 0;
         this.pulseLimit = frames;
 
         // Add to scene
-        this.addChild(buttonContainer);
+        this.add(buttonContainer);
         this.activeText = buttonContainer;
         this.activeText.listener = this;
 
         // Link text sprite to its container
-        textSprite.parent = buttonContainer;
+        textSprite.linked = buttonContainer;
 
         return textSprite;
     }
@@ -559,12 +559,12 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     /**
      * Delegates key release to keyReleased.
      */
-    public final void onKeyRelease(int keyCode) {
+    public final void onKeyReleased(int keyCode) {
         keyReleased(keyCode);
     }
 
     /** Handles key presses and command events, routing to dialogs or keyPressed. */
-    public final void onKeyPress(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         int gameKey = ((GameCanvas) this.config).getGameAction(keyCode);
         switch (this.state) {
             case 23010806: // STATE_NEW_GAME_CONFIRM
@@ -593,7 +593,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
                 if (keyCode == 42 || gameKey == 42 || gameKey == 15) {
                     this.dismissDialog();
                     this.state = this.savedState;
-                    config.handlePause(true);
+                    config.setSuspended(true);
                     return;
                 }
                 if (keyCode == 35 || gameKey == 35 || gameKey == 17) {
@@ -641,10 +641,10 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
      */
     public final void startPulse(int imageIndex, int frames) {
         this.activeText = new Screen();
-        this.activeText.codes[2] = (short) imageIndex;
+        this.activeText.attrs[2] = (short) imageIndex;
 
         if (frames > 0) {
-            this.activeText.setDuration((short) frames);
+            this.activeText.setTimeout((short) frames);
         }
 
         // Set up message handler for animation loop
@@ -653,7 +653,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         // Add to scene
         this.state = 23010800; // STATE_BUTTON
         this.animPhase = 23010800;
-        this.addChild(this.activeText);
+        this.add(this.activeText);
     }
 
     /** Disposes the scene, the backdrop overlay and the menu. */
@@ -694,7 +694,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
 
     public abstract void onEnter();
 
-    public abstract void onHide();
+    public abstract void start();
 
     /**
      * Called when user chooses to start a new game.
@@ -746,5 +746,5 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
      * Creates the background drawn in the backdrop overlay.
      * @return Background renderer
      */
-    public abstract Drawable createSceneRenderer();
+    public abstract Layer createSceneRenderer();
 }

@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -50,10 +51,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private static int menuWidth;
     private static int menuSpacing;
     private static int framePad;
-    public static final byte blinkState = CarouselMenu.STATE_BLINK;
-    private CarouselMenu optionsMenu;
-    private MenuNavigator optionsPanel;
-    private CarouselMenu fontHolder;
+    public static final byte blinkState = Picker.clickSound;
+    private Picker optionsMenu;
+    private Container optionsPanel;
+    private Picker fontHolder;
     private Animation[] menuImages;
     public Animation arrowSprite;
     private Object resourceLoader;
@@ -65,7 +66,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private int[] savedClip;
     private Hashtable soundIds;
     private static int clickSoundId;
-    public MenuNavigator suspendedScreen;
+    public Container suspendedScreen;
     private static int[] splashColors;
     private static int[] clipColors;
     private Font normalFont;
@@ -73,7 +74,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private int listIndex;
     private int listCount;
     private Vector pageTexts;
-    private MenuNavigator pageLayer;
+    private Container pageLayer;
     private Screen pageUpArrow;
     private Screen pageDownArrow;
     private Screen scrollUpArrow;
@@ -99,11 +100,11 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private Animation buttonNormal;
     private Animation buttonSelected;
     public Animation[] arrowSprites;
-    public MenuNavigator currentScreen;
-    private MenuNavigator loadScreen;
-    private MenuNavigator gameLayer;
-    private MenuNavigator helpLayer;
-    private MenuNavigator confirmLayer;
+    public Container currentScreen;
+    private Container loadScreen;
+    private Container gameLayer;
+    private Container helpLayer;
+    private Container confirmLayer;
     private int mode;
     public static boolean hasAbout;
     public static int soundVolume;
@@ -382,7 +383,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         while (elements.hasMoreElements()) {
             final Screen item = (Screen) elements.nextElement();
             if (item.attrs[2] == locale) {
-                this.localeSuffix = item.localeTag.toString();
+                this.localeSuffix = item.linked.toString();
                 this.selectedLocale = locale;
                 this.focusedItem.position[0] = item.position[0];
                 this.focusedItem.position[1] = item.position[1];
@@ -413,12 +414,12 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private final void refreshPauseItem() {
         if (this.pendingMenu != null) {
             this.pendingMenu.listener = null;
-            this.pendingMenu.release();
+            this.pendingMenu.dispose();
         }
         Screen screen;
         if (this.remainingLives > 0) {
             screen = this.createLabelItem(this.currentScreen, " - " + this.remainingLives + " - ", (short)0, 0);
-            screen.setAction(18, (byte)2);
+            screen.scheduleEvent(18, (byte)2);
         }
         else {
             screen = this.createLabelItem(this.currentScreen, Assets.soundEnabled ? ("# " + this.getLocalized("G_SKIP", "cancel")) : this.getLocalized("G_SKIP", "cancel"), (short)0, 0);
@@ -431,7 +432,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     private void showSplash(final int index) {
-        this.currentScreen = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+        this.currentScreen = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         Image image = null;
         int[] splashColors = null;
         int placement = 0;
@@ -476,7 +477,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             else {
                 screen.setTop(placement);
             }
-            this.currentScreen.addChild(screen);
+            this.currentScreen.add(screen);
             if (splashColors[0] == -1) {
                 GameCanvas.clipRect[0] = screen.getBounds()[0];
                 GameCanvas.clipRect[1] = screen.getBounds()[1];
@@ -489,8 +490,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     private void showOptions() {
-        this.currentScreen = new MenuNavigator();
-        if (!OptionsMenu.isReady()) {
+        this.currentScreen = new Container();
+        if (!CarouselMenu.isReady()) {
             final Image loadOptionsImage = Assets.loadOptionsImage();
             final Animation animation = new Animation(loadOptionsImage, 0, 0, loadOptionsImage.getWidth(), loadOptionsImage.getHeight() / 2, 2, 16, 127);
             int n = 7;
@@ -500,14 +501,14 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             if (Assets.moreGamesEnabled) {
                 ++n;
             }
-            new OptionsMenu(this, animation, this.getFontHolder()).setPadding(n);
+            new CarouselMenu(this, animation, this.getFontHolder()).setPadding(n);
         }
         if (this.suspendedScreen == null) {
             this.setClipRect(Assets.splashColors);
             this.prepareMenu();
         }
         if (this.buttonSprites == null) {
-            final Picker[] loadButtonImages = Assets.loadButtonImages();
+            final Layer[] loadButtonImages = Assets.loadButtonImages();
             this.buttonSprites = new Animation(false);
             try {
                 this.buttonSprites.setFrames(loadButtonImages);
@@ -565,8 +566,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         if (this.suspendedScreen == null) {
             final int row = this.currentLevel / 3;
             final int column = this.currentLevel - row * 3;
-            this.optionsMenu = new CarouselMenu(12046, this, 3, 1, column, row, GameCanvas.width / 2, Assets.menuTopY);
-            this.optionsMenu.setFlags(512);
+            this.optionsMenu = new Picker(12046, this, 3, 1, column, row, GameCanvas.width / 2, Assets.menuTopY);
+            this.optionsMenu.refreshLayout(512);
             this.optionsMenu.listener = this;
             this.optionsMenu.attrs[2] = 12046;
             this.getDisplayManager().reset();
@@ -574,28 +575,28 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             if (Assets.menuTopY == -1 && (Assets.menuTopY = (GameCanvas.height - Assets.loadOptionsImage().getHeight() * 3 + Assets.tileSize - this.buttonSprites.getBounds()[3]) / 3 + this.buttonSprites.getBounds()[3] / 2) < this.buttonSprites.getBounds()[3] / 2 + Assets.tileSize) {
                 Assets.menuTopY = this.buttonSprites.getBounds()[3] / 2 + Assets.tileSize;
             }
-            this.optionsMenu.setOffsetY(Assets.menuTopY);
+            this.optionsMenu.setOriginY(Assets.menuTopY);
             return;
         }
         this.showOptionsMenu();
     }
 
-    public final void resetDisplay() {
+    public final void repaint2() {
         this.getDisplayManager().reset();
     }
 
-    public final int[] getScreenBounds() {
+    public final int[] getSize() {
         return this.screenBounds;
     }
 
-    public final Screen createItem(final int id, final int index, final int offset) {
+    public final Screen createFrame(final int id, final int index, final int offset) {
         switch (id) {
             case 12046: {
                 this.currentLevel = offset + index;
-                final MenuNavigator item = new MenuNavigator();
+                final Container item = new Container();
                 this.buttonSprites.setFrame(this.currentLevel);
                 final Screen button = new Screen(this.buttonSprites);
-                item.addChild(button);
+                item.add(button);
                 if (Assets.vibrate) {
                     this.buttonHighlights.setFrame(this.currentLevel);
                     final Screen highlight = new Screen(this.buttonHighlights);
@@ -607,7 +608,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                         highlight.setBottom(button.getBottom() - Assets.buttonOffsetX);
                         highlight.position[0] = 0;
                     }
-                    item.addChild(highlight);
+                    item.add(highlight);
                 }
                 return item;
             }
@@ -626,20 +627,20 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
     }
 
-    public final boolean initItem(final int id, final Screen item) {
+    public final boolean canSelect(final int id, final Screen item) {
         switch (id) {
             case 12046: {
                 item.attrs[2] = 14;
                 item.listener = this;
                 item.setState(1);
-                item.setAction(23, (byte) 15);
+                item.scheduleEvent(23, (byte) 15);
                 return true;
             }
             case 12047: {
                 item.attrs[2] = 16;
                 item.listener = this;
                 item.setState(1);
-                item.setAction(24, (byte) 18);
+                item.scheduleEvent(24, (byte) 18);
                 return true;
             }
             default: {
@@ -648,7 +649,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
     }
 
-    public final void onItemChanged(final int id) {
+    public final void selectFrame(final int id) {
         switch (id) {
             case 12048: {
                 this.updateScrollArrows();
@@ -700,11 +701,11 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                     this.loadSettings();
                 }
                 catch (Exception ex) {}
-                this.currentScreen = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+                this.currentScreen = new Container(0, 0, GameCanvas.width, GameCanvas.height);
                 this.currentScreen.setColor(Assets.colorsB);
                 final Vector codes = GameCanvas.splitString("en,fr,it,de,es", ',');
                 this.menuItems = new Vector();
-                final MenuNavigator list = new MenuNavigator();
+                final Container list = new Container();
                 final Enumeration elements = codes.elements();
                 int top = 0;
                 Screen item = null;
@@ -739,37 +740,37 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                         suffix = "_ES";
                         localeId = 12045;
                     }
-                    final MenuNavigator entry = new MenuNavigator();
-                    entry.localeTag = suffix;
+                    final Container entry = new Container();
+                    entry.linked = suffix;
                     entry.attrs[2] = (short) localeId;
                     entry.listener = this;
                     final TextLabel text = new TextLabel(this.getFontHolder(), this.getCursor(), label, null);
                     text.setColor(Assets.colorsB);
-                    entry.addChild(new Screen(new Animation(text)));
+                    entry.add(new Screen(new Animation(text)));
                     final int[] textBounds = text.getBounds();
-                    final RectShape fill = new RectShape(0 - Assets.menuWidth / 2, textBounds[1] - Assets.menuSpacing, Assets.menuWidth, textBounds[3] + (Assets.menuSpacing << 1));
+                    final RectWidget fill = new RectWidget(0 - Assets.menuWidth / 2, textBounds[1] - Assets.menuSpacing, Assets.menuWidth, textBounds[3] + (Assets.menuSpacing << 1));
                     fill.filled = true;
                     fill.setColor(Assets.colorsB);
                     entry.setStateChild(new Screen(new Animation(fill)), 0);
-                    final RectShape outline = new RectShape(0 - Assets.menuWidth / 2, textBounds[1] - Assets.menuSpacing, Assets.menuWidth, textBounds[3] + (Assets.menuSpacing << 1));
+                    final RectWidget outline = new RectWidget(0 - Assets.menuWidth / 2, textBounds[1] - Assets.menuSpacing, Assets.menuWidth, textBounds[3] + (Assets.menuSpacing << 1));
                     outline.filled = false;
                     outline.setColor(Assets.colorsC);
                     entry.setStateChild(new Screen(new Animation(outline)), 1);
-                    final RectShape border = new RectShape(0 - Assets.menuWidth / 2 - 1, textBounds[1] - Assets.menuSpacing - 1, Assets.menuWidth + 2, textBounds[3] + (Assets.menuSpacing << 1) + 2);
+                    final RectWidget border = new RectWidget(0 - Assets.menuWidth / 2 - 1, textBounds[1] - Assets.menuSpacing - 1, Assets.menuWidth + 2, textBounds[3] + (Assets.menuSpacing << 1) + 2);
                     border.filled = false;
                     border.setColor(Assets.colorsD);
                     entry.setStateChild(new Screen(new Animation(border)), 2);
                     item = entry;
                     entry.setTop(top);
-                    list.addChild(item);
+                    list.add(item);
                     this.menuItems.addElement(item);
                     top += item.getBounds()[3] + Assets.menuSpacing;
                 }
                 list.position[0] = GameCanvas.width / 2;
                 list.setTop((GameCanvas.height - list.getBounds()[3]) / 2);
-                this.currentScreen.addChild(list);
+                this.currentScreen.add(list);
                 final int[] bounds = item.getBounds();
-                final RectShape frame = new RectShape(bounds[0] - Assets.menuSpacing - item.position[0], bounds[1] - Assets.menuSpacing - item.position[1], bounds[2] + (Assets.menuSpacing << 1), bounds[3] + (Assets.menuSpacing << 1));
+                final RectWidget frame = new RectWidget(bounds[0] - Assets.menuSpacing - item.position[0], bounds[1] - Assets.menuSpacing - item.position[1], bounds[2] + (Assets.menuSpacing << 1), bounds[3] + (Assets.menuSpacing << 1));
                 frame.filled = true;
                 frame.setColor(Assets.colorsA);
                 this.focusedItem = new Screen(new Animation(frame));
@@ -778,21 +779,21 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 final Screen upArrow = new Screen(this.arrowSprites[0]);
                 upArrow.setBottom(0 - (Assets.menuSpacing << 1));
                 upArrow.setState(Assets.blinkState);
-                list.addChild(upArrow);
+                list.add(upArrow);
                 final Screen downArrow = new Screen(this.arrowSprites[2]);
                 downArrow.setTop(top + Assets.menuSpacing);
                 downArrow.setState(Assets.blinkState);
-                list.addChild(downArrow);
+                list.add(downArrow);
                 break;
             }
             case 119: {
-                this.currentScreen = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+                this.currentScreen = new Container(0, 0, GameCanvas.width, GameCanvas.height);
                 this.currentScreen.setColor(new int[]{213, 190, 133});
                 final TextLabel text = new TextLabel(this.textRenderer, this.textMenuFactory, this.getProperty("G_ADSELL"), null);
                 final Screen label = new Screen(new Animation(text));
                 label.position[0] = GameCanvas.width / 2;
                 label.position[1] = GameCanvas.height / 2;
-                this.currentScreen.addChild(label);
+                this.currentScreen.add(label);
                 this.currentScreen.listener = this;
                 this.currentScreen.attrs[2] = 119;
                 this.currentScreen.setTimeout((short) 96);
@@ -800,13 +801,13 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
             case 120: {
                 this.remainingLives = 5;
-                this.currentScreen = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+                this.currentScreen = new Container(0, 0, GameCanvas.width, GameCanvas.height);
                 this.currentScreen.setColor(new int[]{213, 190, 133});
                 final TextLabel text = new TextLabel(this.textRenderer, this.textMenuFactory, this.getProperty("G_UPSELL"), null);
                 final Screen label = new Screen(new Animation(text));
                 label.position[0] = GameCanvas.width / 2;
                 label.position[1] = GameCanvas.height / 2;
-                this.currentScreen.addChild(label);
+                this.currentScreen.add(label);
                 this.currentScreen.listener = this;
                 this.currentScreen.attrs[2] = 120;
                 final String buyUrl;
@@ -830,26 +831,26 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         if (this.mode == 103 && this.optionsPanel != null) {
             this.mode = 111;
         }
-        this.currentScreen.zOrder = 10;
+        this.currentScreen.depth = 10;
         this.currentScreen.attrs[2] = (short) mode;
         if (this.currentScreen.listener == null) {
             this.currentScreen.listener = this;
         }
-        this.addLayer(this.currentScreen);
+        this.pushScreen(this.currentScreen);
         if (mode == 109) {
             try {
-                ((GameScreen) this.currentScreen).loadGame();
+                ((GameMode) this.currentScreen).loadSavedGame();
             }
             catch (Exception ex) {
-                ((GameScreen) this.currentScreen).startNewGame();
+                ((GameMode) this.currentScreen).startNewGame();
             }
             catch (Throwable ex) {
-                ((GameScreen) this.currentScreen).startNewGame();
+                ((GameMode) this.currentScreen).startNewGame();
                 return;
             }
         }
         else if (mode == 107) {
-            ((GameScreen) this.currentScreen).startNewGame();
+            ((GameMode) this.currentScreen).start();
         }
     }
 
@@ -857,11 +858,11 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         Assets.fillPalette = Assets.defaultPaletteB;
         Assets.textPalette = Assets.defaultPaletteC;
         Assets.clipColors = this.getDisplayManager().getColor();
-        this.helpLayer = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+        this.helpLayer = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         this.helpLayer.setColor(Assets.fillPalette);
-        this.helpLayer.zOrder = 10;
-        this.addLayer(this.helpLayer);
-        this.gameLayer = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+        this.helpLayer.depth = 10;
+        this.pushScreen(this.helpLayer);
+        this.gameLayer = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         this.mode = 108;
         if (this.suspendedScreen != null) {
             this.suspendedScreen.hide();
@@ -882,56 +883,56 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 : star == 0 ? version + aboutText.substring(star + 1)
                 : aboutText.substring(0, star) + version;
         this.pageTexts.addElement(text);
-        this.pageLayer = new MenuNavigator();
+        this.pageLayer = new Container();
         this.pageUpArrow = new Screen(this.arrowSprites[0]);
         this.pageUpArrow.position[0] = GameCanvas.width / 2;
         this.pageUpArrow.position[1] = Assets.tileSize / 2;
-        this.pageLayer.addChild(this.pageUpArrow);
+        this.pageLayer.add(this.pageUpArrow);
         this.pageDownArrow = new Screen(this.arrowSprites[2]);
         this.pageDownArrow.position[0] = GameCanvas.width / 2;
         this.pageDownArrow.position[1] = GameCanvas.height - Assets.tileSize / 2;
-        this.pageLayer.addChild(this.pageDownArrow);
-        final RectShape bar = new RectShape(0, 0, GameCanvas.width, Assets.tileSize);
+        this.pageLayer.add(this.pageDownArrow);
+        final RectWidget bar = new RectWidget(0, 0, GameCanvas.width, Assets.tileSize);
         bar.setColor(Assets.fillPalette);
         final Animation barSprite = new Animation(bar);
         final Screen topBar = new Screen(barSprite);
         final Screen bottomBar = new Screen(0, GameCanvas.height - Assets.tileSize, barSprite);
-        this.pageLayer.setState(CarouselMenu.STATE_BLINK);
-        this.gameLayer.addChild(topBar);
-        this.gameLayer.addChild(bottomBar);
+        this.pageLayer.setState(Picker.clickSound);
+        this.gameLayer.add(topBar);
+        this.gameLayer.add(bottomBar);
         this.showPage(0);
-        this.pageLayer.setState(CarouselMenu.STATE_BLINK);
-        this.gameLayer.addChild(this.pageLayer);
+        this.pageLayer.setState(Picker.clickSound);
+        this.gameLayer.add(this.pageLayer);
         this.updateScrollArrows();
-        this.addLayer(this.gameLayer);
+        this.pushScreen(this.gameLayer);
         final Screen backButton = this.createBackButton();
-        this.gameLayer.addChild(backButton);
+        this.gameLayer.add(backButton);
     }
 
     final void openHighScores() {
         this.mode = 113;
         this.setClipRect(Assets.fillPalette);
-        this.loadScreen = ((HighScoreTable) this.resourceLoader).getScreen(this.currentLevel);
+        this.loadScreen = ((HighScoreScreen) this.resourceLoader).buildBoardScreen(this.currentLevel);
         this.loadScreen.attrs[2] = 12052;
         this.loadScreen.listener = this;
-        this.addLayer(this.loadScreen);
-        this.addLayer(this.createBackButton());
+        this.pushScreen(this.loadScreen);
+        this.pushScreen(this.createBackButton());
     }
 
     public final void activateHighScores() {
         this.loadScreen.listener = this;
-        this.loadScreen.setAction(240, (byte) 1);
+        this.loadScreen.scheduleEvent(240, (byte) 1);
     }
 
     private void openInstructions() {
         Assets.fillPalette = Assets.defaultPaletteB;
         Assets.textPalette = Assets.defaultPaletteC;
         Assets.clipColors = this.getDisplayManager().getColor();
-        this.helpLayer = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+        this.helpLayer = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         this.helpLayer.setColor(Assets.fillPalette);
-        this.helpLayer.zOrder = 10;
-        this.addLayer(this.helpLayer);
-        this.gameLayer = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+        this.helpLayer.depth = 10;
+        this.pushScreen(this.helpLayer);
+        this.gameLayer = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         if (this.suspendedScreen != null) {
             this.suspendedScreen.hide();
         }
@@ -949,48 +950,48 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             this.pageTexts.addElement(page);
             this.listCount++;
         }
-        this.pageLayer = new MenuNavigator();
+        this.pageLayer = new Container();
         this.pageUpArrow = new Screen(this.arrowSprites[0]);
         this.pageUpArrow.position[0] = GameCanvas.width / 2;
         this.pageUpArrow.position[1] = Assets.tileSize / 2;
-        this.pageLayer.addChild(this.pageUpArrow);
+        this.pageLayer.add(this.pageUpArrow);
         this.pageDownArrow = new Screen(this.arrowSprites[2]);
         this.pageDownArrow.position[0] = GameCanvas.width / 2;
         this.pageDownArrow.position[1] = GameCanvas.height - Assets.tileSize / 2;
-        this.pageLayer.addChild(this.pageDownArrow);
-        final RectShape bar = new RectShape(0, 0, GameCanvas.width, Assets.tileSize);
+        this.pageLayer.add(this.pageDownArrow);
+        final RectWidget bar = new RectWidget(0, 0, GameCanvas.width, Assets.tileSize);
         bar.setColor(Assets.fillPalette);
         final Animation barSprite = new Animation(bar);
         final Screen topBar = new Screen(barSprite);
         final Screen bottomBar = new Screen(0, GameCanvas.height - Assets.tileSize, barSprite);
-        this.pageLayer.setState(CarouselMenu.STATE_BLINK);
-        this.gameLayer.addChild(topBar);
-        this.gameLayer.addChild(bottomBar);
+        this.pageLayer.setState(Picker.clickSound);
+        this.gameLayer.add(topBar);
+        this.gameLayer.add(bottomBar);
         if (this.listCount > 1) {
             this.scrollUpArrow = new Screen(this.arrowSprites[1]);
             this.scrollUpArrow.position[0] = Assets.tileSize;
             this.scrollUpArrow.position[1] = GameCanvas.height / 2;
-            this.scrollUpArrow.setState(CarouselMenu.STATE_BLINK);
-            this.gameLayer.addChild(this.scrollUpArrow);
+            this.scrollUpArrow.setState(Picker.clickSound);
+            this.gameLayer.add(this.scrollUpArrow);
             this.scrollDownArrow = new Screen(this.arrowSprites[3]);
             this.scrollDownArrow.position[0] = GameCanvas.width - Assets.tileSize;
             this.scrollDownArrow.position[1] = GameCanvas.height / 2;
-            this.scrollDownArrow.setState(CarouselMenu.STATE_BLINK);
-            this.gameLayer.addChild(this.scrollDownArrow);
+            this.scrollDownArrow.setState(Picker.clickSound);
+            this.gameLayer.add(this.scrollDownArrow);
         }
         this.showPage(0);
-        this.pageLayer.setState(CarouselMenu.STATE_BLINK);
-        this.gameLayer.addChild(this.pageLayer);
+        this.pageLayer.setState(Picker.clickSound);
+        this.gameLayer.add(this.pageLayer);
         this.updateScrollArrows();
-        this.addLayer(this.gameLayer);
+        this.pushScreen(this.gameLayer);
         final Screen backButton = this.createBackButton();
-        this.gameLayer.addChild(backButton);
+        this.gameLayer.add(backButton);
     }
 
     private Screen createBackButton() {
         final int[] bounds = this.arrowSprite.getBounds();
-        final MenuNavigator button = new MenuNavigator(bounds[0] - Assets.tileSize / 2, bounds[1] - Assets.tileSize, bounds[2] + Assets.tileSize + Assets.tileSize / 2, bounds[3] + Assets.tileSize + Assets.tileSize / 2);
-        button.addChild(new Screen(this.arrowSprite));
+        final Container button = new Container(bounds[0] - Assets.tileSize / 2, bounds[1] - Assets.tileSize, bounds[2] + Assets.tileSize + Assets.tileSize / 2, bounds[3] + Assets.tileSize + Assets.tileSize / 2);
+        button.add(new Screen(this.arrowSprite));
         button.attrs[2] = 12037;
         button.listener = this;
         button.setLeft(0);
@@ -1000,26 +1001,26 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     private void showPage(final int index) {
         if (this.currentScreen != null) {
-            this.currentScreen.release();
+            this.currentScreen.dispose();
         }
-        this.currentScreen = (MenuNavigator) this.buildPage(index);
+        this.currentScreen = (Container) this.buildPage(index);
         this.currentScreen.position[0] = GameCanvas.width / 2;
         this.currentScreen.setTop(Assets.tileSize);
-        this.currentScreen.zOrder = 10;
-        this.addLayer(this.currentScreen);
+        this.currentScreen.depth = 10;
+        this.pushScreen(this.currentScreen);
     }
 
     private Screen buildPage(final int index) {
-        final MenuNavigator page = new MenuNavigator();
+        final Container page = new Container();
         final String text = this.pageTexts.elementAt(index).toString();
         Screen title = null;
         if (this.mode != 108) {
-            final TextBlock heading = new TextBlock(this.getLocalized("G_INSTRUCTIONS", "instructions") + " (" + (index + 1) + "/" + this.listCount + ")");
+            final WrappedLabel heading = new WrappedLabel(this.getLocalized("G_INSTRUCTIONS", "instructions") + " (" + (index + 1) + "/" + this.listCount + ")");
             heading.setFont(this.boldFont);
             heading.setColor(Assets.textPalette);
             title = new Screen(new Animation(heading));
             title.setTop(0);
-            page.addChild(title);
+            page.add(title);
         }
         final Vector lines = new Vector();
         int start = 0;
@@ -1046,14 +1047,14 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                     row = this.createTaggedLine(line);
                 }
                 else {
-                    final TextBlock block = new TextBlock(line);
+                    final WrappedLabel block = new WrappedLabel(line);
                     block.setFont(this.normalFont);
                     block.setColor(Assets.textPalette);
-                    block.setWrapWidth(GameCanvas.width - (Assets.textInset << 1));
+                    block.wrapToWidth(GameCanvas.width - (Assets.textInset << 1));
                     row = new Screen(new Animation(block));
                 }
                 row.setTop(top);
-                page.addChild(row);
+                page.add(row);
                 top = row.getBottom() + Assets.tileSize;
             }
         }
@@ -1064,32 +1065,32 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     public Screen createTaggedLine(final String line) {
-        return new Screen(new Animation(new TextBlock("undefined")));
+        return new Screen(new Animation(new WrappedLabel("undefined")));
     }
 
     protected void prepareMenu() {}
 
-    protected void customizeScreen(final MenuNavigator screen) {}
+    protected void customizeScreen(final Container screen) {}
 
     private void refreshView() {
-        GameCanvas.instance.viewRect = new int[]{0, 0, GameCanvas.width, GameCanvas.height};
-        if (this.currentScreen instanceof GameScreen) {
-            ((GameScreen) this.currentScreen).redraw();
+        GameCanvas.instance.clipOverride = new int[]{0, 0, GameCanvas.width, GameCanvas.height};
+        if (this.currentScreen instanceof GameMode) {
+            ((GameMode) this.currentScreen).onShow();
         }
         else if (this.suspendedScreen != null) {
-            ((GameScreen) this.suspendedScreen).redraw();
+            ((GameMode) this.suspendedScreen).onShow();
         }
-        this.invalidate();
+        this.flushRepaint();
     }
 
     public void closePages() {
         if (this.currentScreen != null) {
-            this.currentScreen.release();
+            this.currentScreen.dispose();
         }
         this.setClipRect(Assets.clipColors);
         this.gameLayer.clear();
-        this.gameLayer.release();
-        this.pageLayer.release();
+        this.gameLayer.dispose();
+        this.pageLayer.dispose();
         this.gameLayer = null;
         this.fontHolder = null;
         System.gc();
@@ -1107,15 +1108,15 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
         this.releaseResources();
         if (this.optionsPanel != null) {
-            this.optionsPanel.release();
+            this.optionsPanel.dispose();
         }
         if (this.optionsMenu != null) {
-            this.optionsMenu.release();
+            this.optionsMenu.dispose();
         }
         this.optionsPanel = null;
         this.optionsMenu = null;
         if (this.suspendedScreen == null && this.currentScreen != null) {
-            this.currentScreen.release();
+            this.currentScreen.dispose();
         }
     }
 
@@ -1155,15 +1156,15 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         try {
             final Image image = Assets.loadOptionsImage();
             final Animation icons = new Animation(image, 0, 0, image.getWidth(), image.getHeight() / 2, 2, 16, 127);
-            final OptionsMenu panel = new OptionsMenu(this, icons, this.getFontHolder());
+            final CarouselMenu panel = new CarouselMenu(this, icons, this.getFontHolder());
             panel.attrs[2] = 12050;
-            panel.setLinePadding(Assets.tileSize / 3);
+            panel.setOffsetY(Assets.tileSize / 3);
             panel.setMargin(Assets.optionMargin);
-            panel.setPad(Assets.optionPad);
+            panel.setPadding(Assets.optionPad);
             panel.setGap(Assets.optionGap);
-            panel.setStep(Assets.optionStep);
-            panel.setTints(Assets.optionTints);
-            panel.setFills(null);
+            panel.setScrollFlags(Assets.optionStep);
+            panel.setRightMask(Assets.optionTints);
+            panel.setLeftMask(null);
             this.optionsPanel = panel;
         }
         catch (Exception ex) {
@@ -1171,12 +1172,12 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
     }
 
-    private static Picker[] loadButtonImages() {
+    private static Layer[] loadButtonImages() {
         Image image = null;
         int x = 0;
         int y = 0;
         int count = 0;
-        final Picker[] frames = new Picker[3];
+        final Layer[] frames = new Layer[3];
         try {
             image = GameCanvas.createImage("buttons.png");
         }
@@ -1196,7 +1197,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     private void drawButtons() {
         final NumberDisplay digits = new NumberDisplay(0, 0, Assets.listRowCount, this.buttonNormal);
-        digits.setSpacing(1);
+        digits.setExtraWidth(1);
         final Screen label = new Screen(this.buttonSelected);
         digits.getBounds();
         label.getBounds();
@@ -1211,17 +1212,17 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             this.buttonSprites.setFrame(i);
             if (Assets.musicEnabled) {
                 this.buttonSprites.draw(graphics, Assets.cellWidth / 2 - Assets.buttonOffsetY, 0 - Assets.cellHeight / 2 + (Assets.tileSize + Assets.buttonOffsetX));
-                label.draw(0, 0, graphics);
-                digits.draw(0, 0, graphics);
+                label.paint(0, 0, graphics);
+                digits.paint(0, 0, graphics);
             }
             else {
-                digits.setSpacing(this.textRenderer.lineHeight);
+                digits.setExtraWidth(this.textRenderer.lineHeight);
                 final int left = (image.getWidth() - (label.getBounds()[2] + digits.getBounds()[2])) / 2 + Assets.buttonOffsetY;
                 graphics.setColor(Assets.optionBackground[0], Assets.optionBackground[1], Assets.optionBackground[2]);
                 graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
                 this.buttonSprites.draw(graphics, image.getWidth() / 2, image.getHeight() - Assets.cellHeight / 2 + Assets.buttonOffsetX);
-                label.draw(left, 0, graphics);
-                digits.draw(left, 0, graphics);
+                label.paint(left, 0, graphics);
+                digits.paint(left, 0, graphics);
             }
         }
         this.buttonSprites.setFrame(this.currentLevel);
@@ -1233,7 +1234,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
         int id = -1;
         try {
-            id = GameCanvas.manager.loadSound(Assets.readEntry(resourceClass.getResourceAsStream("/audio.dat"), name), 1);
+            id = GameCanvas.manager.loadSound(Assets.readEntry(ResourceHost.getResourceAsStream("/audio.dat"), name), 1);
             this.soundIds.put(name, new Integer(id));
         }
         catch (Exception ex) {
@@ -1242,15 +1243,15 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         return id;
     }
 
-    public void startUp() {
-        this.setFrameRate(24);
+    public void initGame() {
+        this.startTimer(24);
         GameCanvas.soundOn = true;
         GameCanvas.manager.setVolume(Assets.soundVolume);
         Assets.clickSoundId = this.loadSound("click");
         this.loadArrows();
-        this.loadFont();
+        this.loadTitleFont();
         this.createCursor();
-        this.resourceLoader = new HighScoreTable(this, 3, 10);
+        this.resourceLoader = new HighScoreScreen(this, 3, 10);
         this.loadSettings();
         if (Assets.moreGamesEnabled) {
             final String gmgMode = GameCanvas.getMIDlet().getAppProperty("GMG-Mode");
@@ -1278,33 +1279,33 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
     }
 
-    public final void tick() {
+    public final void updateGame() {
         if (this.pendingFrames > 0) {
             this.pendingFrames--;
             if (this.pendingFrames == 0) {
                 this.playClick();
-                super.eventLog = super.eventLog + "s:";
+                super.text = super.text + "s:";
             }
         }
         if (this.reloadPending) {
             if (this.suspendedScreen == null) {
                 this.suspendedScreen = this.currentScreen;
             }
-            final int score = ((GameScreen) this.suspendedScreen).getScore();
+            final int score = ((GameMode) this.suspendedScreen).getScore();
             this.submitScore(score);
-            ((GameScreen) this.suspendedScreen).dispose();
+            ((GameMode) this.suspendedScreen).dispose();
             if (this.optionsPanel != null) {
-                this.optionsPanel.release();
+                this.optionsPanel.dispose();
             }
-            this.suspendedScreen.release();
-            this.removeLayer(this.suspendedScreen);
+            this.suspendedScreen.dispose();
+            this.removeScreen(this.suspendedScreen);
             this.suspendedScreen = null;
             this.currentScreen = null;
             this.reloadPending = false;
-            if (((HighScoreTable) this.resourceLoader).isHighScore(this.currentLevel, score, false)) {
+            if (((HighScoreScreen) this.resourceLoader).containsScore(this.currentLevel, score, false)) {
                 this.playClick();
                 this.mode = 114;
-                ((HighScoreTable) this.resourceLoader).enterScore(this.currentLevel, score);
+                ((HighScoreScreen) this.resourceLoader).showNameEntry(this.currentLevel, score);
             }
             else {
                 this.changeMode((byte) 103);
@@ -1319,9 +1320,9 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
         }
         if (this.mode == 104 || this.mode == 108) {
-            final MenuNavigator page = this.currentScreen;
-            if (!this.isKeyHeld(1) && !this.isKeyHeld(50)) {
-                if ((this.isKeyHeld(6) || this.isKeyHeld(56)) && this.contentHeight > GameCanvas.height - (Assets.tileSize << 1)) {
+            final Container page = this.currentScreen;
+            if (!this.isKeyDown(1) && !this.isKeyDown(50)) {
+                if ((this.isKeyDown(6) || this.isKeyDown(56)) && this.contentHeight > GameCanvas.height - (Assets.tileSize << 1)) {
                     if (page.getBounds()[1] + this.contentHeight > GameCanvas.height - Assets.tileSize) {
                         page.setTop(Math.max(page.getBounds()[1] - Assets.tileSize, GameCanvas.height - Assets.tileSize - this.contentHeight));
                     }
@@ -1336,11 +1337,11 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             return;
         }
         if (this.mode == 111 && Assets.selectedItem > -1) {
-            if (this.isKeyHeld(1)) {
+            if (this.isKeyDown(1)) {
                 this.optionsPanel.onKeyPressed(1);
                 return;
             }
-            if (this.isKeyHeld(6)) {
+            if (this.isKeyDown(6)) {
                 this.optionsPanel.onKeyPressed(6);
             }
         }
@@ -1348,7 +1349,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     private void showConfirm(final String question) {
         this.mode = 112;
-        this.confirmLayer = new MenuNavigator(0, 0, GameCanvas.width, GameCanvas.height);
+        this.confirmLayer = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         Assets.colorsA = new int[]{111, 99, 70};
         Assets.colorsB = new int[]{213, 190, 133};
         Assets.colorsC = new int[]{129, 109, 76};
@@ -1363,7 +1364,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         noItem.setLeft(0);
         noItem.attrs[2] = 25072;
         noItem.listener = this;
-        this.addLayer(this.confirmLayer);
+        this.pushScreen(this.confirmLayer);
     }
 
     private boolean needsRotation() {
@@ -1376,6 +1377,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.savedClip = GameCanvas.clipRect;
         GameCanvas.clipRect = new int[]{0, 0, clipWidth, clipHeight};
         ((GameCanvas) GameCanvas.instance).clipSet = false;
+    }
+
+    public final void cleanup() {
+        GameCanvas.manager.stopAll();
     }
 
     public final void stopMovie() {
@@ -1398,7 +1403,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     public final void resume() {
-        super.eventLog = super.eventLog + "r:";
+        super.text = super.text + "r:";
         this.resetFrameTimer();
         if (this.mode != 0 && this.mode != 116 && this.mode != 107 && this.mode != 109 && this.mode != 102 && this.mode != 101 && this.mode != 119
                 && this.mode != 120 && this.suspendedScreen == null) {
@@ -1406,18 +1411,18 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             return;
         }
         this.refreshView();
-        if (this.currentScreen == null || !(this.currentScreen instanceof GameScreen) || ((GameScreen) this.currentScreen).allowsPause()) {
+        if (this.currentScreen == null || !(this.currentScreen instanceof GameMode) || ((GameMode) this.currentScreen).shouldExit()) {
             GameCanvas.manager.stopAll();
             this.pendingFrames = 0;
         }
     }
 
     public final void pause() {
-        super.eventLog = super.eventLog + "p:";
+        super.text = super.text + "p:";
         this.resetFrameTimer();
         GameCanvas.manager.stopAll();
         this.pendingFrames = 0;
-        if (this.currentScreen instanceof GameScreen && !((GameScreen) this.currentScreen).allowsPause()) {
+        if (this.currentScreen instanceof GameMode && !((GameMode) this.currentScreen).shouldExit()) {
             return;
         }
         this.setSuspended(true);
@@ -1431,7 +1436,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 GameCanvas.clipRect = new int[]{0, 0, GameCanvas.width, GameCanvas.height};
                 ((GameCanvas) GameCanvas.instance).clipSet = false;
                 GameCanvas.manager.stopAll();
-                ((GameScreen) this.currentScreen).setPaused(true);
+                ((GameMode) this.currentScreen).setHudVisible(true);
                 this.currentScreen.setFlag(1024, false);
                 this.suspendedScreen = this.currentScreen;
                 this.currentScreen = null;
@@ -1443,7 +1448,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             return;
         }
         if (this.optionsPanel != null) {
-            this.optionsPanel.release();
+            this.optionsPanel.dispose();
         }
         GameCanvas.clipRect = this.savedClip;
         ((GameCanvas) GameCanvas.instance).clipSet = false;
@@ -1451,12 +1456,12 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.currentScreen = this.suspendedScreen;
         this.refreshView();
         super.paused = false;
-        ((GameScreen) this.currentScreen).setPaused(false);
+        ((GameMode) this.currentScreen).setHudVisible(false);
         this.suspendedScreen = null;
         this.mode = 107;
     }
 
-    public final void onKeyReleased(final int key) {
+    public final void onKeyUp(final int key) {
         switch (this.mode) {
             case 107:
             case 109:
@@ -1467,18 +1472,18 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
     }
 
-    public final void onKeyPressed(final int key) {
+    public final void onKeyDown(final int key) {
         final int gameAction = this.getGameAction(key);
         switch (this.mode) {
             case 101:
-                this.removeLayer(this.currentScreen);
+                this.removeScreen(this.currentScreen);
                 this.resetClip();
-                this.onTimeout(this.currentScreen);
+                this.onRemoved(this.currentScreen);
                 return;
             case 102:
-                this.removeLayer(this.currentScreen);
+                this.removeScreen(this.currentScreen);
                 this.resetClip();
-                this.onTimeout(this.currentScreen);
+                this.onRemoved(this.currentScreen);
                 return;
             case 103:
             case 110:
@@ -1516,7 +1521,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                         return;
                     default: {
                         this.closePages();
-                        this.helpLayer.release();
+                        this.helpLayer.dispose();
                         if (this.suspendedScreen == null) {
                             this.changeMode((byte) 103);
                             this.showOptionsMenu();
@@ -1536,20 +1541,20 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 this.pause();
                 return;
             case 111: {
-                final OptionsMenu panel = (OptionsMenu) this.optionsPanel;
-                if (panel.getSelectedId() == 8) {
+                final CarouselMenu panel = (CarouselMenu) this.optionsPanel;
+                if (panel.getSelectedAttr() == 8) {
                     switch (gameAction) {
                         case 2: {
                             if ((Assets.soundVolume -= 10) <= 0) {
                                 Assets.soundVolume = 0;
                                 GameCanvas.soundOn = false;
-                                panel.updateItem(8, null, this.getLocalized("G_SOUND_IS_OFF", "sound is off"));
+                                panel.setItemText(8, null, this.getLocalized("G_SOUND_IS_OFF", "sound is off"));
                                 GameCanvas.manager.stopAll();
                                 this.pendingFrames = 0;
                                 this.saveSettings();
                                 return;
                             }
-                            panel.updateItem(8, null, this.getLocalized("G_VOLUME", "volume") + ": " + Assets.soundVolume / 10);
+                            panel.setItemText(8, null, this.getLocalized("G_VOLUME", "volume") + ": " + Assets.soundVolume / 10);
                             GameCanvas.manager.setVolume(Assets.soundVolume);
                             this.saveSettings();
                             break;
@@ -1563,7 +1568,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                             if (!wasOn && this.suspendedScreen == null) {
                                 this.playClick();
                             }
-                            panel.updateItem(8, null, this.getLocalized("G_VOLUME", "volume") + ": " + Assets.soundVolume / 10);
+                            panel.setItemText(8, null, this.getLocalized("G_VOLUME", "volume") + ": " + Assets.soundVolume / 10);
                             GameCanvas.manager.setVolume(Assets.soundVolume);
                             this.saveSettings();
                             break;
@@ -1582,11 +1587,11 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                         break;
                     }
                     if (this.mode == 112) {
-                        this.quit();
+                        this.stopMovie();
                         return;
                     }
                     if (this.openUrl()) {
-                        this.quit();
+                        this.stopMovie();
                         this.mode = 111;
                         break;
                     }
@@ -1599,7 +1604,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 this.closeHighScores();
                 return;
             case 114:
-                ((HighScoreTable) this.resourceLoader).onKeyPressed(key);
+                ((HighScoreScreen) this.resourceLoader).onKeyPressed(key);
                 return;
             case 115:
                 return;
@@ -1622,8 +1627,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 }
                 if (gameAction == 8) {
                     this.saveSettings();
-                    this.currentScreen.release();
-                    this.getDisplayManager().removeChild(this.currentScreen);
+                    this.currentScreen.dispose();
+                    this.getDisplayManager().remove(this.currentScreen);
                     this.menuItems = null;
                     this.focusedItem = null;
                     System.gc();
@@ -1636,7 +1641,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 if (gameAction != 35 && gameAction != 17) {
                     break;
                 }
-                this.quit();
+                this.stopMovie();
                 return;
             case 120: {
                 final String buyUrl;
@@ -1645,7 +1650,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                         case 15:
                         case 42:
                             if (this.remainingLives <= 0) {
-                                this.currentScreen.release();
+                                this.currentScreen.dispose();
                                 return;
                             }
                             break;
@@ -1667,7 +1672,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     private void closeConfirm() {
-        this.confirmLayer.release();
+        this.confirmLayer.dispose();
         this.showOptionsMenu();
     }
 
@@ -1680,8 +1685,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     private void closeHighScores() {
-        this.loadScreen.flush();
-        this.loadScreen.release();
+        this.loadScreen.clear();
+        this.loadScreen.dispose();
         this.loadScreen = null;
         this.getDisplayManager().clear();
         this.changeMode((byte) 103);
@@ -1700,29 +1705,29 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         super.clipSet = false;
     }
 
-    public final void onTimeout(final Screen screen) {
+    public final void onRemoved(final Screen screen) {
         switch (screen.attrs[2]) {
             case 101:
                 this.resetClip();
                 this.currentScreen.setColor(null);
-                this.currentScreen.flush();
+                this.currentScreen.clear();
                 GameCanvas.releaseImage("splash_1.png");
                 this.changeMode((byte) 102);
                 return;
             case 102:
                 this.resetClip();
-                this.currentScreen.flush();
+                this.currentScreen.clear();
                 GameCanvas.releaseImage("splash_2.png");
                 this.changeMode((byte) 103);
                 return;
             case 119:
                 this.resetClip();
-                this.currentScreen.flush();
+                this.currentScreen.clear();
                 this.changeMode((byte) 103);
                 return;
             case 120:
                 this.resetClip();
-                this.currentScreen.flush();
+                this.currentScreen.clear();
                 this.changeMode((byte) 103);
                 break;
             default:
@@ -1730,23 +1735,23 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
     }
 
-    public final void onAnimation(final Screen screen, final Animation animation) {}
+    public final void onAnimationEnd(final Screen screen, final Animation animation) {}
 
-    public final boolean canFocus(final Screen screen) {
+    public final boolean onUpdate(final Screen screen) {
         return true;
     }
 
-    public final boolean canSelect(final Screen screen) {
+    public final boolean onCollision(final Screen screen) {
         return true;
     }
 
-    public final boolean canMove(final Screen screen, final int dx, final int dy) {
+    public final boolean onPointerDrag(final Screen screen, final int dx, final int dy) {
         return true;
     }
 
     private final void updateScrollArrows() {
         if (this.contentHeight > GameCanvas.height - (Assets.tileSize << 1)) {
-            this.pageLayer.setState(CarouselMenu.STATE_BLINK);
+            this.pageLayer.setState(Picker.clickSound);
             return;
         }
         this.pageLayer.hide();
@@ -1766,7 +1771,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             case 16:
                 switch (action) {
                     case 18: {
-                        final Picker frame = ((Animation) null).getCurrentFrame();
+                        final Layer frame = ((Animation) null).getCurrentFrame();
                         int index;
                         for (index = 0; index < ((Object[]) null).length && null != frame; index++) {}
                         screen.setState(0);
@@ -1779,7 +1784,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 return;
             case 101:
             case 102:
-                this.onKeyPressed(8);
+                this.onKeyDown(8);
                 return;
             case 12050:
                 this.selectOption(action);
@@ -1820,7 +1825,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                     this.releaseMenu();
                 }
                 else {
-                    this.optionsPanel.release();
+                    this.optionsPanel.dispose();
                 }
                 this.changeMode((byte) 104);
                 return;
@@ -1837,22 +1842,22 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             case 4:
                 if (this.suspendedScreen != null) {
                     this.returnToGame = true;
-                    ((GameScreen) this.suspendedScreen).endGame();
-                    final MenuNavigator game = this.suspendedScreen;
+                    ((GameMode) this.suspendedScreen).isFinished();
+                    final Container game = this.suspendedScreen;
                     this.setSuspended(false);
                     game.setFlag(1024, false);
                     return;
                 }
                 this.focusIndex = 0;
-                this.optionsPanel.release();
+                this.optionsPanel.dispose();
                 this.mode = 110;
-                this.optionsMenu.reopen();
+                this.optionsMenu.resume();
                 return;
             case 5:
                 this.returnToGame = false;
                 if (this.suspendedScreen != null) {
-                    ((GameScreen) this.suspendedScreen).endGame();
-                    final MenuNavigator game = this.suspendedScreen;
+                    ((GameMode) this.suspendedScreen).isFinished();
+                    final Container game = this.suspendedScreen;
                     this.setSuspended(false);
                     game.setFlag(1024, false);
                     return;
@@ -1865,8 +1870,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 ((ActionHandler) this.optionsPanel).onAction(null, 12051);
                 this.mode = 111;
                 this.saveSettings();
-                if (this.currentScreen instanceof GameScreen) {
-                    ((GameScreen) this.currentScreen).resumeSound();
+                if (this.currentScreen instanceof GameMode) {
+                    ((GameMode) this.currentScreen).resetGrid();
                     return;
                 }
                 if (this.suspendedScreen == null) {
@@ -1880,13 +1885,13 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                     this.releaseMenu();
                 }
                 else {
-                    this.optionsPanel.release();
+                    this.optionsPanel.dispose();
                 }
                 this.changeMode((byte) 108);
                 return;
             case 8: {
                 if (GameCanvas.soundOn) {
-                    ((OptionsMenu) this.optionsPanel).updateItem(8, null, this.getLocalized("G_SOUND_IS_OFF", "sound is off"));
+                    ((CarouselMenu) this.optionsPanel).setItemText(8, null, this.getLocalized("G_SOUND_IS_OFF", "sound is off"));
                     GameCanvas.soundOn = false;
                     GameCanvas.manager.stopAll();
                     this.pendingFrames = 0;
@@ -1895,7 +1900,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                     if (Assets.soundVolume < 10) {
                         Assets.soundVolume = 10;
                     }
-                    ((OptionsMenu) this.optionsPanel).updateItem(8, null, this.getLocalized("G_VOLUME", "volume") + ": " + Assets.soundVolume / 10);
+                    ((CarouselMenu) this.optionsPanel).setItemText(8, null, this.getLocalized("G_VOLUME", "volume") + ": " + Assets.soundVolume / 10);
                     GameCanvas.soundOn = true;
                     if (this.suspendedScreen == null) {
                         this.playClick();
@@ -1922,7 +1927,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         System.out.println("Adding Options");
         this.createOptionsPanel();
         final Animation[] icons = this.getMenuIcons();
-        final OptionsMenu panel = (OptionsMenu) this.optionsPanel;
+        final CarouselMenu panel = (CarouselMenu) this.optionsPanel;
         if (this.optionsMenu != null) {
             this.optionsMenu.activate();
         }
@@ -1943,10 +1948,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             panel.addItem(this.getLocalized("G_INSTRUCTIONS", "instructions"), icons[2], 2);
         }
         if (GameCanvas.soundOn) {
-            panel.addItem(this.getLocalized("G_VOLUME", "volume") + ": " + Assets.soundVolume / 10, icons[3], 8, true, false);
+            panel.addItemWithFlags(this.getLocalized("G_VOLUME", "volume") + ": " + Assets.soundVolume / 10, icons[3], 8, true, false);
         }
         else {
-            panel.addItem(this.getLocalized("G_SOUND_IS_OFF", "sound is off"), icons[3], 8, true, false);
+            panel.addItemWithFlags(this.getLocalized("G_SOUND_IS_OFF", "sound is off"), icons[3], 8, true, false);
         }
         if (this.suspendedScreen == null) {
             panel.addItem(this.getLocalized("G_HIGHSCORES", "highscores"), icons[7], 9);
@@ -1960,14 +1965,14 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             panel.addItem(this.getLocalized("G_GET_MORE_GAMES", "more games"), icons[5], 10);
         }
         if (Assets.selectedItem > 0) {
-            panel.select(Assets.selectedItem);
+            panel.setVisibleCount(Assets.selectedItem);
         }
         panel.position[0] = GameCanvas.width / 2;
-        panel.setAnchor(2, Assets.bottomY);
+        panel.slideTo(2, Assets.bottomY);
         panel.setAlignment(2);
         this.mode = 111;
-        this.optionsPanel.zOrder = 1024;
-        this.addLayer(this.optionsPanel);
+        this.optionsPanel.depth = 1024;
+        this.pushScreen(this.optionsPanel);
     }
 
     private Animation[] getMenuIcons() {
@@ -2060,7 +2065,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     private void loadProperties(final boolean localized) {
         final String path = "/properties.txt";
-        final DataInputStream stream = new DataInputStream(resourceClass.getResourceAsStream(path));
+        final DataInputStream stream = new DataInputStream(ResourceHost.getResourceAsStream(path));
         try {
             while (true) {
                 String key;
@@ -2143,15 +2148,15 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         return "";
     }
 
-    public final Controller createController() {
-        return new AssetsController(this);
+    public final GameEngine createManager() {
+        return new GameEngine(this);
     }
 
-    public final int getFlags() {
+    public final int getPlatform() {
         return 458759;
     }
 
-    public final int getBaseFlags() {
+    public final int getDeviceType() {
         return 458752;
     }
 
@@ -2159,13 +2164,17 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         GameCanvas.manager.play(soundId, loops);
     }
 
-    public abstract GameScreen createScreen(int level);
+    public abstract GameMode createScreen(int level);
 
     public abstract String getGameName(int level);
 
+    public abstract int getTimeLimit(int level);
+
+    public abstract int getPenalty(int level);
+
     public final boolean submitScore(final int score) {
-        if (this.currentScreen instanceof GameScreen) {
-            final boolean isHighScore = ((HighScoreTable) this.resourceLoader).isHighScore(this.currentLevel, ((GameScreen) this.currentScreen).getScore(), true);
+        if (this.currentScreen instanceof GameMode) {
+            final boolean isHighScore = ((HighScoreScreen) this.resourceLoader).containsScore(this.currentLevel, ((GameMode) this.currentScreen).getScore(), true);
             if (this.highScores[this.currentLevel] < score) {
                 this.highScores[this.currentLevel] = score;
                 this.saveSettings();
@@ -2250,41 +2259,41 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     public static final int getScaledStep(final int value) {
-        if (Assets.sizeParamB == GameCanvas.FIXED_ONE) {
+        if (Assets.sizeParamB == GameCanvas.fixedOne) {
             return 6;
         }
         final int six = GameCanvas.toFixed(6);
-        return GameCanvas.fromFixed(Assets.sizeParamB == GameCanvas.FIXED_ONE ? six : GameCanvas.fixedMul(six, Assets.sizeParamB));
+        return GameCanvas.fixedToInt(Assets.sizeParamB == GameCanvas.fixedOne ? six : GameCanvas.fixedMul(six, Assets.sizeParamB));
     }
 
     public void playClick() {
         Assets.playSound(Assets.clickSoundId, 1);
     }
 
-    public final Screen createLabelItem(final MenuNavigator parent, final String text, final short id, final int timeout) {
+    public final Screen createLabelItem(final Container parent, final String text, final short id, final int timeout) {
         return this.createLabelItem(parent, text, id, timeout, null);
     }
 
-    public final Screen createLabelItem(final MenuNavigator parent, final String text, final short id, final int timeout, final int[] padding) {
+    public final Screen createLabelItem(final Container parent, final String text, final short id, final int timeout, final int[] padding) {
         parent.getBounds();
-        final MenuNavigator item = new MenuNavigator();
+        final Container item = new Container();
         final TextLabel label = new TextLabel(this.textRenderer, this.textMenuFactory, text, padding == null ? new int[]{Assets.framePad, Assets.framePad, Assets.framePad, Assets.framePad} : padding);
         label.setColor(Assets.colorsB);
-        item.addChild(new Screen(new Animation(label)));
+        item.add(new Screen(new Animation(label)));
         item.position[0] = parent.getBounds()[2] / 2;
         item.position[1] = parent.getBounds()[3] / 2;
         if (item.getBounds()[1] < Assets.tileSize / 2) {
             item.setTop(Assets.tileSize / 2);
         }
         final int[] bounds = label.getBounds();
-        final RectShape outline = new RectShape(bounds[0], bounds[1], bounds[2], bounds[3]);
+        final RectWidget outline = new RectWidget(bounds[0], bounds[1], bounds[2], bounds[3]);
         outline.filled = false;
         outline.setColor(Assets.colorsC);
-        item.addChild(new Screen(new Animation(outline)));
-        final RectShape border = new RectShape(bounds[0] - 1, bounds[1] - 1, bounds[2] + 2, bounds[3] + 2);
+        item.add(new Screen(new Animation(outline)));
+        final RectWidget border = new RectWidget(bounds[0] - 1, bounds[1] - 1, bounds[2] + 2, bounds[3] + 2);
         border.filled = false;
         border.setColor(Assets.colorsD);
-        item.addChild(new Screen(new Animation(border)));
+        item.add(new Screen(new Animation(border)));
         if (timeout > 0) {
             item.setTimeout((short) timeout);
         }
@@ -2292,11 +2301,11 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         if (parent instanceof ActionHandler) {
             item.listener = (ActionHandler) parent;
         }
-        parent.addChild(item);
+        parent.add(item);
         return item;
     }
 
-    public void loadFont() {
+    public void loadTitleFont() {
         try {
             String path = "/TeachersPetBold8px.gfnt";
             if ("/TeachersPetBold8px.gfnt".equals("")) {
@@ -2341,7 +2350,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     public final BitmapFont getFontHolder() {
         if (this.textRenderer == null) {
-            this.loadFont();
+            this.loadTitleFont();
         }
         return this.textRenderer;
     }
@@ -2361,7 +2370,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         return Assets.colorsB;
     }
 
-    public Picker createFrame(final int x, final int y, final int width, final int height) {
+    public Layer createFrame(final int x, final int y, final int width, final int height) {
         return null;
     }
 
@@ -2377,8 +2386,13 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
     }
 
-    public final void save(final byte[] data) throws RecordStoreException {
-        Assets.writeRecord(this.getGameName(this.currentLevel), data);
+    public final void save(final byte[] data) throws IOException {
+        try {
+            Assets.writeRecord(this.getGameName(this.currentLevel), data);
+        }
+        catch (RecordStoreException ex) {
+            throw new IOException(ex.toString());
+        }
     }
 
     public static void writeRecord(final String storeName, final byte[] data) throws RecordStoreException {
@@ -2392,8 +2406,13 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         store.closeRecordStore();
     }
 
-    public final DataInputStream openSave() throws RecordStoreException {
-        return Assets.readRecord(this.getGameName(this.currentLevel));
+    public final DataInputStream openSave() throws IOException {
+        try {
+            return Assets.readRecord(this.getGameName(this.currentLevel));
+        }
+        catch (RecordStoreException ex) {
+            throw new IOException(ex.toString());
+        }
     }
 
     public static DataInputStream readRecord(final String storeName) throws RecordStoreException {

@@ -60,7 +60,7 @@ implements ActionHandler
 			cellHeight = cards.getHeight() / 2;
 		}	
 		Image spriteSheet = cards;
-		boolean cursorShown = currentFrame == frameCursor;
+		boolean cursorShown = animation == frameCursor;
 		frameStart = new Animation(spriteSheet, 0, 0, cellWidth, cellHeight, 1);
 		frameLeft	= new Animation(spriteSheet, cellWidth, 0, cellWidth, cellHeight, 1);
 		frameRight = new Animation(spriteSheet, cellWidth << 1, 0, cellWidth, cellHeight, 1);
@@ -69,19 +69,19 @@ implements ActionHandler
 		frameCursor.setFrameDuration(2);
 
 		if (cursorShown)
-			setCurrent(frameCursor);
+			setAnimation(frameCursor);
 		else
-			setCurrent(frameStart);
+			setAnimation(frameStart);
 		
-		setCurrent(frameStart);
+		setAnimation(frameStart);
 		
-		handler = this;
-		setTimer(24, (byte) 1);		
+		listener = this;
+		scheduleEvent(24, (byte) 1);		
 	}
 	
 	public final void showMenu()
 	{
-		if (menu != null)
+		if (value != null)
 			return;
 		
 		final ValueControl lar = new ActionMenu(this);
@@ -91,19 +91,19 @@ implements ActionHandler
 		lar.setParam(21100214, 0);
 		lar.setParam(4, 9);
 		addControl(lar);
-		setCurrent(frameCursor);
-		setTimer(0, (byte) 0);
+		setAnimation(frameCursor);
+		scheduleEvent(0, (byte) 0);
 	}
 	
-	public final void onShow(final Screen ls) {}
+	public final void onRemoved(final Screen ls) {}
 
-	public final void onItemChanged(final Screen ls, final Animation lw) {}
+	public final void onAnimationEnd(final Screen ls, final Animation lw) {}
 
-	public final boolean canLeave(final Screen ls) { return true; }
+	public final boolean onUpdate(final Screen ls) { return true; }
 	
-	public final boolean canEnter(final Screen ls) { return true; }
+	public final boolean onCollision(final Screen ls) { return true; }
 
-	public final boolean onKeyEvent(final Screen ls, final int state, final int key) 
+	public final boolean onPointerDrag(final Screen ls, final int state, final int key) 
 	{
 		switch (key)
 		{
@@ -111,10 +111,10 @@ implements ActionHandler
 			if (state == 16)
 			{
 				position[1] = GameCanvas.fixedToInt(
-						menu.getParam(21100213));
+						value.getParam(21100213));
 				addControl((ValueControl) null);
-				setCurrent(frameStart);
-				setTimer(12, (byte) 1);
+				setAnimation(frameStart);
+				scheduleEvent(12, (byte) 1);
 				return false;
 			}
 			break;
@@ -127,35 +127,35 @@ implements ActionHandler
 		switch (action)
 		{
 		case 2:
-			setCurrent(frameStart);
-			setTimer(24, (byte) 1);
+			setAnimation(frameStart);
+			scheduleEvent(24, (byte) 1);
 			break;
 			
 
 		case 1:
 			// one in three chance to play an idle animation
-			if (currentFrame == frameStart 
+			if (animation == frameStart 
 			&& (GameCanvas.nextRandom(3) == 0))
 			{
 				switch (GameCanvas.nextRandom(5))
 				{
 				case 0: case 3: case 4:
-					setCurrent(frameLeft);
-					setTimer(2, (byte) 2);
+					setAnimation(frameLeft);
+					scheduleEvent(2, (byte) 2);
 					break;
 				case 1:
-					setCurrent(frameRight);
-					setTimer(24, (byte) 2);
+					setAnimation(frameRight);
+					scheduleEvent(24, (byte) 2);
 					break;
 				case 2:
-					setCurrent(frameBonus);
-					setTimer(24, (byte) 2);
+					setAnimation(frameBonus);
+					scheduleEvent(24, (byte) 2);
 					break;
 				}
 			}
 			else
 			{
-				setTimer(12, (byte) 1);
+				scheduleEvent(12, (byte) 1);
 			}
 			break;				
 		}		

@@ -23,7 +23,7 @@ public final class CarouselMenu
   private Container selectorGroup;
   private Container itemGroup;
   private Animation frames;
-  private BitmapFont listener;
+  private BitmapFont font;
   private Cursor style;
   private int alignMode;
   private int offsetY;
@@ -52,7 +52,7 @@ public final class CarouselMenu
   private int speed;
   private static final int maxSpeed = Assets.tileSize << 1;
   
-  public CarouselMenu(ActionHandler host, Animation frames, BitmapFont listener)
+  public CarouselMenu(ActionHandler host, Animation frames, BitmapFont font)
   {
     this.scrollFlags = 1;
     this.pendingAction = 0;
@@ -61,12 +61,12 @@ public final class CarouselMenu
     
     this.host = host;
     this.frames = frames;
-    this.listener = listener;
+    this.font = font;
     this.itemWidth = frames.getBounds()[2];
     this.itemHeight = frames.getBounds()[3];
     this.margin = 2;
     this.content = new Container();
-    addChild(this.content);
+    add(this.content);
     
     this.itemNames = new Vector();
     this.itemRows = new Vector();
@@ -76,7 +76,7 @@ public final class CarouselMenu
       imageCache = new Vector();
     }
     this.alignMode = 1;
-    this.lineHeight = ((Assets)GameCanvas.instance).getFontSize();
+    this.lineHeight = ((Assets)GameCanvas.instance).getLineHeight();
     this.offsetY = -1;
     this.padding = 0;
     this.mode = 0;
@@ -88,15 +88,15 @@ public final class CarouselMenu
     
 
     this.itemGroup = new Container();
-    this.itemGroup.addChild(this.itemLeft);
-    this.itemGroup.addChild(this.itemRight);
-    addChild(this.itemGroup);
-    this.itemGroup.setEffect(Picker.highlight);
+    this.itemGroup.add(this.itemLeft);
+    this.itemGroup.add(this.itemRight);
+    add(this.itemGroup);
+    this.itemGroup.setState(Picker.clickSound);
     
     this.selectorGroup = new Container();
-    this.selectorGroup.addChild(this.selectLeft);
-    this.selectorGroup.addChild(this.selectRight);
-    addChild(this.selectorGroup);
+    this.selectorGroup.add(this.selectLeft);
+    this.selectorGroup.add(this.selectRight);
+    add(this.selectorGroup);
     this.selectorGroup.hide();
     
     refreshStyle();
@@ -104,14 +104,14 @@ public final class CarouselMenu
     this.leftClip = new RectWidget(0 - this.itemWidth / 2 - this.padding, 0 - this.padding, this.itemWidth + (this.padding << 1), this.height + (this.padding << 1));
     this.leftMaskSprite = new Screen(new Animation(this.leftClip));
     this.leftMaskSprite.anchor = 0;
-    addChild(this.leftMaskSprite);
+    add(this.leftMaskSprite);
     this.leftMaskSprite.hide();
     
     this.rightClip = new RectWidget(0 - this.itemWidth / 2 - this.padding, 0 - this.padding, this.itemWidth + (this.padding << 1), this.height + (this.padding << 1));
     this.rightClip.filled = false;
     this.rightMaskSprite = new Screen(new Animation(this.rightClip));
     this.rightMaskSprite.anchor = 0;
-    addChild(this.rightMaskSprite);
+    add(this.rightMaskSprite);
     this.rightMaskSprite.hide();
   }
   
@@ -166,16 +166,16 @@ public final class CarouselMenu
     }
     this.speed = 4;
     BouncingValue tween = new BouncingValue(this, i);
-    tween.set(10220222, 0);
-    tween.set(4, 9);
-    tween.set(3, j);
+    tween.setParam(10220222, 0);
+    tween.setParam(4, 9);
+    tween.setParam(3, j);
     if (j > 0) {
-      tween.set(0, this.startPos);
+      tween.setParam(0, this.startPos);
     } else {
-      tween.set(1, this.startPos);
+      tween.setParam(1, this.startPos);
     }
-    attachValue(tween);
-    this.handler = this;
+    addControl(tween);
+    this.listener = this;
     this.mode = 3;
   }
   
@@ -228,6 +228,11 @@ public final class CarouselMenu
     refreshStyle();
   }
   
+  public final void setMargin(int margin)
+  {
+    this.margin = margin;
+  }
+  
   public final void setGap(int gap)
   {
     this.gap = gap;
@@ -239,7 +244,7 @@ public final class CarouselMenu
     this.leftMask = mask;
     if (this.leftMask != null)
     {
-      this.leftClip.setColors(this.leftMask);
+      this.leftClip.setColor(this.leftMask);
       this.leftMaskSprite.show();
     }
     else
@@ -253,7 +258,7 @@ public final class CarouselMenu
     this.rightMask = mask;
     if (this.rightMask != null)
     {
-      this.rightClip.setColors(this.rightMask);
+      this.rightClip.setColor(this.rightMask);
       this.rightMaskSprite.show();
     }
     else
@@ -280,7 +285,7 @@ public final class CarouselMenu
   private void updateSelector()
   {
     Screen sprite = (Screen)this.itemSprites.elementAt(this.selected);
-    this.selectLeft.setRight(sprite.getRect()[0] - this.margin);
+    this.selectLeft.setRight(sprite.getBounds()[0] - this.margin);
     this.selectRight.setLeft(sprite.getRight() + this.margin);
     this.selectorGroup.position[1] = sprite.position[1];
     this.itemLeft.setBottom(this.content.getViewport()[1] - this.margin);
@@ -297,12 +302,12 @@ public final class CarouselMenu
     if (icon == null) {
       icon = new Animation();
     }
-    icon.stop();
+    icon.pause();
     
     if (this.count >= imageCache.size()) {
       imageCache.addElement(GameCanvas.createBlankImage(this.itemWidth, this.itemHeight, 0));
     }
-    this.itemLabels.addElement(new TextLabel(this.listener, this.style, name, null));
+    this.itemLabels.addElement(new TextLabel(this.font, this.style, name, null));
     
     Screen itemSprite = new Screen(new Animation((Image)imageCache.elementAt(this.count)));
     itemSprite.setFlag(512, showSelector);
@@ -311,13 +316,13 @@ public final class CarouselMenu
     itemSprite.setTop(this.count * (this.itemHeight + this.gap));
     itemSprite.attrs[2] = ((short)attr);
     
-    this.content.addChild(itemSprite);
+    this.content.add(itemSprite);
     
     Screen rowSprite = new Screen(icon);
-    rowSprite.setLeft(itemSprite.getRect()[0] + this.padding);
-    rowSprite.position[1] = (itemSprite.getRect()[3] / 2);
+    rowSprite.setLeft(itemSprite.getBounds()[0] + this.padding);
+    rowSprite.position[1] = (itemSprite.getBounds()[3] / 2);
     rowSprite.hide();
-    this.content.addChild(rowSprite);
+    this.content.add(rowSprite);
     
     this.itemNames.addElement(name);
     this.itemRows.addElement(rowSprite);
@@ -393,7 +398,7 @@ public final class CarouselMenu
     else
     {
       rowSprite.hide();
-      icon.stop();
+      icon.pause();
       icon.setFrame(0);
       icon.draw(graphics, rowSprite.position[0] + this.itemWidth / 2, this.frames.getBounds()[3] / 2);
     }
@@ -412,7 +417,7 @@ public final class CarouselMenu
     label.draw(graphics, i, this.itemHeight - this.offsetY);
   }
   
-  public final void handleKey(int keyCode)
+  public final void onKeyPressed(int keyCode)
   {
     if (this.mode != 0) {
       return;
@@ -443,11 +448,11 @@ public final class CarouselMenu
       
       ((Screen)this.itemRows.elementAt(j)).hide();
       
-      ((Screen)this.itemSprites.elementAt(j)).setEffect(1);
+      ((Screen)this.itemSprites.elementAt(j)).setState(1);
       
-      ((Screen)this.itemSprites.elementAt(j)).setByteProperty(24, (byte)0);
+      ((Screen)this.itemSprites.elementAt(j)).scheduleEvent(24, (byte)0);
       
-      ((Screen)this.itemSprites.elementAt(j)).handler = this;
+      ((Screen)this.itemSprites.elementAt(j)).listener = this;
       
       this.mode = 1;
       
@@ -489,7 +494,7 @@ public final class CarouselMenu
     this.selectorGroup.hide();
     
     this.itemGroup.hide();
-    config.clearInput();
+    config.clearKeyState();
     int m = this.selected;
     
     this.selected = -1;
@@ -508,21 +513,21 @@ public final class CarouselMenu
     BouncingValue tween = new BouncingValue(sprite, 16);
     
     this.dragStep = 1;
-    tween.set(3, (0 - i) * this.dragStep);
-    tween.set(10220222, 0);
-    tween.set(4, 9);
+    tween.setParam(3, (0 - i) * this.dragStep);
+    tween.setParam(10220222, 0);
+    tween.setParam(4, 9);
     if (i < 0)
     {
       this.dragAnchorY = (sprite.position[1] + this.gap + this.itemHeight);
-      tween.set(0, this.dragAnchorY);
+      tween.setParam(0, this.dragAnchorY);
     }
     else
     {
       this.dragAnchorY = (sprite.position[1] - this.gap - this.itemHeight);
-      tween.set(1, this.dragAnchorY);
+      tween.setParam(1, this.dragAnchorY);
     }
-    sprite.attachScrollValue(tween);
-    sprite.handler = this;
+    sprite.addControl(tween);
+    sprite.listener = this;
     
     this.mode = 2;
   }
@@ -585,7 +590,7 @@ public final class CarouselMenu
     while (items.hasMoreElements())
     {
       Screen sprite = (Screen)items.nextElement();
-      int i = sprite.getRect()[1];
+      int i = sprite.getBounds()[1];
       if (i < 0)
       {
         System.arraycopy(GameCanvas.clipRect, 0, this.savedClip, 0, 4);
@@ -594,7 +599,7 @@ public final class CarouselMenu
         graphics.setClip(x + viewport[0] + this.content.position[0], y + viewport[1] + this.content.position[1], viewport[2], viewport[3]);
         
         // Draws the item again below the list so it wraps around seamlessly.
-        sprite.draw(x, y + this.height, graphics);
+        sprite.paint(x, y + this.height, graphics);
         graphics.setClip(this.savedClip[0], this.savedClip[1], this.savedClip[2], this.savedClip[3]);
         break;
       }
@@ -609,7 +614,7 @@ public final class CarouselMenu
   
   private final void notifyHost(int attr)
   {
-    this.host.onItemKey(this, attr);
+    this.host.onAction(this, attr);
   }
   
   private void finishMove()
@@ -619,16 +624,16 @@ public final class CarouselMenu
     {
       Screen sprite = (Screen)items.nextElement();
       
-      sprite.setEffect(0);
+      sprite.setState(0);
     }
     Screen selectedSprite = (Screen)this.itemSprites.elementAt(this.selected);
     this.itemGroup.show();
-    this.itemGroup.setEffect(Picker.highlight);
+    this.itemGroup.setState(Picker.clickSound);
     if (selectedSprite.hasFlag(512))
     {
       updateSelector();
       this.selectorGroup.show();
-      this.selectorGroup.setEffect(Picker.highlight);
+      this.selectorGroup.setState(Picker.clickSound);
     }
     this.mode = 0;
     refreshItem(this.selected);
@@ -642,9 +647,9 @@ public final class CarouselMenu
     {
       Screen sprite = (Screen)items.nextElement();
       if (attach) {
-        sprite.handler = this;
+        sprite.listener = this;
       } else {
-        sprite.handler = null;
+        sprite.listener = null;
       }
     }
   }
@@ -660,10 +665,10 @@ public final class CarouselMenu
   
   private final void applyDrift()
   {
-    if (this.value.get(3) > 0) {
-      this.value.set(3, this.speed);
+    if (this.value.getParam(3) > 0) {
+      this.value.setParam(3, this.speed);
     } else {
-      this.value.set(3, 0 - this.speed);
+      this.value.setParam(3, 0 - this.speed);
     }
   }
   
@@ -676,22 +681,22 @@ public final class CarouselMenu
   private final void adjustDragSpeed(Screen screen)
   {
     if (screen.position[1] < this.dragAnchorY) {
-      screen.scrollValue.set(3, this.dragStep);
+      screen.value.setParam(3, this.dragStep);
     } else {
-      screen.scrollValue.set(3, 0 - this.dragStep);
+      screen.value.setParam(3, 0 - this.dragStep);
     }
   }
   
-  public final void onItemMoved(Screen screen) {}
+  public final void onRemoved(Screen screen) {}
   
-  public final void onItemLoad(Screen screen, Animation animation) {}
+  public final void onAnimationEnd(Screen screen, Animation animation) {}
   
   public final boolean isScrollable()
   {
     return true;
   }
   
-  public final boolean onItemFocus(Screen screen)
+  public final boolean onUpdate(Screen screen)
   {
     switch (screen.attrs[2])
     {
@@ -744,52 +749,52 @@ public final class CarouselMenu
     return true;
   }
   
-  public final boolean canFocus(Screen screen)
+  public final boolean onCollision(Screen screen)
   {
     return true;
   }
   
-  public final boolean onItemReleased(Screen screen, int x, int y)
+  public final boolean onPointerDrag(Screen screen, int x, int y)
   {
     switch (this.mode)
     {
     case 2: 
-      if (screen.scrollValue.get(3) > 0) {
-        screen.position[1] = screen.scrollValue.get(0);
+      if (screen.value.getParam(3) > 0) {
+        screen.position[1] = screen.value.getParam(0);
       } else {
-        screen.position[1] = screen.scrollValue.get(1);
+        screen.position[1] = screen.value.getParam(1);
       }
       layoutItems(screen.position[1]);
-      screen.handler = null;
+      screen.listener = null;
       finishMove();
       
       break;
     
     case 3: 
       finishMove();
-      this.handler = null;
+      this.listener = null;
       
       break;
     
     case 4: 
-      ((BouncingValue)screen.value).finish();
-      config.clearInput();
+      ((BouncingValue)screen.value).resetToBound();
+      config.clearKeyState();
       notifyHost(this.pendingAttr);
-      this.handler = null;
+      this.listener = null;
       
       return false;
     }
     return true;
   }
   
-  public final void onItemKey(Screen screen, int event)
+  public final void onAction(Screen screen, int event)
   {
     switch (event)
     {
     case 0: 
       if (!screen.hasFlag(32768))
       {
-        screen.handler = null;
+        screen.listener = null;
         notifyHost(screen.attrs[2]);
         finishMove();
         return;
@@ -800,7 +805,7 @@ public final class CarouselMenu
         notifyHost(screen.attrs[2]);
         break;
       case 1: 
-        screen.setEffect(0);
+        screen.setState(0);
         this.pendingAttr = screen.attrs[2];
         
         this.itemGroup.hide();
@@ -831,19 +836,19 @@ public final class CarouselMenu
         }
         this.speed = 4;
         BouncingValue tween = new BouncingValue(this, i);
-        tween.set(10220222, 0);
-        tween.set(4, 9);
-        tween.set(3, j);
+        tween.setParam(10220222, 0);
+        tween.setParam(4, 9);
+        tween.setParam(3, j);
         if (j > 0) {
-          tween.set(0, this.targetPos);
+          tween.setParam(0, this.targetPos);
         } else {
-          tween.set(1, this.targetPos);
+          tween.setParam(1, this.targetPos);
         }
-        attachValue(tween);
-        this.handler = this;
+        addControl(tween);
+        this.listener = this;
         this.mode = 4;
       }
-      screen.handler = null;
+      screen.listener = null;
       
       break;
     case 12051: 

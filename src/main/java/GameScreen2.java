@@ -567,7 +567,7 @@ public final class GameScreen2 extends ArcadeGame {
 						}
 					}
 					add(hintGroup);
-					hintGroup.play(Assets.defaultSoundId);
+					hintGroup.setState(Assets.blinkState);
 					hintGroup.listener = this;
 				}
 				return true;
@@ -698,7 +698,7 @@ public final class GameScreen2 extends ArcadeGame {
 				endLevel();
 				return;
 			}
-			cursorGroup.setEffect(timeBonus, (byte) 3);
+			cursorGroup.scheduleEvent(timeBonus, (byte) 3);
 
 			state = 1;
 
@@ -740,11 +740,11 @@ public final class GameScreen2 extends ArcadeGame {
 		vr2.setParam(201211211, cell1.position[0]);
 		vr2.setParam(201211212, cell1.position[1]);
 		vr2.setParam(4, 9);
-		cell2.addController(vr2);
-		cell1.addController(vr);
+		cell2.addControl(vr2);
+		cell1.addControl(vr);
 		cell2.listener = this;
 		cell2.linked = cell1;
-		cell2.context[2] = 10;
+		cell2.attrs[2] = 10;
 	}
 
 	/**
@@ -866,7 +866,7 @@ public final class GameScreen2 extends ArcadeGame {
 			}
 			out.close();
 			byte[] output = bas.toByteArray();
-			config.saveRecord(output);
+			config.save(output);
 			System.out.println("Game Saved!");
 		} catch (Exception e) {
 		}
@@ -1088,10 +1088,10 @@ public final class GameScreen2 extends ArcadeGame {
 		cellYellowSprite = new Animation(im, 0+cellWidth, (cellHeight << 2), cellWidth, cellHeight, 1);
 	
 		TextLabel textSprite;
-		Cursor testInlineFactory = new Cursor(config.getFontSize(), 0, 58, gridSize);
+		Cursor testInlineFactory = new Cursor(config.getLineHeight(), 0, 58, gridSize);
 		labelDigits = new Animation(false);
 		for (int digit = 0; digit < 10; digit++) {
-			textSprite = new TextLabel(config.getFontHolderCopy(), testInlineFactory, String.valueOf(digit), null);
+			textSprite = new TextLabel(config.getRenderer(), testInlineFactory, String.valueOf(digit), null);
 			labelDigits.addFrame(textSprite);
 		}
 
@@ -1184,12 +1184,12 @@ public final class GameScreen2 extends ArcadeGame {
 		hudGroup.setTop(scoreGap);
 
 		TextLabel textSprite;
-		textSprite = new TextLabel(config.getFontHolderCopy(), config.getTextMenuFactory(), config.getProperty("G_LEVEL") + ":", null);
+		textSprite = new TextLabel(config.getRenderer(), config.getCursor(), config.getProperty("G_LEVEL") + ":", null);
 		levelLabelNode = new Screen(new Animation(textSprite));
-		textSprite = new TextLabel(config.getFontHolderCopy(), config.getTextMenuFactory(), config.getProperty("G_SCORE") + ":", null);
+		textSprite = new TextLabel(config.getRenderer(), config.getCursor(), config.getProperty("G_SCORE") + ":", null);
 		scoreLabelNode = new Screen(new Animation(textSprite));
-		levelText = new TextLabel(config.getFontHolderCopy(), config.getTextMenuFactory(), "00", null);
-		scoreText = new TextLabel(config.getFontHolderCopy(), config.getTextMenuFactory(), "0000000", null);
+		levelText = new TextLabel(config.getRenderer(), config.getCursor(), "00", null);
+		scoreText = new TextLabel(config.getRenderer(), config.getCursor(), "0000000", null);
 
 		levelValueNode = new Screen(new Animation(levelText));
 		scoreValueNode = new Screen(new Animation(scoreText));
@@ -1212,7 +1212,7 @@ public final class GameScreen2 extends ArcadeGame {
 		scoreLabelNode.setRight(scoreValueNode.getBounds()[0]);
 		scoreLabelNode.setTop(levelLabelNode.getBounds()[1]);
 
-		messageLabel = new TextLabel(config.getFontHolderCopy(), config.getTextMenuFactory(), "", null);
+		messageLabel = new TextLabel(config.getRenderer(), config.getCursor(), "", null);
 		messageNode = new Screen(new Animation(messageLabel));
 		messageNode.position[0] = Assets.gameWidth / 2;
 		messageNode.setTop(scoreLabelNode.getBottom() + scoreGap);
@@ -1250,7 +1250,7 @@ public final class GameScreen2 extends ArcadeGame {
 	private final void showMessage(String text) {
 		messageLabel.setText(text);
 		messageNode.show();
-		menuGroup.setEffect(72, (byte) 2);
+		menuGroup.scheduleEvent(72, (byte) 2);
 		redrawNeeded = true;
 	}
 
@@ -1269,34 +1269,34 @@ public final class GameScreen2 extends ArcadeGame {
 		Screen missile = new Screen(bombLeftSprite);
 		missile.position[0] = loc[0];
 		missile.position[1] = loc[1];
-		missile.context[2] = 12;
+		missile.attrs[2] = 12;
 		missile.listener = this;
 
-		missile.setTag(0, col);
+		missile.setValue(0, col);
 
 		ValueControl vr = new BouncingValue(missile, 15);
 		vr.setParam(3, 0 - gridSize / 2);
 		vr.setParam(10220222, 0);
 		vr.setParam(1, 0 - (cellWidth / 2));
 		vr.setParam(4, 10);
-		missile.addController(vr);
+		missile.addControl(vr);
 		boardGroup.add(missile);
 		pendingEffects++;
 
 		missile = new Screen(bombRightSprite);
 		missile.position[0] = loc[0];
 		missile.position[1] = loc[1];
-		missile.context[2] = 12;
+		missile.attrs[2] = 12;
 		missile.listener = this;
 
-		missile.setTag(0, col);
+		missile.setValue(0, col);
 
 		ValueControl vr2 = new BouncingValue(missile, 15);
 		vr2.setParam(3, (gridSize / 2));
 		vr2.setParam(10220222, 0);
 		vr2.setParam(0, Assets.gameWidth + (cellWidth / 2));
 		vr2.setParam(4, 10);
-		missile.addController(vr2);
+		missile.addControl(vr2);
 		boardGroup.add(missile);
 		pendingEffects++;
 	}
@@ -1325,7 +1325,7 @@ public final class GameScreen2 extends ArcadeGame {
 		int startX = startPos[0] + cellWidth / 2;
 		int startY = startPos[1] + cellHeight / 2;
 		Screen set = new Screen(startX, startY, missileSprite.copy());
-		set.context[2] = 1;
+		set.attrs[2] = 1;
 		set.listener = this;
 		boardGroup.add(set);
 		pendingEffects++;
@@ -1339,7 +1339,7 @@ public final class GameScreen2 extends ArcadeGame {
 		int startX = startPos[0] + cellWidth / 2;
 		int startY = startPos[1] + cellHeight / 2;
 		Screen set = new Screen(startX, startY, flashSpriteA.copy());
-		set.context[2] = 1;
+		set.attrs[2] = 1;
 		set.listener = this;
 		boardGroup.add(set);
 		pendingEffects++;
@@ -1353,7 +1353,7 @@ public final class GameScreen2 extends ArcadeGame {
 		int startX = startPos[0] + cellWidth / 2;
 		int startY = startPos[1] + cellHeight / 2;
 		Screen set = new Screen(startX, startY, flashSpriteB.copy());
-		set.context[2] = 1;
+		set.attrs[2] = 1;
 		set.listener = this;
 		boardGroup.add(set);
 		pendingEffects++;
@@ -1482,8 +1482,8 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Handles a sprite event.
 	 */
-	public final void onPointerPress(Screen spr) {
-		switch (spr.context[2]) {
+	public final void onRemoved(Screen spr) {
+		switch (spr.attrs[2]) {
 		case 1:
 			pendingEffects--;
 			if (pendingEffects == 0) {
@@ -1505,7 +1505,7 @@ public final class GameScreen2 extends ArcadeGame {
 			return;
 		}
 		case 4:
-			if (config.saveScore(score)) {
+			if (config.submitScore(score)) {
 				createTextButton(config.getProperty("G_NEW_HIGH_SCORE"), (short) 5, 48);
 				return;
 			}
@@ -1547,10 +1547,10 @@ public final class GameScreen2 extends ArcadeGame {
 			boardGroup.setFlag(1024, true);
 			return;
 		case 9:
-			postCommand(7, 24);
+			startPulse(7, 24);
 			return;
 		default:			
-			super.onPointerPress(spr);
+			super.onRemoved(spr);
 			break;
 		}
 	}
@@ -1586,7 +1586,7 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * On hide.
 	 */
-	public final void onHide() {
+	public final void start() {
 		if (confirmNewGame()) {
 			return;
 		}
@@ -1644,7 +1644,7 @@ public final class GameScreen2 extends ArcadeGame {
 
 	/** Load a saved game. */
 	public final void loadSavedGame() throws IOException {
-		DataInputStream in = config.openSaveStream();
+		DataInputStream in = config.openSave();
 		level = in.readInt();
 		scoreSinceSave = in.readInt();
 		score = in.readInt();
@@ -1676,7 +1676,7 @@ public final class GameScreen2 extends ArcadeGame {
 	private final void initWorld() {
 		currentMarkTile = 0;
 		levelsCompleted = 0;
-		setDisplayMode(GameCanvas.displayMode);
+		if (overlay != null) overlay.paintState = Container.dirtyState;
 		pieces = new Vector();
 		finishedPieces = new Vector();
 		markGrid = new byte[8][COLUMNS];
@@ -1759,8 +1759,8 @@ public final class GameScreen2 extends ArcadeGame {
 	/** Start resolving the marked cells. */
 	private void showDefeat() {
 		try {
-			cursorGroup.setEffect(0, (byte) 0);
-			hintGroup.setEffect(0, (byte) 0);
+			cursorGroup.scheduleEvent(0, (byte) 0);
+			hintGroup.scheduleEvent(0, (byte) 0);
 		} catch (NullPointerException e) {
 		}
 		savedState = state;
@@ -1776,8 +1776,8 @@ public final class GameScreen2 extends ArcadeGame {
 	/** Refill the columns once all effects are done. */
 	private void resetAfterDefeat() {
 		try {
-			cursorGroup.setEffect(0, (byte) 0);
-			hintGroup.setEffect(0, (byte) 0);
+			cursorGroup.scheduleEvent(0, (byte) 0);
+			hintGroup.scheduleEvent(0, (byte) 0);
 		} catch (NullPointerException e) {
 		}
 		if (savedState == 5) {
@@ -1791,12 +1791,12 @@ public final class GameScreen2 extends ArcadeGame {
 	}
 
 	private void endLevel() {
-		cursorGroup.setEffect(0, (byte) 0);
+		cursorGroup.scheduleEvent(0, (byte) 0);
 		cursorGroup.hide();
 		if (hintGroup != null) {
 			hintGroup.remove();
 		}
-		config.stopMusic();
+		GameCanvas.manager.stopAll();
 		state = 6;
 		fillRow = 0;
 		Assets.playSound(gameOverSoundId, 1);
@@ -1855,7 +1855,7 @@ public final class GameScreen2 extends ArcadeGame {
 			long output = FixedMath.multiply(proportion, FixedMath.fromLong(hudSrcWidth));
 			int diff = (int) FixedMath.roundToLong(output);
 			// Sets the width of the time bar.
-			timerGroup.setClipRect(0 - hudSrcWidth / 2, 0 - hudSrcHeight / 2, diff, hudSrcHeight);
+			timerGroup.setViewport(0 - hudSrcWidth / 2, 0 - hudSrcHeight / 2, diff, hudSrcHeight);
 		}
 		switch (state) {
 		case 1:
@@ -2161,7 +2161,7 @@ public final class GameScreen2 extends ArcadeGame {
 		}
 
 		boolean explosion = false;
-		for (int row = 0; row < ROWS-1; row++) {
+		for (int row = 0; row < ROWS; row++) {
 			for (int col = 0; col < 8; col++) {
 				if (board[col][row] >= 10 && board[col][row] <= 15 && markGrid[col][row] >= 0 && (markGrid[col][row] < 6 || markGrid[col][row] >= 40)) {
 					explosion = true;
@@ -2173,7 +2173,7 @@ public final class GameScreen2 extends ArcadeGame {
 			foundAxisGroups = true;
 		}
 		explosion = false;
-		for (int row = 0; row < ROWS-1; row++) {
+		for (int row = 0; row < ROWS; row++) {
 			for (int col = 0; col < 8; col++) {
 				if (board[col][row] >= 16 && board[col][row] <= 21 && markGrid[col][row] >= 0) {
 					explosion = true;
@@ -2666,11 +2666,11 @@ public final class GameScreen2 extends ArcadeGame {
 	 */
 	private final Screen spawnExplosionText(int startX, int startY, int spriteAmout) {
 		NumberDisplay textSprite = new NumberDisplay(startX, startY, 4, labelDigits);
-		textSprite.setAlignment(1);
-		textSprite.setSpacing(2);
-		((Screen) textSprite).priority = Integer.MAX_VALUE;
+		textSprite.setAlignRight(1);
+		textSprite.setExtraWidth(2);
+		((Screen) textSprite).depth = Integer.MAX_VALUE;
 		textSprite.setValue(spriteAmout);
-		textSprite.setLifetime((short) 32767);
+		textSprite.setTimeout((short) 32767);
 		textSprite.setFlag(1024, true);
 		this.add(textSprite);
 		attachFlashEffect(textSprite);
@@ -2685,10 +2685,10 @@ public final class GameScreen2 extends ArcadeGame {
 		vcText.setParam(3, 0 - gridSize / 3);
 		vcText.setParam(10220222, 0);
 		vcText.setParam(4, 10);
-		spr.setController(vcText);
-		spr.setBounds(0, 0 - gridSize, Assets.gameWidth, 32767);
-		spr.setMode((byte) 19);
-		spr.context[2] = 2;
+		spr.addControl(vcText);
+		spr.setLimits(0, 0 - gridSize, Assets.gameWidth, 32767);
+		spr.setClipMode((byte) 19);
+		spr.attrs[2] = 2;
 	}
 
 	/**
@@ -2719,7 +2719,7 @@ public final class GameScreen2 extends ArcadeGame {
 					hintGroup.remove();
 				}
 				cursorGroup.hide();
-				this.cursorFrameGroup.play(Assets.defaultSoundId);
+				this.cursorFrameGroup.setState(Assets.blinkState);
 				break;
 			default:
 				break;
@@ -2855,7 +2855,7 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Load the theme tune.
 	 */
-	public final void loadThemeId() { themeId = config.loadSoundId("theme"); }
+	public final void initLayout() { themeId = config.loadSound("theme"); }
 
 	/**
 	 * Gets the score.
@@ -2889,13 +2889,13 @@ public final class GameScreen2 extends ArcadeGame {
 	 * Creates the layer covering the screen and hud.
 	 */
 	public final Layer createSceneRenderer() {
-		return config.createTextItem(ArcadeGame.hudLeft, this.getBounds()[1] - ArcadeGame.hudHeight, Assets.gameWidth, Assets.gameHeight + ArcadeGame.hudHeight);
+		return config.createFrame(ArcadeGame.hudLeft, this.getBounds()[1] - ArcadeGame.hudHeight, Assets.gameWidth, Assets.gameHeight + ArcadeGame.hudHeight);
 	}
 
 	/**
 	 * Handles a host menu choice.
 	 */
-	public final void onMenuChoice(Screen sprite, int sub) {
+	public final void onAction(Screen sprite, int sub) {
 		switch (sub) {
 		case 1:
 			// Play the hinted move.
@@ -2921,8 +2921,8 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Handles a missile passing over the board.
 	 */
-	public final boolean onCommand(Screen sprite) {
-		switch (sprite.context[2]) {
+	public final boolean onCollision(Screen sprite) {
+		switch (sprite.attrs[2]) {
 		case 12: {
 			int x = sprite.position[0];
 			int y = sprite.position[1];
@@ -2940,7 +2940,7 @@ public final class GameScreen2 extends ArcadeGame {
 			}
 			int col = cellIndexBuffer[0];
 			int row = cellIndexBuffer[1];
-			if (col != sprite.getTag(0) && inBounds(cellIndexBuffer[0], cellIndexBuffer[1]) && board[cellIndexBuffer[0]][cellIndexBuffer[1]] >= 0) {
+			if (col != sprite.getValue(0) && inBounds(cellIndexBuffer[0], cellIndexBuffer[1]) && board[cellIndexBuffer[0]][cellIndexBuffer[1]] >= 0) {
 				byte ptype = board[col][row];
 				// Explode bombs and depth charges that are hit.
 				if ((ptype >= 10 && ptype <= 15) || ptype == 9) {
@@ -2986,8 +2986,8 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Handles the end of a sprite animation.
 	 */
-	public final boolean onItemSelected(Screen sprite, int index, int subIndex) {
-		switch (sprite.context[2]) {
+	public final boolean onPointerDrag(Screen sprite, int index, int subIndex) {
+		switch (sprite.attrs[2]) {
 		case 10: {
 			switch (state) {
 			case 10: {
@@ -3051,7 +3051,7 @@ public final class GameScreen2 extends ArcadeGame {
 				case 10: {
 					// Missile left the board.
 					pendingEffects--;
-					sprite.setLifetime((short) 1);
+					sprite.setTimeout((short) 1);
 					sprite.listener = null;
 					if (pendingEffects == 0) {
 						resetAfterDefeat();

@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 public final class HighScoreScreen extends Screen
 implements ActionHandler 
@@ -23,7 +24,7 @@ implements ActionHandler
 	boardIndex,
 	newScore;
 	private Screen doneButton;
-	private TitleFontHolder titleFont;
+	private BitmapFont titleFont;
 	private Cursor shortStyle = new Cursor(-1, 1, 
 			32, GameCanvas.width), 
 	nameStyle = new Cursor(-1, 1, 
@@ -45,7 +46,7 @@ implements ActionHandler
 		scores = new int[boardCount][entryCount];
 		names 	= new String[boardCount][entryCount];
 
-		itemIds[2] = (short) 12071;
+		attrs[2] = (short) 12071;
 		
 		for (int j = 0; j < boardCount; j++)
 			for (int i = 0; i < entryCount; i++)
@@ -73,11 +74,11 @@ implements ActionHandler
 		int score;
 		for (int j = 0; j < boardCount; ++j)
 		{
-			score = game.getLevelWidth(j);
+			score = game.getTimeLimit(j);
 			for (int i = entryCount - 1; i >= 0; --i)
 			{
 				scores[j][i] = score;
-				score += game.getLevelHeight(j);
+				score += game.getPenalty(j);
 			}			
 		}
 		
@@ -127,12 +128,12 @@ implements ActionHandler
 						ex.printStackTrace();
 					}
 					// go back to highscores list
-					if (handler != null)
-						handler.onAction(this, 12071202);
+					if (listener != null)
+						listener.onAction(this, 12071202);
 					else
 					{	
-						game.showLoadScreen();
-						game.loadSaveSlot();
+						game.openHighScores();
+						game.activateHighScores();
 					}
 				}
 				break;					
@@ -140,9 +141,9 @@ implements ActionHandler
 			case 15:
 			case 42:
 				game.currentScreen.dispose();
-			if (handler != null)
+			if (listener != null)
 			{
-				handler.onAction(this, 12071201);
+				listener.onAction(this, 12071201);
 				return;
 			}
 			game.changeMode((byte) 103);
@@ -168,15 +169,15 @@ implements ActionHandler
 		state = 2;
 		Container content = new Container(0, 0, GameCanvas.width, GameCanvas.height);
 		
-		content.setBackground(Assets.getColorsB());
-		game.onLayout(content);
+		content.setColor(Assets.getTextColor());
+		game.customizeScreen(content);
 		
 		final TextLabel longName = new TextLabel(game.getFontHolder(), nameStyle, placeholderName, null);
 		final int[] bds = longName.getBounds();
 		final Cursor phStyle = new Cursor(-1, 1, 
 				34, (bds[2] << 1) + margin);
 		
-		final Screen ls = game.createLabelItemColored(content, game.getLocalized("G_ENTER_NAME", "enter your name"), 
+		final Screen ls = game.createLabelItem(content, game.getLocalized("G_ENTER_NAME", "enter your name"), 
 				(short) 0, 
 				0,
 				new int[] {Assets.tileSize, Assets.tileSize, Assets.tileSize, Assets.tileSize * 3});
@@ -184,14 +185,14 @@ implements ActionHandler
 		nameField = new TextInputField(this, 
 				game.getFontHolder(),
 				phStyle, 
-				Assets.getColorsB(),
+				Assets.getTextColor(),
 				9,
 				null);
 		
 		nameField.setText(playerName);
-		nameField.setColor(Assets.getColorsB());
+		nameField.setColor(Assets.getTextColor());
 		((Screen) nameField).position[0] = GameCanvas.width / 2;
-		nameField.setY(ls.getHeight() - Assets.tileSize);
+		nameField.setBottom(ls.getHeight() - Assets.tileSize);
 		nameField.setInputMode(2);
 		
 		content.add(nameField);
@@ -204,9 +205,9 @@ implements ActionHandler
 				(short)6021, 
 				0);
 		
-		doneButton.setY(GameCanvas.height);
-		doneButton.setRightX(GameCanvas.width);
-		doneButton.handler = this;
+		doneButton.setBottom(GameCanvas.height);
+		doneButton.setRight(GameCanvas.width);
+		doneButton.listener = this;
 		updateDoneButton();
 
 		final Screen ls2 = game.createLabelItem(content, 
@@ -216,12 +217,12 @@ implements ActionHandler
 							game.getLocalized("G_CANCEL", "cancel"), 
 				(short)6022, 
 				0);
-		ls2.setY(GameCanvas.height);
-		ls2.setX(0);
-		ls2.handler = this;
+		ls2.setBottom(GameCanvas.height);
+		ls2.setLeft(0);
+		ls2.listener = this;
 		
-		content.itemIds[2] = (short) 6023;
-		content.handler = this;
+		content.attrs[2] = (short) 6023;
+		content.listener = this;
 		((GameCanvas)game).pushScreen(content);
 		game.currentScreen = content;
 	}
@@ -232,12 +233,12 @@ implements ActionHandler
 		if (name.length() == 0)
 		{
 			doneButton.hide();
-			doneButton.handler = null;
+			doneButton.listener = null;
 		}
 		else
 		{
 			doneButton.show();
-			doneButton.handler = this;
+			doneButton.listener = this;
 		}
 	}
 	
@@ -264,8 +265,8 @@ implements ActionHandler
 		state = 1;
 		Container content = new Container(0, 0, GameCanvas.width, GameCanvas.height);
 		
-		content.setBackground(Assets.getColorsB());
-		game.onLayout(content);
+		content.setColor(Assets.getTextColor());
+		game.customizeScreen(content);
 		
 		int y = Assets.tileSize, itemY = GameCanvas.height;
 		final TextLabel nameLabel = new TextLabel(titleFont, shortStyle, "0000000", null);
@@ -299,19 +300,19 @@ implements ActionHandler
 			
 			if (i > 0)
 			{
-				nameLabel.paint(g, (txtImage.getWidth() / 2) + (margin / 2), 0);
-				longName.paint(g, (txtImage.getWidth() / 2) - (margin / 2), 0);
+				nameLabel.draw(g, (txtImage.getWidth() / 2) + (margin / 2), 0);
+				longName.draw(g, (txtImage.getWidth() / 2) - (margin / 2), 0);
 			}
 			else
 			{
-				nameLabel.paint(g, txtImage.getWidth() / 2 - nameLabel.getBounds()[2] / 2, 0);
+				nameLabel.draw(g, txtImage.getWidth() / 2 - nameLabel.getBounds()[2] / 2, 0);
 			}
 			txtImage = GameCanvas.applyColorKey(txtImage, GameCanvas.RED);
 		
 			ls = new Screen(new Animation(txtImage));
 			// center
 			ls.position[0] = GameCanvas.width / 2;
-			ls.setBaseY(itemY);
+			ls.setTop(itemY);
 			itemY += txtImage.getHeight();
 			// wider gap after the header
 			if (i > 0)
@@ -321,7 +322,7 @@ implements ActionHandler
 			itemY += Assets.tileSize / 3;
 			if (insertedIndex >= 0 && (i - 1) == insertedIndex)
 			{
-				ls.setFocus(6);
+				ls.setState(6);
 				// just once, unless revisited
 				insertedIndex = -1;
 			}
@@ -341,9 +342,9 @@ implements ActionHandler
 	}	
 	
 	
-	private final void loadScores() throws IOException
+	private final void loadScores() throws IOException, RecordStoreException
 	{
-		final DataInputStream s = Assets.openRecordStream("highscore_agent");
+		final DataInputStream s = Assets.readRecord("highscore_agent");
 		int i, j;
 		playerName = s.readUTF();
 		for (j = 0; j < boardCount; ++j)
@@ -355,7 +356,7 @@ implements ActionHandler
 		s.close();
 	}
 
-	private final void saveScores() throws IOException
+	private final void saveScores() throws IOException, RecordStoreException
 	{
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		final DataOutputStream s = new DataOutputStream(bos);
@@ -370,16 +371,16 @@ implements ActionHandler
 			}
 		}
 		s.close();
-		Assets.writeRecordStore("highscore_agent", bos.toByteArray());
+		Assets.writeRecord("highscore_agent", bos.toByteArray());
 	}
 
-	public final void onShow(final Screen ls) {}
+	public final void onRemoved(final Screen ls) {}
 
-	public final void onItemChanged(final Screen ls, final Animation lw) {}
+	public final void onAnimationEnd(final Screen ls, final Animation lw) {}
 
-	public final boolean canLeave(final Screen ls) 
+	public final boolean onUpdate(final Screen ls) 
 	{
-		switch (ls.itemIds[2])
+		switch (ls.attrs[2])
 		{
 		case 6023:
 			// a held key is passed to the name field every 8 ticks
@@ -409,9 +410,9 @@ implements ActionHandler
 		return true;
 	}
 	
-	public final boolean canEnter(final Screen ls) { return true; }
+	public final boolean onCollision(final Screen ls) { return true; }
 
-	public final boolean onKeyEvent(final Screen ls, int keyState, int keyCode) 
+	public final boolean onPointerDrag(final Screen ls, int keyState, int keyCode) 
 	{ return true; }
 
 	public final void onAction(final Screen ls, final int action) 

@@ -25,7 +25,7 @@ public final class MazeGame extends ArcadeGame
             switch(walker.state)
             {
             case 1:
-                walker.setAnimation(fluffleIdleAnims[walker.colorIndex].copy());
+                walker.setAnimation(fluffleIdleAnims[walker.color].copy());
                 attachMarker(walker);
                 break;
 
@@ -37,13 +37,13 @@ public final class MazeGame extends ArcadeGame
         case 9:
             if(walker.attrs[2] == 12)
             {
-                walker.setAnimation(fluffleIdleAnims[walker.colorIndex].copy());
+                walker.setAnimation(fluffleIdleAnims[walker.color].copy());
                 attachMarker(walker);
             }
             walker.scheduleEvent(0, (byte)0);
             walker.state = 1;
             walker.direction = 0;
-            walker.resetPath();
+            walker.clearTrail();
             pendingAnimations--;
             if(pendingAnimations == 0)
                 startPlaying();
@@ -110,7 +110,7 @@ public final class MazeGame extends ArcadeGame
             }
 
             case 9:
-                moveTowards(walker, walker.target, junction.exits, false);
+                moveTowards(walker, walker.pendingTarget, junction.exits, false);
                 break;
 
             default:
@@ -123,7 +123,7 @@ public final class MazeGame extends ArcadeGame
             {
             case 2:
             case 17:
-                followLeader(walker, walker.leader, junction);
+                followLeader(walker, walker.previous, junction);
                 break;
 
             case 4:
@@ -136,15 +136,15 @@ public final class MazeGame extends ArcadeGame
                 break;
 
             case 7:
-                moveTowards(walker, walker.target, junction.exits, false);
+                moveTowards(walker, walker.pendingTarget, junction.exits, false);
                 break;
 
             case 15:
-                moveTowards(walker, walker.target, junction.exits, false);
+                moveTowards(walker, walker.pendingTarget, junction.exits, false);
                 break;
 
             case 16:
-                followLeader(walker, walker.chaseTarget, junction);
+                followLeader(walker, walker.ally, junction);
                 break;
 
             default:
@@ -155,21 +155,21 @@ public final class MazeGame extends ArcadeGame
         case 13:
             if(walker.state == 11)
             {
-                moveTowards(walker, walker.target, junction.exits, false);
+                moveTowards(walker, walker.pendingTarget, junction.exits, false);
                 return true;
             }
             if(frightened)
             {
                 int exits = junction.exits;
-                int dx = ((Screen) (player)).pos[0] - ((Screen) (walker)).pos[0];
-                int dy = ((Screen) (player)).pos[1] - ((Screen) (walker)).pos[1];
+                int dx = ((Screen) (player)).position[0] - ((Screen) (walker)).position[0];
+                int dy = ((Screen) (player)).position[1] - ((Screen) (walker)).position[1];
                 if(Math.abs(dx) >= Math.abs(dy) && dy != 0 ? !turnIfOpenY(walker, exits, dy) && !turnIfOpenX(walker, exits, dx) : !turnIfOpenX(walker, exits, dx) && !turnIfOpenY(walker, exits, dy))
                     applyDirection(walker, junction);
                 break;
             }
             if(GameCanvas.chance(walker.chaseChance))
             {
-                moveTowards(walker, ((Screen) (player)).pos, junction.exits, false);
+                moveTowards(walker, ((Screen) (player)).position, junction.exits, false);
                 break;
             }
             applyDirection(walker, junction);
@@ -179,7 +179,7 @@ public final class MazeGame extends ArcadeGame
         {
             if(walker.state == 11)
             {
-                moveTowards(walker, walker.target, junction.exits, false);
+                moveTowards(walker, walker.pendingTarget, junction.exits, false);
                 return true;
             }
             int switchBits;
@@ -218,7 +218,7 @@ public final class MazeGame extends ArcadeGame
         {
             if(walker.state == 11)
             {
-                moveTowards(walker, walker.target, junction.exits, false);
+                moveTowards(walker, walker.pendingTarget, junction.exits, false);
                 return true;
             }
             int switchBits;
@@ -264,16 +264,16 @@ public final class MazeGame extends ArcadeGame
 
     private void followLeader(Walker walker, Screen leader, Junction junction)
     {
-        moveTowards(walker, leader.pos, junction.exits, true);
+        moveTowards(walker, leader.position, junction.exits, true);
     }
 
     public final void moveTowards(Walker walker, int target[], int exits, boolean force)
     {
-        int dx = target[0] - ((Screen) (walker)).pos[0];
-        int dy = target[1] - ((Screen) (walker)).pos[1];
-        pixelToTile(((Screen) (walker)).pos[0], ((Screen) (walker)).pos[1]);
+        int dx = target[0] - ((Screen) (walker)).position[0];
+        int dy = target[1] - ((Screen) (walker)).position[1];
+        pixelToTile(((Screen) (walker)).position[0], ((Screen) (walker)).position[1]);
         Screen screen = walker;
-        Enumeration enumeration = walker.turnPoints.elements();
+        Enumeration enumeration = walker.trail.elements();
         int turn;
         while(true)
         {
@@ -283,7 +283,7 @@ public final class MazeGame extends ArcadeGame
                 break;
             }
             int point[];
-            if((point = (int[])enumeration.nextElement())[0] == screen.pos[0] && point[1] == screen.pos[1])
+            if((point = (int[])enumeration.nextElement())[0] == screen.position[0] && point[1] == screen.position[1])
             {
                 turn = point[2];
                 break;
@@ -305,25 +305,25 @@ public final class MazeGame extends ArcadeGame
         if((exits & 2) > 0 && (walker.direction != 8 || force) && (dx < 0 || isVertical(turn)))
         {
             walker.direction = 2;
-            walker.face(walker.direction);
+            walker.recordTrail(walker.direction);
             return;
         }
-        if((exits & 8) > 0 && (walker.direction != 2 || force) && (dx < 0 || isVertical(turn)))
+        if((exits & 8) > 0 && (walker.direction != 2 || force) && (dx > 0 || isVertical(turn)))
         {
             walker.direction = 8;
-            walker.face(walker.direction);
+            walker.recordTrail(walker.direction);
             return;
         }
         if((exits & 4) > 0 && (walker.direction != 16 || force) && (dy < 0 || isHorizontal(turn)))
         {
             walker.direction = 4;
-            walker.face(walker.direction);
+            walker.recordTrail(walker.direction);
             return;
         }
-        if((exits & 0x10) > 0 && (walker.direction != 4 || force) && (dy < 0 || isHorizontal(turn)))
+        if((exits & 0x10) > 0 && (walker.direction != 4 || force) && (dy > 0 || isHorizontal(turn)))
         {
             walker.direction = 16;
-            walker.face(walker.direction);
+            walker.recordTrail(walker.direction);
             return;
         }
         switch(walker.attrs[2])
@@ -339,11 +339,11 @@ public final class MazeGame extends ArcadeGame
         case 18:
             if((exits & walker.direction) > 0)
             {
-                walker.face(walker.direction);
+                walker.recordTrail(walker.direction);
                 return;
             }
             chooseDirectionFor(walker, exits);
-            walker.face(walker.direction);
+            walker.recordTrail(walker.direction);
             break;
 
         default:
@@ -374,20 +374,20 @@ public final class MazeGame extends ArcadeGame
             Junction nearest = null;
             int searchDir = 0;
             int tile[];
-            int fromX = (tile = pixelToTile(((Screen) (walker)).pos[0], ((Screen) (walker)).pos[1]))[0];
+            int fromX = (tile = pixelToTile(((Screen) (walker)).position[0], ((Screen) (walker)).position[1]))[0];
             int fromY = tile[1];
             int targetTile[];
             int toX = (targetTile = pixelToTile(target[0], target[1]))[0];
             int toY = targetTile[1];
             if(!always && (dx == 0 || fromX == toX && fromY != toY))
                 return false;
-            if(target[1] < ((Screen) (walker)).pos[1])
+            if(target[1] < ((Screen) (walker)).position[1])
             {
                 if((nearest = junctions[toX][toY]) == null)
                     nearest = findDownNode(toX, toY, 30);
                 searchDir = 4;
             } else
-            if(target[1] > ((Screen) (walker)).pos[1])
+            if(target[1] > ((Screen) (walker)).position[1])
             {
                 if((nearest = junctions[toX][toY]) == null)
                     nearest = findUpNode(toX, toY, 30);
@@ -396,14 +396,14 @@ public final class MazeGame extends ArcadeGame
             int dir;
             if(fromY == toY)
             {
-                if(target[0] < ((Screen) (walker)).pos[0])
+                if(target[0] < ((Screen) (walker)).position[0])
                     dir = 2;
                 else
                     dir = 8;
             } else
             if(nearest != null && nearest.tileY == fromY)
             {
-                if(nearest.x < ((Screen) (walker)).pos[0])
+                if(nearest.x < ((Screen) (walker)).position[0])
                     dir = 2;
                 else
                     dir = 8;
@@ -439,7 +439,7 @@ public final class MazeGame extends ArcadeGame
                     chosen = other;
                     other = null;
                 }
-                if(chosen != null && chosen.x <= ((Screen) (walker)).pos[0])
+                if(chosen != null && chosen.x <= ((Screen) (walker)).position[0])
                     dir = 2;
                 else
                     dir = 8;
@@ -447,13 +447,13 @@ public final class MazeGame extends ArcadeGame
             if(dir == 8 && (exits & 8) > 0 && (force || walker.direction != 2))
             {
                 walker.direction = 8;
-                walker.face(8);
+                walker.recordTrail(8);
                 return true;
             }
             if(dir == 2 && (exits & 2) > 0 && (force || walker.direction != 8))
             {
                 walker.direction = 2;
-                walker.face(2);
+                walker.recordTrail(2);
                 return true;
             } else
             {
@@ -463,13 +463,13 @@ public final class MazeGame extends ArcadeGame
         if(dx > 0 && (exits & 8) > 0 && (force || walker.direction != 2))
         {
             walker.direction = 8;
-            walker.face(8);
+            walker.recordTrail(8);
             return true;
         }
         if(dx < 0 && (exits & 2) > 0 && (force || walker.direction != 8))
         {
             walker.direction = 2;
-            walker.face(2);
+            walker.recordTrail(2);
             return true;
         } else
         {
@@ -484,20 +484,20 @@ public final class MazeGame extends ArcadeGame
             Junction nearest = null;
             int searchDir = 0;
             int tile[];
-            int fromX = (tile = pixelToTile(((Screen) (walker)).pos[0], ((Screen) (walker)).pos[1]))[0];
+            int fromX = (tile = pixelToTile(((Screen) (walker)).position[0], ((Screen) (walker)).position[1]))[0];
             int fromY = tile[1];
             int targetTile[];
             int toX = (targetTile = pixelToTile(target[0], target[1]))[0];
             int toY = targetTile[1];
             if(!always && (dy == 0 || fromY == toY && fromX != toX))
                 return false;
-            if(target[0] < ((Screen) (walker)).pos[0])
+            if(target[0] < ((Screen) (walker)).position[0])
             {
                 if((nearest = junctions[toX][toY]) == null)
                     nearest = findRightNode(toX, toY, 30);
                 searchDir = 2;
             } else
-            if(target[0] > ((Screen) (walker)).pos[0])
+            if(target[0] > ((Screen) (walker)).position[0])
             {
                 if((nearest = junctions[toX][toY]) == null)
                     nearest = findLeftNode(toX, toY, 30);
@@ -506,14 +506,14 @@ public final class MazeGame extends ArcadeGame
             int dir;
             if(fromX == toX)
             {
-                if(target[1] < ((Screen) (walker)).pos[1])
+                if(target[1] < ((Screen) (walker)).position[1])
                     dir = 4;
                 else
                     dir = 16;
             } else
             if(nearest != null && nearest.tileX == fromX)
             {
-                if(nearest.y < ((Screen) (walker)).pos[1])
+                if(nearest.y < ((Screen) (walker)).position[1])
                     dir = 4;
                 else
                     dir = 16;
@@ -549,7 +549,7 @@ public final class MazeGame extends ArcadeGame
                     chosen = other;
                     other = null;
                 }
-                if(chosen != null && chosen.y <= ((Screen) (walker)).pos[1])
+                if(chosen != null && chosen.y <= ((Screen) (walker)).position[1])
                     dir = 4;
                 else
                     dir = 16;
@@ -557,13 +557,13 @@ public final class MazeGame extends ArcadeGame
             if(dir == 16 && (exits & 0x10) > 0 && (force || walker.direction != 4))
             {
                 walker.direction = 16;
-                walker.face(16);
+                walker.recordTrail(16);
                 return true;
             }
             if(dir == 4 && (exits & 4) > 0 && (force || walker.direction != 16))
             {
                 walker.direction = 4;
-                walker.face(4);
+                walker.recordTrail(4);
                 return true;
             } else
             {
@@ -573,13 +573,13 @@ public final class MazeGame extends ArcadeGame
         if(dy > 0 && (exits & 0x10) > 0 && (force || walker.direction != 4))
         {
             walker.direction = 16;
-            walker.face(16);
+            walker.recordTrail(16);
             return true;
         }
         if(dy < 0 && (exits & 4) > 0 && (force || walker.direction != 16))
         {
             walker.direction = 4;
-            walker.face(4);
+            walker.recordTrail(4);
             return true;
         } else
         {
@@ -690,7 +690,7 @@ public final class MazeGame extends ArcadeGame
         if(!assetsLoaded)
         {
             assetsLoaded = true;
-            applyTheme();
+            resetGrid();
         }
         deaths = 0;
         gemCounts = new int[4];
@@ -746,7 +746,7 @@ public final class MazeGame extends ArcadeGame
         int colorCounts[] = new int[4];
         Enumeration enumeration1 = fluffles.elements();
         while(enumeration1.hasMoreElements())
-            colorCounts[((Walker)enumeration1.nextElement()).colorIndex]++;
+            colorCounts[((Walker)enumeration1.nextElement()).color]++;
         for(int color = 0; color < 4; color++)
         {
             int multiplier = 1;
@@ -762,7 +762,7 @@ public final class MazeGame extends ArcadeGame
         levelScore = 0;
         if(!firstStart)
         {
-            ((GameCanvas)config).transitionType = 1;
+            ((GameCanvas)config).transition = 1;
             ((GameCanvas)config).transitionStep = ArcadeGame.gridSize / 2;
         }
         showLevelPending = true;
@@ -774,31 +774,31 @@ public final class MazeGame extends ArcadeGame
     {
         if(lives == -1)
         {
-            addTimer(35, 48);
+            startPulse(35, 48);
             return;
         }
         if(!assetsLoaded)
         {
             assetsLoaded = true;
-            applyTheme();
+            resetGrid();
         }
         Animation spawnEnd;
         (spawnEnd = deathAnim.copy()).setFrame(spawnEnd.getFrames().length - 1);
-        spawnEnd.setLoopStart(4);
+        spawnEnd.playReverse(4);
         spawnEnd.setMode(1);
-        spawnEnd.setLoops(1);
-        spawnEnd.setNext(playerSpawnAnim);
+        spawnEnd.setLoopLimit(1);
+        spawnEnd.setParent(playerSpawnAnim);
         Animation appear;
         (appear = spawnAnim.copy()).setFrame(0);
-        appear.setNext(spawnEnd);
-        appear.setLoops(1);
+        appear.setParent(spawnEnd);
+        appear.setLoopLimit(1);
         int center[] = tileCenter(startTile[0], startTile[1]);
         player = new Walker(center[0], center[1], appear, this);
         player.listener = this;
         player.attrs[2] = 7;
         ((Screen) (player)).depth = 5000;
         player.state = 8;
-        player.resetPath();
+        player.clearTrail();
         pendingDirection = -1;
         mazeLayer.add(player);
         directionCursor = new Screen(arrowAnim);
@@ -815,7 +815,7 @@ public final class MazeGame extends ArcadeGame
         if(startTile[0] < 20 && (tiles[startTile[0] + 1][startTile[1]] & 1) > 0)
             openDirections |= 8;
         directionHints = new Container();
-        int playerPos[] = ((Screen) (player)).pos;
+        int playerPos[] = ((Screen) (player)).position;
         if((openDirections & 2) > 0)
         {
             Screen hint;
@@ -840,7 +840,7 @@ public final class MazeGame extends ArcadeGame
             (hint = new Screen(playerPos[0], playerPos[1], hintUp)).setBottom(playerPos[1] - (tileH + tileH / 2));
             directionHints.add(hint);
         }
-        directionHints.setEffect(Assets.defaultSoundId);
+        directionHints.setState(Assets.blinkState);
         mazeLayer.add(directionHints);
         state = 3;
     }
@@ -917,8 +917,8 @@ public final class MazeGame extends ArcadeGame
             case 13:
                 ghost.direction = 0;
                 ghost.state = 13;
-                ghost.resumeChase();
-                chooseDirectionFor(ghost, getOpenings(((Screen) (ghost)).pos[0], ((Screen) (ghost)).pos[1]));
+                ghost.resetMove();
+                chooseDirectionFor(ghost, getOpenings(((Screen) (ghost)).position[0], ((Screen) (ghost)).position[1]));
                 continue;
 
             case 15:
@@ -926,7 +926,7 @@ public final class MazeGame extends ArcadeGame
 
             default:
                 ghost.state = 13;
-                ghost.resumeChase();
+                ghost.resetMove();
                 if(ghost.getValue(1) != 46 && ghost.getValue(1) != 45)
                 {
                     ghost.direction = 8;
@@ -944,22 +944,22 @@ public final class MazeGame extends ArcadeGame
         {
         case -1:
         case 1:
-            directionCursor.pos[0] = ((Screen) (player)).pos[0];
+            directionCursor.position[0] = ((Screen) (player)).position[0];
             directionCursor.setBottom(player.getBounds()[1]);
             break;
 
         case 0:
-            directionCursor.pos[1] = ((Screen) (player)).pos[1];
+            directionCursor.position[1] = ((Screen) (player)).position[1];
             directionCursor.setRight(player.getBounds()[0]);
             break;
 
         case 2:
-            directionCursor.pos[1] = ((Screen) (player)).pos[1];
+            directionCursor.position[1] = ((Screen) (player)).position[1];
             directionCursor.setLeft(player.getRight());
             break;
 
         case 3:
-            directionCursor.pos[0] = ((Screen) (player)).pos[0];
+            directionCursor.position[0] = ((Screen) (player)).position[0];
             directionCursor.setTop(player.getBottom());
             break;
 
@@ -973,7 +973,7 @@ public final class MazeGame extends ArcadeGame
     {
         screen.listener = null;
         Animation sparkle;
-        (sparkle = sparkleAnim.copy()).setLoops(1);
+        (sparkle = sparkleAnim.copy()).setLoopLimit(1);
         screen.setAnimation(sparkle);
         screen.attrs[2] = 0;
     }
@@ -1007,11 +1007,11 @@ public final class MazeGame extends ArcadeGame
                         {
                         case 17:
                         case 18:
-                            ghost.anim.setFrames(scaredBlockerReviveAnim.getFrames());
+                            ghost.animation.setFrames(scaredBlockerReviveAnim.getFrames());
                             break;
 
                         default:
-                            ghost.anim.setFrames(scaredGhostReviveAnim.getFrames());
+                            ghost.animation.setFrames(scaredGhostReviveAnim.getFrames());
                             break;
                         }
                         ghost.setFlag(32768, true);
@@ -1031,9 +1031,9 @@ public final class MazeGame extends ArcadeGame
         {
         case 13:
             walker.setAnimation(scaredGhostAnim);
-            walker.turnAround();
+            walker.tryReverse();
             walker.setFlag(32768, true);
-            walker.speed = scaredSpeed;
+            walker.pendingMove = scaredSpeed;
             return;
 
         case 17:
@@ -1074,7 +1074,7 @@ public final class MazeGame extends ArcadeGame
         }
         walker.attrs[2] = 21;
         walker.direction = 4;
-        walker.speed = maxGhostSpeed + minGhostSpeed;
+        walker.pendingMove = maxGhostSpeed + minGhostSpeed;
         walker.state = 14;
     }
 
@@ -1083,10 +1083,10 @@ public final class MazeGame extends ArcadeGame
         screen.remove();
         Assets.playSound(ghostReleaseSoundId, 1);
         Animation sparkle;
-        (sparkle = sparkleAnim.copy()).setLoops(1);
-        sparkle.setNext((Animation) null);
+        (sparkle = sparkleAnim.copy()).setLoopLimit(1);
+        sparkle.setParent((Animation) null);
         Screen burst;
-        (burst = new Screen(screen.pos[0], screen.pos[1], sparkle)).depth = 3500;
+        (burst = new Screen(screen.position[0], screen.position[1], sparkle)).depth = 3500;
         mazeLayer.add(burst);
         Vector freeTiles = new Vector();
         for(int x = 0; x < 21; x++)
@@ -1115,10 +1115,10 @@ public final class MazeGame extends ArcadeGame
             gem.scheduleEvent(400 + count * 20, (byte)3);
             mazeLayer.add(gem);
             ValueControl drop;
-            (drop = new ActionMenu(gem)).set(21100213, GameCanvas.toFixed(center[1]));
-            drop.set(21100211, GameCanvas.fixedOne * 3);
-            drop.set(21100214, 4);
-            gem.addMotion(drop);
+            (drop = new ActionMenu(gem)).setParam(21100213, GameCanvas.toFixed(center[1]));
+            drop.setParam(21100211, GameCanvas.fixedOne * 3);
+            drop.setParam(21100214, 4);
+            gem.addControl(drop);
         }
 
     }
@@ -1127,11 +1127,11 @@ public final class MazeGame extends ArcadeGame
     {
         short type = walker.originalType;
         walker.attrs[2] = type;
-        walker.resumeChase();
+        walker.resetMove();
         switch(walker.attrs[2])
         {
         case 13:
-            chooseDirectionFor(walker, getOpenings(((Screen) (walker)).pos[0], ((Screen) (walker)).pos[1]));
+            chooseDirectionFor(walker, getOpenings(((Screen) (walker)).position[0], ((Screen) (walker)).position[1]));
             walker.setAnimation(ghostAnim);
             break;
 
@@ -1155,36 +1155,36 @@ public final class MazeGame extends ArcadeGame
     {
         sortDone = false;
         catchingUp++;
-        fluffle.settled = false;
-        fluffle.setAnimation(fluffleAnims[fluffle.colorIndex].copy());
-        fluffle.resetPath();
-        if(((Screen) (fluffle)).attached != null)
-            ((Screen) (((Screen) (fluffle)).attached)).remove();
+        fluffle.waiting = false;
+        fluffle.setAnimation(fluffleAnims[fluffle.color].copy());
+        fluffle.clearTrail();
+        if(((Screen) (fluffle)).linked != null)
+            ((Screen) (((Screen) (fluffle)).linked)).remove();
         fluffle.scheduleEvent(0, (byte)0);
         Walker tail;
         for(tail = player; tail.follower != null; tail = tail.follower);
-        fluffle.leader = tail;
+        fluffle.previous = tail;
         tail.follower = fluffle;
         fluffle.depth = tail.depth - 1;
         mazeLayer.sortByDepth();
-        fluffle.follow(player, true);
+        fluffle.alignTo(player, true);
         fluffle.state = 16;
-        fluffle.chaseTarget = player;
-        fluffle.speed = baseSpeed;
-        fluffle.speed = 0L;
+        fluffle.ally = player;
+        fluffle.pendingMove = baseSpeed;
+        fluffle.pendingMove = 0L;
     }
 
     private void respawn(Walker walker, long speed)
     {
-        walker.leader = null;
+        walker.previous = null;
         walker.follower = null;
         walker.state = 7;
-        walker.speed = speed;
-        walker.target[0] = walker.home[0];
-        walker.target[1] = walker.home[1];
-        walker.turnPoints.removeAllElements();
-        walker.setAnimation(fluffleAnims[walker.colorIndex].copy());
-        walker.anim.setFrame(GameCanvas.nextRandom(3));
+        walker.pendingMove = speed;
+        walker.pendingTarget[0] = walker.origin[0];
+        walker.pendingTarget[1] = walker.origin[1];
+        walker.trail.removeAllElements();
+        walker.setAnimation(fluffleAnims[walker.color].copy());
+        walker.animation.setFrame(GameCanvas.nextRandom(3));
         walker.scheduleEvent(256, (byte)9);
     }
 
@@ -1235,7 +1235,7 @@ public final class MazeGame extends ArcadeGame
     {
         for(Screen screen = mazeLayer.getFirst(); screen != null; screen = screen.next)
         {
-            screen.paint(0, ((Screen) (mazeLayer)).pos[1], mazeGraphics);
+            screen.paint(0, ((Screen) (mazeLayer)).position[1], mazeGraphics);
             screen.remove();
         }
 
@@ -1254,7 +1254,7 @@ public final class MazeGame extends ArcadeGame
         else
             try
             {
-                config.deleteSavedGame();
+                config.clearSave();
             }
             catch(Exception exception1) { }
         if(lives >= 0)
@@ -1263,7 +1263,7 @@ public final class MazeGame extends ArcadeGame
         pendingAnimations = 0;
         frightenTimer = 0;
         frightened = false;
-        player.speed = 0L;
+        player.pendingMove = 0L;
         player.setAnimation(deathAnim);
         directionCursor.hide();
         player.scheduleEvent(8, (byte)7);
@@ -1277,9 +1277,9 @@ public final class MazeGame extends ArcadeGame
             if((fluffle = (Walker)enumeration.nextElement()).state != 1)
             {
                 System.out.println((new StringBuffer()).append("Sending fluffle home ").append(fluffle).toString());
-                fluffle.turnAround();
+                fluffle.tryReverse();
                 fluffle.scheduleEvent(0, (byte)0);
-                fluffle.passThrough = true;
+                fluffle.recording = true;
                 respawn(fluffle, deathSpeed);
                 pendingAnimations++;
             }
@@ -1312,12 +1312,12 @@ public final class MazeGame extends ArcadeGame
                         break;
                     }
                 }
-                ghost.turnAround();
+                ghost.tryReverse();
                 ghost.state = 11;
-                ghost.speed = deathSpeed;
-                ghost.target[0] = ghost.home[0];
-                ghost.target[1] = ghost.home[1];
-                ghost.turnPoints.removeAllElements();
+                ghost.pendingMove = deathSpeed;
+                ghost.pendingTarget[0] = ghost.origin[0];
+                ghost.pendingTarget[1] = ghost.origin[1];
+                ghost.trail.removeAllElements();
                 ghost.scheduleEvent(256, (byte)11);
                 pendingAnimations++;
                 continue;
@@ -1330,12 +1330,12 @@ public final class MazeGame extends ArcadeGame
         assetsLoaded = false;
         if(lives < 0)
         {
-            GameCanvas.manager.stopMusic();
+            GameCanvas.manager.stopAll();
             Assets.playSound(gameOverSoundId, 1);
             return;
         } else
         {
-            GameCanvas.manager.stopMusic();
+            GameCanvas.manager.stopAll();
             Assets.playSound(lifeLostSoundId, 1);
             return;
         }
@@ -1352,13 +1352,13 @@ public final class MazeGame extends ArcadeGame
     private void showLevelSelect()
     {
         String text = levelText(level);
-        TextLayout layout = new TextLayout(-1, 3, 58, Assets.gameWidth - (ArcadeGame.gridSize << 1));
+        Cursor layout = new Cursor(-1, 3, 58, Assets.gameWidth - (ArcadeGame.gridSize << 1));
         RectWidget widget = new TextLabel(gameFont, layout, text, new int[] {
             ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize
         });
         widget.filled = false;
         Screen selected;
-        (selected = new Screen(new Animation((TextLabel)widget))).pos[0] = dialogImage.getWidth() / 2;
+        (selected = new Screen(new Animation((TextLabel)widget))).position[0] = dialogImage.getWidth() / 2;
         selected.setTop(0);
         Graphics graphics = dialogImage.getGraphics();
         drawBackdrop(graphics, levelSelectBounds);
@@ -1402,7 +1402,7 @@ public final class MazeGame extends ArcadeGame
 
     private final Screen showDialog(String text, int bounds[])
     {
-        TextLayout layout = new TextLayout(-1, 3, 58, Assets.gameWidth - (ArcadeGame.gridSize << 1));
+        Cursor layout = new Cursor(-1, 3, 58, Assets.gameWidth - (ArcadeGame.gridSize << 1));
         RectWidget widget = new TextLabel(gameFont, layout, text, new int[] {
             ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize
         });
@@ -1421,7 +1421,7 @@ public final class MazeGame extends ArcadeGame
             bounds = content.getBounds();
         dialogImage = GameCanvas.createBlankImage(bounds[2], bounds[3], 0);
         Graphics graphics = dialogImage.getGraphics();
-        content.pos[0] = dialogImage.getWidth() / 2;
+        content.position[0] = dialogImage.getWidth() / 2;
         content.setTop(0);
         content.getBounds();
         drawBackdrop(graphics, bounds);
@@ -1430,21 +1430,21 @@ public final class MazeGame extends ArcadeGame
         dialog = new Container();
         ((Container)dialog).add(image);
         dialog.setBottom(0);
-        ((Screen) (dialog)).pos[0] = Assets.gameWidth / 2;
+        ((Screen) (dialog)).position[0] = Assets.gameWidth / 2;
         ValueControl slide;
-        (slide = new ActionMenu(dialog)).set(21100213, GameCanvas.toFixed(Assets.gameHeight / 2));
-        slide.set(21100211, scale(GameCanvas.fixedOne * 3));
-        slide.set(21100212, scale(slide.get(21100212)));
-        slide.set(21100210, scale(slide.get(21100210)));
-        slide.set(21100214, 4);
-        dialog.addMotion(slide);
+        (slide = new ActionMenu(dialog)).setParam(21100213, GameCanvas.toFixed(Assets.gameHeight / 2));
+        slide.setParam(21100211, scale(GameCanvas.fixedOne * 3));
+        slide.setParam(21100212, scale(slide.getParam(21100212)));
+        slide.setParam(21100210, scale(slide.getParam(21100210)));
+        slide.setParam(21100214, 4);
+        dialog.addControl(slide);
         dialog.setLimits(0, Integer.MIN_VALUE, Assets.gameWidth, Assets.gameHeight + bounds[3] / 2 + (ArcadeGame.gridSize << 1));
         dialog.setClipMode((byte)19);
         dialog.setFlag(512, false);
         Container holder;
         (holder = new Container(0, 0, Assets.gameWidth, Assets.gameHeight - ArcadeGame.hudHeight)).add(dialog);
         add(holder);
-        ((Screen) (dialog)).attached = holder;
+        ((Screen) (dialog)).linked = holder;
         return dialog;
     }
 
@@ -1454,10 +1454,10 @@ public final class MazeGame extends ArcadeGame
         if(!dialog.hasFlag(512))
         {
             ValueControl slide;
-            (slide = new ActionMenu(dialog)).set(3, 0 - ArcadeGame.gridSize / 3);
-            slide.set(21100212, scale(slide.get(21100212)));
-            slide.set(21100210, scale(slide.get(21100210)));
-            dialog.addMotion(slide);
+            (slide = new ActionMenu(dialog)).setParam(3, 0 - ArcadeGame.gridSize / 3);
+            slide.setParam(21100212, scale(slide.getParam(21100212)));
+            slide.setParam(21100210, scale(slide.getParam(21100210)));
+            dialog.addControl(slide);
             dialog.scheduleEvent(0, (byte)0);
             dialog.setFlag(512, true);
         }
@@ -1465,8 +1465,8 @@ public final class MazeGame extends ArcadeGame
 
     private final void drawBackdrop(Graphics graphics, int bounds[])
     {
-        int tileWidth = backTile.getFrameBounds()[2];
-        int tileHeight = backTile.getFrameBounds()[3];
+        int tileWidth = backTile.getBounds()[2];
+        int tileHeight = backTile.getBounds()[3];
         Screen screen = new Screen(backTile);
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
@@ -1560,12 +1560,12 @@ public final class MazeGame extends ArcadeGame
         int total = 0;
         int longest = 0;
         for(Walker walker = player.follower; walker != null; walker = walker.follower)
-            if(walker.colorIndex == color)
+            if(walker.color == color)
             {
                 chainCount++;
                 Animation sparkle;
-                (sparkle = sparkleAnim.copy()).setLoops(1);
-                Screen effectSprite = new Screen(((Screen) (walker)).pos[0], ((Screen) (walker)).pos[1], sparkle);
+                (sparkle = sparkleAnim.copy()).setLoopLimit(1);
+                Screen effectSprite = new Screen(((Screen) (walker)).position[0], ((Screen) (walker)).position[1], sparkle);
                 effectSprite.attrs[2] = 43;
                 effectSprite.listener = this;
                 mazeLayer.add(effectSprite);
@@ -1614,12 +1614,12 @@ public final class MazeGame extends ArcadeGame
             {
                 Walker next;
                 if((next = walker.follower) != null)
-                    next.leader = walker.leader;
-                walker.leader.follower = next;
+                    next.previous = walker.previous;
+                walker.previous.follower = next;
                 fluffles.removeElement(walker);
                 walker.remove();
                 for(; next != null; next = next.follower)
-                    next.follow(next.leader, true);
+                    next.alignTo(next.previous, true);
 
                 return true;
             }
@@ -1663,8 +1663,8 @@ public final class MazeGame extends ArcadeGame
         pendingAnimations = 0;
         for(Walker walker = player.follower; walker != null; walker = walker.follower)
         {
-            sortTargets[remaining][0] = ((Screen) (walker)).pos[0];
-            sortTargets[remaining][1] = ((Screen) (walker)).pos[1];
+            sortTargets[remaining][0] = ((Screen) (walker)).position[0];
+            sortTargets[remaining][1] = ((Screen) (walker)).position[1];
             walker.currentIndex = remaining;
             unsorted[remaining] = walker;
             walker.setFlag(512, false);
@@ -1680,7 +1680,7 @@ public final class MazeGame extends ArcadeGame
             {
                 if(unsorted[i] != null && !unsorted[i].hasFlag(512))
                 {
-                    int color = unsorted[i].colorIndex;
+                    int color = unsorted[i].color;
                     sorted[sortedCount] = unsorted[i];
                     unsorted[i].setFlag(512, true);
                     sortedCount++;
@@ -1688,7 +1688,7 @@ public final class MazeGame extends ArcadeGame
                     boolean gap = false;
                     for(; i < unsorted.length; i++)
                     {
-                        if(unsorted[i] != null && !unsorted[i].hasFlag(512) && unsorted[i].colorIndex == color)
+                        if(unsorted[i] != null && !unsorted[i].hasFlag(512) && unsorted[i].color == color)
                         {
                             sorted[sortedCount] = unsorted[i];
                             unsorted[i].setFlag(512, true);
@@ -1712,7 +1712,7 @@ public final class MazeGame extends ArcadeGame
         {
             Walker walker = sorted[k];
             previous.follower = walker;
-            walker.leader = previous;
+            walker.previous = previous;
             previous = walker;
             walker.sortedIndex = k;
             if(walker.currentIndex == walker.sortedIndex)
@@ -1725,7 +1725,7 @@ public final class MazeGame extends ArcadeGame
                     walker.targetIndex = walker.currentIndex - 1;
                 else
                     walker.targetIndex = walker.currentIndex + 1;
-                walker.setTarget(sortTargets[walker.targetIndex], true);
+                walker.moveTo(sortTargets[walker.targetIndex], true);
             }
         }
 
@@ -1799,7 +1799,7 @@ public final class MazeGame extends ArcadeGame
             {
                 exception.printStackTrace();
             }
-            backTile = new Animation(mazeTiles.getFrame(15));
+            backTile = new Animation(mazeTiles.getFrameAt(15));
             lastCycle = cycle;
         }
         try
@@ -1978,8 +1978,8 @@ public final class MazeGame extends ArcadeGame
                         ghost.direction = 0;
                         ghost.listener = this;
                         ghost.chaseChance = ghostChase;
-                        ghost.speed = ghostSpeed;
-                        ghost.normalSpeed = ghost.speed;
+                        ghost.pendingMove = ghostSpeed;
+                        ghost.targetMove = ghost.pendingMove;
                         ghost.state = 13;
                         ghost.originalType = ghost.attrs[2];
                         ghosts.addElement(ghost);
@@ -1994,11 +1994,11 @@ public final class MazeGame extends ArcadeGame
                         int color = map[j][i] - 8;
                         int center[] = tileCenter(j, i);
                         Walker fluffle = new Walker(center[0], center[1], fluffleIdleAnims[color].copy(), this);
-                        fluffle.anim.setFrame(GameCanvas.nextRandom(3));
+                        fluffle.animation.setFrame(GameCanvas.nextRandom(3));
                         fluffles.addElement(fluffle);
                         fluffle.attrs[2] = 12;
                         fluffle.listener = this;
-                        fluffle.colorIndex = color;
+                        fluffle.color = color;
                         fluffle.state = 1;
                         fluffle.depth = 4000;
                         fluffle.direction = 0;
@@ -2026,8 +2026,8 @@ public final class MazeGame extends ArcadeGame
                         blocker.attrs[2] = 18;
                     blocker.depth = 6000;
                     blocker.listener = this;
-                    blocker.speed = ghostSpeed;
-                    blocker.normalSpeed = blocker.speed;
+                    blocker.pendingMove = ghostSpeed;
+                    blocker.targetMove = blocker.pendingMove;
                     blocker.state = 13;
                     blocker.originalType = blocker.attrs[2];
                     ghosts.addElement(blocker);
@@ -2173,9 +2173,9 @@ public final class MazeGame extends ArcadeGame
     private final void attachMarker(Walker walker)
     {
         Screen marker = new Screen(markerAnim);
-        ((Screen) (walker)).attached = marker;
-        marker.setLeft(((Screen) (walker)).pos[0]);
-        marker.setBottom(((Screen) (walker)).pos[1]);
+        ((Screen) (walker)).linked = marker;
+        marker.setLeft(((Screen) (walker)).position[0]);
+        marker.setBottom(((Screen) (walker)).position[1]);
         mazeLayer.insert(marker, 7000);
     }
 
@@ -2194,7 +2194,7 @@ public final class MazeGame extends ArcadeGame
 
             dataoutputstream.writeBoolean(historyFlag);
             dataoutputstream.close();
-            Assets.writeRecordStore("FlufflesHistory", bytearrayoutputstream.toByteArray());
+            Assets.writeRecord("FlufflesHistory", bytearrayoutputstream.toByteArray());
             return;
         }
         catch(Exception exception)
@@ -2209,7 +2209,7 @@ public final class MazeGame extends ArcadeGame
         {
             levelStats = new boolean[51][2];
             bestScores = new int[51];
-            DataInputStream datainputstream = Assets.openRecordStream("FlufflesHistory");
+            DataInputStream datainputstream = Assets.readRecord("FlufflesHistory");
             for(int i = 0; i < 51; i++)
             {
                 levelStats[i][0] = datainputstream.readBoolean();
@@ -2236,7 +2236,7 @@ public final class MazeGame extends ArcadeGame
 
     private void initScreen()
     {
-        new TextLayout(-1, 3, 58, Assets.gameWidth / 3 << 1);
+        new Cursor(-1, 3, 58, Assets.gameWidth / 3 << 1);
         ghostChase = 40;
         ghostSpeed = minGhostSpeed;
         scaredSpeed = FixedMath.multiply(ghostSpeed, FixedMath.parse("0.9"));
@@ -2245,7 +2245,7 @@ public final class MazeGame extends ArcadeGame
         try
         {
             if("/04b038px.gfnt".equals("/TeachersPetBold8px.gfnt"))
-                gameFont = config.getDefaultFont();
+                gameFont = config.getRenderer();
             else
                 gameFont = new BitmapFont("/04b038px.gfnt");
         }
@@ -2271,7 +2271,7 @@ public final class MazeGame extends ArcadeGame
         message4.append(" \n \n ");
         message4.append(config.getProperty("M_COULD_DO_BETTER"));
         String couldDoBetterText = message4.toString();
-        TextLayout layout = new TextLayout(-1, 3, 58, Assets.gameWidth - (ArcadeGame.gridSize << 1));
+        Cursor layout = new Cursor(-1, 3, 58, Assets.gameWidth - (ArcadeGame.gridSize << 1));
         RectWidget perfectWidget = new TextLabel(gameFont, layout, perfectText, new int[] {
             ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize
         });
@@ -2302,33 +2302,33 @@ public final class MazeGame extends ArcadeGame
         }
         catch(Exception exception2) { }
         mazeScreen = new Screen(mazeAnimation);
-        mazeScreen.pos[0] = getBounds()[2] / 2;
+        mazeScreen.position[0] = getBounds()[2] / 2;
         mazeScreen.setTop(0);
         add(mazeScreen);
         mazeLayer = new Container(0, 0, mazeImage.getWidth(), mazeImage.getHeight());
         mazeLayer.setLeft(mazeScreen.getBounds()[0]);
         mazeLayer.setTop(mazeScreen.getBounds()[1]);
         add(mazeLayer);
-        ((Screen) (mazeLayer)).pos[1] -= 3;
+        ((Screen) (mazeLayer)).position[1] -= 3;
         try
         {
             Screen background;
             (background = new Screen(hudBackground)).setLeft(0);
             background.setTop(0);
-            setBackdrop(background);
+            openMenu(background);
         }
         catch(Exception exception3) { }
         addItem("score", 7);
         if(ArcadeGame.gridSize == 8)
-            FontSettings.textOffset = 4;
+            NumberField.fontHeight = 4;
         lifeIcon = new Animation(new RectWidget(0 - spriteW / 2, 0 - spriteH / 2, spriteW, spriteH));
         Animation chainIcon = lifeIcon;
         addItemWithIcon("lives", lifeIcon, "x", 1, ArcadeGame.gridSize / 6);
-        System.out.println((new StringBuffer()).append("Text Offset is ").append(FontSettings.textOffset).toString());
+        System.out.println((new StringBuffer()).append("Text Offset is ").append(NumberField.fontHeight).toString());
         addItemWithIcon("chain", chainIcon, "x", 2, -1);
         hudBar = new Container(0, 0, Assets.gameWidth, ArcadeGame.hudHeight);
-        hudBar.setBackgroundColor(GameCanvas.hudColor);
-        hudBar.displayMode = Container.DEFAULT_DISPLAY_MODE;
+        hudBar.setColor(GameCanvas.hudColor);
+        hudBar.paintState = Container.dirtyState;
         hudBar.setBottom(getBounds()[3]);
         hudBar.listener = this;
         hudBar.attrs[2] = 34;
@@ -2336,11 +2336,11 @@ public final class MazeGame extends ArcadeGame
         (gradient = new Screen(hudBackground)).setTop(0);
         gradient.setLeft(0);
         hudBar.add(gradient);
-        TextLayout hudLayout = new TextLayout(-1, 3, 58, GameCanvas.width);
-        hudLabel = new TextLabel(FontSettings.defaultFont(), hudLayout, "", null);
+        Cursor hudLayout = new Cursor(-1, 3, 58, GameCanvas.width);
+        hudLabel = new TextLabel(NumberField.getFont(), hudLayout, "", null);
         Screen textscreen;
-        (textscreen = new Screen(new Animation(hudLabel))).pos[0] = Assets.gameWidth / 2;
-        textscreen.pos[1] = ArcadeGame.hudHeight / 2 + hudTextOffset;
+        (textscreen = new Screen(new Animation(hudLabel))).position[0] = Assets.gameWidth / 2;
+        textscreen.position[1] = ArcadeGame.hudHeight / 2 + hudTextOffset;
         if(textscreen.getBounds()[1] < 0)
             textscreen.setTop(0);
         hudBar.add(textscreen);
@@ -2358,7 +2358,7 @@ public final class MazeGame extends ArcadeGame
     private final void showMessage(String text, short duration)
     {
         hudLabel.setText(text);
-        hudBar.displayMode = Container.DEFAULT_DISPLAY_MODE;
+        hudBar.paintState = Container.dirtyState;
         if(duration < 32767)
             hudBar.scheduleEvent(72, (byte)8);
     }
@@ -2382,12 +2382,12 @@ public final class MazeGame extends ArcadeGame
         }
         dotAnim = new Animation(sheet, dotSrcX, dotSrcY, dotW, dotH, 1);
         playerSpawnAnim = new Animation(sheet, 0, playerSrcY, spriteW, spriteH, 3);
-        playerSpawnAnim.setFrameDelay(2);
+        playerSpawnAnim.setFrameDuration(2);
         playerSpawnAnim.setMode(1);
         lifeIcon = new Animation(sheet, 0 + lifeIconW, lifeIconSrcY, lifeIconW, lifeIconH, 1);
         setItemImage("lives", lifeIcon);
         arrowAnim = new Animation(sheet, arrowSrcX, 0, arrowW, arrowH, 4, 15, 2);
-        arrowAnim.reverse();
+        arrowAnim.pause();
         hintLeft = new Animation(sheet, arrowSrcX, 0, arrowW, arrowH, 1);
         hintRight = new Animation(sheet, arrowSrcX, 0 + arrowH, arrowW, arrowH, 1);
         hintUp = new Animation(sheet, arrowSrcX + arrowW, 0, arrowW, arrowH, 1);
@@ -2400,106 +2400,106 @@ public final class MazeGame extends ArcadeGame
         setItemImage("chain", fluffleAnims[0]);
         for(int i = 0; i < 4; i++)
         {
-            fluffleAnims[i].setFrameDelay(2);
-            fluffleAnims[i].reverse();
+            fluffleAnims[i].setFrameDuration(2);
+            fluffleAnims[i].pause();
         }
 
         fluffleIdleAnims = fluffleAnims;
         fluffleAnimsAlt = fluffleAnims;
         for(int i = 0; i < 4; i++)
         {
-            fluffleAnims[i].setFrameDelay(2);
+            fluffleAnims[i].setFrameDuration(2);
             fluffleAnims[i].setMode(1);
-            fluffleIdleAnims[i].setFrameDelay(2);
+            fluffleIdleAnims[i].setFrameDuration(2);
             fluffleIdleAnims[i].setMode(1);
-            fluffleAnimsAlt[i].setFrameDelay(2);
+            fluffleAnimsAlt[i].setFrameDuration(2);
             fluffleAnimsAlt[i].setMode(1);
         }
 
         sparkleAnim = new Animation(sheet, sparkleSrcX, sparkleSrcY, sparkleW, sparkleH, sparkleFrames);
-        sparkleAnim.setShape(new RectWidget());
-        sparkleAnim.setFrameDelay(2);
+        sparkleAnim.addFrame(new RectWidget());
+        sparkleAnim.setFrameDuration(2);
         int hitbox[] = {
             0 - hitboxSize / 2, 0 - hitboxSize / 2, hitboxSize, hitboxSize
         };
         ghostAnim = new Animation(sheet, 0, ghostSrcY, ghostW, ghostH, 4);
-        ghostAnim.setHitbox(hitbox);
-        ghostAnim.setFrameDelay(2);
+        ghostAnim.saveBounds(hitbox);
+        ghostAnim.setFrameDuration(2);
         blockerAnim = new Animation(sheet, blockerSrcX, blockerSrcY, blockerW, blockerH, 4);
-        blockerAnim.setHitbox(hitbox);
-        blockerAnim.setFrameDelay(2);
+        blockerAnim.saveBounds(hitbox);
+        blockerAnim.setFrameDuration(2);
         scaredGhostAnim = new Animation(sheet, scaredGhostSrcX, scaredGhostSrcY, scaredGhostW, scaredGhostH, 4);
-        scaredGhostAnim.setFrameDelay(2);
+        scaredGhostAnim.setFrameDuration(2);
         scaredBlockerAnim = new Animation(sheet, scaredBlockerSrcX, scaredBlockerSrcY, scaredBlockerW, scaredBlockerH, 4);
-        scaredBlockerAnim.setFrameDelay(2);
+        scaredBlockerAnim.setFrameDuration(2);
         powerUpAnim = new Animation(sheet, 0, powerUpSrcY, powerUpW, powerUpH, 3);
-        powerUpAnim.setFrameDelay(2);
+        powerUpAnim.setFrameDuration(2);
         powerUpAnim.setMode(1);
         ghostExitAnim = new Animation(sheet, 0, ghostExitSrcY, ghostExitW, ghostExitH, 3);
         ghostExitAnim.setMode(1);
-        ghostExitAnim.setFrameDelay(2);
+        ghostExitAnim.setFrameDuration(2);
         blockerExitAnim = new Animation(sheet, blockerExitSrcX, blockerExitSrcY, blockerExitW, blockerExitH, 3);
         blockerExitAnim.setMode(1);
-        blockerExitAnim.setFrameDelay(2);
+        blockerExitAnim.setFrameDuration(2);
         eyesAnim = new Animation(sheet, 0, eyesSrcY, eyesW, eyesH, 6, 15, 4);
-        eyesAnim.setFrameDelay(2);
+        eyesAnim.setFrameDuration(2);
         ghostFlashAnim = new Animation(false);
         for(int i = 0; i < 4; i += 2)
         {
-            ghostFlashAnim.addFrame(ghostAnim.getFrame(i));
-            ghostFlashAnim.addFrame(scaredGhostAnim.getFrame(i + 1));
+            ghostFlashAnim.addFrame(ghostAnim.getFrameAt(i));
+            ghostFlashAnim.addFrame(scaredGhostAnim.getFrameAt(i + 1));
         }
 
         blockerFlashAnim = new Animation(false);
         for(int i = 0; i < 4; i += 2)
         {
-            blockerFlashAnim.addFrame(blockerAnim.getFrame(i));
-            blockerFlashAnim.addFrame(scaredBlockerAnim.getFrame(i + 1));
+            blockerFlashAnim.addFrame(blockerAnim.getFrameAt(i));
+            blockerFlashAnim.addFrame(scaredBlockerAnim.getFrameAt(i + 1));
         }
 
-        blockerFlashAnim.setFrameDelay(2);
+        blockerFlashAnim.setFrameDuration(2);
         ghostReviveAnim = new Animation(false);
         for(int i = 0; i < 4; i += 2)
         {
-            ghostReviveAnim.addFrame(ghostAnim.getFrame(i));
-            ghostReviveAnim.addFrame(eyesAnim.getFrame(i));
+            ghostReviveAnim.addFrame(ghostAnim.getFrameAt(i));
+            ghostReviveAnim.addFrame(eyesAnim.getFrameAt(i));
         }
 
-        ghostReviveAnim.setFrameDelay(2);
+        ghostReviveAnim.setFrameDuration(2);
         blockerReviveAnim = new Animation(false);
         for(int i = 0; i < 4; i += 2)
         {
-            blockerReviveAnim.addFrame(blockerAnim.getFrame(i));
-            blockerReviveAnim.addFrame(eyesAnim.getFrame(i));
+            blockerReviveAnim.addFrame(blockerAnim.getFrameAt(i));
+            blockerReviveAnim.addFrame(eyesAnim.getFrameAt(i));
         }
 
         scaredGhostReviveAnim = new Animation(false);
         for(int i = 0; i < 4; i += 2)
         {
-            scaredGhostReviveAnim.addFrame(scaredGhostAnim.getFrame(i));
-            scaredGhostReviveAnim.addFrame(eyesAnim.getFrame(i));
+            scaredGhostReviveAnim.addFrame(scaredGhostAnim.getFrameAt(i));
+            scaredGhostReviveAnim.addFrame(eyesAnim.getFrameAt(i));
         }
 
-        scaredGhostReviveAnim.setFrameDelay(2);
+        scaredGhostReviveAnim.setFrameDuration(2);
         scaredBlockerReviveAnim = new Animation(false);
         for(int i = 0; i < 4; i += 2)
         {
-            scaredBlockerReviveAnim.addFrame(scaredBlockerAnim.getFrame(i));
-            scaredBlockerReviveAnim.addFrame(eyesAnim.getFrame(i));
+            scaredBlockerReviveAnim.addFrame(scaredBlockerAnim.getFrameAt(i));
+            scaredBlockerReviveAnim.addFrame(eyesAnim.getFrameAt(i));
         }
 
-        scaredBlockerReviveAnim.setFrameDelay(2);
+        scaredBlockerReviveAnim.setFrameDuration(2);
         sparkAnim = new Animation(sheet, sparkSrcX, sparkSrcY, sparkW, sparkH, 10);
-        sparkAnim.setFrameDelay(2);
+        sparkAnim.setFrameDuration(2);
         trailAnims = new Animation[4];
         for(int i = 0; i < 4; i++)
         {
             trailAnims[i] = new Animation(sheet, 0 + i * (trailW << 1), trailSrcY, trailW, trailH, 2);
-            trailAnims[i].setFrameDelay(3);
+            trailAnims[i].setFrameDuration(3);
         }
 
         gemAnim = new Animation(sheet, gemSrcX, gemSrcY, gemW, gemH, 3);
-        gemAnim.setFrameDelay(2);
+        gemAnim.setFrameDuration(2);
         gemAnim.setMode(1);
         gemSpawnAnim = gemAnim;
         digitAnims = new Animation[4];
@@ -2508,30 +2508,30 @@ public final class MazeGame extends ArcadeGame
         digitAnims[2] = new Animation(sheet, digitSrcX + (digitW << 1), digitSrcY, digitW, digitH, 1);
         digitAnims[3] = new Animation(sheet, digitSrcX + digitW * 3, digitSrcY, digitW, digitH, 1);
         flashAnim = new Animation(sheet, flashSrcX, flashSrcY, flashW, flashH, 3);
-        flashAnim.setFrameDelay(2);
+        flashAnim.setFrameDuration(2);
         flashAnim.setMode(1);
         backTile = new Animation(sheet, 0, backTileSrcY, backTileW, backTileH, 1);
         deathAnim = new Animation(sheet, deathSrcX, deathSrcY, deathW, deathH, 4, 15, 2);
-        deathAnim.setFrameDelay(3);
+        deathAnim.setFrameDuration(3);
         spawnAnim = new Animation(sheet, 0, spawnSrcY, spawnW, spawnH, 6);
-        spawnAnim.setShape(new RectWidget());
-        spawnAnim.setFrameDelay(2);
+        spawnAnim.addFrame(new RectWidget());
+        spawnAnim.setFrameDuration(2);
         crumbAnim = new Animation(sheet, crumbSrcX, crumbSrcY, crumbW, crumbH, 5, 15, 3);
-        crumbAnim.setFrameDelay(3);
+        crumbAnim.setFrameDuration(3);
         markerAnim = new Animation();
     }
 
-    public final void setPaused(boolean paused)
+    public final void setHudVisible(boolean paused)
     {
-        super.setPaused(paused);
+        super.setHudVisible(paused);
         if(paused)
         {
-            hudBar.displayMode = 804001;
+            hudBar.paintState = 804001;
             return;
         } else
         {
-            hudBar.displayMode = Container.DEFAULT_DISPLAY_MODE;
-            applyTheme();
+            hudBar.paintState = Container.dirtyState;
+            resetGrid();
             return;
         }
     }
@@ -2539,7 +2539,7 @@ public final class MazeGame extends ArcadeGame
     public final void onShow()
     {
         super.onShow();
-        hudBar.displayMode = Container.DEFAULT_DISPLAY_MODE;
+        hudBar.paintState = Container.dirtyState;
     }
 
     private void drawMaze()
@@ -2580,8 +2580,8 @@ public final class MazeGame extends ArcadeGame
                     if(y < 20 && (tiles[x][y + 1] & 1) == 0)
                         mask |= 2;
                     int center[] = tileCenter(x, y);
-                    tileBrush.pos[0] = center[0];
-                    tileBrush.pos[1] = center[1];
+                    tileBrush.position[0] = center[0];
+                    tileBrush.position[1] = center[1];
                     mazeTiles.setFrame(mask);
                     tileBrush.paint(0, 0, mazeGraphics);
                     if(y == 0)
@@ -2627,8 +2627,8 @@ public final class MazeGame extends ArcadeGame
                         {
                             mazeTiles.setFrame(24 + GameCanvas.nextRandom(4));
                             int center[] = tileCenter(x, y);
-                            tileBrush.pos[0] = center[0];
-                            tileBrush.pos[1] = center[1];
+                            tileBrush.position[0] = center[0];
+                            tileBrush.position[1] = center[1];
                             tileBrush.paint(0, 0, mazeGraphics);
                         } else
                         {
@@ -2716,12 +2716,12 @@ public final class MazeGame extends ArcadeGame
         else
             mazeTiles.setFrame(20 + GameCanvas.nextRandom(2));
         int tileCoordinate[] = tileCenter(x, y);
-        tileBrush.pos[0] = tileCoordinate[0];
-        tileBrush.pos[1] = tileCoordinate[1];
+        tileBrush.position[0] = tileCoordinate[0];
+        tileBrush.position[1] = tileCoordinate[1];
         tileBrush.paint(0, 0, mazeGraphics);
         if((tiles[x][y] & 0x8000) > 0)
         {
-            Animation previous = tileBrush.anim;
+            Animation previous = tileBrush.animation;
             tileBrush.setAnimation(dotAnim);
             tileBrush.paint(0, 0, mazeGraphics);
             tileBrush.setAnimation(previous);
@@ -2763,7 +2763,7 @@ public final class MazeGame extends ArcadeGame
             }
     }
 
-    public final boolean onFrame(Screen screen, int loop, int frame)
+    public final boolean onPointerDrag(Screen screen, int loop, int frame)
     {
         switch(screen.attrs[2])
         {
@@ -2793,9 +2793,9 @@ public final class MazeGame extends ArcadeGame
         return true;
     }
 
-    public final void onEvent(Screen screen, int event)
+    public final void onAction(Screen screen, int event)
     {
-        switch(screen.getType())
+        switch(screen.attrs[2])
         {
         case 7:
         {
@@ -2805,7 +2805,7 @@ public final class MazeGame extends ArcadeGame
             case 10:
                 walker.state = 10;
                 pendingAnimations--;
-                player.resetPath();
+                player.clearTrail();
                 if(pendingAnimations == 0)
                     showLevelComplete();
                 break;
@@ -2828,21 +2828,21 @@ public final class MazeGame extends ArcadeGame
 
             case 9:
             {
-                Animation current = walker.getAnimation();
+                Animation current = walker.animation;
                 Animation burst = sparkleAnim.copy();
                 Animation reappear = sparkleAnim.copy();
-                burst.setNext((Animation) null);
-                burst.setLoops(1);
-                mazeLayer.add(new Screen(((Screen) (walker)).pos[0], ((Screen) (walker)).pos[1], burst));
-                walker.setPosition(walker.home[0], walker.home[1]);
-                walker.target[0] = -1;
-                walker.target[1] = -1;
+                burst.setParent((Animation) null);
+                burst.setLoopLimit(1);
+                mazeLayer.add(new Screen(((Screen) (walker)).position[0], ((Screen) (walker)).position[1], burst));
+                walker.setTile(walker.origin[0], walker.origin[1]);
+                walker.pendingTarget[0] = -1;
+                walker.pendingTarget[1] = -1;
                 attachMarker(walker);
                 reappear.setFrame(3);
                 reappear.setMode(1);
-                reappear.setLoopStart(4);
-                reappear.setNext(current);
-                reappear.setLoops(1);
+                reappear.playReverse(4);
+                reappear.setParent(current);
+                reappear.setLoopLimit(1);
                 walker.setAnimation(reappear);
                 return;
             }
@@ -2866,21 +2866,21 @@ public final class MazeGame extends ArcadeGame
             {
             case 11:
             {
-                Animation current = walker.getAnimation();
+                Animation current = walker.animation;
                 Animation burst = sparkleAnim.copy();
                 Animation reappear = sparkleAnim.copy();
-                burst.setNext((Animation) null);
-                burst.setLoops(1);
-                mazeLayer.add(new Screen(((Screen) (walker)).pos[0], ((Screen) (walker)).pos[1], burst));
-                walker.setPosition(walker.home[0], walker.home[1]);
-                walker.target[0] = -1;
-                walker.target[1] = -1;
+                burst.setParent((Animation) null);
+                burst.setLoopLimit(1);
+                mazeLayer.add(new Screen(((Screen) (walker)).position[0], ((Screen) (walker)).position[1], burst));
+                walker.setTile(walker.origin[0], walker.origin[1]);
+                walker.pendingTarget[0] = -1;
+                walker.pendingTarget[1] = -1;
                 attachMarker(walker);
                 reappear.setFrame(3);
                 reappear.setMode(1);
-                reappear.setLoopStart(4);
-                reappear.setNext(current);
-                reappear.setLoops(1);
+                reappear.playReverse(4);
+                reappear.setParent(current);
+                reappear.setLoopLimit(1);
                 walker.setAnimation(reappear);
                 break;
             }
@@ -2910,7 +2910,7 @@ public final class MazeGame extends ArcadeGame
             case 3:
             {
                 Animation eyes;
-                (eyes = eyesAnim.copy()).setLoops(5);
+                (eyes = eyesAnim.copy()).setLoopLimit(5);
                 Walker walker;
                 Animation normal;
                 Animation revive;
@@ -2927,17 +2927,17 @@ public final class MazeGame extends ArcadeGame
                     revive = ghostReviveAnim.copy();
                     break;
                 }
-                revive.setLoops(5);
-                eyes.setNext(revive);
-                revive.setNext(normal);
+                revive.setLoopLimit(5);
+                eyes.setParent(revive);
+                revive.setParent(normal);
                 walker.setFlag(32768, false);
                 walker.setFlag(512, true);
                 walker.listener = null;
                 walker.setAnimation(eyes);
                 walker.listener = this;
-                walker.setPosition(walker.home[0], walker.home[1]);
+                walker.setTile(walker.origin[0], walker.origin[1]);
                 walker.changeType((short)15);
-                walker.speed = 0L;
+                walker.pendingMove = 0L;
                 walker.state = 13;
                 return;
             }
@@ -2951,7 +2951,7 @@ public final class MazeGame extends ArcadeGame
             switch(event)
             {
             case 3:
-                screen.setEffect(1);
+                screen.setState(1);
                 screen.scheduleEvent(100, (byte)4);
                 return;
 
@@ -2976,64 +2976,64 @@ public final class MazeGame extends ArcadeGame
             Animation remains;
             (remains = spawnAnim.copy()).setFrame(spawnAnim.getFrames().length - 1);
             remains.setMode(1);
-            remains.setLoops(1);
-            remains.setNext((Animation) null);
+            remains.setLoopLimit(1);
+            remains.setParent((Animation) null);
             player.setAnimation(remains);
             pendingAnimations--;
             if(pendingAnimations == 0)
                 startPlaying();
-            Screen crumb1 = new Screen(((Screen) (player)).pos[0], ((Screen) (player)).pos[1], crumbAnim.copy());
+            Screen crumb1 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
             mazeLayer.add(crumb1);
             ActionMenu motion1;
-            (motion1 = new ActionMenu(crumb1)).set(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 3));
-            motion1.set(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb1.addMotion(motion1);
-            Screen crumb2 = new Screen(((Screen) (player)).pos[0], ((Screen) (player)).pos[1], crumbAnim.copy());
+            (motion1 = new ActionMenu(crumb1)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 3));
+            motion1.setParam(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb1.addControl(motion1);
+            Screen crumb2 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
             mazeLayer.add(crumb2);
             ActionMenu motion2;
-            (motion2 = new ActionMenu(crumb2)).set(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
-            motion2.set(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb2.addMotion(motion2);
-            SwayMotion sway2;
-            (sway2 = new SwayMotion(crumb2)).set(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
-            sway2.set(21100211, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb2.addSwayMotion(sway2);
-            Screen crumb3 = new Screen(((Screen) (player)).pos[0], ((Screen) (player)).pos[1], crumbAnim.copy());
+            (motion2 = new ActionMenu(crumb2)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
+            motion2.setParam(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb2.addControl(motion2);
+            MomentumScroller sway2;
+            (sway2 = new MomentumScroller(crumb2)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
+            sway2.setParam(10220221, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb2.addControl(sway2);
+            Screen crumb3 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
             mazeLayer.add(crumb3);
             ActionMenu motion3;
-            (motion3 = new ActionMenu(crumb3)).set(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
-            motion3.set(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb3.addMotion(motion3);
-            SwayMotion sway3;
-            (sway3 = new SwayMotion(crumb3)).set(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
-            sway3.set(21100211, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb3.addSwayMotion(sway3);
-            Screen crumb4 = new Screen(((Screen) (player)).pos[0], ((Screen) (player)).pos[1], crumbAnim.copy());
+            (motion3 = new ActionMenu(crumb3)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
+            motion3.setParam(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb3.addControl(motion3);
+            MomentumScroller sway3;
+            (sway3 = new MomentumScroller(crumb3)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
+            sway3.setParam(10220221, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb3.addControl(sway3);
+            Screen crumb4 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
             mazeLayer.add(crumb4);
             ActionMenu motion4;
-            (motion4 = new ActionMenu(crumb4)).set(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
-            motion4.set(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb4.addMotion(motion4);
-            SwayMotion sway4;
-            (sway4 = new SwayMotion(crumb4)).set(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
-            sway4.set(21100211, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb4.addSwayMotion(sway4);
-            Screen crumb5 = new Screen(((Screen) (player)).pos[0], ((Screen) (player)).pos[1], crumbAnim.copy());
+            (motion4 = new ActionMenu(crumb4)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
+            motion4.setParam(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb4.addControl(motion4);
+            MomentumScroller sway4;
+            (sway4 = new MomentumScroller(crumb4)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
+            sway4.setParam(10220221, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb4.addControl(sway4);
+            Screen crumb5 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
             mazeLayer.add(crumb5);
             ActionMenu motion5;
-            (motion5 = new ActionMenu(crumb5)).set(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
-            motion5.set(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb5.addMotion(motion5);
-            SwayMotion sway5;
-            (sway5 = new SwayMotion(crumb5)).set(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
-            sway5.set(21100211, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb5.addSwayMotion(sway5);
-            Screen crumb6 = new Screen(((Screen) (player)).pos[0], ((Screen) (player)).pos[1], crumbAnim.copy());
+            (motion5 = new ActionMenu(crumb5)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
+            motion5.setParam(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb5.addControl(motion5);
+            MomentumScroller sway5;
+            (sway5 = new MomentumScroller(crumb5)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
+            sway5.setParam(10220221, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb5.addControl(sway5);
+            Screen crumb6 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
             mazeLayer.add(crumb6);
             ActionMenu motion6;
-            (motion6 = new ActionMenu(crumb6)).set(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 3));
-            motion6.set(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
-            crumb6.addMotion(motion6);
+            (motion6 = new ActionMenu(crumb6)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 3));
+            motion6.setParam(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
+            crumb6.addControl(motion6);
             return;
         }
 
@@ -3042,7 +3042,7 @@ public final class MazeGame extends ArcadeGame
             return;
 
         default:
-            super.onEvent(screen, event);
+            super.onAction(screen, event);
             break;
         }
     }
@@ -3084,23 +3084,23 @@ public final class MazeGame extends ArcadeGame
             break;
 
         case 32:
-            if(screen.attached != null)
-                ((Screen) (screen.attached)).remove();
+            if(screen.linked != null)
+                ((Screen) (screen.linked)).remove();
             dialogImage = null;
             if(lastLevelDone == level - 1 && !levelStats[level - 1][1])
             {
                 state = 13;
                 Container menu = new Container(0, 0, GameCanvas.width, GameCanvas.height);
-                config.addMenuItem(menu, config.getProperty("M_TRY_AGAIN"), (short)0, 0);
+                config.createLabelItem(menu, config.getProperty("M_TRY_AGAIN"), (short)0, 0);
                 Screen yesItem;
-                (yesItem = config.addMenuItem(menu, Assets.keyHints ? (new StringBuffer()).append("# ").append(config.getProperty("G_YES")).toString() : config.getProperty("G_YES"), (short)40, 0)).setBottom(GameCanvas.height);
+                (yesItem = config.createLabelItem(menu, Assets.soundEnabled ? (new StringBuffer()).append("# ").append(config.getProperty("G_YES")).toString() : config.getProperty("G_YES"), (short)40, 0)).setBottom(GameCanvas.height);
                 yesItem.setRight(GameCanvas.width);
                 yesItem.listener = this;
                 Screen noItem;
-                (noItem = config.addMenuItem(menu, Assets.keyHints ? (new StringBuffer()).append("* ").append(config.getProperty("G_NO")).toString() : config.getProperty("G_NO"), (short)41, 0)).setBottom(GameCanvas.height);
+                (noItem = config.createLabelItem(menu, Assets.soundEnabled ? (new StringBuffer()).append("* ").append(config.getProperty("G_NO")).toString() : config.getProperty("G_NO"), (short)41, 0)).setBottom(GameCanvas.height);
                 noItem.setLeft(0);
                 noItem.listener = this;
-                ((GameCanvas)config).showMenu(menu);
+                ((GameCanvas)config).pushScreen(menu);
                 dialog = menu;
                 return;
             }
@@ -3126,14 +3126,14 @@ public final class MazeGame extends ArcadeGame
 
         case 36:
             dialogImage = null;
-            ((GameCanvas)config).transitionType = 1;
+            ((GameCanvas)config).transition = 1;
             ((GameCanvas)config).transitionStep = ArcadeGame.gridSize / 2;
-            config.returnToMenu();
+            config.markReloadPending();
             return;
 
         case 37:
-            if(screen.attached != null)
-                ((Screen) (screen.attached)).remove();
+            if(screen.linked != null)
+                ((Screen) (screen.linked)).remove();
             dialogImage = null;
             lastLevelDone = level;
             startLevel();
@@ -3172,39 +3172,39 @@ public final class MazeGame extends ArcadeGame
                     switch(pendingDirection)
                     {
                     case 0:
-                        if(player.canMove(2))
-                            player.moveBy(fastSpeed, 2);
+                        if(player.canEnter(2))
+                            player.accumulateMove(fastSpeed, 2);
                         break;
 
                     case 1:
-                        if(player.canMove(4))
-                            player.moveBy(fastSpeed, 4);
+                        if(player.canEnter(4))
+                            player.accumulateMove(fastSpeed, 4);
                         break;
 
                     case 2:
-                        if(player.canMove(8))
-                            player.moveBy(fastSpeed, 8);
+                        if(player.canEnter(8))
+                            player.accumulateMove(fastSpeed, 8);
                         break;
 
                     case 3:
-                        if(player.canMove(16))
-                            player.moveBy(fastSpeed, 16);
+                        if(player.canEnter(16))
+                            player.accumulateMove(fastSpeed, 16);
                         break;
 
                     default:
                         break;
                     }
-                    player.step();
-                    player.advance(false);
+                    player.applyPendingMove();
+                    player.updateFollower(false);
                     updateIndicator();
                     break;
 
                 case 9:
-                    player.step();
+                    player.applyPendingMove();
                     if(player.state == 10)
                     {
                         pendingAnimations--;
-                        player.resetPath();
+                        player.clearTrail();
                         player.scheduleEvent(0, (byte)0);
                         if(pendingAnimations == 0)
                             showLevelComplete();
@@ -3218,7 +3218,7 @@ public final class MazeGame extends ArcadeGame
 
             case 5:
                 steer(-1);
-                if(!player.advance(false) && !removeEatenGhost())
+                if(!player.updateFollower(false) && !removeEatenGhost())
                     state = 1;
                 break;
 
@@ -3242,23 +3242,23 @@ public final class MazeGame extends ArcadeGame
                 case 5:
                 case 6:
                 case 7:
-                    walker.step();
+                    walker.applyPendingMove();
                     break;
 
                 case 15:
-                    walker.move(baseSpeed);
+                    walker.advance(baseSpeed);
                     break;
 
                 case 16:
-                    walker.move(followSpeed);
-                    if(walker.intersects(walker.chaseTarget))
+                    walker.advance(followSpeed);
+                    if(walker.intersects(walker.ally))
                     {
-                        walker.chaseTarget = walker.chaseTarget.follower;
-                        if(walker.chaseTarget == walker)
+                        walker.ally = walker.ally.follower;
+                        if(walker.ally == walker)
                         {
-                            walker.chaseTarget = null;
+                            walker.ally = null;
                             walker.state = 2;
-                            walker.settled = true;
+                            walker.waiting = true;
                             if(state == 15)
                                 planGhostRoute();
                             else
@@ -3276,15 +3276,15 @@ public final class MazeGame extends ArcadeGame
             case 6:
                 if(walker.state == 4)
                 {
-                    walker.move(baseSpeed);
+                    walker.advance(baseSpeed);
                     // Arrived (or overshot) the slot it is heading for
-                    if((((Screen) (walker)).pos[0] == sortTargets[walker.targetIndex][0] || walker.lastPos[0] <= sortTargets[walker.targetIndex][0] && ((Screen) (walker)).pos[0] >= sortTargets[walker.targetIndex][0] || walker.lastPos[0] >= sortTargets[walker.targetIndex][0] && ((Screen) (walker)).pos[0] <= sortTargets[walker.targetIndex][0]) && (((Screen) (walker)).pos[1] == sortTargets[walker.targetIndex][1] || walker.lastPos[1] <= sortTargets[walker.targetIndex][1] && ((Screen) (walker)).pos[1] >= sortTargets[walker.targetIndex][1] || walker.lastPos[1] >= sortTargets[walker.targetIndex][1] && ((Screen) (walker)).pos[1] <= sortTargets[walker.targetIndex][1]))
+                    if((((Screen) (walker)).position[0] == sortTargets[walker.targetIndex][0] || walker.previousPosition[0] <= sortTargets[walker.targetIndex][0] && ((Screen) (walker)).position[0] >= sortTargets[walker.targetIndex][0] || walker.previousPosition[0] >= sortTargets[walker.targetIndex][0] && ((Screen) (walker)).position[0] <= sortTargets[walker.targetIndex][0]) && (((Screen) (walker)).position[1] == sortTargets[walker.targetIndex][1] || walker.previousPosition[1] <= sortTargets[walker.targetIndex][1] && ((Screen) (walker)).position[1] >= sortTargets[walker.targetIndex][1] || walker.previousPosition[1] >= sortTargets[walker.targetIndex][1] && ((Screen) (walker)).position[1] <= sortTargets[walker.targetIndex][1]))
                     {
                         walker.currentIndex = walker.targetIndex;
                         if(walker.targetIndex == walker.sortedIndex)
                         {
-                            ((Screen) (walker)).pos[0] = sortTargets[walker.targetIndex][0];
-                            ((Screen) (walker)).pos[1] = sortTargets[walker.targetIndex][1];
+                            ((Screen) (walker)).position[0] = sortTargets[walker.targetIndex][0];
+                            ((Screen) (walker)).position[1] = sortTargets[walker.targetIndex][1];
                             walker.state = 2;
                             pendingAnimations--;
                             if(pendingAnimations == 0)
@@ -3295,7 +3295,7 @@ public final class MazeGame extends ArcadeGame
                                 walker.targetIndex = walker.currentIndex - 1;
                             else
                                 walker.targetIndex = walker.currentIndex + 1;
-                            walker.setTarget(sortTargets[walker.targetIndex], true);
+                            walker.moveTo(sortTargets[walker.targetIndex], true);
                         }
                     }
                 }
@@ -3323,7 +3323,7 @@ public final class MazeGame extends ArcadeGame
                 case 11:
                 case 13:
                 case 14:
-                    walker.step();
+                    walker.applyPendingMove();
                     break;
 
                 default:
@@ -3354,7 +3354,7 @@ stateSwitch:
             case 7:
             {
                 int tile[];
-                int x = (tile = pixelToTile(screen.pos[0], screen.pos[1]))[0];
+                int x = (tile = pixelToTile(screen.position[0], screen.position[1]))[0];
                 int y = tile[1];
                 if((tiles[x][y] & 0x8000) > 0)
                 {
@@ -3364,21 +3364,23 @@ stateSwitch:
                     drawTile(x, y);
                     int center[] = tileCenter(x, y);
                     Screen eatAnim = new Screen(center[0], center[1] + (mazeScreen.getBounds()[1] - mazeLayer.getBounds()[1]), crumbAnim.copy());
-                    eatAnim.anim.setLoops(1);
+                    eatAnim.animation.setLoopLimit(1);
                     mazeLayer.add(eatAnim);
                     if(dotsRemaining == 0)
                     {
                         assetsLoaded = false;
-                        GameCanvas.manager.stopMusic();
+                        GameCanvas.manager.stopAll();
                         Assets.playSound(levelClearSoundId, 1);
-                        levelStats[level][0] = false;
+                        if(level < 51)
+                            levelStats[level][0] = false;
                         showLevelLabel();
                         levelScore = score - levelStartScore;
-                        if(levelScore > bestScores[level])
+                        if(level < 51 && levelScore > bestScores[level])
                             bestScores[level] = levelScore;
                         if(levelScore >= perfectScore)
                         {
-                            levelStats[level][1] = true;
+                            if(level < 51)
+                                levelStats[level][1] = true;
                             addScore(100);
                         }
                         level++;
@@ -3403,14 +3405,14 @@ stateSwitch:
                                 pendingAnimations++;
                             }
                         }
-                        player.turnAround();
-                        player.passThrough = true;
+                        player.tryReverse();
+                        player.recording = true;
                         player.state = 9;
-                        player.speed = deathSpeed;
-                        player.target[0] = player.home[0];
-                        player.target[1] = player.home[1];
+                        player.pendingMove = deathSpeed;
+                        player.pendingTarget[0] = player.origin[0];
+                        player.pendingTarget[1] = player.origin[1];
                         directionCursor.hide();
-                        player.turnPoints.removeAllElements();
+                        player.trail.removeAllElements();
                         player.scheduleEvent(256, (byte)10);
                         pendingAnimations++;
                     }
@@ -3424,12 +3426,12 @@ stateSwitch:
                 case 1:
                 {
                     Walker fluffle = (Walker)screen;
-                    if(screen.intersects(player) && (screen.pos[0] == ((Screen) (player)).pos[0] || screen.pos[1] == ((Screen) (player)).pos[1]))
+                    if(screen.intersects(player) && (screen.position[0] == ((Screen) (player)).position[0] || screen.position[1] == ((Screen) (player)).position[1]))
                     {
                         if(!sameTile(player, fluffle))
                             return true;
                         attachFluffle(fluffle);
-                        startChain(fluffle.colorIndex);
+                        startChain(fluffle.color);
                     }
                     return true;
                 }
@@ -3443,7 +3445,7 @@ stateSwitch:
             case 18:
                 if(frightened && screen.hasFlag(32768))
                 {
-                    if(screen.pos[0] != ((Screen) (player)).pos[0] && screen.pos[1] != ((Screen) (player)).pos[1] || !screen.intersects(player))
+                    if(screen.position[0] != ((Screen) (player)).position[0] && screen.position[1] != ((Screen) (player)).position[1] || !screen.intersects(player))
                         break;
                     Walker eaten = (Walker)screen;
                     ghostsEaten++;
@@ -3461,13 +3463,13 @@ stateSwitch:
                     }
                     break;
                 }
-                if(screen.pos[0] != ((Screen) (player)).pos[0] && screen.pos[1] != ((Screen) (player)).pos[1] || !screen.intersects(player))
+                if(screen.position[0] != ((Screen) (player)).position[0] && screen.position[1] != ((Screen) (player)).position[1] || !screen.intersects(player))
                     break;
                 loseLife();
                 break;
 
             case 20:
-                if(!frightened && state == 1 && (screen.pos[0] == ((Screen) (player)).pos[0] || screen.pos[1] == ((Screen) (player)).pos[1]) && screen.intersects(player))
+                if(!frightened && state == 1 && (screen.position[0] == ((Screen) (player)).position[0] || screen.position[1] == ((Screen) (player)).position[1]) && screen.intersects(player))
                 {
                     if(!sameTile(player, screen))
                         return true;
@@ -3534,22 +3536,22 @@ stateSwitch:
     private boolean sameTile(Screen first, Screen second)
     {
         int tile[];
-        int x = (tile = pixelToTile(first.pos[0], first.pos[1]))[0];
+        int x = (tile = pixelToTile(first.position[0], first.position[1]))[0];
         int y = tile[1];
         int otherTile[];
-        if((otherTile = pixelToTile(second.pos[0], second.pos[1]))[0] == x && otherTile[1] == y)
+        if((otherTile = pixelToTile(second.position[0], second.position[1]))[0] == x && otherTile[1] == y)
             return true;
         else
             return false;
     }
 
-    public final void onHide()
+    public final void onEnter()
     {
     }
 
     public final void start()
     {
-        if(!isRestored())
+        if(!confirmNewGame())
             startNewGame();
     }
 
@@ -3562,11 +3564,11 @@ stateSwitch:
         loadHistory();
         setItemValue("lives", lives);
         if(ArcadeGame.overlay != null)
-            ArcadeGame.overlay.displayMode = Container.DEFAULT_DISPLAY_MODE;
+            ArcadeGame.overlay.paintState = Container.dirtyState;
         if(!levelStats[0][0])
         {
             showMessage(config.getProperty("M_INTRO"), (short)32767);
-            hudBar.displayMode = 804001;
+            hudBar.paintState = 804001;
             level = 0;
             state = 12;
             resetView();
@@ -3574,14 +3576,14 @@ stateSwitch:
             dialog.attrs[2] = 37;
             dialog.listener = this;
             Container dialogContainer = (Container)dialog;
-            Screen upArrowScreen = new Screen(config.arrowAnimations[0]);
-            Screen downArrowScreen = new Screen(config.arrowAnimations[2]);
-            upArrowScreen.pos[0] = 0;
-            downArrowScreen.pos[0] = 0;
-            upArrowScreen.setBottom(dialog.getBounds()[1] - ((Screen) (dialog)).pos[1]);
-            downArrowScreen.setTop((dialog.getBounds()[1] + dialog.getBounds()[3]) - ((Screen) (dialog)).pos[1]);
-            upArrowScreen.setEffect(Assets.defaultSoundId);
-            downArrowScreen.setEffect(Assets.defaultSoundId);
+            Screen upArrowScreen = new Screen(config.arrowSprites[0]);
+            Screen downArrowScreen = new Screen(config.arrowSprites[2]);
+            upArrowScreen.position[0] = 0;
+            downArrowScreen.position[0] = 0;
+            upArrowScreen.setBottom(dialog.getBounds()[1] - ((Screen) (dialog)).position[1]);
+            downArrowScreen.setTop((dialog.getBounds()[1] + dialog.getBounds()[3]) - ((Screen) (dialog)).position[1]);
+            upArrowScreen.setState(Assets.blinkState);
+            downArrowScreen.setState(Assets.blinkState);
             RectWidget buttonRect = new RectWidget(0 - Assets.gameWidth / 2, 0, Assets.gameWidth, (ArcadeGame.gridSize << 1) + ArcadeGame.gridSize / 2);
             Screen prevLevelButton;
             (prevLevelButton = new Screen(new Animation(buttonRect))).setTop((dialog.getBounds()[1] + dialog.getBounds()[3] / 2) - (ArcadeGame.gridSize << 1));
@@ -3633,13 +3635,13 @@ stateSwitch:
         dataoutputstream.writeInt(ghostChase);
         dataoutputstream.writeLong(ghostSpeed);
         dataoutputstream.close();
-        config.saveGame(bytearrayoutputstream.toByteArray());
+        config.save(bytearrayoutputstream.toByteArray());
     }
 
     public final void loadSavedGame()
         throws IOException
     {
-        DataInputStream in = config.openSavedGame();
+        DataInputStream in = config.openSave();
         level = in.readInt();
         int savedStartScore = in.readInt();
         score = in.readInt();
@@ -3648,7 +3650,7 @@ stateSwitch:
         ghostSpeed = in.readLong();
         in.close();
         if(ArcadeGame.overlay != null)
-            ArcadeGame.overlay.displayMode = Container.DEFAULT_DISPLAY_MODE;
+            ArcadeGame.overlay.paintState = Container.dirtyState;
         initScreen();
         loadHistory();
         setItemValue("lives", lives);
@@ -3670,7 +3672,7 @@ stateSwitch:
             level--;
     }
 
-    public final boolean tick()
+    public final boolean updateGame()
     {
         if(showLevelPending)
         {
@@ -3685,13 +3687,13 @@ stateSwitch:
                 Screen screen = (Screen)enumeration.nextElement();
                 if(GameCanvas.nextRandom(128) == 0)
                 {
-                    screen.anim.stop();
-                    screen.anim.setMode(1);
-                    screen.anim.setLoops(1);
+                    screen.animation.play();
+                    screen.animation.setMode(1);
+                    screen.animation.setLoopLimit(1);
                     Animation idle;
-                    (idle = screen.anim.copy()).setFrame(0);
-                    idle.reverse();
-                    screen.anim.setNext(idle);
+                    (idle = screen.animation.copy()).setFrame(0);
+                    idle.pause();
+                    screen.animation.setParent(idle);
                 }
             }
         }
@@ -3858,7 +3860,7 @@ stateSwitch:
             case 42:
                 dialog.remove();
                 if(ArcadeGame.overlay != null)
-                    ArcadeGame.overlay.displayMode = Container.DEFAULT_DISPLAY_MODE;
+                    ArcadeGame.overlay.paintState = Container.dirtyState;
                 onShow();
                 ((GameCanvas)config).restoreSoftKeys();
                 startLevel();
@@ -3897,7 +3899,7 @@ stateSwitch:
         }
     }
 
-    public final void loadSounds()
+    public final void initLayout()
     {
         themeSoundId = config.loadSound("theme");
     }
@@ -3910,7 +3912,7 @@ stateSwitch:
             return 0;
     }
 
-    public final void applyTheme()
+    public final void resetGrid()
     {
         if(state != 23010805 && assetsLoaded)
         {
@@ -3919,16 +3921,16 @@ stateSwitch:
         }
     }
 
-    public final boolean onBack()
+    public final boolean isFinished()
     {
-        showPauseMenu();
+        confirmQuit();
         return false;
     }
 
-    public final Layer getViewport()
+    public final Layer createSceneRenderer()
     {
         int x = getBounds()[0];
-        return new Rectangle(x, getBounds()[1] - ArcadeGame.hudHeight, Assets.gameWidth, Assets.gameHeight + ArcadeGame.hudHeight);
+        return new RectWidget(x, getBounds()[1] - ArcadeGame.hudHeight, Assets.gameWidth, Assets.gameHeight + ArcadeGame.hudHeight);
     }
 
     private static int themeSoundId;

@@ -35,7 +35,7 @@ public final class NumberField extends Container {
 	public static int fontHeight = 0;
 
 	static {
-		labelStyle = new Cursor(loadFont().glyphs, 3, 0x38, GameCanvas.width);
+		labelStyle = new Cursor(loadFont().lineHeight, 3, 0x38, GameCanvas.width);
 	}
 
 	/**
@@ -129,7 +129,7 @@ public final class NumberField extends Container {
 		valueLabel = new TextLabel(font, labelStyle, text, null);
 		valueBox = new Screen(new Animation(valueLabel));
 		add(valueBox);
-		container.setX(valueBox.getBounds()[0] - iconOffset);
+		container.setLeft(valueBox.getBounds()[0] - iconOffset);
 		// Text icons are shifted down like the value label.
 		if (container.animation.getFrameAt(0) instanceof TextLabel) {
 			container.position[1] += fontHeight;
@@ -164,6 +164,6 @@ public final class NumberField extends Container {
 	 */
 	public void setIcon(Animation icon) {
 		container.setAnimation(icon);
-		container.setX(valueBox.getBounds()[0]);
+		container.setLeft(valueBox.getBounds()[0]);
 	}
 }

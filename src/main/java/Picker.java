@@ -58,8 +58,8 @@ public final class Picker extends Container implements ActionHandler {
     public Picker(int i_x, Host h, int i_z, int i_w, int x, int y, int originX, int originY) {
         paddingX = Assets.tileSize;
         paddingY = Assets.tileSize;
-        scrollStep = GameCanvas.divFixed(tmpFlags = GameCanvas.toFixed(Assets.tileSize), GameCanvas.scrollFrames + GameCanvas.scrollPause);
-        scrollSpeed = GameCanvas.divFixed(tmpFlags, GameCanvas.toFixed(4));
+        scrollStep = GameCanvas.fixedDiv(tmpFlags = GameCanvas.toFixed(Assets.tileSize), GameCanvas.scrollFrames + GameCanvas.scrollPause);
+        scrollSpeed = GameCanvas.fixedDiv(tmpFlags, GameCanvas.toFixed(4));
         columns = 3;
         rows = 1;
         this.transitionId = 12046;
@@ -76,20 +76,20 @@ public final class Picker extends Container implements ActionHandler {
         menuGroup = new Container();
         menuGroup.position[0] = originX;
         menuGroup.position[1] = originY;
-        menuGroup.handler = this;
+        menuGroup.listener = this;
         menuGroup.add(currentItem);
-        menuGroup.layout();
+        menuGroup.pack();
         h.pushScreen(menuGroup);
-        horizontalCursor = new SlideControl(menuGroup, 15);
+        horizontalCursor = new BouncingValue(menuGroup, 15);
         horizontalCursor.setParam(4, 7);
         horizontalCursor.setParam(10220222, 0);
         horizontalCursor.setParam(3, 0);
-        menuGroup.setHorizontalControl(horizontalCursor);
-        verticalCursor = new SlideControl(menuGroup, 16);
+        menuGroup.addControl(horizontalCursor);
+        verticalCursor = new BouncingValue(menuGroup, 16);
         verticalCursor.setParam(4, 7);
         verticalCursor.setParam(10220222, 0);
         verticalCursor.setParam(3, 0);
-        menuGroup.setVerticalControl(verticalCursor);
+        menuGroup.addControl(verticalCursor);
         placeHorizontalCursor(true);
         placeVerticalCursor(true);
         arrowGroup = new Container();
@@ -111,7 +111,7 @@ public final class Picker extends Container implements ActionHandler {
         }
         updateArrows();
         h.pushScreen(arrowGroup);
-        this.arrowGroup.animate(clickSound);
+        this.arrowGroup.setState(clickSound);
     }
 
     public final void refreshLayout(int i) {
@@ -134,7 +134,7 @@ public final class Picker extends Container implements ActionHandler {
         }
     }
 
-    public final void handleKey(int i) {
+    public final void onKeyPressed(int i) {
         int action = GameCanvas.instance.getGameAction(i);
         switch (mode) {
             case 2: {
@@ -182,7 +182,7 @@ public final class Picker extends Container implements ActionHandler {
                             horizontalCursor.setParam(1, menuGroup.position[0] - Assets.tileSize / 6);
                             horizontalCursor.setParam(0, menuGroup.position[0] + Assets.tileSize / 6);
                             horizontalCursor.setParam(10220222, 127);
-                            menuGroup.trigger(24, (byte) 1);
+                            menuGroup.scheduleEvent(24, (byte) 1);
                             mode = 3;
                         }
                     }
@@ -205,8 +205,8 @@ public final class Picker extends Container implements ActionHandler {
     public final void resume() {
         if (mode == 3) {
             mode = 2;
-            arrowGroup.animate(clickSound);
-            menuGroup.handler = this;
+            arrowGroup.setState(clickSound);
+            menuGroup.listener = this;
         }
     }
 
@@ -228,13 +228,13 @@ public final class Picker extends Container implements ActionHandler {
         }
     }
 
-    public final void onFocusLost(Screen screen) {
+    public final void onRemoved(Screen screen) {
     }
 
-    public final void onItemEvent(Screen screen, Animation animation) {
+    public final void onAnimationEnd(Screen screen, Animation animation) {
     }
 
-    public final boolean onTick(Screen screen) {
+    public final boolean onUpdate(Screen screen) {
         if (screen != menuGroup) {
             return true;
         }
@@ -254,11 +254,11 @@ public final class Picker extends Container implements ActionHandler {
         return true;
     }
 
-    public final boolean isInteractive(Screen screen) {
+    public final boolean onCollision(Screen screen) {
         return true;
     }
 
-    public final boolean onKeyEvent(Screen screen, int i, int j) {
+    public final boolean onPointerDrag(Screen screen, int i, int j) {
         switch (j) {
             case 7: {
                 scrollDelta = 0 - scrollDelta;
@@ -302,13 +302,13 @@ public final class Picker extends Container implements ActionHandler {
                 menuGroup.hide();
                 GameCanvas.instance.flushRepaint();
                 menuGroup.reset();
-                currentItem.releaseResources();
+                currentItem.dispose();
                 currentItem = host.createFrame(transitionId, columnIndex, rowIndex);
                 placeHorizontalCursor(false);
                 placeVerticalCursor(false);
                 menuGroup.clear();
                 menuGroup.add(currentItem);
-                menuGroup.layout();
+                menuGroup.pack();
             }
             break;
             case 9: {
@@ -322,7 +322,7 @@ public final class Picker extends Container implements ActionHandler {
                 menuGroup.position[0] = originX;
                 menuGroup.position[1] = originY;
                 arrowGroup.reset();
-                arrowGroup.animate(clickSound);
+                arrowGroup.setState(clickSound);
                 updateArrows();
                 host.selectFrame(transitionId);
             }
@@ -330,7 +330,7 @@ public final class Picker extends Container implements ActionHandler {
         return true;
     }
 
-    public final void onCommand(Screen screen, int event) {
+    public final void onAction(Screen screen, int event) {
         switch (event) {
             case 1: {
                 menuGroup.position[0] = originX;
@@ -340,7 +340,7 @@ public final class Picker extends Container implements ActionHandler {
                 horizontalCursor.setParam(10220222, 0);
                 horizontalCursor.setParam(3, 0);
                 arrowGroup.reset();
-                arrowGroup.animate(clickSound);
+                arrowGroup.setState(clickSound);
                 updateArrows();
                 mode = 2;
                 break;
@@ -352,12 +352,12 @@ public final class Picker extends Container implements ActionHandler {
         }
     }
 
-    public final void releaseResources() {
+    public final void dispose() {
         if (overlayGroup != null) {
-            overlayGroup.releaseResources();
+            overlayGroup.dispose();
         }
-        menuGroup.releaseResources();
-        arrowGroup.releaseResources();
+        menuGroup.dispose();
+        arrowGroup.dispose();
     }
 
     public final void setOriginY(int val) {
@@ -366,22 +366,22 @@ public final class Picker extends Container implements ActionHandler {
         leftArrow.position[1] = originY;
         rightArrow.position[1] = originY;
         if (overlayGroup != null) {
-            overlayGroup.releaseResources();
+            overlayGroup.dispose();
         }
         // Four rectangles around the menu group: left, right, above and below.
         overlayGroup = new Container();
         Screen screen1;
-        (screen1 = new Screen(new Animation(new RectWidget(0, menuGroup.getBounds()[1], menuGroup.getBounds()[0], menuGroup.getBottom() - getBounds()[1])))).handler = this;
-        screen1.attributes[2] = (short) 13032;
+        (screen1 = new Screen(new Animation(new RectWidget(0, menuGroup.getBounds()[1], menuGroup.getBounds()[0], menuGroup.getBottom() - getBounds()[1])))).listener = this;
+        screen1.attrs[2] = (short) 13032;
         overlayGroup.add(screen1);
-        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getRight(), menuGroup.getBounds()[1], GameCanvas.width - menuGroup.getRight(), menuGroup.getBottom() - getBounds()[1])))).handler = this;
-        screen1.attributes[2] = (short) 13033;
+        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getRight(), menuGroup.getBounds()[1], GameCanvas.width - menuGroup.getRight(), menuGroup.getBottom() - getBounds()[1])))).listener = this;
+        screen1.attrs[2] = (short) 13033;
         overlayGroup.add(screen1);
-        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], 0, menuGroup.getRight() - menuGroup.getBounds()[0], menuGroup.getBounds()[1])))).handler = this;
-        screen1.attributes[2] = (short) 13034;
+        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], 0, menuGroup.getRight() - menuGroup.getBounds()[0], menuGroup.getBounds()[1])))).listener = this;
+        screen1.attrs[2] = (short) 13034;
         overlayGroup.add(screen1);
-        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], menuGroup.getBottom(), menuGroup.getRight() - menuGroup.getBounds()[0], GameCanvas.height - menuGroup.getBottom())))).handler = this;
-        screen1.attributes[2] = (short) 13035;
+        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], menuGroup.getBottom(), menuGroup.getRight() - menuGroup.getBounds()[0], GameCanvas.height - menuGroup.getBottom())))).listener = this;
+        screen1.attrs[2] = (short) 13035;
         overlayGroup.add(screen1);
         overlayGroup.flags = flags;
         host.pushScreen(overlayGroup);

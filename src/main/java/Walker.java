@@ -22,7 +22,7 @@ public final class Walker extends Screen {
 
     // ── Protocol state ────────────────────────────────────────────────
     /** Upper bound for the buffered movement (fixed-point). */
-    private long  stepLimit   = MazeGame.STEP_UNIT;
+    private long  stepLimit   = MazeGame.baseSpeed;
 
     /** Movement amount copied into {@link #pendingMove} by {@link #resetMove()}. */
     protected long    targetMove;
@@ -42,10 +42,10 @@ public final class Walker extends Screen {
     protected int   lastFrame;
 
     /** Junction at which the walker was last stopped by a wall. */
-    private Tile lastTile;
+    private Junction lastTile;
 
     /** Junction the walker entered most recently. */
-    private Tile currentTile;
+    private Junction currentTile;
 
     /** Set when a follower has caught up with the walker ahead of it. */
     protected boolean waiting;
@@ -84,6 +84,19 @@ public final class Walker extends Screen {
     protected int  extraB;
 
     protected int  extraC;
+
+    /** Percent chance per junction that a ghost heads for the player. */
+    protected int  chaseChance;
+
+    /** Sorting: the slot now, the final slot and the next slot. */
+    protected int  currentIndex;
+
+    protected int  sortedIndex;
+
+    protected int  targetIndex;
+
+    /** Type code restored after a temporary one. */
+    protected short  originalType;
 
     // ── Trail tracking ────────────────────────────────────────────────
     /**
@@ -181,7 +194,7 @@ public final class Walker extends Screen {
     /**
      * Advance the walker along its current direction by the given
      * displacement (fixed-point). Handles junction detection via
-     * {@link MazeGame#enterTile} and snap-to-target.
+     * {@link MazeGame#onJunction} and snap-to-target.
      *
      * @param displacement displacement amount (fixed-point)
      */
@@ -193,12 +206,12 @@ public final class Walker extends Screen {
         long physX = this.xOffset;
         long physY = this.yOffset;
         int tileY;
-        Tile tile;
+        Junction tile;
         switch (this.direction) {
         case 2: {
             this.xOffset -= displacement;
             tileY = (int) FixedMath.roundToLong(this.xOffset);
-            Tile[][] grid = this.board.junctions;
+            Junction[][] grid = this.board.junctions;
             for (int ty = 0; ty < 21; ty++) {
                 for (int tx = 0; tx < 21; tx++) {
                     tile = grid[tx][ty];
@@ -210,14 +223,14 @@ public final class Walker extends Screen {
                     this.xOffset = FixedMath.fromLong(tileY);
                     remaining = displacement - Math.abs(this.xOffset - physX);
                     super.position[0] = tileY;
-                    this.board.enterTile(this, tile);
+                    this.board.onJunction(this, tile);
                     this.currentTile = tile;
                     if (dir != this.direction) {
-                        this.tileOffset[0] = tile.gridX;
-                        this.tileOffset[1] = tile.gridY;
+                        this.tileOffset[0] = tile.tileX;
+                        this.tileOffset[1] = tile.tileY;
                     }
-                    if (this.exitInfo[2] != 1 && this.exitInfo[2] != 21
-                            && (this.direction & tile.openings) == 0) {
+                    if (this.attrs[2] != 1 && this.attrs[2] != 21
+                            && (this.direction & tile.exits) == 0) {
                         this.lastTile = tile;
                         this.pendingMove = 0L;
                         remaining = 0L;
@@ -231,7 +244,7 @@ public final class Walker extends Screen {
         case 4: {
             this.yOffset -= displacement;
             tileY = (int) FixedMath.roundToLong(this.yOffset);
-            Tile[][] grid = this.board.junctions;
+            Junction[][] grid = this.board.junctions;
             for (int ty = 0; ty < 21; ty++) {
                 for (int tx = 0; tx < 21; tx++) {
                     tile = grid[tx][ty];
@@ -243,14 +256,14 @@ public final class Walker extends Screen {
                     this.yOffset = FixedMath.fromLong(tileY);
                     remaining = displacement - Math.abs(this.yOffset - physY);
                     super.position[1] = tileY;
-                    this.board.enterTile(this, tile);
+                    this.board.onJunction(this, tile);
                     this.currentTile = tile;
                     if (dir != this.direction) {
-                        this.tileOffset[0] = tile.gridX;
-                        this.tileOffset[1] = tile.gridY;
+                        this.tileOffset[0] = tile.tileX;
+                        this.tileOffset[1] = tile.tileY;
                     }
-                    if (this.exitInfo[2] != 1 && this.exitInfo[2] != 21
-                            && (this.direction & tile.openings) == 0) {
+                    if (this.attrs[2] != 1 && this.attrs[2] != 21
+                            && (this.direction & tile.exits) == 0) {
                         this.lastTile = tile;
                         this.pendingMove = 0L;
                         remaining = 0L;
@@ -264,7 +277,7 @@ public final class Walker extends Screen {
         case 8: {
             this.xOffset += displacement;
             tileY = (int) FixedMath.roundToLong(this.xOffset);
-            Tile[][] grid = this.board.junctions;
+            Junction[][] grid = this.board.junctions;
             for (int ty = 0; ty < 21; ty++) {
                 for (int tx = 0; tx < 21; tx++) {
                     tile = grid[tx][ty];
@@ -276,14 +289,14 @@ public final class Walker extends Screen {
                     this.xOffset = FixedMath.fromLong(tileY);
                     remaining = displacement - Math.abs(this.xOffset - physX);
                     super.position[0] = tileY;
-                    this.board.enterTile(this, tile);
+                    this.board.onJunction(this, tile);
                     this.currentTile = tile;
                     if (dir != this.direction) {
-                        this.tileOffset[0] = tile.gridX;
-                        this.tileOffset[1] = tile.gridY;
+                        this.tileOffset[0] = tile.tileX;
+                        this.tileOffset[1] = tile.tileY;
                     }
-                    if (this.exitInfo[2] != 1 && this.exitInfo[2] != 21
-                            && (this.direction & tile.openings) == 0) {
+                    if (this.attrs[2] != 1 && this.attrs[2] != 21
+                            && (this.direction & tile.exits) == 0) {
                         this.lastTile = tile;
                         this.pendingMove = 0L;
                         remaining = 0L;
@@ -297,7 +310,7 @@ public final class Walker extends Screen {
         case 16: {
             this.yOffset += displacement;
             tileY = (int) FixedMath.roundToLong(this.yOffset);
-            Tile[][] grid = this.board.junctions;
+            Junction[][] grid = this.board.junctions;
             for (int ty = 0; ty < 21; ty++) {
                 for (int tx = 0; tx < 21; tx++) {
                     tile = grid[tx][ty];
@@ -309,14 +322,14 @@ public final class Walker extends Screen {
                     this.yOffset = FixedMath.fromLong(tileY);
                     remaining = displacement - Math.abs(this.yOffset - physY);
                     super.position[1] = tileY;
-                    this.board.enterTile(this, tile);
+                    this.board.onJunction(this, tile);
                     this.currentTile = tile;
                     if (dir != this.direction) {
-                        this.tileOffset[0] = tile.gridX;
-                        this.tileOffset[1] = tile.gridY;
+                        this.tileOffset[0] = tile.tileX;
+                        this.tileOffset[1] = tile.tileY;
                     }
-                    if (this.exitInfo[2] != 1 && this.exitInfo[2] != 21
-                            && (this.direction & tile.openings) == 0) {
+                    if (this.attrs[2] != 1 && this.attrs[2] != 21
+                            && (this.direction & tile.exits) == 0) {
                         this.lastTile = tile;
                         this.pendingMove = 0L;
                         remaining = 0L;
@@ -345,7 +358,7 @@ public final class Walker extends Screen {
                     case 7:
                         this.state = 1;
                         this.pendingMove = 0L;
-                        this.board.finishMove(this);
+                        this.board.onPathEnd(this);
                         break ;
 
                     case 9:
@@ -356,12 +369,12 @@ public final class Walker extends Screen {
                     case 11:
                         this.pendingMove = 0;
                         this.state = 12;
-                        this.board.finishMove(this);
+                        this.board.onPathEnd(this);
                         break ;
 
                     case 15: {
                         this.pendingMove = 0L;
-                        this.board.finishMove(this);
+                        this.board.onPathEnd(this);
                         break ;
                     }
 
@@ -388,7 +401,7 @@ public final class Walker extends Screen {
                     case 7:
                         this.state = 1;
                         this.pendingMove = 0L;
-                        this.board.finishMove(this);
+                        this.board.onPathEnd(this);
                         break ;
 
                     case 9:
@@ -399,12 +412,12 @@ public final class Walker extends Screen {
                     case 11:
                         this.pendingMove = 0;
                         this.state = 12;
-                        this.board.finishMove(this);
+                        this.board.onPathEnd(this);
                         break ;
 
                     case 15: {
                         this.pendingMove = 0L;
-                        this.board.finishMove(this);
+                        this.board.onPathEnd(this);
                         break ;
                     }
 
@@ -436,10 +449,10 @@ public final class Walker extends Screen {
         }
         long dist = Math.abs(this.xOffset - this.follower.xOffset) +
                           Math.abs(this.yOffset - this.follower.yOffset);
-        if (dist <= MazeGame.STEP_EPSILON) {
+        if (dist <= MazeGame.stepDistance) {
             // Follower close behind — advance by step unit or remaining distance
             if (this.state == 17) {
-                this.follower.advance(Math.min(dist, MazeGame.STEP_UNIT));
+                this.follower.advance(Math.min(dist, MazeGame.baseSpeed));
             } else {
                 this.follower.waiting = true;
             }
@@ -450,13 +463,13 @@ public final class Walker extends Screen {
                 follower.alignTo(this, false);
             }
             if (this.board.getState() == 5) {
-                this.follower.advance(MazeGame.STEP_SLOW);
+                this.follower.advance(MazeGame.followSpeed);
             } else if (this.follower.waiting) {
-                this.follower.advance(Math.min(MazeGame.STEP_UNIT, dist -
-                				MazeGame.STEP_EPSILON));
+                this.follower.advance(Math.min(MazeGame.baseSpeed, dist -
+                				MazeGame.stepDistance));
             } else {
-                this.follower.advance(Math.min(MazeGame.STEP_SLOW, dist -
-                		MazeGame.STEP_EPSILON));
+                this.follower.advance(Math.min(MazeGame.followSpeed, dist -
+                		MazeGame.stepDistance));
             }
             alignNear = true;
         }
@@ -508,16 +521,16 @@ public final class Walker extends Screen {
     public final boolean canEnter(int d) {
         if (this.lastTile != null && super.position[0] == this.lastTile.x &&
                     super.position[1] == this.lastTile.y) {
-            if ((d & this.lastTile.openings) > 0) {
+            if ((d & this.lastTile.exits) > 0) {
                 return true;
             }
             return false;
         }
         int[] tile = this.board.pixelToTile(super.position[0], super.position[1]);
-        Tile t;
+        Junction t;
         if ((t = this.board.junctions[tile[0]][tile[1]]) != null &&
                     super.position[0] == t.x && super.position[1] == t.y) {
-            if ((d & t.openings) > 0) {
+            if ((d & t.exits) > 0) {
                 return true;
             }
             return false;
@@ -622,6 +635,13 @@ public final class Walker extends Screen {
         super.position[1] = y;
         this.xOffset = FixedMath.fromLong(x);
         this.yOffset = FixedMath.fromLong(y);
+    }
+
+    /**
+     * Sets the type code.
+     */
+    public final void changeType(short type) {
+        this.attrs[2] = type;
     }
 
     public final String toString() {

@@ -46,7 +46,7 @@ public class EngineTest {
 	}
 
 	private final Container root = new Container();
-	private final Recorder recorder = new Recorder();
+	final Recorder recorder = new Recorder();
 	private byte tick;
 
 	@BeforeClass
@@ -59,14 +59,14 @@ public class EngineTest {
 		GameCanvas.framesUntilTick = 0;
 	}
 
-	private Screen child( Animation animation ) {
+	Screen child( Animation animation ) {
 		Screen s = new Screen( animation );
 		s.listener = recorder;
 		root.add( s );
 		return s;
 	}
 
-	private void run( int ticks ) {
+	void run( int ticks ) {
 		for ( int i = 0; i < ticks; i++ ) {
 			root.update( ++tick );
 		}
