@@ -113,7 +113,11 @@ public class Container extends Screen {
 		this.stateChildren[state] = screen;
 	}
 
-	/** Bounds from the children. */
+	private Screen stateChild() {
+		return this.state < this.stateChildren.length ? this.stateChildren[this.state] : null;
+	}
+
+	/** Bounds from the children and the state child. */
 	public final void pack() {
 		this.box = null;
 		int[] b = this.getBounds();
@@ -129,9 +133,12 @@ public class Container extends Screen {
 			return this.bounds;
 		}
 		int[] union = null;
-		for ( int i = 0; i < this.children.size(); i++ ) {
-			int[] b = ( (Screen) this.children.elementAt( i ) ).getBounds();
-			union = union == null ? GameCanvas.makeRect( b[0], b[1], b[2], b[3] ) : GameCanvas.unionRect( union, b );
+		for ( int i = -1; i < this.children.size(); i++ ) {
+			Screen s = i < 0 ? this.stateChild() : (Screen) this.children.elementAt( i );
+			if ( s != null ) {
+				int[] b = s.getBounds();
+				union = union == null ? GameCanvas.makeRect( b[0], b[1], b[2], b[3] ) : GameCanvas.unionRect( union, b );
+			}
 		}
 		if ( union == null ) {
 			union = emptyBounds;
@@ -180,8 +187,8 @@ public class Container extends Screen {
 				g.fillRect( cx, cy, cw, ch );
 			}
 		}
-		if ( this.state < this.stateChildren.length && this.stateChildren[this.state] != null ) {
-			this.stateChildren[this.state].paint( ox, oy, g );
+		if ( this.stateChild() != null ) {
+			this.stateChild().paint( ox, oy, g );
 		}
 		super.paint( x, y, g );
 		for ( int i = 0; i < this.children.size(); i++ ) {

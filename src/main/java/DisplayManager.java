@@ -7,16 +7,9 @@ import javax.microedition.lcdui.Graphics;
 public final class DisplayManager extends Container {
 	private int[] background;
 
-	/** Puts the screen on top of the others. */
+	/** Adds the screen at its depth, above those of the same depth. */
 	public final void push( Screen screen ) {
-		Screen top = this.getFirst();
-		int depth = screen.depth;
-		for ( ; top != null; top = top.next ) {
-			if ( top.depth > depth ) {
-				depth = top.depth;
-			}
-		}
-		this.insert( screen, depth );
+		this.add( screen );
 	}
 
 	/** Runs after the game's own update: keeps the children in depth order. */

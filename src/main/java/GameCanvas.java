@@ -180,7 +180,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         public static boolean soundOn = true;
 
         /** The game chooser's slide: frames of movement and of pause, fixed point. */
-        public static int scrollFrames = toFixed(6), scrollPause = toFixed(2);
+        public static int scrollFrames = toFixed(4), scrollPause = toFixed(2);
 
         /** The colour of the game's HUD bar. */
         public static int[] hudColor = BLACK;

@@ -115,11 +115,11 @@ public final class Picker extends Container implements ActionHandler {
     }
 
     public final void refreshLayout(int i) {
-        this.flags = 512;
+        this.flags |= 512;
         if (overlayGroup != null) {
-            this.overlayGroup.flags = 512;
+            this.overlayGroup.flags |= 512;
         }
-        this.menuGroup.flags = 512;
+        this.menuGroup.flags |= 512;
         this.host.repaint2();
     }
 

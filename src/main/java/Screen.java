@@ -14,8 +14,11 @@ public class Screen {
 	public short[] attrs = new short[3];
 	public ActionHandler listener;
 	public Animation animation;
-	/** Z-order inside the parent; higher is drawn later. */
-	public int depth;
+	/**
+	 * Z-order inside the parent; higher is drawn later. Screens start above
+	 * the shell's backgrounds (depth 10) and below its options list (1024).
+	 */
+	public int depth = 100;
 	/** A free link to an associated object. */
 	public Object linked;
 	/** Next sibling in the parent, in depth order. */

@@ -124,8 +124,8 @@ public class a extends Assets {
     super.initGame();
   }
 
-  public final void releaseScreen() {
-    super.releaseScreen();
+  public final void closePages() {
+    super.closePages();
     jewelFrames = null;
     bombFrame = null;
     missileFrame = null;
@@ -142,7 +142,7 @@ public class a extends Assets {
     ghostFrameC = null;
   }
 
-  public final Screen createTextRow(String text) {
+  public final Screen createTaggedLine(String text) {
     switch(currentLevel) {
     case 0:
       return createHoodieSprites(text);
@@ -225,7 +225,7 @@ public class a extends Assets {
       return new Screen(new Animation(jewelFrames.getFrameAt(6)));
     if(text.equals("<depthcharge>"))
       return new Screen(new Animation(jewelFrames.getFrameAt(9)));
-    return super.createTextRow(text);
+    return super.createTaggedLine(text);
   }
 
   private static Screen createBombSprite(Layer background, Animation anim) {
@@ -291,43 +291,43 @@ public class a extends Assets {
       return new Screen(bombsterFrame);
     if(text.equals("<doom>"))
       return new Screen(hoodieFrames[7]);
-    return super.createTextRow(text);
+    return super.createTaggedLine(text);
   }
 
   private final Screen createGhostSprites(String text) {
     if(ghostFrames == null) {
       if(suspendedScreen != null) {
         MazeGame screen = (MazeGame)suspendedScreen;
-        ghostFrames = screen.ghostFrames;
-        ghostFrameA = screen.ghostFrameA;
-        ghostFrameB = screen.ghostFrameB;
-        potionFrameB = screen.potionFrameB;
-        potionFrameC = screen.potionFrameC;
-        potionFrameA = screen.potionFrameA;
-        ghostFrameC = screen.ghostFrameC;
+        ghostFrames = screen.fluffleAnims;
+        ghostFrameA = screen.ghostAnim;
+        ghostFrameB = screen.blockerAnim;
+        potionFrameB = screen.scaredGhostAnim;
+        potionFrameC = screen.scaredBlockerAnim;
+        potionFrameA = screen.powerUpAnim;
+        ghostFrameC = screen.dotAnim;
       } else
         try {
           Image image = GameCanvas.createImage("mazerunner0.png");
           ghostFrames = new Animation[4];
-          ghostFrames[0] = new Animation(image, 0, 0, MazeGame.frameWidth, MazeGame.frameHeight, 3);
-          ghostFrames[1] = new Animation(image, 0 + MazeGame.frameWidth * 3, 0, MazeGame.frameWidth, MazeGame.frameHeight, 3);
-          ghostFrames[2] = new Animation(image, 0, 0 + MazeGame.frameHeight, MazeGame.frameWidth, MazeGame.frameHeight, 3);
-          ghostFrames[3] = new Animation(image, 0 + MazeGame.frameWidth * 3, 0 + MazeGame.frameHeight, MazeGame.frameWidth, MazeGame.frameHeight, 3);
+          ghostFrames[0] = new Animation(image, 0, 0, MazeGame.fluffleW, MazeGame.fluffleH, 3);
+          ghostFrames[1] = new Animation(image, 0 + MazeGame.fluffleW * 3, 0, MazeGame.fluffleW, MazeGame.fluffleH, 3);
+          ghostFrames[2] = new Animation(image, 0, 0 + MazeGame.fluffleH, MazeGame.fluffleW, MazeGame.fluffleH, 3);
+          ghostFrames[3] = new Animation(image, 0 + MazeGame.fluffleW * 3, 0 + MazeGame.fluffleH, MazeGame.fluffleW, MazeGame.fluffleH, 3);
           ghostFrames[0].setFrameDuration(2);
           ghostFrames[1].setFrameDuration(2);
           ghostFrames[2].setFrameDuration(2);
           ghostFrames[3].setFrameDuration(2);
-          ghostFrameA = new Animation(image, 0, MazeGame.ghostAY, MazeGame.ghostAWidth, MazeGame.ghostAHeight, 4);
-          ghostFrameB = new Animation(image, MazeGame.ghostBX, MazeGame.ghostBY, MazeGame.ghostBWidth, MazeGame.ghostBHeight, 4);
-          potionFrameB = new Animation(image, MazeGame.potionBX, MazeGame.potionBY, MazeGame.potionBWidth, MazeGame.potionBHeight, 4);
-          potionFrameC = new Animation(image, MazeGame.potionCX, MazeGame.potionCY, MazeGame.potionCWidth, MazeGame.potionCHeight, 4);
+          ghostFrameA = new Animation(image, 0, MazeGame.ghostSrcY, MazeGame.ghostW, MazeGame.ghostH, 4);
+          ghostFrameB = new Animation(image, MazeGame.blockerSrcX, MazeGame.blockerSrcY, MazeGame.blockerW, MazeGame.blockerH, 4);
+          potionFrameB = new Animation(image, MazeGame.scaredGhostSrcX, MazeGame.scaredGhostSrcY, MazeGame.scaredGhostW, MazeGame.scaredGhostH, 4);
+          potionFrameC = new Animation(image, MazeGame.scaredBlockerSrcX, MazeGame.scaredBlockerSrcY, MazeGame.scaredBlockerW, MazeGame.scaredBlockerH, 4);
           ghostFrameA.setFrameDuration(2);
           ghostFrameB.setFrameDuration(2);
           potionFrameB.setFrameDuration(2);
           potionFrameC.setFrameDuration(2);
-          potionFrameA = new Animation(image, 0, MazeGame.potionAY, MazeGame.potionAWidth, MazeGame.potionAHeight, 3);
+          potionFrameA = new Animation(image, 0, MazeGame.powerUpSrcY, MazeGame.powerUpW, MazeGame.powerUpH, 3);
           potionFrameA.setFrameDuration(2);
-          ghostFrameC = new Animation(image, MazeGame.ghostCX, MazeGame.ghostCY, MazeGame.ghostCWidth, MazeGame.ghostCHeight, 1);
+          ghostFrameC = new Animation(image, MazeGame.dotSrcX, MazeGame.dotSrcY, MazeGame.dotW, MazeGame.dotH, 1);
         } catch(Exception exception) {
           exception.printStackTrace();
         }
@@ -366,7 +366,7 @@ public class a extends Assets {
       addItem(new Screen(potionFrameC));
       return list;
     }
-    return super.createTextRow(text);
+    return super.createTaggedLine(text);
   }
 
   private final Container beginItemList() {
@@ -377,14 +377,14 @@ public class a extends Assets {
 
   private final void addItem(Screen sprite) {
     itemList.add(sprite);
-    sprite.setOffset(itemOffset + tileSize / 4);
+    sprite.setLeft(itemOffset + tileSize / 4);
     itemOffset = sprite.getWidth();
     ((Screen)itemList).position[0] = 0 - itemOffset / 2;
   }
 
-  public final GameMode createMode(int id) {
-    ChoiceScreen.scaledLayout = true;
-    loadLocale();
+  public final GameMode createScreen(int id) {
+    CardPickScreen.scaledLayout = true;
+    logDisplaySizes();
     switch(id) {
     case 1:
       return new GameScreen2(this);
@@ -399,7 +399,7 @@ public class a extends Assets {
     }
   }
 
-  public final void addMenuBackground(Container menu) {
+  public final void customizeScreen(Container menu) {
     try {
       Image image = GameCanvas.createImage("menubg.jpg");
       Animation background = new Animation(image);
@@ -411,10 +411,10 @@ public class a extends Assets {
     } catch(Exception exception) {
       exception.printStackTrace();
     }
-    applyTheme();
+    playClick();
   }
 
-  public final void buildMenu() {
+  public final void prepareMenu() {
     try {
       Image image = GameCanvas.createImage("menubg.jpg");
       ImageBackground background = new ImageBackground(image);
@@ -427,10 +427,10 @@ public class a extends Assets {
     } catch(Exception exception) {
       exception.printStackTrace();
     }
-    applyTheme();
+    playClick();
   }
 
-  public final void disposeMenu() {
+  public final void releaseResources() {
     if(menuBackground != null) {
       menuBackground.clear();
       menuBackground = null;
@@ -438,7 +438,7 @@ public class a extends Assets {
   }
 
   
-  public final String getModeName(int id) {
+  public final String getGameName(int id) {
     switch(id) {
     case 1:
       return "Swapper";
@@ -449,12 +449,12 @@ public class a extends Assets {
     }
   }
 
-  public final void applyTheme() {
+  public final void playClick() {
     manager.stopAll();
-    playSound(loadSoundId("theme"), 0);
+    playSound(loadSound("theme"), 0);
   }
 
-  public final void loadFrames() {
+  public final void loadArrows() {
     arrowSprites = new Animation[4];
     Image image = null;
     try {
@@ -474,8 +474,8 @@ public class a extends Assets {
     arrowSprites[2] = new Animation(image, tileWidth, tileHeight, tileWidth, tileHeight, 1);
   }
 
-  protected final void updateLevelSettings() {
-    NumberField.setFont(getFont());
+  protected final void setHudHeight() {
+    NumberField.setFont(getRenderer());
     switch(currentLevel) {
     case 0:
     default:
@@ -513,20 +513,20 @@ public class a extends Assets {
     }
   }
 
-  protected final void setGameWidth() {
+  public final void setGameWidth() {
     switch(currentLevel) {
     case 2:
-      gameWidth = 21 * MazeGame.mazeWidth;
+      gameWidth = 21 * MazeGame.tileW;
       break;
     default:
       super.setGameWidth();
     }
   }
 
-  protected final void computeScoreLimit() {
+  protected final void setGameHeight() {
     switch(currentLevel) {
     case 2:
-      gameHeight = 21 * MazeGame.mazeHeight + hudHeight;
+      gameHeight = 21 * MazeGame.tileH + hudHeight;
       break;
     default:
       switch(tileSize) {
@@ -582,11 +582,11 @@ public class a extends Assets {
     }
   }
 
-  public final Layer createRect(int x, int y, int w, int h) {
-    return new Rectangle(x, y, w, h);
+  public final Layer createFrame(int x, int y, int w, int h) {
+    return new RectWidget(x, y, w, h);
   }
 
-  public final BitmapFont getFont() {
+  public final BitmapFont getRenderer() {
     if(font == null)
       loadFont();
     return font;
