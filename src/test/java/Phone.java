@@ -28,7 +28,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Test helper: MicroEmulator 2.0.4 inside the test JVM, set up like org.microemu.app.Headless
- * (no window: NoUiDisplayComponent, default 176x220 J2SE device, RecordStores in memory).
+ * (no window: NoUiDisplayComponent, the 320x240 phone of src/main/device, RecordStores in memory).
  * Default device key codes: UP -1, DOWN -2, LEFT -3, RIGHT -4, FIRE/SELECT -5, soft keys -6/-7, digits '0'..'9'.
  */
 public final class Phone {
@@ -60,7 +60,10 @@ public final class Phone {
         emulator = new Common(context);
         device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
         // "--rms memory" (Headless's default): RecordStores live in this JVM only, never on disk.
-        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")), device, J2SEDevice.class);
+        // The 320x240 phone of src/main/device (its folder joins MicroEmulator's class path) and the MIDlet's attributes.
+        emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory",
+                "--classpath", new java.io.File("src/main/device").getAbsoluteFile().toURI().toString(),
+                "--device", "program/phone.xml", "--propertiesjad", "src/main/device/Program.jad")), device, J2SEDevice.class);
         context.getDisplayComponent().addDisplayRepaintListener(image -> frames++);
         // Run the built-in Launcher MIDlet, like Headless without arguments: Image.createImage(String)
         // looks resources up through the current MIDlet's class and fails while there is none.
@@ -125,6 +128,14 @@ public final class Phone {
     public static void press(int keyCode) { display().keyPressed(keyCode); }
     public static void release(int keyCode) { display().keyReleased(keyCode); }
 
+    /** Presses and releases a key as a player does, with time for the game loop to see both. */
+    public static void key(int keyCode) throws InterruptedException {
+        press(keyCode);
+        Thread.sleep(150);
+        release(keyCode);
+        Thread.sleep(150);
+    }
+
     /** Frames painted into the emulator's screen buffer so far. */
     public static int frames() { return frames; }
 
@@ -149,12 +160,12 @@ public final class Phone {
         return true;
     }
 
-    /** The emulator's screen buffer as last painted: 176x220, status bar and soft-key bar included. */
+    /** The emulator's screen buffer as last painted: 320x284, the 320x240 canvas at y 22. */
     public static Image screen() {
         return emulator.getDevice().getDeviceDisplay().getDisplayImage();
     }
 
-    /** Paints the current Displayable on the calling thread into a new Image of its size (176x176 canvas). */
+    /** Paints the current Displayable on the calling thread into a new Image of its size (320x240 canvas). */
     public static Image screenshot() {
         Displayable d = current();
         Image img = Image.createImage(d.getWidth(), d.getHeight());
