@@ -167,6 +167,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
             ((Screen) (overlay = new Container())).depth = 0;
 
             overlay.paintState = Container.dirtyState;
+            overlay.setColor(GameCanvas.BLACK); // clears the screen space around the game area
             overlay.add(backdropSprite);
             ((GameCanvas) this.config).pushScreen(overlay);
         }

@@ -1216,7 +1216,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 digits.paint(0, 0, graphics);
             }
             else {
-                digits.setExtraWidth(this.textRenderer.lineHeight);
+                digits.setExtraWidth(this.textRenderer.kerning);
                 final int left = (image.getWidth() - (label.getBounds()[2] + digits.getBounds()[2])) / 2 + Assets.buttonOffsetY;
                 graphics.setColor(Assets.optionBackground[0], Assets.optionBackground[1], Assets.optionBackground[2]);
                 graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
@@ -1969,7 +1969,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
         panel.position[0] = GameCanvas.width / 2;
         panel.slideTo(2, Assets.bottomY);
-        panel.setAlignment(2);
+        panel.prepareDismiss(2);
         this.mode = 111;
         this.optionsPanel.depth = 1024;
         this.pushScreen(this.optionsPanel);

@@ -78,7 +78,8 @@ public final class NumberDisplay extends Screen
 	}
 
 	public final boolean paint( int x, int y, Graphics g ) {
-		int currentX = x;
+		int currentX = x + this.position[0];
+		y += this.position[1];
 		int digit = this.maxValue / 10;
 		int remaining = this.value;
 		int digitValue = 0;

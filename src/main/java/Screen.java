@@ -160,6 +160,7 @@ public class Screen {
 
 	public final void hide() {
 		this.visible = false;
+		this.state = 0; // a hidden screen stops blinking, else the blink shows it again
 	}
 
 	/** Back to normal: shown, state 0. */
@@ -278,7 +279,8 @@ public class Screen {
 			this.dispose();
 			return;
 		}
-		if ( this.clipMode == 19 && this.limits != null && !GameCanvas.intersects( this.limits, GameCanvas.makeRect( this.position[0], this.position[1], 1, 1 ) ) ) {
+		// the limits are edges: left, top, right, bottom (MazeGame passes Integer.MIN_VALUE for "no top")
+		if ( this.clipMode == 19 && this.limits != null && ( this.position[0] < this.limits[0] || this.position[1] < this.limits[1] || this.position[0] >= this.limits[2] || this.position[1] >= this.limits[3] ) ) {
 			this.dispose();
 		}
 	}

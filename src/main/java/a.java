@@ -378,7 +378,7 @@ public class a extends Assets {
   private final void addItem(Screen sprite) {
     itemList.add(sprite);
     sprite.setLeft(itemOffset + tileSize / 4);
-    itemOffset = sprite.getWidth();
+    itemOffset = sprite.getRight();
     ((Screen)itemList).position[0] = 0 - itemOffset / 2;
   }
 
