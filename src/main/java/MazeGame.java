@@ -1427,6 +1427,7 @@ public final class MazeGame extends ArcadeGame
         drawBackdrop(graphics, bounds);
         content.paint(0, 0, graphics);
         Screen image = new Screen(new Animation(dialogImage));
+        image.setTop(0 - dialogImage.getHeight() / 2); // the dialog rests centred on its position
         dialog = new Container();
         ((Container)dialog).add(image);
         dialog.setBottom(0);
@@ -2837,7 +2838,7 @@ public final class MazeGame extends ArcadeGame
                 walker.setTile(walker.origin[0], walker.origin[1]);
                 walker.pendingTarget[0] = -1;
                 walker.pendingTarget[1] = -1;
-                attachMarker(walker);
+                onPathEnd(walker);
                 reappear.setFrame(3);
                 reappear.setMode(1);
                 reappear.playReverse(4);
@@ -2876,6 +2877,7 @@ public final class MazeGame extends ArcadeGame
                 walker.pendingTarget[0] = -1;
                 walker.pendingTarget[1] = -1;
                 attachMarker(walker);
+                onPathEnd(walker);
                 reappear.setFrame(3);
                 reappear.setMode(1);
                 reappear.playReverse(4);

@@ -129,7 +129,7 @@ public final class NumberField extends Container {
 		valueLabel = new TextLabel(font, labelStyle, text, null);
 		valueBox = new Screen(new Animation(valueLabel));
 		add(valueBox);
-		container.setLeft(valueBox.getBounds()[0] - iconOffset);
+		container.setRight(valueBox.getBounds()[0] - iconOffset); // the icon stands left of the value
 		// Text icons are shifted down like the value label.
 		if (container.animation.getFrameAt(0) instanceof TextLabel) {
 			container.position[1] += fontHeight;
@@ -164,6 +164,6 @@ public final class NumberField extends Container {
 	 */
 	public void setIcon(Animation icon) {
 		container.setAnimation(icon);
-		container.setLeft(valueBox.getBounds()[0]);
+		container.setRight(valueBox.getBounds()[0]);
 	}
 }
