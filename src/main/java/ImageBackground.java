@@ -4,8 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A {@link Layer} drawing an image, or a region of it: a whole image is
- * centred horizontally on the anchor with its top there, a region is centred
- * on the anchor moved by x, y.
+ * centred on the anchor, a region is centred on the anchor moved by x, y.
  */
 public final class ImageBackground implements Layer {
 	/** Set by the shell once it draws images. */
@@ -18,7 +17,7 @@ public final class ImageBackground implements Layer {
 
 	public ImageBackground( Image image ) {
 		this.image = image;
-		this.bounds = GameCanvas.makeRect( -image.getWidth() / 2, 0, image.getWidth(), image.getHeight() );
+		this.bounds = GameCanvas.makeRect( -image.getWidth() / 2, -image.getHeight() / 2, image.getWidth(), image.getHeight() );
 	}
 
 	public ImageBackground( int x, int y, Image image, int[] src, int[] clip ) {

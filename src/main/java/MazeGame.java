@@ -1427,7 +1427,6 @@ public final class MazeGame extends ArcadeGame
         drawBackdrop(graphics, bounds);
         content.paint(0, 0, graphics);
         Screen image = new Screen(new Animation(dialogImage));
-        image.setTop(0 - dialogImage.getHeight() / 2); // the dialog rests centred on its position
         dialog = new Container();
         ((Container)dialog).add(image);
         dialog.setBottom(0);

@@ -150,8 +150,9 @@ public class Screen {
 		}
 	}
 
-	public final void refresh( int unused ) {
-		this.refresh();
+	/** Moves the screen so that its top is at y, as {@link #setTop(int)} does. */
+	public final void refresh( int y ) {
+		this.setTop( y );
 	}
 
 	public final void show() {

@@ -234,6 +234,8 @@ public class ShellTest {
 		Phone.key( FIRE );
 		choose( 9 );
 		awaitMode( 113 );
+		Phone.waitFrames( 2, 1000 ); // menubg, centred on the screen, covers all of it
+		assertEquals( Phone.pixel( Phone.screen(), 300, 22 + 235 ), Phone.pixel( Phone.screen(), 300, 22 + 5 ) );
 		Phone.key( FIRE );
 		panelIdle();
 	}
