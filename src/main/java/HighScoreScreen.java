@@ -192,7 +192,7 @@ implements ActionHandler
 		nameField.setText(playerName);
 		nameField.setColor(Assets.getTextColor());
 		((Screen) nameField).position[0] = GameCanvas.width / 2;
-		nameField.setBottom(ls.getHeight() - Assets.tileSize);
+		nameField.setBottom(ls.getBottom() - Assets.tileSize);
 		nameField.setInputMode(2);
 		
 		content.add(nameField);

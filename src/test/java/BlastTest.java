@@ -77,6 +77,7 @@ public class BlastTest {
 		Phone.key( ShellTest.FIRE ); // "new high score"
 		ShellTest.awaitMode( 114 );
 		TextInputField name = (TextInputField) ShellTest.field( ShellTest.field( ShellTest.game(), "resourceLoader" ), "nameField" );
+		assertTrue( name.getBounds()[1] > GameCanvas.height / 2 ); // inside the centred box, under "enter your name"
 		while ( name.getText().length() > 0 )
 			Phone.key( ShellTest.LEFT ); // the last name is offered first
 		for ( int i = 0; i < 10; i++ )
