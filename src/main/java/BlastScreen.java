@@ -244,7 +244,8 @@ public final class BlastScreen extends ArcadeGame {
 	/**
 	 * Blast the group at the cell if it has two or more hoodies: bombsters
 	 * next to the group go off, the hoodies above fall and empty columns close
-	 * up. Adds n * (n - 1) points to the score for the n hoodies cleared.
+	 * up. Adds 10 * n * (n - 1) points to the score for the n hoodies cleared,
+	 * on the scale of Blast's high-score table (5000 to 27500).
 	 *
 	 * @return the points scored, 0 if nothing was blasted
 	 */
@@ -274,7 +275,7 @@ public final class BlastScreen extends ArcadeGame {
 			}
 		}
 		collapse();
-		int points = cleared * (cleared - 1);
+		int points = 10 * cleared * (cleared - 1);
 		score += points;
 		return points;
 	}

@@ -52,7 +52,7 @@ public class BlastTest {
 		b.board[6][6] = BlastScreen.BOMBSTER;
 		Phone.key( ShellTest.FIRE );
 		ShellTest.until( "the blast", () -> b.getScore() > 0 );
-		assertEquals( 8 * 7, b.getScore() ); // the pair and the six hoodies around the bombster
+		assertEquals( 10 * 8 * 7, b.getScore() ); // the pair and the six hoodies around the bombster
 		for ( int c = 5; c <= 7; c++ ) {
 			assertEquals( 1 + ( c + 4 ) % 2, b.board[c][4] );
 			assertEquals( 1 + ( c + 8 ) % 2, b.board[c][5] ); // rows 8 and 9 fell by three
@@ -69,10 +69,10 @@ public class BlastTest {
 		BlastScreen b = newGame();
 		for ( int c = 0; c < 9; c++ )
 			for ( int r = 0; r < 10; r++ )
-				b.board[c][r] = 0;
-		Phone.key( ShellTest.FIRE ); // the last blast: nothing is left
+				b.board[c][r] = c >= 3 && c < 6 ? 0 : BlastScreen.EMPTY;
+		Phone.key( ShellTest.FIRE ); // the last blast, a group of 30 under the cursor: nothing is left
 		awaitState( BUTTON ); // "game over"
-		assertEquals( 90 * 89, b.getScore() );
+		assertEquals( 8700, b.getScore() ); // on the table's scale (5000 to 27500): ten times 30 * 29
 		Phone.key( ShellTest.FIRE );
 		Phone.key( ShellTest.FIRE ); // "new high score"
 		ShellTest.awaitMode( 114 );
@@ -94,16 +94,16 @@ public class BlastTest {
 			names[i] = in.readUTF();
 		}
 		assertEquals( 10000, scores[7] );
-		assertEquals( 8010, scores[8] );
+		assertEquals( 8700, scores[8] );
 		assertEquals( "ADADADADA", names[8] );
 		assertEquals( 7500, scores[9] );
 
 		Phone.stop(); // the next start reads the table and the best score back
 		ShellTest.start();
 		HighScoreScreen table = (HighScoreScreen) ShellTest.field( ShellTest.game(), "resourceLoader" );
-		assertFalse( table.containsScore( 0, 8010, false ) );
+		assertFalse( table.containsScore( 0, 8700, false ) );
 		assertTrue( table.containsScore( 0, 7501, false ) );
-		assertEquals( 8010, ShellTest.settings().readInt() );
+		assertEquals( 8700, ShellTest.settings().readInt() );
 	}
 
 	@Test
