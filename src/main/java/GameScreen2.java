@@ -858,6 +858,7 @@ public final class GameScreen2 extends ArcadeGame {
 			out.writeInt(bonusPlus5Count);
 			out.writeInt(bonusPlus3Count);
 			out.writeInt(bonusPlus1Count);
+			out.writeInt(tickDivisor);
 
 			for (int col = 0; col < COLUMNS; col++) {
 				for (int row = 0; row < ROWS; row++) {
@@ -1658,6 +1659,7 @@ public final class GameScreen2 extends ArcadeGame {
 		bonusPlus5Count = in.readInt();
 		bonusPlus3Count = in.readInt();
 		bonusPlus1Count = in.readInt();
+		tickDivisor = in.readInt();
 		board = new byte[8][COLUMNS];
 		for (int col = 0; col < COLUMNS; col++) {
 			for (int row = 0; row < 8; row++) {

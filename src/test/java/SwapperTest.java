@@ -180,7 +180,7 @@ public class SwapperTest {
 		keys(FIRE, UP);
 		waitFor("the level-up", 15, () -> field(g, "level").getInt(g) == 1);
 		waitIdle();
-		final int score = g.getScore();
+		final int score = g.getScore(), clock = field(g, "tickDivisor").getInt(g); // the clock is faster at level 1
 		byte[][] saved = copy(g.board);
 		quit();
 		keys(DOWN, FIRE); // "continue game", listed below "new game" once a save exists
@@ -188,6 +188,7 @@ public class SwapperTest {
 		assertEquals(score, game().getScore());
 		assertArrayEquals(saved, game().board);
 		assertEquals(1, field(game(), "level").getInt(game()));
+		assertEquals(clock, field(game(), "tickDivisor").getInt(game()));
 		// a new game warns that it erases the save; '#' starts new
 		quit();
 		keys(FIRE);
