@@ -675,9 +675,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     @Override
     public void setHudVisible(boolean visible) {
         if (visible) {
-            if (overlay != null) {
-                overlay.paintState = 804001;
-            }
+            // the overlay stays drawn: it clears the screen space around the game area while paused too
             if (this.menu != null) {
                 this.menu.paintState = 804001;
             }

@@ -111,6 +111,9 @@ public class BlastTest {
 		BlastScreen b = newGame();
 		Phone.key( '0' );
 		ShellTest.panelIdle();
+		Phone.waitFrames( 2, 1000 );
+		for ( int x = 0; x < 320; x++ ) // the margin under the game area is cleared while paused: no rows of the list stay there
+			assertEquals( 0, Phone.pixel( Phone.screen(), x, 22 + 235 ) & 0xffffff );
 		assertSame( b, ShellTest.game().suspendedScreen );
 		assertEquals( 1, ShellTest.panel().getSelectedAttr() ); // continue
 		Phone.key( ShellTest.FIRE );
