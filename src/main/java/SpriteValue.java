@@ -14,9 +14,11 @@ public class SpriteValue extends ValueControl
 		switch ( param ) {
 			case 201211211:
 				this.targetX = value;
+				this.arrived = false;
 				return true;
 			case 201211212:
 				this.targetY = value;
+				this.arrived = false;
 				return true;
 		}
 		return super.setParam( param, value );

@@ -31,6 +31,10 @@ public class ControlsTest {
 		assertArrayEquals( new int[] { 10, -6 }, s.position );
 		assertEquals( 1, recorder.events.size() );
 		assertEquals( "drag 17 9", recorder.events.firstElement() );
+		move.setParam( 201211211, 6 );
+		engine.run( 1 );
+		assertArrayEquals( new int[] { 6, -6 }, s.position );
+		assertEquals( 2, recorder.events.size() );
 	}
 
 	@Test
