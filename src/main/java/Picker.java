@@ -371,10 +371,10 @@ public final class Picker extends Container implements ActionHandler {
         // Four rectangles around the menu group: left, right, above and below.
         overlayGroup = new Container();
         Screen screen1;
-        (screen1 = new Screen(new Animation(new RectWidget(0, menuGroup.getBounds()[1], menuGroup.getBounds()[0], menuGroup.getBottom() - getBounds()[1])))).listener = this;
+        (screen1 = new Screen(new Animation(new RectWidget(0, menuGroup.getBounds()[1], menuGroup.getBounds()[0], menuGroup.getBottom() - menuGroup.getBounds()[1])))).listener = this;
         screen1.attrs[2] = (short) 13032;
         overlayGroup.add(screen1);
-        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getRight(), menuGroup.getBounds()[1], GameCanvas.width - menuGroup.getRight(), menuGroup.getBottom() - getBounds()[1])))).listener = this;
+        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getRight(), menuGroup.getBounds()[1], GameCanvas.width - menuGroup.getRight(), menuGroup.getBottom() - menuGroup.getBounds()[1])))).listener = this;
         screen1.attrs[2] = (short) 13033;
         overlayGroup.add(screen1);
         (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], 0, menuGroup.getRight() - menuGroup.getBounds()[0], menuGroup.getBounds()[1])))).listener = this;

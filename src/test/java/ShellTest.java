@@ -156,6 +156,10 @@ public class ShellTest {
 	@Test
 	public void chooserSlidesBetweenTheGamesAndOpensTheOptionsOfTheOneShown() throws Exception {
 		toChooser();
+		Object chooser = field( game(), "optionsMenu" );
+		java.util.Vector sides = (java.util.Vector) field( field( chooser, "overlayGroup" ), "children" );
+		for ( int i = 0; i < 2; i++ ) // the rectangles left and right of the game shown are as tall as it
+			assertEquals( ( (Screen) field( chooser, "menuGroup" ) ).getHeight(), ( (Screen) sides.elementAt( i ) ).getHeight() );
 		assertEquals( 0, game().currentLevel );
 		int[] keys = { LEFT, LEFT, LEFT, RIGHT, RIGHT };
 		int[] games = { 1, 2, 0, 2, 1 };
