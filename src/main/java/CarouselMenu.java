@@ -124,13 +124,13 @@ public final class CarouselMenu
   
   public final void prepareDismiss(int kind)
   {
-    this.direction = 2;
+    this.direction = kind;
     this.pendingAction = 1;
   }
   
   public final void slideTo(int kind, int target)
   {
-    this.animKind = 2;
+    this.animKind = kind;
     this.startPos = target;
     
     this.itemGroup.hide();
@@ -539,7 +539,7 @@ public final class CarouselMenu
     while (items.hasMoreElements())
     {
       Screen sprite = (Screen)items.nextElement();
-      if (sprite.attrs[2] == 8)
+      if (sprite.attrs[2] == attr)
       {
         Animation rowIcon = null;
         ((TextLabel)this.itemLabels.elementAt(i)).setText(text);
@@ -579,7 +579,7 @@ public final class CarouselMenu
   public final void clear()
   {
     clearAll();
-    imageCache = null;
+    imageCache = new Vector();
   }
   
   public final boolean paint(int x, int y, Graphics graphics)
@@ -665,10 +665,12 @@ public final class CarouselMenu
   
   private final void applyDrift()
   {
-    if (this.value.getParam(3) > 0) {
-      this.value.setParam(3, this.speed);
+    // Kinds 1 and 3 slide sideways, with the horizontal control.
+    ValueControl tween = (((this.mode == 3 ? this.animKind : this.direction) & 1) == 0) ? this.value : this.horizontal;
+    if (tween.getParam(3) > 0) {
+      tween.setParam(3, this.speed);
     } else {
-      this.value.setParam(3, 0 - this.speed);
+      tween.setParam(3, 0 - this.speed);
     }
   }
   
@@ -777,7 +779,7 @@ public final class CarouselMenu
       break;
     
     case 4: 
-      ((BouncingValue)screen.value).resetToBound();
+      ((BouncingValue)(x == 15 ? screen.horizontal : screen.value)).resetToBound();
       config.clearKeyState();
       notifyHost(this.pendingAttr);
       this.listener = null;

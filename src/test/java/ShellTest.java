@@ -179,6 +179,32 @@ public class ShellTest {
 	}
 
 	@Test
+	public void aListRenamesTheItemAskedIsFilledAgainAfterClearAndMovesOnTheSidesAsked() throws Exception {
+		start();
+		EngineTest.Recorder host = new EngineTest.Recorder();
+		javax.microedition.lcdui.Image image = GameCanvas.createImage( "options.png" );
+		CarouselMenu menu = new CarouselMenu( host, new Animation( image, 0, 0, image.getWidth(), image.getHeight() / 2, 2, 16, 127 ), game().getFontHolder() );
+		menu.addItem( "one", null, 3 );
+		menu.addItem( "two", null, 8 );
+		menu.setItemText( 3, null, "three" );
+		assertEquals( "three", field( ( (java.util.Vector) field( menu, "itemLabels" ) ).firstElement(), "text" ).toString().toLowerCase() );
+		menu.clear();
+		menu.addItem( "one", null, 3 );
+		menu.slideTo( 1, 100 ); // in from the left
+		assertEquals( 0, menu.getRight() );
+		byte tick = 0;
+		while ( ( (Integer) field( menu, "mode" ) ).intValue() != 0 && tick < 100 )
+			menu.update( ++tick );
+		assertEquals( 100, menu.position[0] );
+		menu.prepareDismiss( 3 ); // out to the right
+		menu.onAction( (Screen) ( (java.util.Vector) field( menu, "itemSprites" ) ).firstElement(), 0 );
+		while ( host.events.isEmpty() && tick < 100 )
+			menu.update( ++tick );
+		assertEquals( "action 3", host.events.firstElement() );
+		assertTrue( menu.position[0] - image.getWidth() / 2 > GameCanvas.width ); // the items left past the right edge
+	}
+
+	@Test
 	public void volumeSoundAndLanguageAreFoundAgainAfterARestart() throws Exception {
 		start();
 		Phone.key( DOWN );
