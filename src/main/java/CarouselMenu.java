@@ -384,7 +384,7 @@ public final class CarouselMenu
     Screen rowSprite = (Screen)this.itemRows.elementAt(index);
     
     Animation icon = rowSprite.animation;
-    if ((index == this.selected) && (this.frames.getFrames().length > 0)) {
+    if ((index == this.selected) && (this.frames.getFrames().length > 1)) {
       this.frames.setFrame(1);
     } else {
       this.frames.setFrame(0);
@@ -541,7 +541,7 @@ public final class CarouselMenu
       Screen sprite = (Screen)items.nextElement();
       if (sprite.attrs[2] == attr)
       {
-        Animation rowIcon = null;
+        Animation rowIcon = icon;
         ((TextLabel)this.itemLabels.elementAt(i)).setText(text);
         if (rowIcon != null) {
           ((Screen)this.itemRows.elementAt(i)).setAnimation(rowIcon);
