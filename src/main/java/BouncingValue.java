@@ -25,6 +25,7 @@ public class BouncingValue extends ValueControl
 	highBound = GameCanvas.fixedMax;
 	mode = 10;
 	bounceLimit = 127;
+	bounceCount = 0;
 
 	if (param == 15)
 	    value = GameCanvas.toFixed(o.position[0]);
