@@ -129,7 +129,8 @@ implements Layer
 			if (font.stringWidth(str + " " + wrd) < maxWidth 
 			|| str.length() == 0)
 			{
-				str.append(' ');
+				if (str.length() > 0)
+					str.append(' ');
 				str.append(wrd);
 				if (e.hasMoreElements())
 				{
@@ -139,7 +140,10 @@ implements Layer
 						lines.addElement(new WrappedLabel(str.toString()));
 						str = new StringBuffer();
 						if (!e.hasMoreElements())
+						{
+							wrd = null;
 							break;
+						}
 					}
 					if (wrd != null)
 						continue;
