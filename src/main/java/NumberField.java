@@ -25,6 +25,9 @@ public final class NumberField extends Container {
 	/** Configured digit width used by {@link GameCanvas#padNumber}. */
 	private int digits;
 
+	/** Gap between the icon and the value box, kept for {@link #setIcon(Animation)}. */
+	private int iconOffset;
+
 	/** Cached font shared by all NumberField instances. */
 	private static BitmapFont font;
 
@@ -112,6 +115,7 @@ public final class NumberField extends Container {
 	private NumberField(Screen icon, String separator, int digits, int iconOffset) {
 		if (font == null) loadFont();
 		this.digits = digits;
+		this.iconOffset = iconOffset;
 		this.container = icon;
 		this.prefix = separator;
 		String text;
@@ -164,6 +168,6 @@ public final class NumberField extends Container {
 	 */
 	public void setIcon(Animation icon) {
 		container.setAnimation(icon);
-		container.setRight(valueBox.getBounds()[0]);
+		container.setRight(valueBox.getBounds()[0] - iconOffset);
 	}
 }
