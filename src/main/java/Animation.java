@@ -132,8 +132,17 @@ public final class Animation {
             if (wrapAfter != 127 &&
                         i > 0 &&
                         i % wrapAfter == 0) {
-                currentX = startX;
-                currentY += frameH;
+                switch (direction) {
+                case 15:
+                    currentX = startX;
+                    currentY += frameH;
+                    break;
+
+                case 16:
+                    currentY = startY;
+                    currentX += frameW;
+                    break;
+                }
             }
             final int[] selRect = GameCanvas.makeRect(currentX, currentY, frameW
                         ,
@@ -142,7 +151,15 @@ public final class Animation {
             ImageBackground cropped = new ImageBackground(0, 0, atlas, selRect,
                         clip);
             this.addFrame(cropped);
-            currentX += frameW;
+            switch (direction) {
+            case 15:
+                currentX += frameW;
+                break;
+
+            case 16:
+                currentY += frameH;
+                break;
+            }
         }
     }
 
@@ -277,7 +294,8 @@ public final class Animation {
         if (this.frameLimit >= 0) {
             frameIndex = this.frameLimit;
         }
-        switch (this.mode) {
+        // without a sequence, mode 2 plays the frames in order like mode 0
+        switch (this.mode == 2 && this.sequence == null ? 0 : this.mode) {
         case 0:
             ++this.frame;
             if (this.frame > frameIndex) {
@@ -468,13 +486,14 @@ public final class Animation {
     }
 
     /**
-     * Creates a copy that shares this animation's frames and copies its
-     * playback settings.
+     * Creates a copy that shares this animation's frames, in an array of its
+     * own, and copies its playback settings.
      */
     public final Animation copy() {
         Animation clone;
-        (clone = new Animation()).setFrames(this
-                    .frames);
+        Layer[] frameCopy = new Layer[this.frames.length];
+        System.arraycopy(this.frames, 0, frameCopy, 0, this.frames.length);
+        (clone = new Animation()).setFrames(frameCopy);
         clone.frameDuration = this.frameDuration;
         clone.mode = this.mode;
         clone.setLoopLimit(this.loopLimit);

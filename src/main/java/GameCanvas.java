@@ -269,9 +269,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
                 while (running) {
                         // Flip key queues and update the key states
+                        synchronized (this) { // keyPressed and keyReleased fill keyQueue meanwhile
                         System.arraycopy(this.keyQueue, 0, this.currentKeyQueue, 0, 10);
                         System.arraycopy(this.nextKeyQueue, 0, this.keyQueue, 0, 10);
                         this.keyQueueSize = 0;
+                        }
                         for (int i = 0; i < 10; i++) {
                                 int curKey = this.currentKeyQueue[i];
                                 if (curKey == 0) {
@@ -633,6 +635,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 }
                         }
                 } catch (Throwable e) {
+                        try {
+                                inp.close();
+                        } catch (Throwable closing) {
+                        }
                         throw rethrow(e);
                 }
         }
@@ -797,7 +803,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 return keyCode;
         }
 
-        public void keyPressed(int keyCode) {
+        public synchronized void keyPressed(int keyCode) {
                 keyCode = normalizeKey(keyCode);
                 if (keyQueueSize < 9) {
                         if (!isKeyDown(keyCode)) {
@@ -820,7 +826,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
         }
 
-        public void keyReleased(int keyCode) {
+        public synchronized void keyReleased(int keyCode) {
                 keyCode = normalizeKey(keyCode);
                 if (keyQueueSize < 9) {
                         int code = 0;
@@ -974,7 +980,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         negative = true;
                         value = -value;
                 }
-                int rem = value & fixedRoundBias;
+                int rem = value & (fixedOne - 1);
 
                 if (rem > fixedHalf) {
                         int integer = (value >> fixedShift);
@@ -1058,6 +1064,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         boolean sanitized = false;
 
                         initSineTable();
+                        // The table holds cosines: sin(x) = cos(x - pi/2)
+                        angle -= halfAngle;
                         // boundsCheck
                         while (angle < -halfAngle) {
                                 angle += fullAngle;
@@ -1117,7 +1125,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          * @see #fixedSin
          */
         public static final int fixedCos(int angle) {
-                return fixedSin(angle - halfAngle);
+                return fixedSin(angle + halfAngle);
         }
 
         /*

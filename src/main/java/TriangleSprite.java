@@ -32,10 +32,10 @@ public final class TriangleSprite implements Layer
 	public final void setAngle( int angle ) {
 		this.angle = GameCanvas.toDegrees( GameCanvas.toFixed( angle ) );
 		for ( int i = 0; i < 3; i++ ) {
-			int tx = GameCanvas.fixedMul( GameCanvas.fixedSin( this.angle ), this.baseX[i] ) -
-					GameCanvas.fixedMul( GameCanvas.fixedCos( this.angle ), this.baseY[i] );
-			int ty = GameCanvas.fixedMul( GameCanvas.fixedCos( this.angle ), this.baseX[i] ) +
+			int tx = GameCanvas.fixedMul( GameCanvas.fixedCos( this.angle ), this.baseX[i] ) -
 					GameCanvas.fixedMul( GameCanvas.fixedSin( this.angle ), this.baseY[i] );
+			int ty = GameCanvas.fixedMul( GameCanvas.fixedSin( this.angle ), this.baseX[i] ) +
+					GameCanvas.fixedMul( GameCanvas.fixedCos( this.angle ), this.baseY[i] );
 			this.rotX[i] = GameCanvas.fixedToInt( tx );
 			this.rotY[i] = GameCanvas.fixedToInt( ty );
 		}

@@ -221,6 +221,25 @@ public class EngineTest {
 	}
 
 	@Test
+	public void animationsCutColumnWiseCopyAndPlayWithoutASequence() throws Exception {
+		Animation sheet = new Animation( new ImageSource( "options.png" ), 0, 0, 10, 9, 4, 16, 2 );
+		assertArrayEquals( new int[] { 0, 9, 10, 9 }, (int[]) ShellTest.field( sheet.getFrameAt( 1 ), "region" ) );
+		assertArrayEquals( new int[] { 10, 0, 10, 9 }, (int[]) ShellTest.field( sheet.getFrameAt( 2 ), "region" ) );
+		sheet.copy().clear(); // the copy lets go of the frames, the original keeps them
+		assertTrue( sheet.draw( Image.createImage( 10, 10 ).getGraphics(), 0, 0 ) );
+		sheet.setMode( 2 ); // no sequence: the frames in order
+		sheet.tick( 1 );
+		assertEquals( 1, sheet.getFrame() );
+	}
+
+	@Test
+	public void fixedPointSineCosineAndRounding() {
+		assertEquals( 0, GameCanvas.fixedSin( 0 ) );
+		assertEquals( GameCanvas.fixedOne, GameCanvas.fixedCos( 0 ) );
+		assertEquals( 3, GameCanvas.fixedToRoundedInt( GameCanvas.toFixed( 11 ) / 4 ) ); // 2.75
+	}
+
+	@Test
 	public void triangleSpriteTurnsWithItsAngle() {
 		TriangleSprite triangle = new TriangleSprite( 0, 0, 30, 0, 0, 6 );
 		Image image = Image.createImage( 80, 80 );
