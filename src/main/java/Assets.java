@@ -188,6 +188,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.selectedLocale = 12041;
         this.screenBounds = new int[]{0, 0, GameCanvas.width, GameCanvas.height};
         Assets.tileSize = 12;
+        Assets.textInset = Assets.tileSize;
         Assets.sizeParamB = GameCanvas.fixedDiv(Assets.sizeParamA = GameCanvas.toFixed(12), GameCanvas.toFixed(8));
         Assets.cellWidth = Assets.tileSize << 3;
         Assets.cellHeight = Assets.tileSize * 11;
@@ -1026,7 +1027,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         int start = 0;
         int newline;
         for (; start < text.length() && (newline = text.indexOf("\n", start)) != -1; start = newline + 1) {
-            lines.addElement(text.substring(start, newline - 1));
+            // a line ends at "\n" or at "\r\n"
+            lines.addElement(text.substring(start, newline > start && text.charAt(newline - 1) == '\r' ? newline - 1 : newline));
         }
         if (start < text.length()) {
             lines.addElement(text.substring(start, text.length()));
@@ -2039,6 +2041,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
         }
         catch (Throwable thrown) {
+            try {
+                stream.close();
+            }
+            catch (Throwable closing) {}
             throw Assets.rethrow(thrown);
         }
     }
@@ -2088,6 +2094,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
         }
         catch (Exception ex) {
+            try {
+                stream.close();
+            }
+            catch (Exception closing) {}
             if (localized) {
                 this.localeLoaded = true;
             }
@@ -2377,8 +2387,12 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     public final void clearSave() {
         try {
             final RecordStore store = RecordStore.openRecordStore(this.getGameName(this.currentLevel), true);
-            store.setRecord(1, new byte[1], 0, 1);
-            store.closeRecordStore();
+            try {
+                store.setRecord(1, new byte[1], 0, 1);
+            }
+            finally {
+                store.closeRecordStore();
+            }
             return;
         }
         catch (Exception ex) {
@@ -2403,7 +2417,9 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         catch (InvalidRecordIDException ex) {
             store.addRecord(data, 0, data.length);
         }
-        store.closeRecordStore();
+        finally {
+            store.closeRecordStore();
+        }
     }
 
     public final DataInputStream openSave() throws IOException {

@@ -54,6 +54,8 @@ public class MenuMIDlet extends MIDlet {
   }
 
   public void destroyApp(boolean flag) {
-    game.stop();
+    if(game != null) {
+      game.stop();
+    }
   }
 }

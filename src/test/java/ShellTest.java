@@ -248,11 +248,17 @@ public class ShellTest {
 		choose( 2 );
 		until( "page 1", () -> mode() == 104 && hasHoodieRow( game().currentScreen ) );
 		assertHoodieRow( game().currentScreen );
+		( (java.util.Vector) field( game(), "pageTexts" ) ).setElementAt( "one\n\ntwo", 1 ); // lines may end with "\n" alone
 		for ( int i = 1; i <= 4; i++ ) {
 			final Container before = game().currentScreen;
 			Phone.key( RIGHT );
 			until( "page " + i, () -> game().currentScreen != before );
 			assertEquals( i == 4, hasHoodieRow( game().currentScreen ) );
+			if ( i == 1 ) {
+				java.util.Vector rows = (java.util.Vector) field( game().currentScreen, "children" );
+				assertEquals( 3, rows.size() ); // the heading, "one" and "two"
+				assertEquals( "one", field( ( (Screen) rows.elementAt( 1 ) ).animation.getFrameAt( 0 ), "text" ) );
+			}
 		}
 		assertHoodieRow( game().currentScreen ); // the fifth RIGHT wrapped to page 1
 		Phone.key( LEFT );
