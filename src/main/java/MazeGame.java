@@ -594,7 +594,8 @@ public final class MazeGame extends ArcadeGame
 
     private static void chooseDirectionFor(Walker walker, int exits)
     {
-        // Never pick the reverse of the current direction
+        // Never pick the reverse of the current direction, unless a dead end leaves no other way
+        int open = exits;
         switch(walker.direction)
         {
         case 2:
@@ -616,6 +617,8 @@ public final class MazeGame extends ArcadeGame
         default:
             break;
         }
+        if(exits == 0)
+            exits = open;
         int dir = 2 << GameCanvas.nextRandom(4);
         while((dir & exits) == 0)
             if((dir <<= 1) > 16)

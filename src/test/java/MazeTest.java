@@ -255,6 +255,17 @@ public class MazeTest {
 		}
 	}
 
+	@Test( timeout = 30000 )
+	public void aGhostAtADeadEndTurnsBack() throws Exception {
+		open( 0 );
+		Walker g = new Walker( 0, 0, null, awaitState( 8, WAITING ) );
+		g.direction = 2; // heading left into a tile open only to the right
+		java.lang.reflect.Method choose = MazeGame.class.getDeclaredMethod( "chooseDirectionFor", Walker.class, int.class );
+		choose.setAccessible( true );
+		choose.invoke( null, g, 8 );
+		assertEquals( 8, g.direction );
+	}
+
 	@Test
 	public void pauseStopsTheGameContinueResumesAndQuitAsksFirst() throws Exception {
 		open( 0 );
