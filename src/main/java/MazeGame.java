@@ -3287,8 +3287,7 @@ public final class MazeGame extends ArcadeGame
                         walker.currentIndex = walker.targetIndex;
                         if(walker.targetIndex == walker.sortedIndex)
                         {
-                            ((Screen) (walker)).position[0] = sortTargets[walker.targetIndex][0];
-                            ((Screen) (walker)).position[1] = sortTargets[walker.targetIndex][1];
+                            walker.setTile(sortTargets[walker.targetIndex][0], sortTargets[walker.targetIndex][1]);
                             walker.state = 2;
                             pendingAnimations--;
                             if(pendingAnimations == 0)

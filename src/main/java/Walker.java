@@ -348,6 +348,7 @@ public final class Walker extends Screen {
                     (super.position[1] <= this.pendingTarget[1] && previousPosition[1] >= this.
                          pendingTarget[1])) {
                     super.position[1] = this.pendingTarget[1];
+                    this.yOffset = FixedMath.fromLong(super.position[1]);
                     this.pendingTarget[0] = -1;
                     this.pendingTarget[1] = -1;
                     switch (this.state) {
@@ -391,6 +392,7 @@ public final class Walker extends Screen {
                     (super.position[0] <= this.pendingTarget[0] && previousPosition[0] >= this.
                          pendingTarget[0])) {
                     super.position[0] = this.pendingTarget[0];
+                    this.xOffset = FixedMath.fromLong(super.position[0]);
                     this.pendingTarget[0] = -1;
                     this.pendingTarget[1] = -1;
                     switch (this.state) {

@@ -267,6 +267,32 @@ public class MazeTest {
 	}
 
 	@Test
+	public void aWalkerSnappedBackOntoItsTargetMovesOnFromIt() throws Exception {
+		open( 0 );
+		MazeGame m = awaitState( 8, WAITING );
+		Walker w = new Walker( 76, 142, null, m ); // corridor 9,16 .. 9,18: no junction
+		w.previousPosition[1] = 142;
+		w.pendingTarget[0] = 76;
+		w.pendingTarget[1] = 140;
+		w.state = 9;
+		w.direction = 4; // up
+		w.advance( FixedMath.fromLong( 3 ) );
+		assertEquals( 140, w.position[1] ); // 139 snapped back
+		w.advance( FixedMath.fromLong( 1 ) );
+		assertEquals( 139, w.position[1] );
+		w = new Walker( 60, 156, null, m ); // corridor 4,19 .. 8,19
+		w.previousPosition[0] = 60;
+		w.pendingTarget[0] = 52;
+		w.pendingTarget[1] = 156;
+		w.state = 9;
+		w.direction = 2; // left
+		w.advance( FixedMath.fromLong( 9 ) );
+		assertEquals( 52, w.position[0] ); // 51 snapped back
+		w.advance( FixedMath.fromLong( 1 ) );
+		assertEquals( 51, w.position[0] );
+	}
+
+	@Test
 	public void pauseStopsTheGameContinueResumesAndQuitAsksFirst() throws Exception {
 		open( 0 );
 		MazeGame m = awaitState( 8, WAITING );
