@@ -1576,6 +1576,8 @@ public final class GameScreen2 extends ArcadeGame {
 		in.readInt();
 		in.readInt();
 		in.readInt();
+		in.readInt();
+		in.readInt();
 		for (int col = 0; col < COLUMNS; col++) {
 			for (int row = 0; row < ROWS; row++) {
 				in.readByte();
