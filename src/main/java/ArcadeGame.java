@@ -378,7 +378,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
             // Draw stripe texture (horizontal lines on every other row)
             g.setColor(fillColor[0], fillColor[1], fillColor[2]);
             for (int i = 1; i < hudHeight; i += 2)
-                g.drawLine(hudLeft, y + i, Assets.gameWidth, y + i);
+                g.drawLine(hudLeft, y + i, hudLeft + Assets.gameWidth, y + i);
             g.setColor(outerBorder[0], outerBorder[1], outerBorder[2]);
             g.drawRect(x, y, Assets.gameWidth - 1, hudHeight - 1);
             g.setColor(innerBorder[0], innerBorder[1], innerBorder[2]);
