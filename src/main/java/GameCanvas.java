@@ -270,9 +270,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 while (running) {
                         // Flip key queues and update the key states
                         synchronized (this) { // keyPressed and keyReleased fill keyQueue meanwhile
-                        System.arraycopy(this.keyQueue, 0, this.currentKeyQueue, 0, 10);
-                        System.arraycopy(this.nextKeyQueue, 0, this.keyQueue, 0, 10);
-                        this.keyQueueSize = 0;
+                                System.arraycopy(this.keyQueue, 0, this.currentKeyQueue, 0, 10);
+                                System.arraycopy(this.nextKeyQueue, 0, this.keyQueue, 0, 10);
+                                this.keyQueueSize = 0;
                         }
                         for (int i = 0; i < 10; i++) {
                                 int curKey = this.currentKeyQueue[i];
