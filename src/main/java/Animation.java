@@ -107,10 +107,7 @@ public final class Animation {
             final int[] selRect = GameCanvas.makeRect(currentX, currentY, frameW
                         ,
                         frameH);
-            final int[] clip = null;
-            ImageBackground cropped = new ImageBackground(0, 0, sheet, selRect,
-                        clip);
-            this.addFrame(cropped);
+            this.addFrame(new ImageBackground(0, 0, sheet, selRect, null));
             switch (direction) {
             case 15:
                 currentX += frameW;
@@ -147,10 +144,7 @@ public final class Animation {
             final int[] selRect = GameCanvas.makeRect(currentX, currentY, frameW
                         ,
                         frameH);
-            final int[] clip = null;
-            ImageBackground cropped = new ImageBackground(0, 0, atlas, selRect,
-                        clip);
-            this.addFrame(cropped);
+            this.addFrame(new ImageBackground(0, 0, atlas, selRect, null));
             switch (direction) {
             case 15:
                 currentX += frameW;
@@ -178,7 +172,7 @@ public final class Animation {
      * Returns {@code false} once playback has ended.
      */
     public final boolean draw(Graphics graphics, int x, int y) {
-        if (this.frame == 65535) {
+        if (this.frame == Character.MAX_VALUE) {
             return false;
         }
         if (!this.visible) {
@@ -290,15 +284,15 @@ public final class Animation {
             return true;
         }
         this.tickCount = 0;
-        int frameIndex = this.frames.length - 1;
+        int lastFrame = this.frames.length - 1;
         if (this.frameLimit >= 0) {
-            frameIndex = this.frameLimit;
+            lastFrame = this.frameLimit;
         }
         // without a sequence, mode 2 plays the frames in order like mode 0
         switch (this.mode == 2 && this.sequence == null ? 0 : this.mode) {
         case 0:
             ++this.frame;
-            if (this.frame > frameIndex) {
+            if (this.frame > lastFrame) {
                 this.frame = 0;
                 ++this.loopCount;
                 if (this.loopCount >= this.loopLimit &&
@@ -313,7 +307,7 @@ public final class Animation {
         case 1:
             switch (this.playDirection) {
             case 3:
-                if (this.frame >= frameIndex) {
+                if (this.frame >= lastFrame) {
                     this.frame = this.frames.length - 2 > 0 ? this.frames.length - 2 :
                                 0;
                     this.playDirection = 4;
@@ -324,7 +318,7 @@ public final class Animation {
 
             case 4:
                 if (this.frame <= 0) {
-                    this.frame = frameIndex + 1 >= 2 ? 1 : 0;
+                    this.frame = lastFrame + 1 >= 2 ? 1 : 0;
                     this.playDirection = 3;
                     ++this.loopCount;
                     if (this.loopCount >= this.loopLimit &&
@@ -369,8 +363,8 @@ public final class Animation {
         this.reset();
     }
 
-    public final void setLoopLimit(int i) {
-        this.loopLimit = i;
+    public final void setLoopLimit(int limit) {
+        this.loopLimit = limit;
         this.loopCount = 0;
         if (this.frame > this.frames.length - 1 ||
                     this.frame < 0) {
@@ -405,8 +399,7 @@ public final class Animation {
     public final void initSavedBounds() {
         if (this.savedBounds[2] == 0 &&
                     this.savedBounds[3] == 0) {
-            int[] computedBounds = this.getBounds();
-            System.arraycopy(computedBounds, 0, this.savedBounds, 0, 4);
+            System.arraycopy(this.getBounds(), 0, this.savedBounds, 0, 4);
         }
     }
 
@@ -442,9 +435,8 @@ public final class Animation {
             this.bounds[3] = 0;
             return;
         }
-        Layer currentLayer = this.frames[0];
         int[] frameBounds;
-        if ((frameBounds = currentLayer.getBounds()) == null) {
+        if ((frameBounds = this.frames[0].getBounds()) == null) {
             return;
         }
         this.bounds[0] = frameBounds[0];
@@ -452,8 +444,7 @@ public final class Animation {
         this.bounds[2] = frameBounds[2];
         this.bounds[3] = frameBounds[3];
         for (int i = 1; i < this.frames.length; ++i) {
-            Layer nextLayer = this.frames[i];
-            frameBounds = nextLayer.getBounds();
+            frameBounds = this.frames[i].getBounds();
             if (frameBounds[0] < this.bounds[0]) {
                 this.bounds[2] += this.bounds[0] - frameBounds[0];
                 this.bounds[0] = frameBounds[0];

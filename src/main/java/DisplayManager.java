@@ -18,7 +18,7 @@ public final class DisplayManager extends Container {
 	}
 
 	/** The background colour, null for none. */
-	public final void setClip( int[] rgb ) {
+	public final void setBackground( int[] rgb ) {
 		this.background = rgb;
 	}
 

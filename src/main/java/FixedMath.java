@@ -90,8 +90,7 @@ public abstract class FixedMath {
     }
 
     private static long addHalfUlp( long value, int ulps ) {
-        long fivePlaces = 10L;
-        return value + ( value < 0L ? -1 : 1 ) * divide( 5L << fracBits, fivePlaces << fracBits );
+        return value + ( value < 0L ? -1 : 1 ) * divide( 5L << fracBits, 10L << fracBits );
     }
 
     public static long multiply( long wideValue, long wideOther ) {

@@ -25,7 +25,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
         private static int version = 18;
 
-        private boolean canPaint = true;
+        private boolean blockPaint = true;
         
         private boolean pauseRequested;
         private boolean resumeRequested;
@@ -166,10 +166,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          * 
          * @see #fixedSin
          */
-        private static int halfAngle = fixedDiv(12867, 2 << fixedShift);;
+        private static int quarterAngle = fixedDiv(12867, 2 << fixedShift);;
 
         // Upper bound of the normalised angle range (3 PI / 2)
-        private static int angleSpan = fullAngle - halfAngle;
+        private static int angleSpan = fullAngle - quarterAngle;
 
         /**
          * A lookup table for sine calculations, one entry per degree from 0 to 90
@@ -222,8 +222,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.framesUntilTick = 1;
         }
 
-        public final void setClipRect(int[] rect) {
-                displayManager.setClip(rect);
+        public final void setClipRect(int[] rgb) {
+                displayManager.setBackground(rgb);
         }
 
         public final void start() {
@@ -458,16 +458,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 // On these platforms painting only runs while flushRepaint is servicing repaints
                 switch (platform) {
                 case 65538:
-                        if (canPaint)
+                        if (blockPaint)
                                 return;
                         else
-                                canPaint = true;
+                                blockPaint = true;
                         break;
                 case 786433:
-                        if (canPaint)
+                        if (blockPaint)
                                 return;
                         else
-                                canPaint = true;
+                                blockPaint = true;
                         break;
                 default:
                 }
@@ -576,7 +576,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 if (clipRect == null)
                         clipRect = new int[] { 0, 0, width, height };
 
-                canPaint = false;
+                blockPaint = false;
                 if (clipOverride != null) {
 
                         repaint();
@@ -584,7 +584,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         repaint(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                 }
                 serviceRepaints();
-                canPaint = true;
+                blockPaint = true;
         }
 
         /**
@@ -614,12 +614,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 try {
                         DataInputStream din = new DataInputStream(inp);
                         byte[] fileName = null;
-                        short currentFileName = 0;
+                        short nameLength = 0;
                         int startPoint = 0;
                         int length = 0;
                         while (true) {
-                                currentFileName = din.readShort();
-                                fileName = new byte[currentFileName];
+                                nameLength = din.readShort();
+                                fileName = new byte[nameLength];
                                 readFully(inp, fileName, fileName.length);
 
                                 if (filename.equals(new String(fileName))) {
@@ -643,11 +643,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
         }
 
-        private static int readFully(InputStream inp, byte[] field, int len) {
+        private static int readFully(InputStream inp, byte[] buffer, int len) {
                 int offset = 0;
                 try {
                         while (offset < len) {
-                                int readBytes = inp.read(field, offset, len - offset);
+                                int readBytes = inp.read(buffer, offset, len - offset);
                                 if (readBytes < 0)
                                         break;
                                 offset += readBytes;
@@ -659,9 +659,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         public static Image createBlankImage(int width, int height, int colours) {
-                Image image = null;
-                image = Image.createImage(width, height);
-                return image;
+                return Image.createImage(width, height);
         }
 
         public void showNotify() {
@@ -921,8 +919,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
 
         private static int parseFixed(String value) {
-                long fraction, integer, temp = 0;
-                fraction = temp;
+                long fraction = 0, integer;
                 int strIndex;
                 boolean negative = false;
 
@@ -997,7 +994,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          * 
          */
         public static final int fixedMul(int value1, int value2) {
-                long result = ((long) value1 * (long) value2) + fixedRoundBias;
+                long result = ((long) value1 * value2) + fixedRoundBias;
                 return (int) (result >> fixedShift);
         }
 
@@ -1007,7 +1004,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          */
         public static final int fixedDiv(int value1, int value2) {
                 long result = ((long) value1 << (fixedShift << 1));
-                result /= (long) value2;
+                result /= value2;
                 return (int) ((result + fixedRoundBias) >> fixedShift);
         }
 
@@ -1061,13 +1058,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                         return parseFixed(decimal);
 
                 } else {
-                        boolean sanitized = false;
+                        boolean negate = false;
 
                         initSineTable();
                         // The table holds cosines: sin(x) = cos(x - pi/2)
-                        angle -= halfAngle;
+                        angle -= quarterAngle;
                         // boundsCheck
-                        while (angle < -halfAngle) {
+                        while (angle < -quarterAngle) {
                                 angle += fullAngle;
                         }
 
@@ -1075,8 +1072,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 angle -= fullAngle;
                         }
 
-                        if (angle > halfAngle) {
-                                sanitized = true;
+                        if (angle > quarterAngle) {
+                                negate = true;
                                 angle -= 12867;
                         }
 
@@ -1100,7 +1097,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 deg = 90;
                         }
 
-                        if (sanitized) {
+                        if (negate) {
                                 return -lookupSine(deg);
                         } else {
                                 return lookupSine(deg);
@@ -1125,7 +1122,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          * @see #fixedSin
          */
         public static final int fixedCos(int angle) {
-                return fixedSin(angle + halfAngle);
+                return fixedSin(angle + quarterAngle);
         }
 
         /*
@@ -1133,7 +1130,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          */
 
         // Multiplies by PI / 180
-        public static final int toDegrees(int angle) {
+        public static final int toRadians(int angle) {
                 return (fixedDiv(fixedMul(angle, 12867), 180 << fixedShift));
         }
 
@@ -1231,7 +1228,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         public static Image applyColorKey(Image image, int[] keyColor) {
                 // Get the colourKey value as an int
                 int maskColor = (keyColor[0] << 16) + (keyColor[1] << 8) + (keyColor[2]);
-                Image image2;
 
                 int [] imgData;
 
@@ -1250,24 +1246,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                                 imgData[i] = pixel;
                         }
                 }
-                image2 = null;
 
                 // Create a new image from the pixel data
-                image2 = Image.createRGBImage(imgData, imgWidth, imgHeight, true);
-
-                return image2;
+                return Image.createRGBImage(imgData, imgWidth, imgHeight, true);
         }
 
         /**
-         * Provides the fixed point unit vector pointing from point towards st.
+         * Provides the fixed point unit vector pointing from point towards target.
          * 
          * @param point the start position
-         * @param st the target position
+         * @param target the target position
          * @return a two element array containing the unit vector, or {0, 0} if both positions are equal
          */
-        public static final int[] normalizeVector( int[] point, int[] st) {
+        public static final int[] normalizeVector( int[] point, int[] target) {
                 // Subtract the unmoved postition from the destination
-                int[] vector = subtractVectors(st, point);
+                int[] vector = subtractVectors(target, point);
                 int hyp = vectorLength(vector);
 
                 if (hyp == 0) {
@@ -1284,11 +1277,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          * Calculates the length of a two element fixed point vector using eight
          * Newton iterations for the square root.
          * 
-         * @param vectSqut vector to be computed
+         * @param vector vector to be computed
          * @return the length of the vector
          */
-        public static final int vectorLength(int [] vectSqut) {
-                int val =(fixedMul(vectSqut[0], vectSqut[0]) + fixedMul(vectSqut[1], vectSqut[1]));
+        public static final int vectorLength(int [] vector) {
+                int val =(fixedMul(vector[0], vector[0]) + fixedMul(vector[1], vector[1]));
                 int guess0, guess1;
                 guess0 = val;
                 guess1 =val;
@@ -1315,11 +1308,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          * @return the element wise product
          */
         public static final int [] multiplyVectors(int [] v0, int[] v1){
-                int [] dot = new int[v0.length];
+                int [] product = new int[v0.length];
                 for (int i = 0; i < v0.length; i++){
-                        dot[i] = fixedMul(v0[i], v1[i]);
+                        product[i] = fixedMul(v0[i], v1[i]);
                 }
-                return dot;
+                return product;
         }
         
         /**

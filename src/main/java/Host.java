@@ -3,11 +3,11 @@ public interface Host {
 
     int[] getSize();
 
-    Screen createFrame(int idx1, int idx2, int idx3);
+    Screen createFrame(int id, int column, int row);
 
-    boolean canSelect(int key, Screen screen);
+    boolean canSelect(int id, Screen screen);
 
-    void selectFrame(int key);
+    void selectFrame(int id);
 
     void repaint2();
 }

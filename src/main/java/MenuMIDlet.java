@@ -24,13 +24,10 @@ public class MenuMIDlet extends MIDlet {
       Display.getDisplay(this).setCurrent(game);
       game.start();
     } else {
-      StringBuffer text = new StringBuffer();
-      GameCanvas gameCanvas = game;
-
-      gameCanvas.text = text.append(gameCanvas.text).append("startApp() ").toString();
-      long tick = System.currentTimeMillis();
-      if(!game.paused && tick - GameCanvas.lastPauseCheck > 5000) {
-        GameCanvas.lastPauseCheck = tick;
+      game.text = game.text + "startApp() ";
+      long currentTime = System.currentTimeMillis();
+      if(!game.paused && currentTime - GameCanvas.lastPauseCheck > 5000) {
+        GameCanvas.lastPauseCheck = currentTime;
         game.pause();
       } else {
         game.clearKeyState();
@@ -42,10 +39,7 @@ public class MenuMIDlet extends MIDlet {
   }
 
   public void pauseApp() {
-    StringBuffer text = new StringBuffer();
-    GameCanvas gameCanvas = game;
-
-    gameCanvas.text = text.append(gameCanvas.text).append("pauseApp() ").toString();
+    game.text = game.text + "pauseApp() ";
     if(game != null && !game.paused) {
       game.clearKeyState();
       game.paused = true;
@@ -53,7 +47,7 @@ public class MenuMIDlet extends MIDlet {
     }
   }
 
-  public void destroyApp(boolean flag) {
+  public void destroyApp(boolean unconditional) {
     if(game != null) {
       game.stop();
     }

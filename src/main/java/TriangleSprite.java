@@ -30,7 +30,7 @@ public final class TriangleSprite implements Layer
 	}
 
 	public final void setAngle( int angle ) {
-		this.angle = GameCanvas.toDegrees( GameCanvas.toFixed( angle ) );
+		this.angle = GameCanvas.toRadians( GameCanvas.toFixed( angle ) );
 		for ( int i = 0; i < 3; i++ ) {
 			int tx = GameCanvas.fixedMul( GameCanvas.fixedCos( this.angle ), this.baseX[i] ) -
 					GameCanvas.fixedMul( GameCanvas.fixedSin( this.angle ), this.baseY[i] );
