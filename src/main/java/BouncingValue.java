@@ -4,20 +4,20 @@ public class BouncingValue extends ValueControl
 
     private int bounceLimit;
 
-    public BouncingValue(Screen o, int param)
+    public BouncingValue(Screen o, int axis)
     {
-	super(o, param);
+	super(o, axis);
 	bounceLimit = 127;
 	bounceCount = 0;
 	maxVelocity = GameCanvas.fixedMax;
 	minVelocity = 0;
-	attach(o, param);
+	attach(o, axis);
     }
 
-    public final void attach(Screen o, int param)
+    public final void attach(Screen o, int axis)
     {
-	super.attach(o, param);
-	offset = 0;
+	super.attach(o, axis);
+	speed = 0;
 	velocity = 0;
 	minLimit = 0x80000000;
 	maxLimit = 0x7fffffff;
@@ -27,7 +27,7 @@ public class BouncingValue extends ValueControl
 	bounceLimit = 127;
 	bounceCount = 0;
 
-	if (param == 15)
+	if (axis == 15)
 	    value = GameCanvas.toFixed(o.position[0]);
 	else
 	    value = GameCanvas.toFixed(o.position[1]);
@@ -40,11 +40,11 @@ public class BouncingValue extends ValueControl
 	    // check whether the variable has been reset ..
 	    if (axis == 15)
 	    {
-		if (encodedValue != ((Screen) owner).position[0])
-		    value = GameCanvas.toFixed(((Screen) owner).position[0]);
+		if (encodedValue != owner.position[0])
+		    value = GameCanvas.toFixed(owner.position[0]);
 	    }
-	    else if (encodedValue != ((Screen) owner).position[1])
-		value = GameCanvas.toFixed(((Screen) owner).position[1]);
+	    else if (encodedValue != owner.position[1])
+		value = GameCanvas.toFixed(owner.position[1]);
 
 	    // update the velocity by adding acceleration
 	    if (step != 0)
@@ -172,15 +172,15 @@ public class BouncingValue extends ValueControl
     {
 	encodedValue = GameCanvas.fixedToRoundedInt(value);
 
-	if (((ValueControl) this).getParam(5) == 15)
-	    ((Screen) owner).position[0] = encodedValue;
+	if (this.getParam(5) == 15)
+	    owner.position[0] = encodedValue;
 	else
-	    ((Screen) owner).position[1] = encodedValue;
+	    owner.position[1] = encodedValue;
     }
 
-    public int getParam(int l)
+    public int getParam(int param)
     {
-	switch (l)
+	switch (param)
 	{
 	    case 3:
 		return GameCanvas.fixedToRoundedInt(velocity);
@@ -195,52 +195,52 @@ public class BouncingValue extends ValueControl
 		return bounceLimit;
 
 	}
-	return super.getParam(l);
+	return super.getParam(param);
     }
 
-    public boolean setParam(int l, int l1)
+    public boolean setParam(int param, int v)
     {
-	switch (l)
+	switch (param)
 	{
 	    case 0: // '\0'
-		maxLimit = l1;
-		highBound = GameCanvas.toFixed(l1);
+		maxLimit = v;
+		highBound = GameCanvas.toFixed(v);
 		return true;
 
 	    case 1: // '\001'
-		minLimit = l1;
-		lowBound = GameCanvas.toFixed(l1);
+		minLimit = v;
+		lowBound = GameCanvas.toFixed(v);
 		return true;
 
 	    case 3: // '\003'
-		velocity = GameCanvas.toFixed(l1);
+		velocity = GameCanvas.toFixed(v);
 		return true;
 
 	    case 905071:
-		step = l1;
+		step = v;
 		return true;
 
 	    case 905072:
-		maxVelocity = Math.abs(l1);
+		maxVelocity = Math.abs(v);
 		return true;
 
 	    case 1110031:
-		minVelocity = Math.abs(l1);
+		minVelocity = Math.abs(v);
 		return true;
 
 	    case 2212041:
-		value = l1;
+		value = v;
 		return true;
 
 	    case 10220220:
-		velocity = l1;
+		velocity = v;
 		return true;
 
 	    case 10220222:
-		bounceLimit = l1;
+		bounceLimit = v;
 		return true;
 	}
-	super.setParam(l, l1);
+	super.setParam(param, v);
 	return true;
     }
 

@@ -2,9 +2,9 @@
 public final class MomentumScroller extends BouncingValue 
 {
 	private int slowdown = 0, boost = 0;
-	public MomentumScroller(final Screen l)
+	public MomentumScroller(final Screen s)
 	{
-		super(l, 15);
+		super(s, 15);
 
 	}
 

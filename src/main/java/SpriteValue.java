@@ -30,8 +30,8 @@ public class SpriteValue extends ValueControl
 			return;
 		}
 		int[] pos = this.owner.position;
-		pos[0] = step( pos[0], this.targetX, this.offset );
-		pos[1] = step( pos[1], this.targetY, this.offset );
+		pos[0] = step( pos[0], this.targetX, this.speed );
+		pos[1] = step( pos[1], this.targetY, this.speed );
 		if ( pos[0] == this.targetX && pos[1] == this.targetY ) {
 			this.arrived = true;
 			if ( this.mode == 9 ) {

@@ -1,7 +1,7 @@
 public abstract class ValueControl
 {
 	protected Screen owner;
-	protected int offset;
+	protected int speed;
 	protected int minLimit;
 	protected int maxLimit;
 	protected int state = 18;
@@ -59,7 +59,7 @@ public abstract class ValueControl
 			}
 			case 3:
 			{
-				this.offset = value;
+				this.speed = value;
 				break;
 			}
 			case 4:
@@ -96,7 +96,7 @@ public abstract class ValueControl
 			}
 			case 3:
 			{
-				result = this.offset;
+				result = this.speed;
 				break;
 			}
 			case 4:
@@ -115,10 +115,10 @@ public abstract class ValueControl
 
 	public abstract void update();
 
-	protected final boolean notifyListener( int direction ) {
+	protected final boolean notifyListener( int event ) {
 		boolean result = true;
 		if ( this.owner.listener != null ) {
-			result = this.owner.listener.onPointerDrag( this.owner, this.axis, direction );
+			result = this.owner.listener.onPointerDrag( this.owner, this.axis, event );
 		}
 		return result;
 	}
