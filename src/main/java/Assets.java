@@ -28,7 +28,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private static int arrowWidth;
     private static int arrowHeight;
     private static boolean initialized = false;
-    public static int selectedItem = -1;
+    public static int visibleOptions = -1;
     public static int[] optionTints = null;
     private static int[] fillColors = null;
     private static int optionStep = 1;
@@ -36,14 +36,14 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     public static int optionGap = 1;
     private static int optionPad;
     public static int optionMargin;
-    public static int buttonOffsetX;
     public static int buttonOffsetY;
-    private static int listRowCount;
+    public static int buttonOffsetX;
+    private static int scoreDigitCount;
     private static int[] optionBackground;
     private static boolean fontsLoaded;
     public static boolean soundEnabled;
-    public static boolean musicEnabled;
-    private static boolean vibrate;
+    public static boolean imageDigits;
+    private static boolean showButtonScores;
     public static boolean moreGamesEnabled;
     private static boolean showInstructions;
     private boolean flagL;
@@ -59,7 +59,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     public Animation arrowSprite;
     private Object resourceLoader;
     private boolean reloadPending;
-    private boolean returnToGame;
+    private boolean returnToChooser;
     private int pendingFrames;
     private String purchaseUrl;
     private boolean localeLoaded;
@@ -67,7 +67,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private Hashtable soundIds;
     private static int clickSoundId;
     public Container suspendedScreen;
-    private static int[] splashColors;
+    private static int[] menuColors;
     private static int[] clipColors;
     private Font normalFont;
     private Font boldFont;
@@ -77,15 +77,15 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private Container pageLayer;
     private Screen pageUpArrow;
     private Screen pageDownArrow;
-    private Screen scrollUpArrow;
-    private Screen scrollDownArrow;
+    private Screen prevPageArrow;
+    private Screen nextPageArrow;
     private int contentHeight;
     private static int[] fillPalette;
     private static int[] textPalette;
     private static int cellWidth;
     private static int cellHeight;
-    private static int sizeParamA;
-    private static int sizeParamB;
+    private static int fixedTileSize;
+    private static int scaleFactor;
     private static int menuTopY;
     private static int optionCount;
     private static int rowSpacing;
@@ -97,18 +97,18 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private Animation buttonSprites;
     private Animation buttonHighlights;
     private Image[] buttonImages;
-    private Animation buttonNormal;
-    private Animation buttonSelected;
+    private Animation scoreDigits;
+    private Animation scoreLabel;
     public Animation[] arrowSprites;
     public Container currentScreen;
-    private Container loadScreen;
-    private Container gameLayer;
+    private Container boardScreen;
+    private Container helpOverlay;
     private Container helpLayer;
     private Container confirmLayer;
     private int mode;
     public static boolean hasAbout;
     public static int soundVolume;
-    private Screen focusedItem;
+    private Screen focusFrame;
     private Vector menuItems;
     private String localeSuffix;
     private int focusedMenuIndex;
@@ -122,7 +122,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private static int[] colorsC;
     private static int[] colorsD;
     public BitmapFont textRenderer;
-    private Cursor textMenuFactory;
+    private Cursor textCursor;
     private static int[] defaultPaletteB;
     private static int[] defaultPaletteC;
 
@@ -131,18 +131,18 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         Assets.bottomY = GameCanvas.height - Assets.tileSize;
         Assets.optionPad = 2;
         Assets.optionMargin = Assets.tileSize / 4;
-        Assets.buttonOffsetX = -1;
         Assets.buttonOffsetY = -1;
-        Assets.listRowCount = 7;
+        Assets.buttonOffsetX = -1;
+        Assets.scoreDigitCount = 7;
         Assets.optionBackground = new int[]{0, 0, 0};
         Assets.fontsLoaded = false;
         Assets.soundEnabled = true;
-        Assets.musicEnabled = true;
-        Assets.vibrate = true;
+        Assets.imageDigits = true;
+        Assets.showButtonScores = true;
         Assets.moreGamesEnabled = false;
         Assets.showInstructions = true;
         Assets.clickSoundId = -1;
-        Assets.splashColors = new int[]{232, 215, 165};
+        Assets.menuColors = new int[]{232, 215, 165};
         Assets.menuTopY = -1;
         Assets.optionCount = 8;
         Assets.rowSpacing = Assets.tileSize + Assets.tileSize / 2;
@@ -189,7 +189,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.screenBounds = new int[]{0, 0, GameCanvas.width, GameCanvas.height};
         Assets.tileSize = 12;
         Assets.textInset = Assets.tileSize;
-        Assets.sizeParamB = GameCanvas.fixedDiv(Assets.sizeParamA = GameCanvas.toFixed(12), GameCanvas.toFixed(8));
+        Assets.scaleFactor = GameCanvas.fixedDiv(Assets.fixedTileSize = GameCanvas.toFixed(12), GameCanvas.toFixed(8));
         Assets.cellWidth = Assets.tileSize << 3;
         Assets.cellHeight = Assets.tileSize * 11;
         this.logDisplaySizes();
@@ -245,28 +245,28 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
         switch (Assets.tileSize) {
             case 8: {
-                this.normalFont = Font.getFont(64, 0, 8);
-                this.boldFont = Font.getFont(64, 1, 8);
+                this.normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 break;
             }
             case 12: {
-                this.normalFont = Font.getFont(64, 0, 8);
-                this.boldFont = Font.getFont(64, 1, 8);
+                this.normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                 break;
             }
             case 18: {
-                this.normalFont = Font.getFont(64, 0, 0);
-                this.boldFont = Font.getFont(64, 1, 0);
+                this.normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+                this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
                 break;
             }
             case 24: {
-                this.normalFont = Font.getFont(64, 0, 16);
-                this.boldFont = Font.getFont(64, 1, 16);
+                this.normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 break;
             }
             default: {
-                this.normalFont = Font.getFont(64, 0, 16);
-                this.boldFont = Font.getFont(64, 1, 16);
+                this.normalFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+                this.boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
                 break;
             }
         }
@@ -367,7 +367,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
     }
 
-    private void resetMenu() {
+    private void openGame() {
         this.setClipRect(null);
         GameCanvas.manager.stopAll();
         this.pendingFrames = 0;
@@ -386,8 +386,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             if (item.attrs[2] == locale) {
                 this.localeSuffix = item.linked.toString();
                 this.selectedLocale = locale;
-                this.focusedItem.position[0] = item.position[0];
-                this.focusedItem.position[1] = item.position[1];
+                this.focusFrame.position[0] = item.position[0];
+                this.focusFrame.position[1] = item.position[1];
                 this.focusedMenuIndex = index;
                 break;
             }
@@ -405,7 +405,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             String suffix;
             if (!(suffix = this.localeSuffix.toLowerCase()).equals("_en")) {
                 final Vector splitString = GameCanvas.splitString(name, '.');
-                return GameCanvas.createImage(suffix = new StringBuffer().append(splitString.elementAt(0)).append(suffix).append(".").append(splitString.elementAt(1)).toString());
+                return GameCanvas.createImage(new StringBuffer().append(splitString.elementAt(0)).append(suffix).append(".").append(splitString.elementAt(1)).toString());
             }
         }
         catch (Exception ex) {}
@@ -493,8 +493,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private void showOptions() {
         this.currentScreen = new Container();
         if (!CarouselMenu.isReady()) {
-            final Image loadOptionsImage = Assets.loadOptionsImage();
-            final Animation animation = new Animation(loadOptionsImage, 0, 0, loadOptionsImage.getWidth(), loadOptionsImage.getHeight() / 2, 2, 16, 127);
+            final Image image = Assets.loadOptionsImage();
+            final Animation animation = new Animation(image, 0, 0, image.getWidth(), image.getHeight() / 2, 2, 16, 127);
             int n = 7;
             if (Assets.hasAbout) {
                 ++n;
@@ -505,14 +505,14 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             new CarouselMenu(this, animation, this.getFontHolder()).setPadding(n);
         }
         if (this.suspendedScreen == null) {
-            this.setClipRect(Assets.splashColors);
+            this.setClipRect(Assets.menuColors);
             this.prepareMenu();
         }
         if (this.buttonSprites == null) {
-            final Layer[] loadButtonImages = Assets.loadButtonImages();
+            final Layer[] buttonFrames = Assets.loadButtonImages();
             this.buttonSprites = new Animation(false);
             try {
-                this.buttonSprites.setFrames(loadButtonImages);
+                this.buttonSprites.setFrames(buttonFrames);
             }
             catch (Exception ex) {
                 System.out.println("ERROR: check size of buttons.png");
@@ -520,32 +520,32 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
             this.buttonSprites.setFrame(this.currentLevel);
             this.buttonSprites.pause();
-            if (Assets.vibrate) {
-                Image createImage = null;
+            if (Assets.showButtonScores) {
+                Image itemsImage = null;
                 final int lineHeight = this.textRenderer.lineHeight;
                 int width = 0;
-                if (Assets.musicEnabled) {
+                if (Assets.imageDigits) {
                     try {
-                        createImage = GameCanvas.createImage("menu_items.png");
+                        itemsImage = GameCanvas.createImage("menu_items.png");
                     }
                     catch (Exception ex2) {}
-                    this.buttonNormal = new Animation(createImage, Assets.tileSize * 3, 0, Assets.tileSize / 2, Assets.tileSize, 10);
-                    this.buttonSelected = new Animation(createImage, 1, 0, Assets.tileSize * 3 - 1, Assets.tileSize, 1);
-                    width = this.buttonSelected.getBounds()[2] + this.buttonNormal.getBounds()[2] * 7 + 7;
+                    this.scoreDigits = new Animation(itemsImage, Assets.tileSize * 3, 0, Assets.tileSize / 2, Assets.tileSize, 10);
+                    this.scoreLabel = new Animation(itemsImage, 1, 0, Assets.tileSize * 3 - 1, Assets.tileSize, 1);
+                    width = this.scoreLabel.getBounds()[2] + this.scoreDigits.getBounds()[2] * 7 + 7;
                 }
                 else {
-                    this.buttonNormal = new Animation(false);
+                    this.scoreDigits = new Animation(false);
                     final Cursor cursor = new Cursor(lineHeight, 0, 48, Integer.MAX_VALUE);
                     for (int i = 0; i < 10; ++i) {
-                        this.buttonNormal.addFrame(new TextLabel(this.textRenderer, cursor, String.valueOf(i), null));
+                        this.scoreDigits.addFrame(new TextLabel(this.textRenderer, cursor, String.valueOf(i), null));
                     }
                     String localized;
                     if ((localized = this.getLocalized("G_TOP", "")).length() > 0) {
                         localized = new StringBuffer().append(localized).append(":").toString();
                     }
                     final TextLabel textLabel = new TextLabel(this.textRenderer, cursor, localized, null);
-                    this.buttonSelected = new Animation(textLabel);
-                    width = textLabel.getBounds()[2] + this.buttonNormal.getBounds()[2] * Assets.listRowCount + Assets.tileSize;
+                    this.scoreLabel = new Animation(textLabel);
+                    width = textLabel.getBounds()[2] + this.scoreDigits.getBounds()[2] * Assets.scoreDigitCount + Assets.tileSize;
                     if (width > Assets.cellWidth) {
                         width = Assets.cellWidth;
                     }
@@ -556,7 +556,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 }
                 for (int j = 0; j < 3; ++j) {
                     if (this.buttonImages[j] == null) {
-                        this.buttonImages[j] = GameCanvas.createBlankImage(width, this.buttonSelected.getBounds()[3], 0);
+                        this.buttonImages[j] = GameCanvas.createBlankImage(width, this.scoreLabel.getBounds()[3], 0);
                     }
                     this.buttonHighlights.addFrame(new ImageBackground(0, 0, this.buttonImages[j], null, null));
                 }
@@ -598,15 +598,15 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 this.buttonSprites.setFrame(this.currentLevel);
                 final Screen button = new Screen(this.buttonSprites);
                 item.add(button);
-                if (Assets.vibrate) {
+                if (Assets.showButtonScores) {
                     this.buttonHighlights.setFrame(this.currentLevel);
                     final Screen highlight = new Screen(this.buttonHighlights);
-                    if (Assets.musicEnabled) {
-                        highlight.setBottom(button.getBottom() - Assets.buttonOffsetX);
-                        highlight.setLeft(button.getBounds()[0] + Assets.buttonOffsetY);
+                    if (Assets.imageDigits) {
+                        highlight.setBottom(button.getBottom() - Assets.buttonOffsetY);
+                        highlight.setLeft(button.getBounds()[0] + Assets.buttonOffsetX);
                     }
                     else {
-                        highlight.setBottom(button.getBottom() - Assets.buttonOffsetX);
+                        highlight.setBottom(button.getBottom() - Assets.buttonOffsetY);
                         highlight.position[0] = 0;
                     }
                     item.add(highlight);
@@ -682,7 +682,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 return;
             }
             case 107: {
-                this.resetMenu();
+                this.openGame();
                 break;
             }
             case 108: {
@@ -690,7 +690,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 return;
             }
             case 109: {
-                this.resetMenu();
+                this.openGame();
                 break;
             }
             case 113: {
@@ -774,8 +774,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 final RectWidget frame = new RectWidget(bounds[0] - Assets.menuSpacing - item.position[0], bounds[1] - Assets.menuSpacing - item.position[1], bounds[2] + (Assets.menuSpacing << 1), bounds[3] + (Assets.menuSpacing << 1));
                 frame.filled = true;
                 frame.setColor(Assets.colorsA);
-                this.focusedItem = new Screen(new Animation(frame));
-                list.setStateChild(this.focusedItem, 0);
+                this.focusFrame = new Screen(new Animation(frame));
+                list.setStateChild(this.focusFrame, 0);
                 this.loadLocaleItem(this.selectedLocale);
                 final Screen upArrow = new Screen(this.arrowSprites[0]);
                 upArrow.setBottom(0 - (Assets.menuSpacing << 1));
@@ -790,7 +790,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             case 119: {
                 this.currentScreen = new Container(0, 0, GameCanvas.width, GameCanvas.height);
                 this.currentScreen.setColor(new int[]{213, 190, 133});
-                final TextLabel text = new TextLabel(this.textRenderer, this.textMenuFactory, this.getProperty("G_ADSELL"), null);
+                final TextLabel text = new TextLabel(this.textRenderer, this.textCursor, this.getProperty("G_ADSELL"), null);
                 final Screen label = new Screen(new Animation(text));
                 label.position[0] = GameCanvas.width / 2;
                 label.position[1] = GameCanvas.height / 2;
@@ -804,7 +804,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 this.remainingLives = 5;
                 this.currentScreen = new Container(0, 0, GameCanvas.width, GameCanvas.height);
                 this.currentScreen.setColor(new int[]{213, 190, 133});
-                final TextLabel text = new TextLabel(this.textRenderer, this.textMenuFactory, this.getProperty("G_UPSELL"), null);
+                final TextLabel text = new TextLabel(this.textRenderer, this.textCursor, this.getProperty("G_UPSELL"), null);
                 final Screen label = new Screen(new Animation(text));
                 label.position[0] = GameCanvas.width / 2;
                 label.position[1] = GameCanvas.height / 2;
@@ -833,7 +833,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             this.mode = 111;
         }
         this.currentScreen.depth = 10;
-        this.currentScreen.attrs[2] = (short) mode;
+        this.currentScreen.attrs[2] = mode;
         if (this.currentScreen.listener == null) {
             this.currentScreen.listener = this;
         }
@@ -863,7 +863,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.helpLayer.setColor(Assets.fillPalette);
         this.helpLayer.depth = 10;
         this.pushScreen(this.helpLayer);
-        this.gameLayer = new Container(0, 0, GameCanvas.width, GameCanvas.height);
+        this.helpOverlay = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         this.mode = 108;
         if (this.suspendedScreen != null) {
             this.suspendedScreen.hide();
@@ -899,30 +899,29 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         final Screen topBar = new Screen(barSprite);
         final Screen bottomBar = new Screen(0, GameCanvas.height - Assets.tileSize, barSprite);
         this.pageLayer.setState(Picker.clickSound);
-        this.gameLayer.add(topBar);
-        this.gameLayer.add(bottomBar);
+        this.helpOverlay.add(topBar);
+        this.helpOverlay.add(bottomBar);
         this.showPage(0);
         this.pageLayer.setState(Picker.clickSound);
-        this.gameLayer.add(this.pageLayer);
+        this.helpOverlay.add(this.pageLayer);
         this.updateScrollArrows();
-        this.pushScreen(this.gameLayer);
-        final Screen backButton = this.createBackButton();
-        this.gameLayer.add(backButton);
+        this.pushScreen(this.helpOverlay);
+        this.helpOverlay.add(this.createBackButton());
     }
 
     final void openHighScores() {
         this.mode = 113;
         this.setClipRect(Assets.fillPalette);
-        this.loadScreen = ((HighScoreScreen) this.resourceLoader).buildBoardScreen(this.currentLevel);
-        this.loadScreen.attrs[2] = 12052;
-        this.loadScreen.listener = this;
-        this.pushScreen(this.loadScreen);
+        this.boardScreen = ((HighScoreScreen) this.resourceLoader).buildBoardScreen(this.currentLevel);
+        this.boardScreen.attrs[2] = 12052;
+        this.boardScreen.listener = this;
+        this.pushScreen(this.boardScreen);
         this.pushScreen(this.createBackButton());
     }
 
     public final void activateHighScores() {
-        this.loadScreen.listener = this;
-        this.loadScreen.scheduleEvent(240, (byte) 1);
+        this.boardScreen.listener = this;
+        this.boardScreen.scheduleEvent(240, (byte) 1);
     }
 
     private void openInstructions() {
@@ -933,7 +932,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.helpLayer.setColor(Assets.fillPalette);
         this.helpLayer.depth = 10;
         this.pushScreen(this.helpLayer);
-        this.gameLayer = new Container(0, 0, GameCanvas.width, GameCanvas.height);
+        this.helpOverlay = new Container(0, 0, GameCanvas.width, GameCanvas.height);
         if (this.suspendedScreen != null) {
             this.suspendedScreen.hide();
         }
@@ -966,27 +965,26 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         final Screen topBar = new Screen(barSprite);
         final Screen bottomBar = new Screen(0, GameCanvas.height - Assets.tileSize, barSprite);
         this.pageLayer.setState(Picker.clickSound);
-        this.gameLayer.add(topBar);
-        this.gameLayer.add(bottomBar);
+        this.helpOverlay.add(topBar);
+        this.helpOverlay.add(bottomBar);
         if (this.listCount > 1) {
-            this.scrollUpArrow = new Screen(this.arrowSprites[1]);
-            this.scrollUpArrow.position[0] = Assets.tileSize;
-            this.scrollUpArrow.position[1] = GameCanvas.height / 2;
-            this.scrollUpArrow.setState(Picker.clickSound);
-            this.gameLayer.add(this.scrollUpArrow);
-            this.scrollDownArrow = new Screen(this.arrowSprites[3]);
-            this.scrollDownArrow.position[0] = GameCanvas.width - Assets.tileSize;
-            this.scrollDownArrow.position[1] = GameCanvas.height / 2;
-            this.scrollDownArrow.setState(Picker.clickSound);
-            this.gameLayer.add(this.scrollDownArrow);
+            this.prevPageArrow = new Screen(this.arrowSprites[1]);
+            this.prevPageArrow.position[0] = Assets.tileSize;
+            this.prevPageArrow.position[1] = GameCanvas.height / 2;
+            this.prevPageArrow.setState(Picker.clickSound);
+            this.helpOverlay.add(this.prevPageArrow);
+            this.nextPageArrow = new Screen(this.arrowSprites[3]);
+            this.nextPageArrow.position[0] = GameCanvas.width - Assets.tileSize;
+            this.nextPageArrow.position[1] = GameCanvas.height / 2;
+            this.nextPageArrow.setState(Picker.clickSound);
+            this.helpOverlay.add(this.nextPageArrow);
         }
         this.showPage(0);
         this.pageLayer.setState(Picker.clickSound);
-        this.gameLayer.add(this.pageLayer);
+        this.helpOverlay.add(this.pageLayer);
         this.updateScrollArrows();
-        this.pushScreen(this.gameLayer);
-        final Screen backButton = this.createBackButton();
-        this.gameLayer.add(backButton);
+        this.pushScreen(this.helpOverlay);
+        this.helpOverlay.add(this.createBackButton());
     }
 
     private Screen createBackButton() {
@@ -1090,10 +1088,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             this.currentScreen.dispose();
         }
         this.setClipRect(Assets.clipColors);
-        this.gameLayer.clear();
-        this.gameLayer.dispose();
+        this.helpOverlay.clear();
+        this.helpOverlay.dispose();
         this.pageLayer.dispose();
-        this.gameLayer = null;
+        this.helpOverlay = null;
         this.fontHolder = null;
         System.gc();
     }
@@ -1105,8 +1103,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
         if (this.buttonHighlights != null) {
             this.buttonHighlights.clear();
-            this.buttonNormal.clear();
-            this.buttonSelected.clear();
+            this.scoreDigits.clear();
+            this.scoreLabel.clear();
         }
         this.releaseResources();
         if (this.optionsPanel != null) {
@@ -1198,9 +1196,9 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     private void drawButtons() {
-        final NumberDisplay digits = new NumberDisplay(0, 0, Assets.listRowCount, this.buttonNormal);
+        final NumberDisplay digits = new NumberDisplay(0, 0, Assets.scoreDigitCount, this.scoreDigits);
         digits.setExtraWidth(1);
-        final Screen label = new Screen(this.buttonSelected);
+        final Screen label = new Screen(this.scoreLabel);
         digits.getBounds();
         label.getBounds();
         label.setTop(0);
@@ -1212,17 +1210,17 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             final Image image = this.buttonImages[i];
             final Graphics graphics = image.getGraphics();
             this.buttonSprites.setFrame(i);
-            if (Assets.musicEnabled) {
-                this.buttonSprites.draw(graphics, Assets.cellWidth / 2 - Assets.buttonOffsetY, 0 - Assets.cellHeight / 2 + (Assets.tileSize + Assets.buttonOffsetX));
+            if (Assets.imageDigits) {
+                this.buttonSprites.draw(graphics, Assets.cellWidth / 2 - Assets.buttonOffsetX, 0 - Assets.cellHeight / 2 + (Assets.tileSize + Assets.buttonOffsetY));
                 label.paint(0, 0, graphics);
                 digits.paint(0, 0, graphics);
             }
             else {
                 digits.setExtraWidth(this.textRenderer.kerning);
-                final int left = (image.getWidth() - (label.getBounds()[2] + digits.getBounds()[2])) / 2 + Assets.buttonOffsetY;
+                final int left = (image.getWidth() - (label.getBounds()[2] + digits.getBounds()[2])) / 2 + Assets.buttonOffsetX;
                 graphics.setColor(Assets.optionBackground[0], Assets.optionBackground[1], Assets.optionBackground[2]);
                 graphics.fillRect(0, 0, image.getWidth(), image.getHeight());
-                this.buttonSprites.draw(graphics, image.getWidth() / 2, image.getHeight() - Assets.cellHeight / 2 + Assets.buttonOffsetX);
+                this.buttonSprites.draw(graphics, image.getWidth() / 2, image.getHeight() - Assets.cellHeight / 2 + Assets.buttonOffsetY);
                 label.paint(left, 0, graphics);
                 digits.paint(left, 0, graphics);
             }
@@ -1311,20 +1309,20 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
             else {
                 this.changeMode((byte) 103);
-                if (!this.returnToGame) {
+                if (!this.returnToChooser) {
                     this.mode = 111;
                     this.showOptionsMenu();
                 }
                 else {
                     this.mode = 110;
                 }
-                this.returnToGame = false;
+                this.returnToChooser = false;
             }
         }
         if (this.mode == 104 || this.mode == 108) {
             final Container page = this.currentScreen;
-            if (!this.isKeyDown(1) && !this.isKeyDown(50)) {
-                if ((this.isKeyDown(6) || this.isKeyDown(56)) && this.contentHeight > GameCanvas.height - (Assets.tileSize << 1)) {
+            if (!this.isKeyDown(UP) && !this.isKeyDown(KEY_NUM2)) {
+                if ((this.isKeyDown(DOWN) || this.isKeyDown(KEY_NUM8)) && this.contentHeight > GameCanvas.height - (Assets.tileSize << 1)) {
                     if (page.getBounds()[1] + this.contentHeight > GameCanvas.height - Assets.tileSize) {
                         page.setTop(Math.max(page.getBounds()[1] - Assets.tileSize, GameCanvas.height - Assets.tileSize - this.contentHeight));
                     }
@@ -1338,13 +1336,13 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
             return;
         }
-        if (this.mode == 111 && Assets.selectedItem > -1) {
-            if (this.isKeyDown(1)) {
-                this.optionsPanel.onKeyPressed(1);
+        if (this.mode == 111 && Assets.visibleOptions > -1) {
+            if (this.isKeyDown(UP)) {
+                this.optionsPanel.onKeyPressed(UP);
                 return;
             }
-            if (this.isKeyDown(6)) {
-                this.optionsPanel.onKeyPressed(6);
+            if (this.isKeyDown(DOWN)) {
+                this.optionsPanel.onKeyPressed(DOWN);
             }
         }
     }
@@ -1378,7 +1376,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private void setFullClip(final int clipWidth, final int clipHeight) {
         this.savedClip = GameCanvas.clipRect;
         GameCanvas.clipRect = new int[]{0, 0, clipWidth, clipHeight};
-        ((GameCanvas) GameCanvas.instance).clipSet = false;
+        GameCanvas.instance.clipSet = false;
     }
 
     public final void cleanup() {
@@ -1399,7 +1397,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     public void sizeChanged(final int newWidth, final int newHeight) {
         if (newHeight >= newWidth && this.mode == 115) {
             GameCanvas.clipRect = this.savedClip;
-            ((GameCanvas) GameCanvas.instance).clipSet = false;
+            GameCanvas.instance.clipSet = false;
             this.refreshView();
         }
     }
@@ -1436,7 +1434,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 System.gc();
                 this.savedClip = GameCanvas.clipRect;
                 GameCanvas.clipRect = new int[]{0, 0, GameCanvas.width, GameCanvas.height};
-                ((GameCanvas) GameCanvas.instance).clipSet = false;
+                GameCanvas.instance.clipSet = false;
                 GameCanvas.manager.stopAll();
                 ((GameMode) this.currentScreen).setHudVisible(true);
                 this.currentScreen.setFlag(1024, false);
@@ -1453,7 +1451,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             this.optionsPanel.dispose();
         }
         GameCanvas.clipRect = this.savedClip;
-        ((GameCanvas) GameCanvas.instance).clipSet = false;
+        GameCanvas.instance.clipSet = false;
         this.suspendedScreen.setFlag(1024, true);
         this.currentScreen = this.suspendedScreen;
         this.refreshView();
@@ -1494,13 +1492,13 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             case 104:
             case 108:
                 switch (gameAction) {
-                    case 1:
-                    case 6:
-                    case 50:
-                    case 56:
+                    case UP:
+                    case DOWN:
+                    case KEY_NUM2:
+                    case KEY_NUM8:
                         return;
-                    case 2:
-                    case 52:
+                    case LEFT:
+                    case KEY_NUM4:
                         if (this.listIndex == 0) {
                             this.listIndex = this.listCount - 1;
                         }
@@ -1510,8 +1508,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                         this.showPage(this.listIndex);
                         this.updateScrollArrows();
                         return;
-                    case 5:
-                    case 54:
+                    case RIGHT:
+                    case KEY_NUM6:
                         if (this.listIndex == this.listCount - 1) {
                             this.listIndex = 0;
                         }
@@ -1536,7 +1534,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 }
             case 107:
             case 109:
-                if (key != 48 && gameAction != 48) {
+                if (key != KEY_NUM0 && gameAction != KEY_NUM0) {
                     this.currentScreen.onKeyPressed(key);
                     return;
                 }
@@ -1546,7 +1544,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 final CarouselMenu panel = (CarouselMenu) this.optionsPanel;
                 if (panel.getSelectedAttr() == 8) {
                     switch (gameAction) {
-                        case 2: {
+                        case LEFT: {
                             if ((Assets.soundVolume -= 10) <= 0) {
                                 Assets.soundVolume = 0;
                                 GameCanvas.soundOn = false;
@@ -1561,7 +1559,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                             this.saveSettings();
                             break;
                         }
-                        case 5: {
+                        case RIGHT: {
                             if ((Assets.soundVolume += 10) > 100) {
                                 Assets.soundVolume = 100;
                             }
@@ -1584,8 +1582,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
             case 112:
             case 117:
-                if (gameAction != 15 && key != 42 && key != 49) {
-                    if (gameAction != 17 && key != 35 && key != 51) {
+                if (gameAction != 15 && key != KEY_STAR && key != KEY_NUM1) {
+                    if (gameAction != 17 && key != KEY_POUND && key != KEY_NUM3) {
                         break;
                     }
                     if (this.mode == 112) {
@@ -1611,7 +1609,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             case 115:
                 return;
             case 116:
-                if (gameAction == 1) {
+                if (gameAction == UP) {
                     this.focusedMenuIndex--;
                     if (this.focusedMenuIndex < 0) {
                         this.focusedMenuIndex = this.menuItems.size() - 1;
@@ -1619,7 +1617,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                     this.selectMenuItem(this.focusedMenuIndex);
                     return;
                 }
-                if (gameAction == 6) {
+                if (gameAction == DOWN) {
                     this.focusedMenuIndex++;
                     if (this.focusedMenuIndex == this.menuItems.size()) {
                         this.focusedMenuIndex = 0;
@@ -1627,12 +1625,12 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                     this.selectMenuItem(this.focusedMenuIndex);
                     return;
                 }
-                if (gameAction == 8) {
+                if (gameAction == FIRE) {
                     this.saveSettings();
                     this.currentScreen.dispose();
                     this.getDisplayManager().remove(this.currentScreen);
                     this.menuItems = null;
-                    this.focusedItem = null;
+                    this.focusFrame = null;
                     System.gc();
                     this.loadProperties(true);
                     this.changeMode((byte) 101);
@@ -1640,7 +1638,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 }
                 break;
             case 118:
-                if (gameAction != 35 && gameAction != 17) {
+                if (gameAction != KEY_POUND && gameAction != 17) {
                     break;
                 }
                 this.stopMovie();
@@ -1687,12 +1685,12 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     private void closeHighScores() {
-        this.loadScreen.clear();
-        this.loadScreen.dispose();
-        this.loadScreen = null;
+        this.boardScreen.clear();
+        this.boardScreen.dispose();
+        this.boardScreen = null;
         this.getDisplayManager().clear();
         this.changeMode((byte) 103);
-        if (!this.returnToGame) {
+        if (!this.returnToChooser) {
             this.showOptionsMenu();
             return;
         }
@@ -1747,7 +1745,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         return true;
     }
 
-    public final boolean onPointerDrag(final Screen screen, final int dx, final int dy) {
+    public final boolean onPointerDrag(final Screen screen, final int axis, final int event) {
         return true;
     }
 
@@ -1786,7 +1784,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 return;
             case 101:
             case 102:
-                this.onKeyDown(8);
+                this.onKeyDown(FIRE);
                 return;
             case 12050:
                 this.selectOption(action);
@@ -1819,7 +1817,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                     this.changeMode((byte) 109);
                     return;
                 }
-                this.returnToGame = false;
+                this.returnToChooser = false;
                 this.setSuspended(false);
                 return;
             case 2:
@@ -1843,7 +1841,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
             case 4:
                 if (this.suspendedScreen != null) {
-                    this.returnToGame = true;
+                    this.returnToChooser = true;
                     ((GameMode) this.suspendedScreen).isFinished();
                     final Container game = this.suspendedScreen;
                     this.setSuspended(false);
@@ -1856,7 +1854,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 this.optionsMenu.resume();
                 return;
             case 5:
-                this.returnToGame = false;
+                this.returnToChooser = false;
                 if (this.suspendedScreen != null) {
                     ((GameMode) this.suspendedScreen).isFinished();
                     final Container game = this.suspendedScreen;
@@ -1966,8 +1964,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         if (Assets.moreGamesEnabled) {
             panel.addItem(this.getLocalized("G_GET_MORE_GAMES", "more games"), icons[5], 10);
         }
-        if (Assets.selectedItem > 0) {
-            panel.setVisibleCount(Assets.selectedItem);
+        if (Assets.visibleOptions > 0) {
+            panel.setVisibleCount(Assets.visibleOptions);
         }
         panel.position[0] = GameCanvas.width / 2;
         panel.slideTo(2, Assets.bottomY);
@@ -2269,11 +2267,11 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     public static final int getScaledStep(final int value) {
-        if (Assets.sizeParamB == GameCanvas.fixedOne) {
+        if (Assets.scaleFactor == GameCanvas.fixedOne) {
             return 6;
         }
         final int six = GameCanvas.toFixed(6);
-        return GameCanvas.fixedToInt(Assets.sizeParamB == GameCanvas.fixedOne ? six : GameCanvas.fixedMul(six, Assets.sizeParamB));
+        return GameCanvas.fixedToInt(Assets.scaleFactor == GameCanvas.fixedOne ? six : GameCanvas.fixedMul(six, Assets.scaleFactor));
     }
 
     public void playClick() {
@@ -2287,7 +2285,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     public final Screen createLabelItem(final Container parent, final String text, final short id, final int timeout, final int[] padding) {
         parent.getBounds();
         final Container item = new Container();
-        final TextLabel label = new TextLabel(this.textRenderer, this.textMenuFactory, text, padding == null ? new int[]{Assets.framePad, Assets.framePad, Assets.framePad, Assets.framePad} : padding);
+        final TextLabel label = new TextLabel(this.textRenderer, this.textCursor, text, padding == null ? new int[]{Assets.framePad, Assets.framePad, Assets.framePad, Assets.framePad} : padding);
         label.setColor(Assets.colorsB);
         item.add(new Screen(new Animation(label)));
         item.position[0] = parent.getBounds()[2] / 2;
@@ -2350,8 +2348,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     private void createCursor() {
-        final int lineHeight = this.textRenderer.lineHeight;
-        this.textMenuFactory = new Cursor(lineHeight, 3, 26, GameCanvas.width / 5 << 2);
+        this.textCursor = new Cursor(this.textRenderer.lineHeight, 3, 26, GameCanvas.width / 5 << 2);
     }
 
     public final int getLineHeight() {
@@ -2370,10 +2367,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     public final Cursor getCursor() {
-        if (this.textMenuFactory == null) {
+        if (this.textCursor == null) {
             this.createCursor();
         }
-        return this.textMenuFactory;
+        return this.textCursor;
     }
 
     public static int[] getTextColor() {

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public class a extends Assets {
-  private static int tileWidth;
-  private static int tileHeight;
+  private static int arrowWidth;
+  private static int arrowHeight;
   private BitmapFont font;
   private Animation menuBackground;
   private Screen menuBackgroundSprite;
@@ -13,23 +13,23 @@ public class a extends Assets {
   private Animation missileFrame;
   private Animation plusFrameA;
   private Animation plusFrameB;
-  private Animation[] ghostFrames;
-  private Animation ghostFrameA;
-  private Animation ghostFrameB;
-  private Animation potionFrameB;
-  private Animation potionFrameC;
-  private Animation potionFrameA;
-  private Animation ghostFrameC;
+  private Animation[] fluffleFrames;
+  private Animation ghostFrame;
+  private Animation blockerFrame;
+  private Animation scaredGhostFrame;
+  private Animation scaredBlockerFrame;
+  private Animation powerUpFrame;
+  private Animation dotFrame;
   private int itemOffset;
   private Container itemList;
 
   public a() {
     super(GameCanvas.getMIDlet(), -1, -1);
-    selectedItem = 3;
+    visibleOptions = 3;
     hasAbout = true;
     soundVolume = 100;
     optionGap = 2;
-    musicEnabled = false;
+    imageDigits = false;
     optionTints = new int[] {59, 67, 32};
     moreGamesEnabled = true;
     soundEnabled = false;
@@ -37,45 +37,45 @@ public class a extends Assets {
     switch(tileSize) {
     case 8:
       optionMargin = 1;
-      tileWidth = 9;
-      tileHeight = 9;
-      buttonOffsetX = 6;
-      buttonOffsetY = -1;
+      arrowWidth = 9;
+      arrowHeight = 9;
+      buttonOffsetY = 6;
+      buttonOffsetX = -1;
       break;
     case 12:
       optionMargin = 3;
-      tileWidth = 13;
-      tileHeight = 13;
-      buttonOffsetX = 9;
-      buttonOffsetY = -3;
+      arrowWidth = 13;
+      arrowHeight = 13;
+      buttonOffsetY = 9;
+      buttonOffsetX = -3;
       break;
     case 18:
       optionMargin = 5;
-      tileWidth = 17;
-      tileHeight = 17;
-      buttonOffsetX = 15;
-      buttonOffsetY = -5;
+      arrowWidth = 17;
+      arrowHeight = 17;
+      buttonOffsetY = 15;
+      buttonOffsetX = -5;
       break;
     case 24:
       optionMargin = 6;
-      tileWidth = 21;
-      tileHeight = 21;
-      buttonOffsetX = 20;
-      buttonOffsetY = -6;
+      arrowWidth = 21;
+      arrowHeight = 21;
+      buttonOffsetY = 20;
+      buttonOffsetX = -6;
       break;
     case 36:
       optionMargin = 10;
-      tileWidth = 34;
-      tileHeight = 34;
-      buttonOffsetX = 30;
-      buttonOffsetY = 0;
+      arrowWidth = 34;
+      arrowHeight = 34;
+      buttonOffsetY = 30;
+      buttonOffsetX = 0;
       break;
     case 48:
       optionMargin = 12;
-      tileWidth = 42;
-      tileHeight = 42;
-      buttonOffsetX = 50;
-      buttonOffsetY = 0;
+      arrowWidth = 42;
+      arrowHeight = 42;
+      buttonOffsetY = 50;
+      buttonOffsetX = 0;
     }
 
     manager.setVolume(soundVolume);
@@ -87,29 +87,29 @@ public class a extends Assets {
   private final void loadFont() {
     if(font == null) {
       try {
-        String s = "";
-        if(s.equals("")) {
+        String path = "";
+        if(path.equals("")) {
           switch(tileSize) {
           case 8:
-            s = "/ErnestReg10pxCaps.gfnt";
+            path = "/ErnestReg10pxCaps.gfnt";
             break;
           case 12:
-            s = "/04b038px.gfnt";
+            path = "/04b038px.gfnt";
             break;
           case 18:
-            s = "/TeachersPetBold8px.gfnt";
+            path = "/TeachersPetBold8px.gfnt";
             break;
           case 24:
-            s = "/MaxxiBold20px.gfnt";
+            path = "/MaxxiBold20px.gfnt";
             break;
           case 36:
-            s = "/Gothic821_22px.gfnt";
+            path = "/Gothic821_22px.gfnt";
             break;
           default:
-            s = "/Gothic821_32px.gfnt";
+            path = "/Gothic821_32px.gfnt";
           }
 
-          font = new BitmapFont(s);
+          font = new BitmapFont(path);
         } else {
           font = new BitmapFont("");
         }
@@ -133,13 +133,13 @@ public class a extends Assets {
     plusFrameB = null;
     hoodieFrames = null;
     bombsterFrame = null;
-    ghostFrames = null;
-    ghostFrameA = null;
-    ghostFrameB = null;
-    potionFrameB = null;
-    potionFrameC = null;
-    potionFrameA = null;
-    ghostFrameC = null;
+    fluffleFrames = null;
+    ghostFrame = null;
+    blockerFrame = null;
+    scaredGhostFrame = null;
+    scaredBlockerFrame = null;
+    powerUpFrame = null;
+    dotFrame = null;
   }
 
   public final Screen createTaggedLine(String text) {
@@ -147,14 +147,14 @@ public class a extends Assets {
     case 0:
       return createHoodieSprites(text);
     case 1:
-      return createBlastSprites(text);
+      return createJewelSprites(text);
     case 2:
       return createGhostSprites(text);
     }
     return null;
   }
 
-  private final Screen createBlastSprites(String text) {
+  private final Screen createJewelSprites(String text) {
     if(jewelFrames == null) {
       if(suspendedScreen != null) {
         GameScreen2 screen = (GameScreen2)suspendedScreen;
@@ -167,10 +167,10 @@ public class a extends Assets {
         try {
           Image image = GameCanvas.createImage("blast.png");
           jewelFrames = new Animation(image, 0, 0, GameScreen2.cellWidth, GameScreen2.cellHeight, 11, 15, 8);
-          Animation frameA = new Animation(image, GameScreen2.cellWidth, GameScreen2.cellHeightDouble, GameScreen2.cellWidth, GameScreen2.cellHeight, 1);
-          Animation frameB = new Animation(image, GameScreen2.cellWidth << 1, GameScreen2.cellHeightDouble, GameScreen2.cellWidth, GameScreen2.cellHeight, 1);
-          jewelFrames.setFrameAt(frameA.getFrameAt(0), 6);
-          jewelFrames.setFrameAt(frameB.getFrameAt(0), 9);
+          Animation laserFrame = new Animation(image, GameScreen2.cellWidth, GameScreen2.cellHeightDouble, GameScreen2.cellWidth, GameScreen2.cellHeight, 1);
+          Animation depthChargeFrame = new Animation(image, GameScreen2.cellWidth << 1, GameScreen2.cellHeightDouble, GameScreen2.cellWidth, GameScreen2.cellHeight, 1);
+          jewelFrames.setFrameAt(laserFrame.getFrameAt(0), 6);
+          jewelFrames.setFrameAt(depthChargeFrame.getFrameAt(0), 9);
           bombFrame = new Animation(image, 0, GameScreen2.cellHeightDouble + GameScreen2.cellHeight, GameScreen2.cellWidth, GameScreen2.cellHeight, 1);
           missileFrame = new Animation(image, 0 + GameScreen2.cellWidth, GameScreen2.cellHeightDouble + GameScreen2.cellHeight, GameScreen2.cellWidth, GameScreen2.cellHeight, 1);
           plusFrameA = new Animation(image, 0, GameScreen2.cellHeight << 2, GameScreen2.cellWidth, GameScreen2.cellHeight, 1);
@@ -193,32 +193,32 @@ public class a extends Assets {
     }
     if(text.equals("<bomb>")) {
       list = beginItemList();
-      addItem(createBombSprite(jewelFrames.getFrameAt(0), bombFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(1), bombFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(2), bombFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(3), bombFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(4), bombFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(5), bombFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(0), bombFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(1), bombFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(2), bombFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(3), bombFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(4), bombFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(5), bombFrame));
       return list;
     }
     if(text.equals("<missile>")) {
       list = beginItemList();
-      addItem(createBombSprite(jewelFrames.getFrameAt(0), missileFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(1), missileFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(2), missileFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(3), missileFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(4), missileFrame));
-      addItem(createBombSprite(jewelFrames.getFrameAt(5), missileFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(0), missileFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(1), missileFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(2), missileFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(3), missileFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(4), missileFrame));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(5), missileFrame));
       return list;
     }
     if(text.equals("<plus>")) {
       list = beginItemList();
-      addItem(createBombSprite(jewelFrames.getFrameAt(0), plusFrameA));
-      addItem(createBombSprite(jewelFrames.getFrameAt(1), plusFrameB));
-      addItem(createBombSprite(jewelFrames.getFrameAt(2), plusFrameA));
-      addItem(createBombSprite(jewelFrames.getFrameAt(3), plusFrameB));
-      addItem(createBombSprite(jewelFrames.getFrameAt(4), plusFrameA));
-      addItem(createBombSprite(jewelFrames.getFrameAt(5), plusFrameB));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(0), plusFrameA));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(1), plusFrameB));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(2), plusFrameA));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(3), plusFrameB));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(4), plusFrameA));
+      addItem(createOverlaySprite(jewelFrames.getFrameAt(5), plusFrameB));
       return list;
     }
     if(text.equals("<zapper>"))
@@ -228,7 +228,7 @@ public class a extends Assets {
     return super.createTaggedLine(text);
   }
 
-  private static Screen createBombSprite(Layer background, Animation anim) {
+  private static Screen createOverlaySprite(Layer background, Animation anim) {
     Container group = new Container();
     group.add(new Screen(new Animation(background)));
     group.add(new Screen(anim));
@@ -295,39 +295,39 @@ public class a extends Assets {
   }
 
   private final Screen createGhostSprites(String text) {
-    if(ghostFrames == null) {
+    if(fluffleFrames == null) {
       if(suspendedScreen != null) {
         MazeGame screen = (MazeGame)suspendedScreen;
-        ghostFrames = screen.fluffleAnims;
-        ghostFrameA = screen.ghostAnim;
-        ghostFrameB = screen.blockerAnim;
-        potionFrameB = screen.scaredGhostAnim;
-        potionFrameC = screen.scaredBlockerAnim;
-        potionFrameA = screen.powerUpAnim;
-        ghostFrameC = screen.dotAnim;
+        fluffleFrames = screen.fluffleAnims;
+        ghostFrame = screen.ghostAnim;
+        blockerFrame = screen.blockerAnim;
+        scaredGhostFrame = screen.scaredGhostAnim;
+        scaredBlockerFrame = screen.scaredBlockerAnim;
+        powerUpFrame = screen.powerUpAnim;
+        dotFrame = screen.dotAnim;
       } else
         try {
           Image image = GameCanvas.createImage("mazerunner0.png");
-          ghostFrames = new Animation[4];
-          ghostFrames[0] = new Animation(image, 0, 0, MazeGame.fluffleW, MazeGame.fluffleH, 3);
-          ghostFrames[1] = new Animation(image, 0 + MazeGame.fluffleW * 3, 0, MazeGame.fluffleW, MazeGame.fluffleH, 3);
-          ghostFrames[2] = new Animation(image, 0, 0 + MazeGame.fluffleH, MazeGame.fluffleW, MazeGame.fluffleH, 3);
-          ghostFrames[3] = new Animation(image, 0 + MazeGame.fluffleW * 3, 0 + MazeGame.fluffleH, MazeGame.fluffleW, MazeGame.fluffleH, 3);
-          ghostFrames[0].setFrameDuration(2);
-          ghostFrames[1].setFrameDuration(2);
-          ghostFrames[2].setFrameDuration(2);
-          ghostFrames[3].setFrameDuration(2);
-          ghostFrameA = new Animation(image, 0, MazeGame.ghostSrcY, MazeGame.ghostW, MazeGame.ghostH, 4);
-          ghostFrameB = new Animation(image, MazeGame.blockerSrcX, MazeGame.blockerSrcY, MazeGame.blockerW, MazeGame.blockerH, 4);
-          potionFrameB = new Animation(image, MazeGame.scaredGhostSrcX, MazeGame.scaredGhostSrcY, MazeGame.scaredGhostW, MazeGame.scaredGhostH, 4);
-          potionFrameC = new Animation(image, MazeGame.scaredBlockerSrcX, MazeGame.scaredBlockerSrcY, MazeGame.scaredBlockerW, MazeGame.scaredBlockerH, 4);
-          ghostFrameA.setFrameDuration(2);
-          ghostFrameB.setFrameDuration(2);
-          potionFrameB.setFrameDuration(2);
-          potionFrameC.setFrameDuration(2);
-          potionFrameA = new Animation(image, 0, MazeGame.powerUpSrcY, MazeGame.powerUpW, MazeGame.powerUpH, 3);
-          potionFrameA.setFrameDuration(2);
-          ghostFrameC = new Animation(image, MazeGame.dotSrcX, MazeGame.dotSrcY, MazeGame.dotW, MazeGame.dotH, 1);
+          fluffleFrames = new Animation[4];
+          fluffleFrames[0] = new Animation(image, 0, 0, MazeGame.fluffleW, MazeGame.fluffleH, 3);
+          fluffleFrames[1] = new Animation(image, 0 + MazeGame.fluffleW * 3, 0, MazeGame.fluffleW, MazeGame.fluffleH, 3);
+          fluffleFrames[2] = new Animation(image, 0, 0 + MazeGame.fluffleH, MazeGame.fluffleW, MazeGame.fluffleH, 3);
+          fluffleFrames[3] = new Animation(image, 0 + MazeGame.fluffleW * 3, 0 + MazeGame.fluffleH, MazeGame.fluffleW, MazeGame.fluffleH, 3);
+          fluffleFrames[0].setFrameDuration(2);
+          fluffleFrames[1].setFrameDuration(2);
+          fluffleFrames[2].setFrameDuration(2);
+          fluffleFrames[3].setFrameDuration(2);
+          ghostFrame = new Animation(image, 0, MazeGame.ghostSrcY, MazeGame.ghostW, MazeGame.ghostH, 4);
+          blockerFrame = new Animation(image, MazeGame.blockerSrcX, MazeGame.blockerSrcY, MazeGame.blockerW, MazeGame.blockerH, 4);
+          scaredGhostFrame = new Animation(image, MazeGame.scaredGhostSrcX, MazeGame.scaredGhostSrcY, MazeGame.scaredGhostW, MazeGame.scaredGhostH, 4);
+          scaredBlockerFrame = new Animation(image, MazeGame.scaredBlockerSrcX, MazeGame.scaredBlockerSrcY, MazeGame.scaredBlockerW, MazeGame.scaredBlockerH, 4);
+          ghostFrame.setFrameDuration(2);
+          blockerFrame.setFrameDuration(2);
+          scaredGhostFrame.setFrameDuration(2);
+          scaredBlockerFrame.setFrameDuration(2);
+          powerUpFrame = new Animation(image, 0, MazeGame.powerUpSrcY, MazeGame.powerUpW, MazeGame.powerUpH, 3);
+          powerUpFrame.setFrameDuration(2);
+          dotFrame = new Animation(image, MazeGame.dotSrcX, MazeGame.dotSrcY, MazeGame.dotW, MazeGame.dotH, 1);
         } catch(Exception exception) {
           exception.printStackTrace();
         }
@@ -335,35 +335,35 @@ public class a extends Assets {
     Container list;
     if(text.equals("<ghosts>")) {
       list = beginItemList();
-      addItem(new Screen(ghostFrameC));
-      addItem(new Screen(ghostFrames[1]));
-      addItem(new Screen(ghostFrameC));
-      addItem(new Screen(ghostFrameC));
-      addItem(new Screen(ghostFrameA));
-      addItem(new Screen(ghostFrameB));
-      addItem(new Screen(ghostFrameC));
-      addItem(new Screen(ghostFrameC));
-      addItem(new Screen(ghostFrames[2]));
-      addItem(new Screen(ghostFrameC));
+      addItem(new Screen(dotFrame));
+      addItem(new Screen(fluffleFrames[1]));
+      addItem(new Screen(dotFrame));
+      addItem(new Screen(dotFrame));
+      addItem(new Screen(ghostFrame));
+      addItem(new Screen(blockerFrame));
+      addItem(new Screen(dotFrame));
+      addItem(new Screen(dotFrame));
+      addItem(new Screen(fluffleFrames[2]));
+      addItem(new Screen(dotFrame));
       return list;
     }
     if(text.equals("<gems>")) {
       list = beginItemList();
-      addItem(new Screen(ghostFrames[0]));
-      addItem(new Screen(ghostFrames[0]));
-      addItem(new Screen(ghostFrames[0]));
-      addItem(new Screen(ghostFrames[1]));
-      addItem(new Screen(ghostFrames[1]));
-      addItem(new Screen(ghostFrames[2]));
-      addItem(new Screen(ghostFrames[2]));
-      addItem(new Screen(ghostFrames[2]));
+      addItem(new Screen(fluffleFrames[0]));
+      addItem(new Screen(fluffleFrames[0]));
+      addItem(new Screen(fluffleFrames[0]));
+      addItem(new Screen(fluffleFrames[1]));
+      addItem(new Screen(fluffleFrames[1]));
+      addItem(new Screen(fluffleFrames[2]));
+      addItem(new Screen(fluffleFrames[2]));
+      addItem(new Screen(fluffleFrames[2]));
       return list;
     }
     if(text.equals("<potion>")) {
       list = beginItemList();
-      addItem(new Screen(potionFrameA));
-      addItem(new Screen(potionFrameB));
-      addItem(new Screen(potionFrameC));
+      addItem(new Screen(powerUpFrame));
+      addItem(new Screen(scaredGhostFrame));
+      addItem(new Screen(scaredBlockerFrame));
       return list;
     }
     return super.createTaggedLine(text);
@@ -379,7 +379,7 @@ public class a extends Assets {
     itemList.add(sprite);
     sprite.setLeft(itemOffset + tileSize / 4);
     itemOffset = sprite.getRight();
-    ((Screen)itemList).position[0] = 0 - itemOffset / 2;
+    itemList.position[0] = 0 - itemOffset / 2;
   }
 
   public final GameMode createScreen(int id) {
@@ -468,10 +468,10 @@ public class a extends Assets {
       arrowSprites[2] = new Animation();
       return;
     }
-    arrowSprites[1] = new Animation(image, 0, 0, tileWidth, tileHeight, 1);
-    arrowSprites[3] = new Animation(image, tileWidth, 0, tileWidth, tileHeight, 1);
-    arrowSprites[0] = new Animation(image, 0, tileHeight, tileWidth, tileHeight, 1);
-    arrowSprites[2] = new Animation(image, tileWidth, tileHeight, tileWidth, tileHeight, 1);
+    arrowSprites[1] = new Animation(image, 0, 0, arrowWidth, arrowHeight, 1);
+    arrowSprites[3] = new Animation(image, arrowWidth, 0, arrowWidth, arrowHeight, 1);
+    arrowSprites[0] = new Animation(image, 0, arrowHeight, arrowWidth, arrowHeight, 1);
+    arrowSprites[2] = new Animation(image, arrowWidth, arrowHeight, arrowWidth, arrowHeight, 1);
   }
 
   protected final void setHudHeight() {
