@@ -60,10 +60,10 @@ public final class BitmapFont {
 	public int shadow;
 
 	/** False when the font has no capitals: TextLabel lower-cases its text. */
-	public boolean lowerFlag;
+	public boolean hasCapitals;
 
 	/** False when the font has no small letters: TextLabel upper-cases its text. */
-	public boolean upperFlag;
+	public boolean hasSmallLetters;
 
 	/** Row of the glyphs' baseline, from their top. */
 	public int baseline;
@@ -142,13 +142,13 @@ public final class BitmapFont {
 		bottomPad = glyphHeight - baseline;
 		lineHeight = topPad + bottomPad;
 		charSpacing = glyphWidth[' '];
-		lowerFlag = glyphWidth['A'] != 0;
-		upperFlag = glyphWidth['a'] != 0;
+		hasCapitals = glyphWidth['A'] != 0;
+		hasSmallLetters = glyphWidth['a'] != 0;
 		findInkRows();
 	}
 
 	/** A copy of a font, with its own {@link #lines} (TextLabel). */
-	public BitmapFont(final int lineHeight, final int topPad, final int bottomPad, final byte[] glyphWidth, final int glyphHeight, final int kerning, final int charSpacing, final int scale, final int[][] outline, final int shadow, final boolean lowerFlag, final boolean upperFlag, final int baseline) {
+	public BitmapFont(final int lineHeight, final int topPad, final int bottomPad, final byte[] glyphWidth, final int glyphHeight, final int kerning, final int charSpacing, final int scale, final int[][] outline, final int shadow, final boolean hasCapitals, final boolean hasSmallLetters, final int baseline) {
 		this.lineHeight = lineHeight;
 		this.topPad = topPad;
 		this.bottomPad = bottomPad;
@@ -159,8 +159,8 @@ public final class BitmapFont {
 		this.scale = scale;
 		this.outline = outline;
 		this.shadow = shadow;
-		this.lowerFlag = lowerFlag;
-		this.upperFlag = upperFlag;
+		this.hasCapitals = hasCapitals;
+		this.hasSmallLetters = hasSmallLetters;
 		this.baseline = baseline;
 		findInkRows();
 	}

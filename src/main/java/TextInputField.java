@@ -131,9 +131,9 @@ public final class TextInputField extends Screen {
 		if (this.visible && this.color != null && this.ticks % 16 < 10) {
 			final int length = this.text.length();
 			String last = length == 0 ? " " : this.text.toString().substring(length - 1);
-			if (!this.font.lowerFlag) {
+			if (!this.font.hasCapitals) {
 				last = last.toLowerCase();
-			} else if (!this.font.upperFlag) {
+			} else if (!this.font.hasSmallLetters) {
 				last = last.toUpperCase();
 			}
 			final int w = Math.max(this.font.measure(last, this.style), 2);

@@ -10,15 +10,14 @@ public final class TextLabel extends RectWidget {
   public TextLabel(BitmapFont font, Cursor options, String text, int[] padding) {
     this.text = text;
     this.options = options;
-    BitmapFont font2 = font;
-    this.font = new BitmapFont(font2.lineHeight, font2.topPad, font2.bottomPad, font2.glyphWidth, font2.glyphHeight, font2.kerning, font2.charSpacing, font2.scale, font2.outline, font2.shadow, font2.lowerFlag, font2.upperFlag, font2.baseline);
+    this.font = new BitmapFont(font.lineHeight, font.topPad, font.bottomPad, font.glyphWidth, font.glyphHeight, font.kerning, font.charSpacing, font.scale, font.outline, font.shadow, font.hasCapitals, font.hasSmallLetters, font.baseline);
     this.padding = padding;
     if(this.text == null)
       this.text = "null";
-    if(!font.lowerFlag)
+    if(!font.hasCapitals)
       this.text = this.text.toLowerCase();
     else
-    if(!font.upperFlag)
+    if(!font.hasSmallLetters)
       this.text = this.text.toUpperCase();
     layoutText();
   }
@@ -30,7 +29,7 @@ public final class TextLabel extends RectWidget {
     font.wrapText(text, options);
     int height;
     // Wrapped text takes one line height plus spacing per extra line
-    if(options.width < 0x7fffffff && font.lines.size() > 1) {
+    if(options.width < Integer.MAX_VALUE && font.lines.size() > 1) {
       int max = Math.max(0, font.lines.size() - 1);
       height = max * (options.lineSpacing + font.topPad + font.bottomPad) + font.topPad + font.bottomPad;
     } else
@@ -86,10 +85,10 @@ public final class TextLabel extends RectWidget {
 
   public final void setText(String s) {
     text = s;
-    if(!font.lowerFlag)
+    if(!font.hasCapitals)
       text = text.toLowerCase();
     else
-    if(!font.upperFlag)
+    if(!font.hasSmallLetters)
       text = text.toUpperCase();
     layoutText();
   }
