@@ -21,7 +21,7 @@ public final class CarouselMenu
   private ActionHandler host;
   private Container content;
   private Container selectorGroup;
-  private Container itemGroup;
+  private Container arrowGroup;
   private Animation frames;
   private BitmapFont font;
   private Cursor style;
@@ -36,19 +36,19 @@ public final class CarouselMenu
   private int gap;
   private int mode;
   private int pendingAction;
-  private int[] leftMask;
-  private int[] rightMask;
-  private Screen leftMaskSprite;
-  private Screen rightMaskSprite;
-  private RectWidget leftClip;
-  private RectWidget rightClip;
+  private int[] fillColor;
+  private int[] borderColor;
+  private Screen fillSprite;
+  private Screen borderSprite;
+  private RectWidget fill;
+  private RectWidget border;
   private int[] savedClip;
   private Screen selectLeft;
   private Screen selectRight;
-  private Screen itemLeft;
-  private Screen itemRight;
+  private Screen upArrow;
+  private Screen downArrow;
   private int targetPos;
-  private int bounceTarget;
+  private int slideStart;
   private int speed;
   private static final int maxSpeed = Assets.tileSize << 1;
   
@@ -83,15 +83,15 @@ public final class CarouselMenu
     
     this.selectLeft = new Screen(config.arrowSprites[1]);
     this.selectRight = new Screen(config.arrowSprites[3]);
-    this.itemLeft = new Screen(config.arrowSprites[0]);
-    this.itemRight = new Screen(config.arrowSprites[2]);
+    this.upArrow = new Screen(config.arrowSprites[0]);
+    this.downArrow = new Screen(config.arrowSprites[2]);
     
 
-    this.itemGroup = new Container();
-    this.itemGroup.add(this.itemLeft);
-    this.itemGroup.add(this.itemRight);
-    add(this.itemGroup);
-    this.itemGroup.setState(Picker.clickSound);
+    this.arrowGroup = new Container();
+    this.arrowGroup.add(this.upArrow);
+    this.arrowGroup.add(this.downArrow);
+    add(this.arrowGroup);
+    this.arrowGroup.setState(Picker.clickSound);
     
     this.selectorGroup = new Container();
     this.selectorGroup.add(this.selectLeft);
@@ -101,18 +101,18 @@ public final class CarouselMenu
     
     refreshStyle();
     
-    this.leftClip = new RectWidget(0 - this.itemWidth / 2 - this.padding, 0 - this.padding, this.itemWidth + (this.padding << 1), this.height + (this.padding << 1));
-    this.leftMaskSprite = new Screen(new Animation(this.leftClip));
-    this.leftMaskSprite.anchor = 0;
-    add(this.leftMaskSprite);
-    this.leftMaskSprite.hide();
+    this.fill = new RectWidget(0 - this.itemWidth / 2 - this.padding, 0 - this.padding, this.itemWidth + (this.padding << 1), this.height + (this.padding << 1));
+    this.fillSprite = new Screen(new Animation(this.fill));
+    this.fillSprite.anchor = 0;
+    add(this.fillSprite);
+    this.fillSprite.hide();
     
-    this.rightClip = new RectWidget(0 - this.itemWidth / 2 - this.padding, 0 - this.padding, this.itemWidth + (this.padding << 1), this.height + (this.padding << 1));
-    this.rightClip.filled = false;
-    this.rightMaskSprite = new Screen(new Animation(this.rightClip));
-    this.rightMaskSprite.anchor = 0;
-    add(this.rightMaskSprite);
-    this.rightMaskSprite.hide();
+    this.border = new RectWidget(0 - this.itemWidth / 2 - this.padding, 0 - this.padding, this.itemWidth + (this.padding << 1), this.height + (this.padding << 1));
+    this.border.filled = false;
+    this.borderSprite = new Screen(new Animation(this.border));
+    this.borderSprite.anchor = 0;
+    add(this.borderSprite);
+    this.borderSprite.hide();
   }
   
   private static boolean initialized = false;
@@ -131,48 +131,48 @@ public final class CarouselMenu
   public final void slideTo(int kind, int target)
   {
     this.animKind = kind;
-    this.startPos = target;
+    this.slideTarget = target;
     
-    this.itemGroup.hide();
+    this.arrowGroup.hide();
     this.selectorGroup.hide();
-    int i = 0;
-    int j = 0;
+    int axis = 0;
+    int step = 0;
     switch (this.animKind)
     {
     case 0: 
       setTop(0);
-      i = 16;
-      j = 4;
-      this.bounceTarget = this.position[1];
+      axis = 16;
+      step = 4;
+      this.slideStart = this.position[1];
       break;
     case 1: 
       setRight(0);
-      i = 15;
-      j = 4;
-      this.bounceTarget = this.position[0];
+      axis = 15;
+      step = 4;
+      this.slideStart = this.position[0];
       break;
     case 2: 
       setTop(GameCanvas.height);
-      i = 16;
-      j = -4;
-      this.startPos -= this.itemRight.getBottom() + this.gap;
-      this.bounceTarget = this.position[1];
+      axis = 16;
+      step = -4;
+      this.slideTarget -= this.downArrow.getBottom() + this.gap;
+      this.slideStart = this.position[1];
       break;
     case 3: 
       setLeft(GameCanvas.width);
-      i = 15;
-      j = -4;
-      this.bounceTarget = this.position[0];
+      axis = 15;
+      step = -4;
+      this.slideStart = this.position[0];
     }
     this.speed = 4;
-    BouncingValue tween = new BouncingValue(this, i);
+    BouncingValue tween = new BouncingValue(this, axis);
     tween.setParam(10220222, 0);
     tween.setParam(4, 9);
-    tween.setParam(3, j);
-    if (j > 0) {
-      tween.setParam(0, this.startPos);
+    tween.setParam(3, step);
+    if (step > 0) {
+      tween.setParam(0, this.slideTarget);
     } else {
-      tween.setParam(1, this.startPos);
+      tween.setParam(1, this.slideTarget);
     }
     addControl(tween);
     this.listener = this;
@@ -183,17 +183,17 @@ public final class CarouselMenu
   private final void layoutItems(int y)
   {
     int i = this.selected;
-    int j = y;
+    int itemY = y;
     for (int k = 0; k < this.count; k++)
     {
       Screen sprite = (Screen)this.itemSprites.elementAt(i);
-      sprite.position[1] = j;
+      sprite.position[1] = itemY;
       if (sprite.getBottom() > this.height)
       {
         sprite.position[1] -= this.height;
-        j -= this.height;
+        itemY -= this.height;
       }
-      j += this.itemHeight + this.gap;
+      itemY += this.itemHeight + this.gap;
       if (++i >= this.count) {
         i = 0;
       }
@@ -239,31 +239,31 @@ public final class CarouselMenu
     refreshStyle();
   }
   
-  public final void setLeftMask(int[] mask)
+  public final void setLeftMask(int[] color)
   {
-    this.leftMask = mask;
-    if (this.leftMask != null)
+    this.fillColor = color;
+    if (this.fillColor != null)
     {
-      this.leftClip.setColor(this.leftMask);
-      this.leftMaskSprite.show();
+      this.fill.setColor(this.fillColor);
+      this.fillSprite.show();
     }
     else
     {
-      this.leftMaskSprite.hide();
+      this.fillSprite.hide();
     }
   }
   
-  public final void setRightMask(int[] mask)
+  public final void setRightMask(int[] color)
   {
-    this.rightMask = mask;
-    if (this.rightMask != null)
+    this.borderColor = color;
+    if (this.borderColor != null)
     {
-      this.rightClip.setColor(this.rightMask);
-      this.rightMaskSprite.show();
+      this.border.setColor(this.borderColor);
+      this.borderSprite.show();
     }
     else
     {
-      this.rightMaskSprite.hide();
+      this.borderSprite.hide();
     }
   }
   
@@ -274,11 +274,11 @@ public final class CarouselMenu
   
   private final void updateClipBounds()
   {
-    int i = Assets.tileSize / 4;
-    int[] viewport; if ((this.leftClip != null) && ((viewport = this.content.getViewport()) != null))
+    int inset = Assets.tileSize / 4;
+    int[] viewport; if ((this.fill != null) && ((viewport = this.content.getViewport()) != null))
     {
-      this.leftClip.setBounds(viewport[0] - i, viewport[1] - i, viewport[2] + (i << 1), viewport[3] + (i << 1));
-      this.rightClip.setBounds(viewport[0] - i, viewport[1] - i, viewport[2] + (i << 1) - 1, viewport[3] + (i << 1) - 1);
+      this.fill.setBounds(viewport[0] - inset, viewport[1] - inset, viewport[2] + (inset << 1), viewport[3] + (inset << 1));
+      this.border.setBounds(viewport[0] - inset, viewport[1] - inset, viewport[2] + (inset << 1) - 1, viewport[3] + (inset << 1) - 1);
     }
   }
   
@@ -288,8 +288,8 @@ public final class CarouselMenu
     this.selectLeft.setRight(sprite.getBounds()[0] - this.margin);
     this.selectRight.setLeft(sprite.getRight() + this.margin);
     this.selectorGroup.position[1] = sprite.position[1];
-    this.itemLeft.setBottom(this.content.getViewport()[1] - this.margin);
-    this.itemRight.setTop(this.content.getViewport()[1] + this.content.getViewport()[3] + this.margin);
+    this.upArrow.setBottom(this.content.getViewport()[1] - this.margin);
+    this.downArrow.setTop(this.content.getViewport()[1] + this.content.getViewport()[3] + this.margin);
   }
   
   public final void addItem(String name, Animation icon, int attr)
@@ -368,9 +368,9 @@ public final class CarouselMenu
   
   public final void setVisibleCount(int visible)
   {
-    int i = visible * this.itemHeight + (visible - 1) * this.gap;
-    int j = this.height / 2 - i / 2;
-    this.content.setViewport(0 - this.itemWidth / 2, j, this.itemWidth, i);
+    int viewHeight = visible * this.itemHeight + (visible - 1) * this.gap;
+    int viewTop = this.height / 2 - viewHeight / 2;
+    this.content.setViewport(0 - this.itemWidth / 2, viewTop, this.itemWidth, viewHeight);
     
     updateSelector();
     updateClipBounds();
@@ -402,19 +402,19 @@ public final class CarouselMenu
       icon.setFrame(0);
       icon.draw(graphics, rowSprite.position[0] + this.itemWidth / 2, this.frames.getBounds()[3] / 2);
     }
-    int i = this.itemWidth / 2;
+    int labelX = this.itemWidth / 2;
     switch (this.alignMode)
     {
     case 0: 
-      i = this.padding;
+      labelX = this.padding;
       break;
     case 1: 
-      i = this.itemWidth - this.padding;
+      labelX = this.itemWidth - this.padding;
       break;
     case 2: 
-      i = this.itemWidth / 2;
+      labelX = this.itemWidth / 2;
     }
-    label.draw(graphics, i, this.itemHeight - this.offsetY);
+    label.draw(graphics, labelX, this.itemHeight - this.offsetY);
   }
   
   public final void onKeyPressed(int keyCode)
@@ -422,41 +422,41 @@ public final class CarouselMenu
     if (this.mode != 0) {
       return;
     }
-    int i = 0;
+    int step = 0;
     switch (GameCanvas.instance.getGameAction(keyCode))
     {
     case 6: 
-      i = 1;
+      step = 1;
       
       break;
     
     case 1: 
       
-      i = -1;
+      step = -1;
       
       break;
     
     case 8: 
       
-      int j = this.selected;
+      int chosen = this.selected;
       
       attachItems(false);
       
-      this.itemGroup.hide();
+      this.arrowGroup.hide();
       
       this.selectorGroup.hide();
       
-      ((Screen)this.itemRows.elementAt(j)).hide();
+      ((Screen)this.itemRows.elementAt(chosen)).hide();
       
-      ((Screen)this.itemSprites.elementAt(j)).setState(1);
+      ((Screen)this.itemSprites.elementAt(chosen)).setState(1);
       
-      ((Screen)this.itemSprites.elementAt(j)).scheduleEvent(24, (byte)0);
+      ((Screen)this.itemSprites.elementAt(chosen)).scheduleEvent(24, (byte)0);
       
-      ((Screen)this.itemSprites.elementAt(j)).listener = this;
+      ((Screen)this.itemSprites.elementAt(chosen)).listener = this;
       
       this.mode = 1;
       
-      refreshItem(j);
+      refreshItem(chosen);
       
       return;
     
@@ -472,35 +472,35 @@ public final class CarouselMenu
       
       return;
     }
-    if (i == 0) {
-      i = 1;
+    if (step == 0) {
+      step = 1;
     }
     if ((this.scrollFlags & 1) == 0)
     {
       this.selectorGroup.hide();
       
-      int k = this.selected;
+      int previous = this.selected;
       
-      this.selected += i;
+      this.selected += step;
       if (this.selected < 0) {
         this.selected = (this.itemNames.size() - 1);
       } else if (this.selected >= this.itemNames.size()) {
         this.selected = 0;
       }
-      refreshItem(k);
+      refreshItem(previous);
       finishMove();
       return;
     }
     this.selectorGroup.hide();
     
-    this.itemGroup.hide();
+    this.arrowGroup.hide();
     config.clearKeyState();
-    int m = this.selected;
+    int previous = this.selected;
     
     this.selected = -1;
-    refreshItem(m);
+    refreshItem(previous);
     
-    this.selected = (m + i);
+    this.selected = (previous + step);
     if (this.selected < 0) {
       this.selected = (this.itemNames.size() - 1);
     } else if (this.selected >= this.itemNames.size()) {
@@ -513,10 +513,10 @@ public final class CarouselMenu
     BouncingValue tween = new BouncingValue(sprite, 16);
     
     this.dragStep = 1;
-    tween.setParam(3, (0 - i) * this.dragStep);
+    tween.setParam(3, (0 - step) * this.dragStep);
     tween.setParam(10220222, 0);
     tween.setParam(4, 9);
-    if (i < 0)
+    if (step < 0)
     {
       this.dragAnchorY = (sprite.position[1] + this.gap + this.itemHeight);
       tween.setParam(0, this.dragAnchorY);
@@ -541,10 +541,9 @@ public final class CarouselMenu
       Screen sprite = (Screen)items.nextElement();
       if (sprite.attrs[2] == attr)
       {
-        Animation rowIcon = icon;
         ((TextLabel)this.itemLabels.elementAt(i)).setText(text);
-        if (rowIcon != null) {
-          ((Screen)this.itemRows.elementAt(i)).setAnimation(rowIcon);
+        if (icon != null) {
+          ((Screen)this.itemRows.elementAt(i)).setAnimation(icon);
         }
         refreshItem(i);
         return;
@@ -565,7 +564,7 @@ public final class CarouselMenu
     this.itemSprites.removeAllElements();
     
     this.selectorGroup.hide();
-    this.itemGroup.hide();
+    this.arrowGroup.hide();
     this.count = 0;
     this.height = 0;
   }
@@ -584,14 +583,13 @@ public final class CarouselMenu
   
   public final boolean paint(int x, int y, Graphics graphics)
   {
-    boolean bool = super.paint(x, y, graphics);
+    boolean drawn = super.paint(x, y, graphics);
     
     Enumeration items = this.itemSprites.elements();
     while (items.hasMoreElements())
     {
       Screen sprite = (Screen)items.nextElement();
-      int i = sprite.getBounds()[1];
-      if (i < 0)
+      if (sprite.getBounds()[1] < 0)
       {
         System.arraycopy(GameCanvas.clipRect, 0, this.savedClip, 0, 4);
         
@@ -604,7 +602,7 @@ public final class CarouselMenu
         break;
       }
     }
-    return bool;
+    return drawn;
   }
   
   public final int getSelectedAttr()
@@ -627,8 +625,8 @@ public final class CarouselMenu
       sprite.setState(0);
     }
     Screen selectedSprite = (Screen)this.itemSprites.elementAt(this.selected);
-    this.itemGroup.show();
-    this.itemGroup.setState(Picker.clickSound);
+    this.arrowGroup.show();
+    this.arrowGroup.setState(Picker.clickSound);
     if (selectedSprite.hasFlag(512))
     {
       updateSelector();
@@ -676,7 +674,7 @@ public final class CarouselMenu
   
   private int dragAnchorY;
   private int dragStep;
-  private int startPos;
+  private int slideTarget;
   private int direction;
   private int animKind;
   
@@ -708,7 +706,7 @@ public final class CarouselMenu
     case 12035: 
       return true;
     }
-    int i;
+    int pos;
     switch (this.mode)
     {
     case 2: 
@@ -728,12 +726,12 @@ public final class CarouselMenu
       {
       case 1: 
       case 3: 
-        i = this.position[0];
+        pos = this.position[0];
         break;
       default: 
-        i = this.position[1];
+        pos = this.position[1];
       }
-      if (Math.abs(i - this.startPos) > Math.abs(this.bounceTarget - this.startPos) / 2)
+      if (Math.abs(pos - this.slideTarget) > Math.abs(this.slideStart - this.slideTarget) / 2)
       {
         accelerate();
         break;
@@ -756,7 +754,7 @@ public final class CarouselMenu
     return true;
   }
   
-  public final boolean onPointerDrag(Screen screen, int x, int y)
+  public final boolean onPointerDrag(Screen screen, int axis, int event)
   {
     switch (this.mode)
     {
@@ -779,7 +777,7 @@ public final class CarouselMenu
       break;
     
     case 4: 
-      ((BouncingValue)(x == 15 ? screen.horizontal : screen.value)).resetToBound();
+      ((BouncingValue)(axis == 15 ? screen.horizontal : screen.value)).resetToBound();
       config.clearKeyState();
       notifyHost(this.pendingAttr);
       this.listener = null;
@@ -810,38 +808,38 @@ public final class CarouselMenu
         screen.setState(0);
         this.pendingAttr = screen.attrs[2];
         
-        this.itemGroup.hide();
+        this.arrowGroup.hide();
         this.selectorGroup.hide();
-        int i = 0;
-        int j = 0;
+        int axis = 0;
+        int step = 0;
         switch (this.direction)
         {
         case 0: 
           this.targetPos = (0 - this.height - Assets.tileSize);
-          i = 16;
-          j = -4;
+          axis = 16;
+          step = -4;
           break;
         case 1: 
           this.targetPos = (0 - this.itemWidth / 2 - Assets.tileSize);
-          i = 15;
-          j = -4;
+          axis = 15;
+          step = -4;
           break;
         case 2: 
           this.targetPos = GameCanvas.height;
-          i = 16;
-          j = 4;
+          axis = 16;
+          step = 4;
           break;
         case 3: 
           this.targetPos = (GameCanvas.width + this.itemWidth / 2 + Assets.tileSize);
-          i = 15;
-          j = 4;
+          axis = 15;
+          step = 4;
         }
         this.speed = 4;
-        BouncingValue tween = new BouncingValue(this, i);
+        BouncingValue tween = new BouncingValue(this, axis);
         tween.setParam(10220222, 0);
         tween.setParam(4, 9);
-        tween.setParam(3, j);
-        if (j > 0) {
+        tween.setParam(3, step);
+        if (step > 0) {
           tween.setParam(0, this.targetPos);
         } else {
           tween.setParam(1, this.targetPos);
