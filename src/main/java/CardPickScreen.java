@@ -4,23 +4,23 @@ public final class CardPickScreen extends Screen
 implements ActionHandler 
 {
 	// frame images 
-	private Animation frameStart, frameLeft, frameRight, frameBonus, frameCursor;	
+	private Animation frameStart, frameLeft, frameRight, frameBonus, frameJump;	
 	// frame width and height 
 	private int cellWidth, cellHeight;
 	
-	private static int difficulty;
+	private static int gridSize;
 	public static boolean scaledLayout = false;
 	
 	public CardPickScreen(final ArcadeGame g, final Image cards)
 	{
 		super();
 	
-		difficulty = g.gridSize;
+		gridSize = g.gridSize;
 		
 		if (!scaledLayout)
 		{
 		// frame dimensions
-		switch (difficulty)
+		switch (gridSize)
 		{
 		case 8:
 			cellWidth = 21;
@@ -59,17 +59,16 @@ implements ActionHandler
 			cellWidth = cards.getWidth() / 4;
 			cellHeight = cards.getHeight() / 2;
 		}	
-		Image spriteSheet = cards;
-		boolean cursorShown = animation == frameCursor;
-		frameStart = new Animation(spriteSheet, 0, 0, cellWidth, cellHeight, 1);
-		frameLeft	= new Animation(spriteSheet, cellWidth, 0, cellWidth, cellHeight, 1);
-		frameRight = new Animation(spriteSheet, cellWidth << 1, 0, cellWidth, cellHeight, 1);
-		frameBonus = new Animation(spriteSheet, cellWidth * 3, 0, cellWidth, cellHeight, 1);
-		frameCursor = new Animation(spriteSheet, 0, cellHeight, cellWidth, cellHeight, 2);
-		frameCursor.setFrameDuration(2);
+		boolean jumping = animation == frameJump;
+		frameStart = new Animation(cards, 0, 0, cellWidth, cellHeight, 1);
+		frameLeft	= new Animation(cards, cellWidth, 0, cellWidth, cellHeight, 1);
+		frameRight = new Animation(cards, cellWidth << 1, 0, cellWidth, cellHeight, 1);
+		frameBonus = new Animation(cards, cellWidth * 3, 0, cellWidth, cellHeight, 1);
+		frameJump = new Animation(cards, 0, cellHeight, cellWidth, cellHeight, 2);
+		frameJump.setFrameDuration(2);
 
-		if (cursorShown)
-			setAnimation(frameCursor);
+		if (jumping)
+			setAnimation(frameJump);
 		else
 			setAnimation(frameStart);
 		
@@ -84,31 +83,31 @@ implements ActionHandler
 		if (value != null)
 			return;
 		
-		final ValueControl lar = new ActionMenu(this);
-		lar.setParam(21100210, GameCanvas.fixedDiv(GameCanvas.toFixed(difficulty), GameCanvas.toFixed(18)));
-		lar.setParam(10220220, GameCanvas.toFixed(-difficulty / 4));
-		lar.setParam(21100213, GameCanvas.toFixed(position[1]));
-		lar.setParam(21100214, 0);
-		lar.setParam(4, 9);
-		addControl(lar);
-		setAnimation(frameCursor);
+		final ValueControl jump = new ActionMenu(this);
+		jump.setParam(21100210, GameCanvas.fixedDiv(GameCanvas.toFixed(gridSize), GameCanvas.toFixed(18)));
+		jump.setParam(10220220, GameCanvas.toFixed(-gridSize / 4));
+		jump.setParam(21100213, GameCanvas.toFixed(position[1]));
+		jump.setParam(21100214, 0);
+		jump.setParam(4, 9);
+		addControl(jump);
+		setAnimation(frameJump);
 		scheduleEvent(0, (byte) 0);
 	}
 	
-	public final void onRemoved(final Screen ls) {}
+	public final void onRemoved(final Screen screen) {}
 
-	public final void onAnimationEnd(final Screen ls, final Animation lw) {}
+	public final void onAnimationEnd(final Screen screen, final Animation animation) {}
 
-	public final boolean onUpdate(final Screen ls) { return true; }
+	public final boolean onUpdate(final Screen screen) { return true; }
 	
-	public final boolean onCollision(final Screen ls) { return true; }
+	public final boolean onCollision(final Screen screen) { return true; }
 
-	public final boolean onPointerDrag(final Screen ls, final int state, final int key) 
+	public final boolean onPointerDrag(final Screen screen, final int axis, final int event) 
 	{
-		switch (key)
+		switch (event)
 		{
 		case 9:
-			if (state == 16)
+			if (axis == 16)
 			{
 				position[1] = GameCanvas.fixedToInt(
 						value.getParam(21100213));
@@ -122,7 +121,7 @@ implements ActionHandler
 		return true;
 	}
 
-	public final void onAction(final Screen ls, int action) 
+	public final void onAction(final Screen screen, int action) 
 	{
 		switch (action)
 		{

@@ -25,15 +25,15 @@ implements ActionHandler
 	newScore;
 	private Screen doneButton;
 	private BitmapFont titleFont;
-	private Cursor shortStyle = new Cursor(-1, 1, 
+	private Cursor scoreStyle = new Cursor(-1, 1, 
 			32, GameCanvas.width), 
 	nameStyle = new Cursor(-1, 1, 
 			33, GameCanvas.width);
 	
 	private TextInputField nameField;
-	private int blinkCount = 0;
+	private int repeatCount = 0;
 	
-	public HighScoreScreen(final Assets g, final int maxY, final int barMax) 
+	public HighScoreScreen(final Assets g, final int boards, final int entries) 
 	{
 		super();
 		
@@ -97,12 +97,12 @@ implements ActionHandler
 				{
 					playerName = nameField.getText();
 					game.currentScreen.dispose();
-					final int place = boardIndex, score = newScore;
+					final int board = boardIndex, score = newScore;
 					final String name = playerName;
 					insertedIndex = -1;
 					for (int i = 0; i < entryCount; ++i)
 					{
-						if (scores[place][i] <= score)
+						if (scores[board][i] <= score)
 						{
 							insertedIndex = i;
 							break;
@@ -113,11 +113,11 @@ implements ActionHandler
 					{
 						for (int i = entryCount - 1; i > insertedIndex; i--)
 						{
-							scores[place][i] = scores[place][i - 1];
-							names[place][i] = names[place][i - 1];
+							scores[board][i] = scores[board][i - 1];
+							names[board][i] = names[board][i - 1];
 						}
-						scores[place][insertedIndex] = score;
-						names[place][insertedIndex] = name;						
+						scores[board][insertedIndex] = score;
+						names[board][insertedIndex] = name;						
 					}
 					try
 					{
@@ -177,7 +177,7 @@ implements ActionHandler
 		final Cursor phStyle = new Cursor(-1, 1, 
 				34, (bds[2] << 1) + margin);
 		
-		final Screen ls = game.createLabelItem(content, game.getLocalized("G_ENTER_NAME", "enter your name"), 
+		final Screen prompt = game.createLabelItem(content, game.getLocalized("G_ENTER_NAME", "enter your name"), 
 				(short) 0, 
 				0,
 				new int[] {Assets.tileSize, Assets.tileSize, Assets.tileSize, Assets.tileSize * 3});
@@ -191,8 +191,8 @@ implements ActionHandler
 		
 		nameField.setText(playerName);
 		nameField.setColor(Assets.getTextColor());
-		((Screen) nameField).position[0] = GameCanvas.width / 2;
-		nameField.setBottom(ls.getBottom() - Assets.tileSize);
+		nameField.position[0] = GameCanvas.width / 2;
+		nameField.setBottom(prompt.getBottom() - Assets.tileSize);
 		nameField.setInputMode(2);
 		
 		content.add(nameField);
@@ -210,20 +210,20 @@ implements ActionHandler
 		doneButton.listener = this;
 		updateDoneButton();
 
-		final Screen ls2 = game.createLabelItem(content, 
+		final Screen cancelButton = game.createLabelItem(content, 
 				Assets.soundEnabled? 
 						"* " + game.getLocalized("G_CANCEL", "cancel")
 						:
 							game.getLocalized("G_CANCEL", "cancel"), 
 				(short)6022, 
 				0);
-		ls2.setBottom(GameCanvas.height);
-		ls2.setLeft(0);
-		ls2.listener = this;
+		cancelButton.setBottom(GameCanvas.height);
+		cancelButton.setLeft(0);
+		cancelButton.listener = this;
 		
 		content.attrs[2] = (short) 6023;
 		content.listener = this;
-		((GameCanvas)game).pushScreen(content);
+		game.pushScreen(content);
 		game.currentScreen = content;
 	}
 	
@@ -269,7 +269,7 @@ implements ActionHandler
 		game.customizeScreen(content);
 		
 		int y = Assets.tileSize, itemY = GameCanvas.height;
-		final TextLabel nameLabel = new TextLabel(titleFont, shortStyle, "0000000", null);
+		final TextLabel scoreLabel = new TextLabel(titleFont, scoreStyle, "0000000", null);
 		int[] bds;
 		
 		final TextLabel longName = new TextLabel(titleFont, nameStyle, placeholderName, null);
@@ -280,18 +280,18 @@ implements ActionHandler
 		
 		Image txtImage; 
 		Graphics g;
-		Screen ls;
+		Screen row;
 		// entry 0 is the header
 		for (int i = 0; i <= entryCount; ++i)
 		{		
 			if (i > 0)
 			{
-				nameLabel.setText(GameCanvas.padNumber(scores[boardIndex][i - 1], 7));
+				scoreLabel.setText(GameCanvas.padNumber(scores[boardIndex][i - 1], 7));
 				longName.setText(names[boardIndex][i - 1]);
 			}
 			else	// name in header
 			{
-				nameLabel.setText(game.getLocalized("G_HIGHSCORES", "highscores"));
+				scoreLabel.setText(game.getLocalized("G_HIGHSCORES", "highscores"));
 			}
 			txtImage = GameCanvas.createBlankImage(entryWidth, entryHeight, 0);	
 			g = txtImage.getGraphics();
@@ -300,19 +300,19 @@ implements ActionHandler
 			
 			if (i > 0)
 			{
-				nameLabel.draw(g, (txtImage.getWidth() / 2) + (margin / 2), 0);
+				scoreLabel.draw(g, (txtImage.getWidth() / 2) + (margin / 2), 0);
 				longName.draw(g, (txtImage.getWidth() / 2) - (margin / 2), 0);
 			}
 			else
 			{
-				nameLabel.draw(g, txtImage.getWidth() / 2 - nameLabel.getBounds()[2] / 2, 0);
+				scoreLabel.draw(g, txtImage.getWidth() / 2 - scoreLabel.getBounds()[2] / 2, 0);
 			}
 			txtImage = GameCanvas.applyColorKey(txtImage, GameCanvas.RED);
 		
-			ls = new Screen(new Animation(txtImage));
+			row = new Screen(new Animation(txtImage));
 			// center
-			ls.position[0] = GameCanvas.width / 2;
-			ls.setTop(itemY);
+			row.position[0] = GameCanvas.width / 2;
+			row.setTop(itemY);
 			itemY += txtImage.getHeight();
 			// wider gap after the header
 			if (i > 0)
@@ -322,20 +322,20 @@ implements ActionHandler
 			itemY += Assets.tileSize / 3;
 			if (insertedIndex >= 0 && (i - 1) == insertedIndex)
 			{
-				ls.setState(6);
+				row.setState(Assets.blinkState);
 				// just once, unless revisited
 				insertedIndex = -1;
 			}
-			final BouncingValue lar = new BouncingValue(ls, 16);
-			lar.setParam(1, y);
-			lar.setParam(4, 9);
-			lar.setParam(10220222, 0);
+			final BouncingValue tween = new BouncingValue(row, 16);
+			tween.setParam(1, y);
+			tween.setParam(4, 9);
+			tween.setParam(10220222, 0);
 			
-			lar.setParam(3, -(Assets.tileSize / 2));
+			tween.setParam(3, -(Assets.tileSize / 2));
 			
-			ls.addControl(lar);
+			row.addControl(tween);
 			
-			content.add(ls);
+			content.add(row);
 			y += txtImage.getHeight() + (i > 0 ? spacing : spacing << 2);
 		}
 		return content;
@@ -344,78 +344,78 @@ implements ActionHandler
 	
 	private final void loadScores() throws IOException, RecordStoreException
 	{
-		final DataInputStream s = Assets.readRecord("highscore_agent");
+		final DataInputStream in = Assets.readRecord("highscore_agent");
 		int i, j;
-		playerName = s.readUTF();
+		playerName = in.readUTF();
 		for (j = 0; j < boardCount; ++j)
 			for (i = 0; i < entryCount; ++i)
 			{
-				scores[j][i] = s.readInt();
-				names[j][i] = s.readUTF();
+				scores[j][i] = in.readInt();
+				names[j][i] = in.readUTF();
 			}
-		s.close();
+		in.close();
 	}
 
 	private final void saveScores() throws IOException, RecordStoreException
 	{
 		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		final DataOutputStream s = new DataOutputStream(bos);
+		final DataOutputStream out = new DataOutputStream(bos);
 		int i, j;
-		s.writeUTF(playerName);		
+		out.writeUTF(playerName);		
 		for (j = 0; j < boardCount; ++j)
 		{
 			for (i = 0; i < entryCount; ++i)
 			{
-				s.writeInt(scores[j][i]);
-				s.writeUTF(names[j][i]);
+				out.writeInt(scores[j][i]);
+				out.writeUTF(names[j][i]);
 			}
 		}
-		s.close();
+		out.close();
 		Assets.writeRecord("highscore_agent", bos.toByteArray());
 	}
 
-	public final void onRemoved(final Screen ls) {}
+	public final void onRemoved(final Screen screen) {}
 
-	public final void onAnimationEnd(final Screen ls, final Animation lw) {}
+	public final void onAnimationEnd(final Screen screen, final Animation animation) {}
 
-	public final boolean onUpdate(final Screen ls) 
+	public final boolean onUpdate(final Screen screen) 
 	{
-		switch (ls.attrs[2])
+		switch (screen.attrs[2])
 		{
 		case 6023:
 			// a held key is passed to the name field every 8 ticks
-			if (((GameCanvas)game).isKeyDown(1))
+			if (game.isKeyDown(1))
 			{ 
-				++blinkCount;
-				if (blinkCount == 8)
+				++repeatCount;
+				if (repeatCount == 8)
 				{
 					nameField.onKey(1);
-					blinkCount = 0;
+					repeatCount = 0;
 				}
 			}
-			else if (((GameCanvas)game).isKeyDown(6))
+			else if (game.isKeyDown(6))
 			{ 
-				++blinkCount;
-				if (blinkCount == 8)
+				++repeatCount;
+				if (repeatCount == 8)
 				{
 					nameField.onKey(6);
-					blinkCount = 0;
+					repeatCount = 0;
 				}
 			}
 			else
-				blinkCount = 0;
+				repeatCount = 0;
 			break;
 		}
 		
 		return true;
 	}
 	
-	public final boolean onCollision(final Screen ls) { return true; }
+	public final boolean onCollision(final Screen screen) { return true; }
 
-	public final boolean onPointerDrag(final Screen ls, int keyState, int keyCode) 
+	public final boolean onPointerDrag(final Screen screen, int axis, int event) 
 	{ return true; }
 
-	public final void onAction(final Screen ls, final int action) 
+	public final void onAction(final Screen screen, final int action) 
 	{
 	}
 }

@@ -1,5 +1,5 @@
 public final class Picker extends Container implements ActionHandler {
-    private static int tmpFlags;
+    private static int fixedTileSize;
 
     private static int scrollStep;
 
@@ -55,11 +55,11 @@ public final class Picker extends Container implements ActionHandler {
 
     private int transitionId;
 
-    public Picker(int i_x, Host h, int i_z, int i_w, int x, int y, int originX, int originY) {
+    public Picker(int id, Host h, int columnCount, int rowCount, int x, int y, int originX, int originY) {
         paddingX = Assets.tileSize;
         paddingY = Assets.tileSize;
-        scrollStep = GameCanvas.fixedDiv(tmpFlags = GameCanvas.toFixed(Assets.tileSize), GameCanvas.scrollFrames + GameCanvas.scrollPause);
-        scrollSpeed = GameCanvas.fixedDiv(tmpFlags, GameCanvas.toFixed(4));
+        scrollStep = GameCanvas.fixedDiv(fixedTileSize = GameCanvas.toFixed(Assets.tileSize), GameCanvas.scrollFrames + GameCanvas.scrollPause);
+        scrollSpeed = GameCanvas.fixedDiv(fixedTileSize, GameCanvas.toFixed(4));
         columns = 3;
         rows = 1;
         this.transitionId = 12046;
@@ -134,8 +134,8 @@ public final class Picker extends Container implements ActionHandler {
         }
     }
 
-    public final void onKeyPressed(int i) {
-        int action = GameCanvas.instance.getGameAction(i);
+    public final void onKeyPressed(int keyCode) {
+        int action = GameCanvas.instance.getGameAction(keyCode);
         switch (mode) {
             case 2: {
                 int step = scrollStep;
@@ -210,20 +210,20 @@ public final class Picker extends Container implements ActionHandler {
         }
     }
 
-    private void placeVerticalCursor(boolean b) {
-        if (b || verticalCursor.getParam(1) != originY) {
+    private void placeVerticalCursor(boolean force) {
+        if (force || verticalCursor.getParam(1) != originY) {
             verticalCursor.setParam(1, 0 + currentItem.getBounds()[1]);
         }
-        if (b || verticalCursor.getParam(0) != originY) {
+        if (force || verticalCursor.getParam(0) != originY) {
             verticalCursor.setParam(0, height + currentItem.getBottom());
         }
     }
 
-    private void placeHorizontalCursor(boolean b) {
-        if (b || horizontalCursor.getParam(1) != originX) {
+    private void placeHorizontalCursor(boolean force) {
+        if (force || horizontalCursor.getParam(1) != originX) {
             horizontalCursor.setParam(1, 0 - (currentItem.getBounds()[0] + currentItem.getBounds()[2]));
         }
-        if (b || horizontalCursor.getParam(0) != originX) {
+        if (force || horizontalCursor.getParam(0) != originX) {
             horizontalCursor.setParam(0, width - currentItem.getBounds()[0]);
         }
     }
@@ -239,15 +239,15 @@ public final class Picker extends Container implements ActionHandler {
             return true;
         }
         if (mode == 1) {
-            int i = horizontalCursor.getParam(10220220);
-            int j = verticalCursor.getParam(10220220);
-            if (i != 0) {
-                if (i + scrollDelta >= scrollStep || i + scrollDelta <= 0 - scrollStep) {
-                    horizontalCursor.setParam(10220220, i + scrollDelta);
+            int horizontalStep = horizontalCursor.getParam(10220220);
+            int verticalStep = verticalCursor.getParam(10220220);
+            if (horizontalStep != 0) {
+                if (horizontalStep + scrollDelta >= scrollStep || horizontalStep + scrollDelta <= 0 - scrollStep) {
+                    horizontalCursor.setParam(10220220, horizontalStep + scrollDelta);
                 }
-            } else if (j != 0) {
-                if (j + scrollDelta >= scrollStep || j + scrollDelta <= 0 - scrollStep) {
-                    verticalCursor.setParam(10220220, j + scrollDelta);
+            } else if (verticalStep != 0) {
+                if (verticalStep + scrollDelta >= scrollStep || verticalStep + scrollDelta <= 0 - scrollStep) {
+                    verticalCursor.setParam(10220220, verticalStep + scrollDelta);
                 }
             }
         }
@@ -258,13 +258,13 @@ public final class Picker extends Container implements ActionHandler {
         return true;
     }
 
-    public final boolean onPointerDrag(Screen screen, int i, int j) {
-        switch (j) {
+    public final boolean onPointerDrag(Screen screen, int axis, int event) {
+        switch (event) {
             case 7: {
                 scrollDelta = 0 - scrollDelta;
 
 
-                switch (i) {
+                switch (axis) {
                     case 15: {
                         if (horizontalCursor.getParam(3) < 0) {
                             horizontalCursor.setParam(1, originX);
@@ -370,19 +370,19 @@ public final class Picker extends Container implements ActionHandler {
         }
         // Four rectangles around the menu group: left, right, above and below.
         overlayGroup = new Container();
-        Screen screen1;
-        (screen1 = new Screen(new Animation(new RectWidget(0, menuGroup.getBounds()[1], menuGroup.getBounds()[0], menuGroup.getBottom() - menuGroup.getBounds()[1])))).listener = this;
-        screen1.attrs[2] = (short) 13032;
-        overlayGroup.add(screen1);
-        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getRight(), menuGroup.getBounds()[1], GameCanvas.width - menuGroup.getRight(), menuGroup.getBottom() - menuGroup.getBounds()[1])))).listener = this;
-        screen1.attrs[2] = (short) 13033;
-        overlayGroup.add(screen1);
-        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], 0, menuGroup.getRight() - menuGroup.getBounds()[0], menuGroup.getBounds()[1])))).listener = this;
-        screen1.attrs[2] = (short) 13034;
-        overlayGroup.add(screen1);
-        (screen1 = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], menuGroup.getBottom(), menuGroup.getRight() - menuGroup.getBounds()[0], GameCanvas.height - menuGroup.getBottom())))).listener = this;
-        screen1.attrs[2] = (short) 13035;
-        overlayGroup.add(screen1);
+        Screen side;
+        (side = new Screen(new Animation(new RectWidget(0, menuGroup.getBounds()[1], menuGroup.getBounds()[0], menuGroup.getBottom() - menuGroup.getBounds()[1])))).listener = this;
+        side.attrs[2] = (short) 13032;
+        overlayGroup.add(side);
+        (side = new Screen(new Animation(new RectWidget(menuGroup.getRight(), menuGroup.getBounds()[1], GameCanvas.width - menuGroup.getRight(), menuGroup.getBottom() - menuGroup.getBounds()[1])))).listener = this;
+        side.attrs[2] = (short) 13033;
+        overlayGroup.add(side);
+        (side = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], 0, menuGroup.getRight() - menuGroup.getBounds()[0], menuGroup.getBounds()[1])))).listener = this;
+        side.attrs[2] = (short) 13034;
+        overlayGroup.add(side);
+        (side = new Screen(new Animation(new RectWidget(menuGroup.getBounds()[0], menuGroup.getBottom(), menuGroup.getRight() - menuGroup.getBounds()[0], GameCanvas.height - menuGroup.getBottom())))).listener = this;
+        side.attrs[2] = (short) 13035;
+        overlayGroup.add(side);
         overlayGroup.flags = flags;
         host.pushScreen(overlayGroup);
         overlayGroup.hide();
