@@ -205,8 +205,8 @@ public final class BlastScreen extends ArcadeGame {
 				}
 			}
 		}
-		((Screen) cursor).position[0] = cellX(cursorCol);
-		((Screen) cursor).position[1] = cellY(cursorRow);
+		cursor.position[0] = cellX(cursorCol);
+		cursor.position[1] = cellY(cursorRow);
 		scoreField.setValue(score);
 	}
 
@@ -503,7 +503,7 @@ public final class BlastScreen extends ArcadeGame {
 		if (state != PLAYING) {
 			return;
 		}
-		switch (((GameCanvas) config).getGameAction(keyCode)) {
+		switch (config.getGameAction(keyCode)) {
 		case Canvas.UP:
 			cursorRow = (cursorRow + 1) % ROWS;
 			break;

@@ -68,22 +68,19 @@ public final class NumberDisplay extends Screen
 		this.extraWidth = extra;
 		this.digitWidth = this.animation.getBounds()[2];
 		this.digitWidth += extra;
-		Animation suffixImage = this.suffixImage;
-		if ( suffixImage != null ) {
-			this.suffixImage = suffixImage;
+		if ( this.suffixImage != null ) {
 			this.suffixSprite = new Screen( this.suffixImage );
 			this.suffixSprite.setTop( this.getBounds()[1] );
-			this.bounds[2] = this.digitWidth * this.digitCount + suffixImage.getBounds()[2];
+			this.bounds[2] = this.digitWidth * this.digitCount + this.suffixImage.getBounds()[2];
 		}
 	}
 
 	public final boolean paint( int x, int y, Graphics g ) {
 		int currentX = x + this.position[0];
 		y += this.position[1];
-		int digit = this.maxValue / 10;
+		int place = this.maxValue / 10;
 		int remaining = this.value;
 		int digitValue = 0;
-		int place = 0;
 		Animation digitImage = this.animation;
 		if ( this.align == 2 ) {
 			currentX -= this.getBounds()[2] / 2;
@@ -96,10 +93,10 @@ public final class NumberDisplay extends Screen
 				currentX += this.animation.getBounds()[2] / 2;
 			}
 		}
-		for ( ; digit >= 1; digit /= 10 ) {
-			digitValue = remaining / digit;
-			remaining -= digitValue * digit;
-			if ( this.autoWidth == 0 || digit == 1 || this.value >= digit * 10 || digitValue > 0 ) {
+		for ( ; place >= 1; place /= 10 ) {
+			digitValue = remaining / place;
+			remaining -= digitValue * place;
+			if ( this.autoWidth == 0 || place == 1 || this.value >= place * 10 || digitValue > 0 ) {
 				digitImage.setFrame( digitValue );
 				digitImage.draw( g, currentX, y );
 				currentX += this.digitWidth;

@@ -14,7 +14,7 @@ public final class NumberField extends Container {
 	private String prefix;
 
 	/** Icon Screen, positioned left of the value box. */
-	private Screen container;
+	private Screen iconSprite;
 
 	/** Value-box Screen — wraps the live {@link TextLabel}. */
 	private Screen valueBox;
@@ -116,7 +116,7 @@ public final class NumberField extends Container {
 		if (font == null) loadFont();
 		this.digits = digits;
 		this.iconOffset = iconOffset;
-		this.container = icon;
+		this.iconSprite = icon;
 		this.prefix = separator;
 		String text;
 		if (digits > 0) {
@@ -133,13 +133,13 @@ public final class NumberField extends Container {
 		valueLabel = new TextLabel(font, labelStyle, text, null);
 		valueBox = new Screen(new Animation(valueLabel));
 		add(valueBox);
-		container.setRight(valueBox.getBounds()[0] - iconOffset); // the icon stands left of the value
+		iconSprite.setRight(valueBox.getBounds()[0] - iconOffset); // the icon stands left of the value
 		// Text icons are shifted down like the value label.
-		if (container.animation.getFrameAt(0) instanceof TextLabel) {
-			container.position[1] += fontHeight;
+		if (iconSprite.animation.getFrameAt(0) instanceof TextLabel) {
+			iconSprite.position[1] += fontHeight;
 		}
 		valueBox.position[1] += fontHeight;
-		add(container);
+		add(iconSprite);
 	}
 
 	/**
@@ -167,7 +167,7 @@ public final class NumberField extends Container {
 	 * Swaps the icon at runtime.
 	 */
 	public void setIcon(Animation icon) {
-		container.setAnimation(icon);
-		container.setRight(valueBox.getBounds()[0] - iconOffset);
+		iconSprite.setAnimation(icon);
+		iconSprite.setRight(valueBox.getBounds()[0] - iconOffset);
 	}
 }
