@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -36,11 +37,11 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     public static int hudLeft;
 
     // Private sizes - set in constructor
-    private static int itemHeight;
-    private static int cursorHeight;
-    private static int titleInset;
-    private static int ringInset;
-    private static int[] cursorSizes;
+    private static int padTop;
+    private static int padBottom;
+    private static int padLeft;
+    private static int padRight;
+    private static int[] buttonPadding;
     private static int borderWidth;
     private static int pulseStep;
 
@@ -66,7 +67,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     private Animation hudImage;
     private static long lastKeyTime = 0L;
 
-    private Cursor hudBar;
+    private Cursor buttonStyle;
 
     // Menu system fields
     /** Menu container shown in the HUD. */
@@ -123,14 +124,14 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
 
         // Component sizes
         hudLeft = (GameCanvas.width - Assets.gameWidth) / 2;
-        itemHeight = 14;
-        cursorHeight = 18;
-        titleInset = 9;
-        ringInset = 9;
+        padTop = 14;
+        padBottom = 18;
+        padLeft = 9;
+        padRight = 9;
         borderWidth = 2;
         pulseStep = 6;
 
-        cursorSizes = new int[] { titleInset, itemHeight, ringInset, cursorHeight };
+        buttonPadding = new int[] { padLeft, padTop, padRight, padBottom };
 
         // Store configuration reference
         this.config = config;
@@ -164,12 +165,12 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         // Create backdrop overlay for the screen space around the game area
         if (layoutChanged) {
             Screen backdropSprite = new Screen(new Animation(createSceneRenderer()));
-            ((Screen) (overlay = new Container())).depth = 0;
+            (overlay = new Container()).depth = 0;
 
             overlay.paintState = Container.dirtyState;
             overlay.setColor(GameCanvas.BLACK); // clears the screen space around the game area
             overlay.add(backdropSprite);
-            ((GameCanvas) this.config).pushScreen(overlay);
+            this.config.pushScreen(overlay);
         }
 
         // === HUD SETUP ===
@@ -183,7 +184,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         }
 
         BitmapFont fonts = config.getFontHolder();
-        hudBar = new Cursor(fonts.lineHeight, 3, 26, Assets.gameWidth);
+        buttonStyle = new Cursor(fonts.lineHeight, 3, 26, Assets.gameWidth);
     }
 
     /**
@@ -240,7 +241,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         cancelBtn.setLeft(0);
         cancelBtn.listener = this;
 
-        ((GameCanvas) this.config).pushScreen(dialog);
+        this.config.pushScreen(dialog);
         return true;
     }
 
@@ -269,7 +270,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         noButton.setLeft(0);
         noButton.listener = this;
 
-        ((GameCanvas) this.config).pushScreen(dialog);
+        this.config.pushScreen(dialog);
     }
 
     /**
@@ -277,7 +278,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
      */
     public final void dismissDialog() {
         dialog.dispose();
-        ((GameCanvas) this.config).getDisplayManager().remove(dialog);
+        this.config.getDisplayManager().remove(dialog);
         dialog = null;
     }
 
@@ -297,8 +298,8 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
             this.menuY = this.menuStart;
 
             // Set layer 0 and push the menu container
-            ((Screen) this.menu).depth = 0;
-            ((GameCanvas) this.config).pushScreen(this.menu);
+            this.menu.depth = 0;
+            this.config.pushScreen(this.menu);
 
             // Apply highlight color
             this.menu.setColor(highlightColor);
@@ -314,38 +315,38 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     /**
      * Adds a numeric menu item.
      */
-    public final void addItem(String value, int gridMod) {
-        addMenuItem(value, new NumberField(value, 7), 1);
+    public final void addItem(String label, int gridMod) {
+        addMenuItem(label, new NumberField(label, 7), 1);
     }
 
     /**
      * Adds a menu item with an icon and text.
      */
-    public final void addItemWithIcon(String value, Animation img,
-            String label, int hOffset, int hudMod) {
-        NumberField item = new NumberField(img, label, hOffset, hudMod);
-        addMenuItem(value, item, 1);
+    public final void addItemWithIcon(String label, Animation img,
+            String separator, int digits, int iconOffset) {
+        NumberField item = new NumberField(img, separator, digits, iconOffset);
+        addMenuItem(label, item, 1);
     }
 
     /**
      * Internal helper to add a number field to the menu.
      * Creates menu if needed, updates layout cursors, and centers the item vertically.
      */
-    private void addMenuItem(String value, NumberField item, int hOffset) {
+    private void addMenuItem(String label, NumberField item, int hOffset) {
         // Create menu if it doesn't exist yet
         if (this.menu == null) {
             Screen bg = new Screen(new Animation(new Backdrop(this)));
             this.openMenu(bg);
         }
 
-        this.items.put(value, item);
+        this.items.put(label, item);
 
         // Place items right to left
         item.setRight(this.menuRemaining);
         this.menuRemaining -= item.getBounds()[2] + this.menuGap;
 
         // Vertically center in the HUD
-        ((Screen) item).position[1] = hudHeight / 2;
+        item.position[1] = hudHeight / 2;
 
         // Keep the item top from going above the menu
         if (item.getBounds()[1] < 0)
@@ -423,7 +424,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     }
 
     /** ActionHandler callback; always true. */
-    public boolean onPointerDrag(Screen s, int x, int y) {
+    public boolean onPointerDrag(Screen s, int axis, int event) {
         return true;
     }
 
@@ -434,11 +435,11 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     /**
      * Creates a bordered text button centered on screen.
      * @param message Button text
-     * @param color Code stored on the button container
+     * @param code Code stored on the button container
      * @param frames Display duration; values of 0 or less keep the button
      * @return Text sprite of the button
      */
-    public Screen createTextButton(String message, short color,
+    public Screen createTextButton(String message, short code,
             int frames) {
         // Cleanup any existing button
         if (this.activeText != null) {
@@ -448,7 +449,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
 
         // Create container to hold text and border
         Container buttonContainer = new Container();
-        TextLabel label = new TextLabel(this.config.getFontHolder(), this.hudBar, message, cursorSizes);
+        TextLabel label = new TextLabel(this.config.getFontHolder(), this.buttonStyle, message, buttonPadding);
         label.setColor(highlightColor);
 
         // Fill background with stripe pattern
@@ -471,12 +472,11 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         int[] bounds = textSprite.getBounds();
 
         // Create filled border
-        RectWidget innerBorderWidget = new RectWidget(bounds[0] - borderWidth,
+        RectWidget currentBorder = new RectWidget(bounds[0] - borderWidth,
                 bounds[1] - borderWidth,
                 bounds[2] + (borderWidth << 1),
                 bounds[3] + (borderWidth << 1));
-        RectWidget currentBorder = innerBorderWidget;
-        innerBorderWidget.filled = true;
+        currentBorder.filled = true;
         currentBorder.setColor(innerBorder);
         Screen borderSprite = new Screen(new Animation(currentBorder));
         buttonContainer.insert(borderSprite, 0);
@@ -503,7 +503,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         // Center button on screen
         buttonContainer.position[0] = Assets.gameWidth / 2;
         buttonContainer.position[1] = Assets.gameHeight / 3;
-        buttonContainer.attrs[2] = color;
+        buttonContainer.attrs[2] = code;
 
         // Initialize animation counters
         this.pulseCounter = 0;
@@ -566,10 +566,10 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
 
     /** Handles key presses and command events, routing to dialogs or keyPressed. */
     public final void onKeyPressed(int keyCode) {
-        int gameKey = ((GameCanvas) this.config).getGameAction(keyCode);
+        int gameKey = this.config.getGameAction(keyCode);
         switch (this.state) {
             case 23010806: // STATE_NEW_GAME_CONFIRM
-                if (keyCode == 42 || gameKey == 42 || gameKey == 15) {
+                if (keyCode == Canvas.KEY_STAR || gameKey == Canvas.KEY_STAR || gameKey == 15) {
                     this.state = 0;
                     this.dialog.dispose();
                     clearOverlayHighlight();
@@ -582,7 +582,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
                         return;
                     }
                 }
-                if (keyCode == 35 || gameKey == 35 || gameKey == 17) {
+                if (keyCode == Canvas.KEY_POUND || gameKey == Canvas.KEY_POUND || gameKey == 17) {
                     this.state = 0;
                     clearOverlayHighlight();
                     this.dialog.dispose();
@@ -591,13 +591,13 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
                 return;
 
             case 23010805: // STATE_QUIT_CONFIRM
-                if (keyCode == 42 || gameKey == 42 || gameKey == 15) {
+                if (keyCode == Canvas.KEY_STAR || gameKey == Canvas.KEY_STAR || gameKey == 15) {
                     this.dismissDialog();
                     this.state = this.savedState;
                     config.setSuspended(true);
                     return;
                 }
-                if (keyCode == 35 || gameKey == 35 || gameKey == 17) {
+                if (keyCode == Canvas.KEY_POUND || gameKey == Canvas.KEY_POUND || gameKey == 17) {
                     this.state = -1;
                     this.dismissDialog();
                     this.config.markReloadPending();
@@ -637,12 +637,12 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     /**
      * Shows an empty button sprite and enters the button state.
      *
-     * @param imageIndex Code stored on the button sprite
+     * @param code Code stored on the button sprite
      * @param frames Display duration; values of 0 or less keep the button
      */
-    public final void startPulse(int imageIndex, int frames) {
+    public final void startPulse(int code, int frames) {
         this.activeText = new Screen();
-        this.activeText.attrs[2] = (short) imageIndex;
+        this.activeText.attrs[2] = (short) code;
 
         if (frames > 0) {
             this.activeText.setTimeout((short) frames);
@@ -673,8 +673,8 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     }
 
     @Override
-    public void setHudVisible(boolean visible) {
-        if (visible) {
+    public void setHudVisible(boolean paused) {
+        if (paused) {
             // the overlay stays drawn: it clears the screen space around the game area while paused too
             if (this.menu != null) {
                 this.menu.paintState = 804001;

@@ -24,7 +24,7 @@ public abstract class GameMode extends Container {
 
 	public abstract boolean shouldExit();
 
-	public abstract void setHudVisible( boolean visible );
+	public abstract void setHudVisible( boolean paused );
 
 	public abstract boolean isFinished();
 

@@ -21,13 +21,13 @@ public final class GameScreen2 extends ArcadeGame {
 	private static int levelSoundId = -1;
 	
 	/** Played when matched cells start to resolve. */
-	private static int failSoundId = -1;
+	private static int matchSoundId = -1;
 	
 	/** The game over sound. */
 	private static int gameOverSoundId = -1;
 
 	/** Cells per board column, including the hidden refill area. */
-	public final static int COLUMNS = 16;
+	public final static int COLUMN_HEIGHT = 16;
 	/** Visible rows of the board. */
 	public final static int ROWS = 8;
 	
@@ -43,8 +43,8 @@ public final class GameScreen2 extends ArcadeGame {
 	private static int viewHeight;
 
 	// Tile and source pixel dimensions within blast.png.
-	public static int zeroX;
-	public static int zeroY;
+	public static int tileSrcX;
+	public static int tileSrcY;
 	public static int cellWidth;
 	public static int cellHeight;
 	public static int spareOffset;
@@ -52,14 +52,14 @@ public final class GameScreen2 extends ArcadeGame {
 
 	private static int halfCellWidth;       // cellWidth / 2
 	private static int halfCellHeight;      // cellHeight / 2
-	private static int tripleCellWidth;     // cellWidth * 3
-	private static int tripleCellHeight;    // cellHeight
-	private static int missileSrcWidth;     // equals gridSize
-	private static int missileSrcHeight;    // equals gridSize
-	private static int bombSrcX;            // x within blast.png of bombLeftSprite/bombRightSprite
-	private static int bombSrcY;            // y within blast.png of bombLeftSprite/bombRightSprite
-	private static int bombSrcWidth;        // per-frame source width for bombs
-	private static int bombSrcHeight;       // per-frame source height for bombs
+	private static int vanishSrcX;          // cellWidth * 3
+	private static int vanishSrcY;          // cellHeight
+	private static int vanishSrcWidth;      // equals gridSize
+	private static int vanishSrcHeight;     // equals gridSize
+	private static int missileSrcX;         // x within blast.png of missileLeftSprite/missileRightSprite
+	private static int missileSrcY;         // y within blast.png of missileLeftSprite/missileRightSprite
+	private static int missileSrcWidth;     // per-frame source width for missiles
+	private static int missileSrcHeight;    // per-frame source height for missiles
 	private static int unusedA;
 	private static int hudSrcY;             // y within blast.png of hudSprite
 	private static int hudSrcWidth;         // hudSprite source width
@@ -83,122 +83,122 @@ public final class GameScreen2 extends ArcadeGame {
 		case 8:
 			panelWidth = 32;
 			cellGap = 1;
-			zeroX = 0;
-			zeroY = 0;
+			tileSrcX = 0;
+			tileSrcY = 0;
 			cellWidth = 12;
 			cellHeight = 12;
 			spareOffset = 0;
 			cellHeightDouble = cellHeight << 1;
 			halfCellWidth = cellWidth / 2;
 			halfCellHeight = cellHeight / 2;
-			tripleCellWidth = cellWidth * 3;
-			tripleCellHeight = cellHeight;
-			missileSrcWidth = gridSize;
-			missileSrcHeight = gridSize;
-			bombSrcX = cellWidth * 6;
-			bombSrcY = 31;
-			bombSrcWidth = cellWidth;
-			bombSrcHeight = 8;
+			vanishSrcX = cellWidth * 3;
+			vanishSrcY = cellHeight;
+			vanishSrcWidth = gridSize;
+			vanishSrcHeight = gridSize;
+			missileSrcX = cellWidth * 6;
+			missileSrcY = 31;
+			missileSrcWidth = cellWidth;
+			missileSrcHeight = 8;
 			break;
 		case 12:
 			panelWidth = gridSize * 3;
 			cellGap = 2;
-			zeroX = 0;
-			zeroY = 0;
+			tileSrcX = 0;
+			tileSrcY = 0;
 			cellWidth = 18;
 			cellHeight = 18;
 			spareOffset = 0;
 			cellHeightDouble = cellHeight << 1;
 			halfCellWidth = cellWidth / 2;
 			halfCellHeight = cellHeight / 2;
-			tripleCellWidth = cellWidth * 3;
-			tripleCellHeight = cellHeight;
-			missileSrcWidth = gridSize;
-			missileSrcHeight = gridSize;
-			bombSrcX = cellWidth * 6;
-			bombSrcY = 43;
-			bombSrcWidth = cellWidth;
-			bombSrcHeight = 12;
+			vanishSrcX = cellWidth * 3;
+			vanishSrcY = cellHeight;
+			vanishSrcWidth = gridSize;
+			vanishSrcHeight = gridSize;
+			missileSrcX = cellWidth * 6;
+			missileSrcY = 43;
+			missileSrcWidth = cellWidth;
+			missileSrcHeight = 12;
 			break;
 		case 24:
 			panelWidth = gridSize * 3;
 			cellGap = 4;
-			zeroX = 0;
-			zeroY = 0;
+			tileSrcX = 0;
+			tileSrcY = 0;
 			cellWidth = 36;
 			cellHeight = 36;
 			spareOffset = 0;
 			cellHeightDouble = cellHeight << 1;
 			halfCellWidth = cellWidth / 2;
 			halfCellHeight = cellHeight / 2;
-			tripleCellWidth = cellWidth * 3;
-			tripleCellHeight = cellHeight;
-			missileSrcWidth = gridSize;
-			missileSrcHeight = gridSize;
-			bombSrcX = cellWidth * 6;
-			bombSrcY = 86;
-			bombSrcWidth = cellWidth;
-			bombSrcHeight = 24;
+			vanishSrcX = cellWidth * 3;
+			vanishSrcY = cellHeight;
+			vanishSrcWidth = gridSize;
+			vanishSrcHeight = gridSize;
+			missileSrcX = cellWidth * 6;
+			missileSrcY = 86;
+			missileSrcWidth = cellWidth;
+			missileSrcHeight = 24;
 			break;
 		case 36:
 			panelWidth = gridSize * 3;
 			cellGap = 8;
-			zeroX = 0;
-			zeroY = 0;
+			tileSrcX = 0;
+			tileSrcY = 0;
 			cellWidth = 48;
 			cellHeight = 48;
 			spareOffset = 0;
 			cellHeightDouble = cellHeight << 1;
 			halfCellWidth = cellWidth / 2;
 			halfCellHeight = cellHeight / 2;
-			tripleCellWidth = cellWidth * 3;
-			tripleCellHeight = cellHeight;
-			missileSrcWidth = gridSize;
-			missileSrcHeight = gridSize;
-			bombSrcX = cellWidth * 6;
-			bombSrcY = 122;
-			bombSrcWidth = cellWidth;
-			bombSrcHeight = 34;
+			vanishSrcX = cellWidth * 3;
+			vanishSrcY = cellHeight;
+			vanishSrcWidth = gridSize;
+			vanishSrcHeight = gridSize;
+			missileSrcX = cellWidth * 6;
+			missileSrcY = 122;
+			missileSrcWidth = cellWidth;
+			missileSrcHeight = 34;
 			break;
 		case 48:
 			panelWidth = gridSize * 3;
 			cellGap = 8;
-			zeroX = 0;
-			zeroY = 0;
+			tileSrcX = 0;
+			tileSrcY = 0;
 			cellWidth = 72;
 			cellHeight = 72;
 			spareOffset = 0;
 			cellHeightDouble = cellHeight << 1;
 			halfCellWidth = cellWidth / 2;
 			halfCellHeight = cellHeight / 2;
-			tripleCellWidth = cellWidth * 3;
-			tripleCellHeight = cellHeight;
-			missileSrcWidth = gridSize;
-			missileSrcHeight = gridSize;
-			bombSrcX = cellWidth * 6;
-			bombSrcY = 172;
-			bombSrcWidth = cellWidth;
-			bombSrcHeight = 48;
+			vanishSrcX = cellWidth * 3;
+			vanishSrcY = cellHeight;
+			vanishSrcWidth = gridSize;
+			vanishSrcHeight = gridSize;
+			missileSrcX = cellWidth * 6;
+			missileSrcY = 172;
+			missileSrcWidth = cellWidth;
+			missileSrcHeight = 48;
 			break;
 		default:
 			panelWidth = gridSize * 3;
 			cellGap = 4;
-			zeroX = 0;
-			zeroY = 0;
+			tileSrcX = 0;
+			tileSrcY = 0;
 			cellWidth = 24;
 			cellHeight = 24;
 			spareOffset = 0;
 			cellHeightDouble = cellHeight << 1;
 			halfCellWidth = cellWidth / 2;
 			halfCellHeight = cellHeight / 2;
-			tripleCellWidth = cellWidth * 3;
-			tripleCellHeight = cellHeight;
-			missileSrcWidth = gridSize;
-			missileSrcHeight = gridSize;
-			bombSrcX = 144;
-			bombSrcY = 61;
-			bombSrcWidth = cellWidth;
-			bombSrcHeight = 17;
+			vanishSrcX = cellWidth * 3;
+			vanishSrcY = cellHeight;
+			vanishSrcWidth = gridSize;
+			vanishSrcHeight = gridSize;
+			missileSrcX = 144;
+			missileSrcY = 61;
+			missileSrcWidth = cellWidth;
+			missileSrcHeight = 17;
 			break;
 		}
 
@@ -237,10 +237,10 @@ public final class GameScreen2 extends ArcadeGame {
 	private Graphics bufferGraphics;
 
 	/** The hud buffer image. */
-	private Image buffer2Image;
+	private Image hudBufferImage;
 
 	/** Graphics of the hud buffer. */
-	private Graphics buffer2Graphics;
+	private Graphics hudBufferGraphics;
 	
 	/** The board buffer sprite. */
 	private Animation swapperBgSprite;
@@ -255,16 +255,16 @@ public final class GameScreen2 extends ArcadeGame {
 	private Animation hudBgSprite;
 
 	/** Effect shown when a cell is removed. */
-	private Animation missileSprite;
+	private Animation vanishEffectSprite;
 	
 	/** Bomb and depth charge effects. */
-	private Animation flashSpriteA, flashSpriteB;
+	private Animation bombEffectSprite, depthChargeEffectSprite;
 	
 	/** Digits used for score popups. */
 	private Animation labelDigits;
 
 	/** Sparkle shown at random cells. */
-	private Animation cursorSprite;
+	private Animation sparkleSprite;
 
 	/** Overlays for bomb, missile, +5 and +10 cells. */
 	public Animation cellGreenSprite;
@@ -276,10 +276,10 @@ public final class GameScreen2 extends ArcadeGame {
 	public Animation cellYellowSprite;
 	
 	/** Missile flying left. */
-	private Animation bombLeftSprite;
+	private Animation missileLeftSprite;
 	
 	/** Missile flying right. */
-	private Animation bombRightSprite;
+	private Animation missileRightSprite;
 	
 	/** Cursor corners. */
 	private Animation cornerTopLeft;
@@ -310,7 +310,7 @@ public final class GameScreen2 extends ArcadeGame {
 	private Screen backgroundNode;
 
 	/** Wallpaper sprite used to clear buffer regions. */
-	private Screen swapperNode;
+	private Screen wallpaperNode;
 
 	/** The hud background sprite. */
 	private Screen bannerNode;
@@ -407,52 +407,52 @@ public final class GameScreen2 extends ArcadeGame {
 	private int matchCol, matchRow;
 
 	/** Number of moves found. */
-	private int levelsCompleted;
+	private int movesFound;
 
 	/** Time left - 0 causes the game to end. */
 	private int timeLeft;
 
 	/** Points earned since the last move. */
-	private int levelScore;
+	private int moveScore;
 
 	// Bonuses added to the cells after a drop.
 
-	private int bonusPlus10Count = 0;
+	private int laserBonusCount = 0;
 	
-	private int bonusPlus5Count = 0;
+	private int depthChargeBonusCount = 0;
 	
-	private int bonusPlus3Count = 0;
+	private int plus5BonusCount = 0;
 	
-	private int bonusPlus1Count = 0;
+	private int plus10BonusCount = 0;
 
 	// Score thresholds for the bonuses.
-	private int bonusGate1 = 0;
+	private int laserBonusGate = 0;
 	
-	private int bonusGate2 = 0;
+	private int depthChargeBonusGate = 0;
 	
-	private int bonusGate3 = 0;
+	private int plus5BonusGate = 0;
 	
-	private int bonusGate4 = 0;
+	private int plus10BonusGate = 0;
 
 	/** Frames per time tick. */
 	private int tickDivisor = 24;
 
-	private int timeBonus = 0;
+	private int hintDelay = 0;
 
 	/** The best points earned in a single move. */
-	private int bestLevelScore = 0;
+	private int bestMoveScore = 0;
 
 	/** Is there a valid move? */
 	private boolean hintAvailable = false;
 
 	/** Full time, in fixed point. */
-	private static final long timeStep = FixedMath.fromLong(120);
+	private static final long fullTime = FixedMath.fromLong(120);
 
 	/** Shared result of cellToPixel. */
 	private int[] cellIndexBuffer;
 	
 	/** Time of the last key press. */
-	private long lastKeyTime2;
+	private long lastKeyPressTime;
 	
 	/** Time of the last key repeat. */
 	private long lastRepeatTime;
@@ -466,9 +466,9 @@ public final class GameScreen2 extends ArcadeGame {
 	 * Clear mark array.
 	 */
 	private final void clearMarks() {
-		for (int col = 0; col < COLUMNS; col++) {
-			for (int row = 0; row < ROWS; row++) {
-				markGrid[row][col] = -1;
+		for (int row = 0; row < COLUMN_HEIGHT; row++) {
+			for (int col = 0; col < ROWS; col++) {
+				markGrid[col][row] = -1;
 			}
 		}
 	}
@@ -596,7 +596,7 @@ public final class GameScreen2 extends ArcadeGame {
 	private final void resolveBoard() {
 		hintAvailable = findMatchableMove(false);
 		if (!hintAvailable) {
-			int depthCharges = 0;
+			int cleared = 0;
 			showMessage(config.getProperty("M_DEADLOCK"));
 			// Is there a bomb?
 			for (int row = 0; row < ROWS; row++) {
@@ -604,8 +604,8 @@ public final class GameScreen2 extends ArcadeGame {
 					if (board[col][row] >= 10 && board[col][row] <= 15) {
 						clearMarks();
 						explodeBomb(col, row);
-						depthCharges++;
-						for (int i = 0; i < COLUMNS; i++) {
+						cleared++;
+						for (int i = 0; i < COLUMN_HEIGHT; i++) {
 							for (int j = 0; j < 8; j++) {
 								resolveCell(j, i);
 							}
@@ -613,8 +613,8 @@ public final class GameScreen2 extends ArcadeGame {
 					}
 				}
 			}
-			if (depthCharges != 0) {
-				showDefeat();
+			if (cleared != 0) {
+				startResolving();
 				return;
 			}
 			// Is there a missile?
@@ -623,7 +623,7 @@ public final class GameScreen2 extends ArcadeGame {
 					if (board[col][row] >= 16 && board[col][row] <= 21) {
 						clearMarks();
 						fireMissile(col, row);
-						depthCharges++;
+						cleared++;
 						int[] startPos = cellToPixel(col, row);
 						int startX = startPos[0] + cellWidth / 2;
 						int startY = startPos[1] + cellWidth / 2;
@@ -633,8 +633,8 @@ public final class GameScreen2 extends ArcadeGame {
 				}
 			}
 
-			if (depthCharges != 0) {
-				showDefeat();
+			if (cleared != 0) {
+				startResolving();
 				return;
 			}
 			// Is there a depth charge?
@@ -643,8 +643,8 @@ public final class GameScreen2 extends ArcadeGame {
 					if (board[col][row] == 9) {
 						clearMarks();
 						explodeDepthcharge(col, row);
-						depthCharges++;
-						for (int i = 0; i < COLUMNS; i++) {
+						cleared++;
+						for (int i = 0; i < COLUMN_HEIGHT; i++) {
 							for (int j = 0; j < 8; j++) {
 								resolveCell(j, i);
 							}
@@ -652,19 +652,19 @@ public final class GameScreen2 extends ArcadeGame {
 					}
 				}
 			}
-			if (depthCharges != 0) {
-				showDefeat();
+			if (cleared != 0) {
+				startResolving();
 				return;
 			}
 
 			// Remove all cells of one random colour.
-			int centerTiles = GameCanvas.nextRandom(6);
+			int colour = GameCanvas.nextRandom(6);
 			for (int row = 0; row < ROWS; row++) {
 				for (int col = 0; col < 8; col++) {
-					if (board[col][row] == centerTiles) {
+					if (board[col][row] == colour) {
 						clearCell(col, row);
-						spawnMissileSprite(col, row);
-						depthCharges++;
+						spawnVanishEffect(col, row);
+						cleared++;
 						int[] startPos = cellToPixel(col, row);
 						int startX = startPos[0] + cellWidth / 2;
 						int startY = startPos[1] + cellWidth / 2;
@@ -674,8 +674,8 @@ public final class GameScreen2 extends ArcadeGame {
 				}
 			}
 
-			if (depthCharges != 0) {
-				showDefeat();
+			if (cleared != 0) {
+				startResolving();
 				return;
 			}
 
@@ -683,11 +683,11 @@ public final class GameScreen2 extends ArcadeGame {
 			return;
 		} else {
 
-			if (levelScore > bestLevelScore) {
-				bestLevelScore = levelScore;
+			if (moveScore > bestMoveScore) {
+				bestMoveScore = moveScore;
 			}
-			levelsCompleted++;
-			levelScore = 0;
+			movesFound++;
+			moveScore = 0;
 
 			// Level up once enough points were scored since the last one.
 			if (scoreSinceSave > 7000) {
@@ -695,10 +695,10 @@ public final class GameScreen2 extends ArcadeGame {
 			}
 
 			if (timeLeft == 0) {
-				endLevel();
+				endGame();
 				return;
 			}
-			cursorGroup.scheduleEvent(timeBonus, (byte) 3);
+			cursorGroup.scheduleEvent(hintDelay, (byte) 3);
 
 			state = 1;
 
@@ -819,8 +819,8 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Creates a text button centred on the view.
 	 */
-	public final Screen createTextButton(String s, short op, int scale) {
-		Screen c = super.createTextButton(s, op, scale);
+	public final Screen createTextButton(String s, short code, int frames) {
+		Screen c = super.createTextButton(s, code, frames);
 		((Screen) c.linked).position[0] = viewWidth / 2;
 		return c;
 	}	
@@ -836,7 +836,7 @@ public final class GameScreen2 extends ArcadeGame {
 		} else if (tickDivisor > 4) {
 			tickDivisor--;
 		}
-		timeBonus += 6;
+		hintDelay += 6;
 		showMessage(config.getProperty("M_LEVELUP"));
 		scoreSinceSave = 0;
 
@@ -847,27 +847,26 @@ public final class GameScreen2 extends ArcadeGame {
 			out.writeInt(scoreSinceSave);
 			out.writeInt(score);
 			out.writeInt(timeLeft);
-			out.writeInt(timeBonus);
+			out.writeInt(hintDelay);
 
-			out.writeInt(bonusGate1);
-			out.writeInt(bonusGate2);
-			out.writeInt(bonusGate3);
-			out.writeInt(bonusGate4);
+			out.writeInt(laserBonusGate);
+			out.writeInt(depthChargeBonusGate);
+			out.writeInt(plus5BonusGate);
+			out.writeInt(plus10BonusGate);
 
-			out.writeInt(bonusPlus10Count);
-			out.writeInt(bonusPlus5Count);
-			out.writeInt(bonusPlus3Count);
-			out.writeInt(bonusPlus1Count);
+			out.writeInt(laserBonusCount);
+			out.writeInt(depthChargeBonusCount);
+			out.writeInt(plus5BonusCount);
+			out.writeInt(plus10BonusCount);
 			out.writeInt(tickDivisor);
 
-			for (int col = 0; col < COLUMNS; col++) {
-				for (int row = 0; row < ROWS; row++) {
-					out.writeByte(board[row][col]);
+			for (int row = 0; row < COLUMN_HEIGHT; row++) {
+				for (int col = 0; col < ROWS; col++) {
+					out.writeByte(board[col][row]);
 				}
 			}
 			out.close();
-			byte[] output = bas.toByteArray();
-			config.save(output);
+			config.save(bas.toByteArray());
 			System.out.println("Game Saved!");
 		} catch (Exception e) {
 		}
@@ -884,7 +883,7 @@ public final class GameScreen2 extends ArcadeGame {
 			dropPiece(p);
 			return true;
 		}
-		if (p.row < COLUMNS && board[p.col][p.row - 1] >= 0) {
+		if (p.row < COLUMN_HEIGHT && board[p.col][p.row - 1] >= 0) {
 			dropPiece(p);
 			return true;
 		} else {
@@ -898,42 +897,42 @@ public final class GameScreen2 extends ArcadeGame {
 	private final void dropPiece(Piece p) {
 		p.remove();
 		for (int aa = 0; aa < p.gems.length; aa++) {
-			if ((p.row + aa) < COLUMNS) {
-				board[p.col][p.row + aa] = (byte) p.gems[aa];
+			if ((p.row + aa) < COLUMN_HEIGHT) {
+				board[p.col][p.row + aa] = p.gems[aa];
 				drawCell(p.col, p.row + aa);
 			}
 		}
 		int col = p.col;
-		int j = COLUMNS - 1;
+		int j = COLUMN_HEIGHT - 1;
 		boolean bonusCheck = false;
 		if (findMatchableMove(false)) {
 			// Refill the hidden cells, adding one bonus if any is due.
 			for (; board[col][j] < 0; j--) {
 				board[col][j] = (byte) GameCanvas.nextRandom(6);
 				if (!bonusCheck) {
-					if (bonusPlus1Count > 0) {
-						bonusPlus1Count--;
+					if (plus10BonusCount > 0) {
+						plus10BonusCount--;
 						board[col][j] += 28;
 						bonusCheck = true;
-					} else if (bonusPlus3Count > 0) {
-						bonusPlus3Count--;
+					} else if (plus5BonusCount > 0) {
+						plus5BonusCount--;
 						board[col][j] += 22;
 						bonusCheck = true;
-					} else if (bonusPlus5Count > 0) {
-						bonusPlus5Count--;
+					} else if (depthChargeBonusCount > 0) {
+						depthChargeBonusCount--;
 						board[col][j] = 9;
 						bonusCheck = true;
-					} else if (bonusPlus10Count > 0) {
+					} else if (laserBonusCount > 0) {
 						// Only one laser per column.
 						boolean hasLaser = false;
-						for (int k = 0; k < COLUMNS; k++) {
+						for (int k = 0; k < COLUMN_HEIGHT; k++) {
 							if (board[col][k] == 6) {
 								hasLaser = true;
 								break;
 							}
 						}
 						if (!hasLaser) {
-							bonusPlus10Count--;
+							laserBonusCount--;
 							board[col][j] = 6;
 							bonusCheck = true;
 						}
@@ -945,7 +944,7 @@ public final class GameScreen2 extends ArcadeGame {
 		// No move: rig the refill so that one appears.
 		int gapLocation = 0;
 		int gapSize = 0;
-		for (int gap = 0; gap < COLUMNS; gap++) {
+		for (int gap = 0; gap < COLUMN_HEIGHT; gap++) {
 			if (board[col][gap] < 0) {
 				gapSize++;
 			} else {
@@ -953,48 +952,47 @@ public final class GameScreen2 extends ArcadeGame {
 				gapSize = 0;
 			}
 		}
-		int i = gapLocation;
 		j = ROWS;
 		board[col][j] = board[col][j - 1];
 		j++;
 
-		System.out.println("=== Rigging it in column "+col+" where there's "+i+" gaps.");
+		System.out.println("=== Rigging it in column "+col+" where there's "+gapLocation+" gaps.");
 
-		while (j < COLUMNS) {
-			int centerTiles = 0;
+		while (j < COLUMN_HEIGHT) {
+			int bonusOffset = 0;
 			if (board[col][j] >=  22 && board[col][j] <= 27) {
-				centerTiles = 22;					
+				bonusOffset = 22;					
 			} else if (board[col][j] >= 28 && board[col][j] <= 33) {
-				centerTiles = 28;
+				bonusOffset = 28;
 			}
 			// Copy the colour of a neighbouring column.
 			if (col > 0 && (j % 2 == 0 || col == 7)) {
-				board[col][j] = cellFrame(col - 1, j - i);
+				board[col][j] = cellFrame(col - 1, j - gapLocation);
 				if (board[col][j] == -1 && col < 7) {
-					board[col][j] = cellFrame(col + 1, j - i);
+					board[col][j] = cellFrame(col + 1, j - gapLocation);
 				}
 			} else {
-				board[col][j] = cellFrame(col + 1, j - i);
+				board[col][j] = cellFrame(col + 1, j - gapLocation);
 				if (board[col][j] == -1 && col > 0) {
-					board[col][j] = cellFrame(col - 1, j - i);
+					board[col][j] = cellFrame(col - 1, j - gapLocation);
 				}
 			}
 			if (board[col][j] == -1) { // tile can be anything
 				board[col][j] = (byte) GameCanvas.nextRandom(6);
 			}
 			
-			if (centerTiles > 0) {
-				board[col][j] += centerTiles;
+			if (bonusOffset > 0) {
+				board[col][j] += bonusOffset;
 			} else if (!bonusCheck) {
-				if (bonusPlus1Count > 0) {
+				if (plus10BonusCount > 0) {
 					System.out.println("Added a plus 10!");
-					bonusPlus1Count--;
+					plus10BonusCount--;
 					board[col][j] += 28;
 					bonusCheck = true;
 
-				} else if (bonusPlus3Count > 0) {
+				} else if (plus5BonusCount > 0) {
 					System.out.println("Added a plus 5!");
-					bonusPlus3Count--;
+					plus5BonusCount--;
 					board[col][j] += 22;
 					bonusCheck = true;
 				}
@@ -1010,21 +1008,21 @@ public final class GameScreen2 extends ArcadeGame {
 
 		Image im = null;
 		Image wallpaper;
-		Image early;
+		Image hudBackground;
 
 		try {
 			wallpaper = GameCanvas.createImage("swapper_gbg.png");
-		} catch (Exception wallStolen) {
+		} catch (Exception e) {
 			wallpaper = GameCanvas.createBlankImage(Assets.gameWidth, viewHeight, 0);
 			Graphics gg = wallpaper.getGraphics();
 			gg.setColor(0, 255, 0);
 			gg.fillRect(0, 0, Assets.gameWidth, viewHeight);
 		}
 		try {
-			early = GameCanvas.createImage("swapper_hudbg.png");
-		} catch (Exception s) {
-			early = GameCanvas.createBlankImage(Assets.gameWidth, (Assets.gameHeight - viewHeight), 0);
-			Graphics gg = early.getGraphics();
+			hudBackground = GameCanvas.createImage("swapper_hudbg.png");
+		} catch (Exception e) {
+			hudBackground = GameCanvas.createBlankImage(Assets.gameWidth, (Assets.gameHeight - viewHeight), 0);
+			Graphics gg = hudBackground.getGraphics();
 			gg.setColor(255, 255, 0);
 			gg.fillRect(0, 0, Assets.gameWidth, (Assets.gameHeight - viewHeight));
 		}
@@ -1032,51 +1030,51 @@ public final class GameScreen2 extends ArcadeGame {
 			im = GameCanvas.createImage("blast.png");
 			bufferImage = GameCanvas.createBlankImage(viewWidth, Assets.gameHeight, 0);
 			bufferGraphics = bufferImage.getGraphics();
-			buffer2Image = GameCanvas.createBlankImage(panelWidth, Assets.gameHeight, 0);
-			buffer2Graphics = buffer2Image.getGraphics();
-			hudBgSprite = new Animation(early);
+			hudBufferImage = GameCanvas.createBlankImage(panelWidth, Assets.gameHeight, 0);
+			hudBufferGraphics = hudBufferImage.getGraphics();
+			hudBgSprite = new Animation(hudBackground);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		tileSprites = new Animation(im, zeroX , zeroY, cellWidth, cellHeight, 11, 15, 8);
+		tileSprites = new Animation(im, tileSrcX , tileSrcY, cellWidth, cellHeight, 11, 15, 8);
 
 		// Special cells.
-		Animation foeplayer = new Animation(im, cellWidth, cellHeightDouble, cellWidth, cellHeight, 1);
-		Animation playerfoe = new Animation(im, cellWidth << 1, cellHeightDouble, cellWidth, cellHeight, 1);
-		tileSprites.setFrameAt(foeplayer.getFrameAt(0), 6);
-		tileSprites.setFrameAt(playerfoe.getFrameAt(0), 9);
+		Animation laserFrame = new Animation(im, cellWidth, cellHeightDouble, cellWidth, cellHeight, 1);
+		Animation depthChargeFrame = new Animation(im, cellWidth << 1, cellHeightDouble, cellWidth, cellHeight, 1);
+		tileSprites.setFrameAt(laserFrame.getFrameAt(0), 6);
+		tileSprites.setFrameAt(depthChargeFrame.getFrameAt(0), 9);
 
-		missileSprite = new Animation(im, tripleCellWidth, tripleCellHeight, missileSrcWidth, missileSrcHeight, 4);
-		missileSprite.setFrameDuration(2);
-		missileSprite.setLoopLimit(1);
-		missileSprite.setParent(null);
+		vanishEffectSprite = new Animation(im, vanishSrcX, vanishSrcY, vanishSrcWidth, vanishSrcHeight, 4);
+		vanishEffectSprite.setFrameDuration(2);
+		vanishEffectSprite.setLoopLimit(1);
+		vanishEffectSprite.setParent(null);
 		Animation hiddenItemExplosion = new Animation(im, cellWidth * 3, cellHeight << 1, cellWidth, cellHeight, 1);
-		missileSprite.addFrame(hiddenItemExplosion.getFrameAt(0));
+		vanishEffectSprite.addFrame(hiddenItemExplosion.getFrameAt(0));
 		hiddenItemExplosion = new Animation(im, cellWidth << 2, cellHeight << 1, cellWidth, cellHeight, 1);
-		flashSpriteA = new Animation(im, cellWidth << 1, cellHeightDouble + cellHeight, cellWidth, cellHeight, 4);
+		bombEffectSprite = new Animation(im, cellWidth << 1, cellHeightDouble + cellHeight, cellWidth, cellHeight, 4);
 		for (int aa = 0; aa < 4; aa++) {
-			hiddenItemExplosion.addFrame(flashSpriteA.getFrameAt(aa));
+			hiddenItemExplosion.addFrame(bombEffectSprite.getFrameAt(aa));
 		}
-		flashSpriteA = hiddenItemExplosion;
-		flashSpriteA.setFrameDuration(2);
-		flashSpriteA.setLoopLimit(1);
-		flashSpriteA.setParent(null);
-		flashSpriteB = new Animation(im, cellWidth << 1, cellHeight << 2, cellWidth, cellHeight, 5);
-		flashSpriteB.setFrameDuration(2);
-		flashSpriteB.setLoopLimit(1);
-		flashSpriteB.setParent(null);
+		bombEffectSprite = hiddenItemExplosion;
+		bombEffectSprite.setFrameDuration(2);
+		bombEffectSprite.setLoopLimit(1);
+		bombEffectSprite.setParent(null);
+		depthChargeEffectSprite = new Animation(im, cellWidth << 1, cellHeight << 2, cellWidth, cellHeight, 5);
+		depthChargeEffectSprite.setFrameDuration(2);
+		depthChargeEffectSprite.setLoopLimit(1);
+		depthChargeEffectSprite.setParent(null);
 
-		cursorSprite = new Animation(im, cellWidth * 7, cellHeight << 2, cellWidth / 2, cellWidth / 2, 4, 15, 2);
-		cursorSprite.setFrameDuration(2);
-		cursorSprite.setLoopLimit(1);
+		sparkleSprite = new Animation(im, cellWidth * 7, cellHeight << 2, cellWidth / 2, cellWidth / 2, 4, 15, 2);
+		sparkleSprite.setFrameDuration(2);
+		sparkleSprite.setLoopLimit(1);
 
 		hudSprite = new Animation(im, 0, hudSrcY, hudSrcWidth, hudSrcHeight, 1);
 		hudSpriteAlt = new Animation(im, 0, hudSrcY + hudSrcHeight, hudSrcWidth, hudSrcHeight, 1);
-		bombLeftSprite = new Animation(im, bombSrcX, bombSrcY, bombSrcWidth, bombSrcHeight, 2, 16, 127);
-		bombRightSprite = new Animation(im, bombSrcX+bombSrcWidth, bombSrcY, bombSrcWidth, bombSrcHeight, 2, 16, 127);
-		bombLeftSprite.setFrameDuration(2);
-		bombRightSprite.setFrameDuration(2);
+		missileLeftSprite = new Animation(im, missileSrcX, missileSrcY, missileSrcWidth, missileSrcHeight, 2, 16, 127);
+		missileRightSprite = new Animation(im, missileSrcX+missileSrcWidth, missileSrcY, missileSrcWidth, missileSrcHeight, 2, 16, 127);
+		missileLeftSprite.setFrameDuration(2);
+		missileRightSprite.setFrameDuration(2);
 		
 		cornerTopLeft = new Animation(im, 0, cellHeightDouble, halfCellWidth, halfCellHeight, 1);
 		cornerTopRight = new Animation(im, 0+halfCellWidth, cellHeightDouble , halfCellWidth, halfCellHeight, 1);
@@ -1089,17 +1087,17 @@ public final class GameScreen2 extends ArcadeGame {
 		cellYellowSprite = new Animation(im, 0+cellWidth, (cellHeight << 2), cellWidth, cellHeight, 1);
 	
 		TextLabel textSprite;
-		Cursor testInlineFactory = new Cursor(config.getLineHeight(), 0, 58, gridSize);
+		Cursor digitStyle = new Cursor(config.getLineHeight(), 0, 58, gridSize);
 		labelDigits = new Animation(false);
 		for (int digit = 0; digit < 10; digit++) {
-			textSprite = new TextLabel(config.getRenderer(), testInlineFactory, String.valueOf(digit), null);
+			textSprite = new TextLabel(config.getRenderer(), digitStyle, String.valueOf(digit), null);
 			labelDigits.addFrame(textSprite);
 		}
 
 		backgroundSprite = new Animation(wallpaper);
-		hudBgSprite = new Animation(early);
+		hudBgSprite = new Animation(hudBackground);
 		swapperBgSprite = new Animation(bufferImage);
-		new Animation(buffer2Image);
+		new Animation(hudBufferImage);
 	}
 
 	/**
@@ -1140,10 +1138,10 @@ public final class GameScreen2 extends ArcadeGame {
 			bannerNode = new Screen(hudBgSprite);
 			bannerNode.setTop(0);
 			bannerNode.position[0] = Assets.gameWidth / 2;
-			buffer2Image = GameCanvas.createBlankImage(Assets.gameWidth, bannerNode.getBounds()[3], 0);
-			buffer2Graphics = buffer2Image.getGraphics();
+			hudBufferImage = GameCanvas.createBlankImage(Assets.gameWidth, bannerNode.getBounds()[3], 0);
+			hudBufferGraphics = hudBufferImage.getGraphics();
 			
-			Screen hudBuffer = new Screen(new Animation(buffer2Image));
+			Screen hudBuffer = new Screen(new Animation(hudBufferImage));
 			hudBuffer.setTop(0);
 			hudBuffer.position[0] = Assets.gameWidth / 2;
 			menuGroup.insert(hudBuffer, 0);
@@ -1226,20 +1224,20 @@ public final class GameScreen2 extends ArcadeGame {
 
 	/** Write values to hud. */
 	private final void refreshHud() {
-		bannerNode.paint(0, 0, buffer2Graphics);
+		bannerNode.paint(0, 0, hudBufferGraphics);
 		timerGroup.hide();
 		hudNode.show();
-		hudGroup.paint(0, 0, buffer2Graphics);
+		hudGroup.paint(0, 0, hudBufferGraphics);
 		timerGroup.show();
 		hudNode.hide();
 		
 		levelText.setText(GameCanvas.padNumber(level + 1, 2));
 		scoreText.setText(GameCanvas.padNumber(score, 7));
-		levelLabelNode.paint(0, 0, buffer2Graphics);
-		levelValueNode.paint(0, 0, buffer2Graphics);
-		scoreLabelNode.paint(0, 0, buffer2Graphics);
-		scoreValueNode.paint(0, 0, buffer2Graphics);
-		messageNode.paint(0, 0, buffer2Graphics);
+		levelLabelNode.paint(0, 0, hudBufferGraphics);
+		levelValueNode.paint(0, 0, hudBufferGraphics);
+		scoreLabelNode.paint(0, 0, hudBufferGraphics);
+		scoreValueNode.paint(0, 0, hudBufferGraphics);
+		messageNode.paint(0, 0, hudBufferGraphics);
 	}
 
 	/**
@@ -1261,13 +1259,13 @@ public final class GameScreen2 extends ArcadeGame {
 	private final void fireMissile(int col, int row) {
 		System.out.println("Firing missile at "+col+","+row);
 
-		spawnMissileSprite(col, row);
+		spawnVanishEffect(col, row);
 		clearCell(col, row);
 		int[] loc = cellToPixel(col, row);
 		loc[0] += (cellGap + cellWidth) / 2;
 		loc[1] += (cellGap + cellHeight) / 2;
 
-		Screen missile = new Screen(bombLeftSprite);
+		Screen missile = new Screen(missileLeftSprite);
 		missile.position[0] = loc[0];
 		missile.position[1] = loc[1];
 		missile.attrs[2] = 12;
@@ -1284,7 +1282,7 @@ public final class GameScreen2 extends ArcadeGame {
 		boardGroup.add(missile);
 		pendingEffects++;
 
-		missile = new Screen(bombRightSprite);
+		missile = new Screen(missileRightSprite);
 		missile.position[0] = loc[0];
 		missile.position[1] = loc[1];
 		missile.attrs[2] = 12;
@@ -1305,27 +1303,27 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Turn a cell into a bomb of the given colour.
 	 */
-	private final void setBoard(int col, int row, int id2) {
-		board[col][row] = (byte) (id2+10);
+	private final void makeBomb(int col, int row, int colour) {
+		board[col][row] = (byte) (colour+10);
 		drawCell(col, row);
 	}
 
 	/**
 	 * Turn a cell into a missile of the given colour.
 	 */
-	private final void markFlash(int col, int row, int id2) {
-		board[col][row] = (byte) (id2 + 16);
+	private final void makeMissile(int col, int row, int colour) {
+		board[col][row] = (byte) (colour + 16);
 		drawCell(col, row);
 	}
 
 	/**
 	 * Spawn the cell removal effect.
 	 */
-	private final void spawnMissileSprite(int col, int row) {
+	private final void spawnVanishEffect(int col, int row) {
 		int[] startPos = cellToPixel(col, row);
 		int startX = startPos[0] + cellWidth / 2;
 		int startY = startPos[1] + cellHeight / 2;
-		Screen set = new Screen(startX, startY, missileSprite.copy());
+		Screen set = new Screen(startX, startY, vanishEffectSprite.copy());
 		set.attrs[2] = 1;
 		set.listener = this;
 		boardGroup.add(set);
@@ -1335,11 +1333,11 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Spawn the bomb effect.
 	 */
-	private final void spawnEffect2(int col, int row) {
+	private final void spawnBombEffect(int col, int row) {
 		int[] startPos = cellToPixel(col, row);
 		int startX = startPos[0] + cellWidth / 2;
 		int startY = startPos[1] + cellHeight / 2;
-		Screen set = new Screen(startX, startY, flashSpriteA.copy());
+		Screen set = new Screen(startX, startY, bombEffectSprite.copy());
 		set.attrs[2] = 1;
 		set.listener = this;
 		boardGroup.add(set);
@@ -1349,11 +1347,11 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Spawn the depth charge effect.
 	 */
-	private final void spawnEffect3(int col, int row) {
+	private final void spawnDepthChargeEffect(int col, int row) {
 		int[] startPos = cellToPixel(col, row);
 		int startX = startPos[0] + cellWidth / 2;
 		int startY = startPos[1] + cellHeight / 2;
-		Screen set = new Screen(startX, startY, flashSpriteB.copy());
+		Screen set = new Screen(startX, startY, depthChargeEffectSprite.copy());
 		set.attrs[2] = 1;
 		set.listener = this;
 		boardGroup.add(set);
@@ -1383,7 +1381,7 @@ public final class GameScreen2 extends ArcadeGame {
 	 */
 	private final void clearRegion(int cleanX, int cleanY, int w, int h) {
 		bufferGraphics.setClip(cleanX, cleanY, w, h);
-		swapperNode.paint(0, 0, bufferGraphics);
+		wallpaperNode.paint(0, 0, bufferGraphics);
 		bufferGraphics.setClip(0, 0, viewWidth, Assets.gameHeight);
 	}
 
@@ -1394,10 +1392,10 @@ public final class GameScreen2 extends ArcadeGame {
 		int[] loc = cellToPixel(0, 0);
 		int colSize = (cellWidth + cellGap);
 		int rowSize = (cellHeight + cellGap);
-		for (int ycol = 0; ycol < ROWS; ycol++) {
-			for (int xrow = 0; xrow < 8; xrow++) {
-				if (board[xrow][ycol] > -1) {
-					drawCell(xrow, ycol);
+		for (int row = 0; row < ROWS; row++) {
+			for (int col = 0; col < 8; col++) {
+				if (board[col][row] > -1) {
+					drawCell(col, row);
 				}
 				loc[0] += colSize;
 			}
@@ -1488,13 +1486,13 @@ public final class GameScreen2 extends ArcadeGame {
 		case 1:
 			pendingEffects--;
 			if (pendingEffects == 0) {
-				resetAfterDefeat();
+				refillColumns();
 				return;
 			}
 			break;
 		case 3: {
 			int bonus = 0;
-			for (int row = 0; row < COLUMNS; row++) {
+			for (int row = 0; row < COLUMN_HEIGHT; row++) {
 				for (int col = 0; col < 8; col++) {
 					if (board[col][row] == currentMarkTile) {
 						bonus += pointsFor(board[col][row]);
@@ -1524,19 +1522,19 @@ public final class GameScreen2 extends ArcadeGame {
 			int scoreSaved = 0;
 			state = 5;
 			boolean removed = false;
-			for (int row = 0; row < COLUMNS; row++) {
+			for (int row = 0; row < COLUMN_HEIGHT; row++) {
 				for (int col = 0; col < 8; col++) {
 					if (board[col][row] == currentMarkTile) {
 						scoreSaved += pointsFor(board[col][row]);
 						clearCell(col, row);
-						spawnMissileSprite(col, row);
+						spawnVanishEffect(col, row);
 						removed = true;
 					}
 				}
 			}
 			addScore(scoreSaved * ((level + 1) * 10));
 			if (removed) {
-				showDefeat();
+				startResolving();
 				break;
 			}
 			saveGame();
@@ -1578,8 +1576,8 @@ public final class GameScreen2 extends ArcadeGame {
 		in.readInt();
 		in.readInt();
 		in.readInt();
-		for (int col = 0; col < COLUMNS; col++) {
-			for (int row = 0; row < ROWS; row++) {
+		for (int row = 0; row < COLUMN_HEIGHT; row++) {
+			for (int col = 0; col < ROWS; col++) {
 				in.readByte();
 			}
 		}
@@ -1602,26 +1600,26 @@ public final class GameScreen2 extends ArcadeGame {
 		scoreSinceSave = 0;
 		score = 0;
 		this.timeLeft = 120;
-		timeBonus = 128;
-		bonusGate1 = 6000;
-		bonusGate2 = 11000;
-		bonusGate3 = 1100;
-		bonusGate4 = 3500;
-		bonusPlus10Count = 0;
-		bonusPlus5Count = 0;
-		bonusPlus3Count = 0;
-		bonusPlus1Count = 0;
+		hintDelay = 128;
+		laserBonusGate = 6000;
+		depthChargeBonusGate = 11000;
+		plus5BonusGate = 1100;
+		plus10BonusGate = 3500;
+		laserBonusCount = 0;
+		depthChargeBonusCount = 0;
+		plus5BonusCount = 0;
+		plus10BonusCount = 0;
 		tickDivisor = 32;
-		board = new byte[8][COLUMNS];
+		board = new byte[8][COLUMN_HEIGHT];
 		initWorld();
-		for (int col = 0; col < COLUMNS; col++) {
-			for (int row = 0; row < 8; row++) {
-				board[row][col] = (byte) -1;
+		for (int row = 0; row < COLUMN_HEIGHT; row++) {
+			for (int col = 0; col < 8; col++) {
+				board[col][row] = -1;
 			}
 		}
-		for (int col = 0; col < COLUMNS; col++) {
-			for (int row = 0; row < 8; row++) {
-				board[row][col] = (byte) GameCanvas.nextRandom(6);
+		for (int row = 0; row < COLUMN_HEIGHT; row++) {
+			for (int col = 0; col < 8; col++) {
+				board[col][row] = (byte) GameCanvas.nextRandom(6);
 			}
 		}
 
@@ -1630,8 +1628,8 @@ public final class GameScreen2 extends ArcadeGame {
 			for (int i = 0; i < ROWS; i++) {
 				for (int j = 0; j < 8; j++) {
 					if (markGrid[j][i] >= 0) {
-						byte diff = board[j][i];
-						while (diff == board[j][i]) {
+						byte previous = board[j][i];
+						while (previous == board[j][i]) {
 							board[j][i] = (byte) GameCanvas.nextRandom(6);
 						}
 						i = 256;
@@ -1652,20 +1650,20 @@ public final class GameScreen2 extends ArcadeGame {
 		scoreSinceSave = in.readInt();
 		score = in.readInt();
 		timeLeft = in.readInt();
-		timeBonus = in.readInt();
-		bonusGate1 = in.readInt();
-		bonusGate2 = in.readInt();
-		bonusGate3 = in.readInt();
-		bonusGate4 = in.readInt();
-		bonusPlus10Count = in.readInt();
-		bonusPlus5Count = in.readInt();
-		bonusPlus3Count = in.readInt();
-		bonusPlus1Count = in.readInt();
+		hintDelay = in.readInt();
+		laserBonusGate = in.readInt();
+		depthChargeBonusGate = in.readInt();
+		plus5BonusGate = in.readInt();
+		plus10BonusGate = in.readInt();
+		laserBonusCount = in.readInt();
+		depthChargeBonusCount = in.readInt();
+		plus5BonusCount = in.readInt();
+		plus10BonusCount = in.readInt();
 		tickDivisor = in.readInt();
-		board = new byte[8][COLUMNS];
-		for (int col = 0; col < COLUMNS; col++) {
-			for (int row = 0; row < 8; row++) {
-				board[row][col] = in.readByte();
+		board = new byte[8][COLUMN_HEIGHT];
+		for (int row = 0; row < COLUMN_HEIGHT; row++) {
+			for (int col = 0; col < 8; col++) {
+				board[col][row] = in.readByte();
 			}
 		}
 		in.close();
@@ -1679,11 +1677,11 @@ public final class GameScreen2 extends ArcadeGame {
 	/** Init world. */
 	private final void initWorld() {
 		currentMarkTile = 0;
-		levelsCompleted = 0;
+		movesFound = 0;
 		if (overlay != null) overlay.paintState = Container.dirtyState;
 		pieces = new Vector();
 		finishedPieces = new Vector();
-		markGrid = new byte[8][COLUMNS];
+		markGrid = new byte[8][COLUMN_HEIGHT];
 		loadImages();
 		boardGroup = new Container(0, 0, Assets.gameWidth, viewHeight);
 		add(boardGroup);
@@ -1691,9 +1689,9 @@ public final class GameScreen2 extends ArcadeGame {
 		backgroundNode.setLeft(0);
 		backgroundNode.setTop(0);
 		insert(backgroundNode, 0);
-		swapperNode = new Screen(backgroundSprite);	
-		swapperNode.setLeft((backgroundNode.getBounds()[2] - swapperNode.getBounds()[2]) / 2);
-		swapperNode.setTop(0);
+		wallpaperNode = new Screen(backgroundSprite);	
+		wallpaperNode.setLeft((backgroundNode.getBounds()[2] - wallpaperNode.getBounds()[2]) / 2);
+		wallpaperNode.setTop(0);
 		
 		cellDrawSprite = new Screen(this.tileSprites);
 		cursorGroup = new Container();
@@ -1761,7 +1759,7 @@ public final class GameScreen2 extends ArcadeGame {
 	}
 
 	/** Start resolving the marked cells. */
-	private void showDefeat() {
+	private void startResolving() {
 		try {
 			cursorGroup.scheduleEvent(0, (byte) 0);
 			hintGroup.scheduleEvent(0, (byte) 0);
@@ -1769,7 +1767,7 @@ public final class GameScreen2 extends ArcadeGame {
 		}
 		savedState = state;
 		state = 3;
-		Assets.playSound(failSoundId, 1);
+		Assets.playSound(matchSoundId, 1);
 		if (GameCanvas.nextRandom(2) == 0) {
 			leftHost.showMenu();
 		} else {
@@ -1778,7 +1776,7 @@ public final class GameScreen2 extends ArcadeGame {
 	}
 
 	/** Refill the columns once all effects are done. */
-	private void resetAfterDefeat() {
+	private void refillColumns() {
 		try {
 			cursorGroup.scheduleEvent(0, (byte) 0);
 			hintGroup.scheduleEvent(0, (byte) 0);
@@ -1794,7 +1792,7 @@ public final class GameScreen2 extends ArcadeGame {
 		}
 	}
 
-	private void endLevel() {
+	private void endGame() {
 		cursorGroup.scheduleEvent(0, (byte) 0);
 		cursorGroup.hide();
 		if (hintGroup != null) {
@@ -1816,7 +1814,7 @@ public final class GameScreen2 extends ArcadeGame {
 		int[] startLocation = cellToPixel(col, row);
 		clearRegion(startLocation[0], 0, cellWidth + cellGap, startLocation[1] + cellHeight + cellGap);
 		Piece piece = new Piece(this, col, row);
-		piece.kind = 3;
+		piece.speed = 3;
 		pieces.addElement(piece);
 		boardGroup.add(piece);
 	}
@@ -1827,9 +1825,9 @@ public final class GameScreen2 extends ArcadeGame {
 	 * @return the row, or -1 if there is none
 	 */
 	private final int findGapInColumn(int col) {
-		for (int row = 0; row < COLUMNS; row++) {
+		for (int row = 0; row < COLUMN_HEIGHT; row++) {
 			if (this.board[col][row] == -1) {
-				while (row < COLUMNS) {
+				while (row < COLUMN_HEIGHT) {
 					if (this.board[col][row] >= 0) { return row; }
 					row++;
 				}
@@ -1849,39 +1847,39 @@ public final class GameScreen2 extends ArcadeGame {
 			refreshHud();
 			redrawNeeded = false;
 		}
-		if (((GameCanvas) config).isEveryNFrames(tickDivisor) && timerGroup != null) {
+		if (config.isEveryNFrames(tickDivisor) && timerGroup != null) {
 			timeLeft--;
 			long remaining = FixedMath.fromLong(timeLeft);
 			if (remaining < 0L) {
 				remaining = 0L;
 			}
-			long proportion = FixedMath.divide(remaining, timeStep);
+			long proportion = FixedMath.divide(remaining, fullTime);
 			long output = FixedMath.multiply(proportion, FixedMath.fromLong(hudSrcWidth));
-			int diff = (int) FixedMath.roundToLong(output);
+			int barWidth = (int) FixedMath.roundToLong(output);
 			// Sets the width of the time bar.
-			timerGroup.setViewport(0 - hudSrcWidth / 2, 0 - hudSrcHeight / 2, diff, hudSrcHeight);
+			timerGroup.setViewport(0 - hudSrcWidth / 2, 0 - hudSrcHeight / 2, barWidth, hudSrcHeight);
 		}
 		switch (state) {
 		case 1:
-			if (((GameCanvas) config).isEveryNFrames(96)) {
-				int xrow = GameCanvas.nextRandom(8);
-				int ycol = GameCanvas.nextRandom(ROWS);
-				int[] loc = cellToPixel(xrow, ycol);
-				Screen clockSprite = new Screen(loc[0] + cellWidth / 2 + cellWidth / 3, loc[1] + cellHeight / 2 - cellHeight / 4, cursorSprite.copy());
-				boardGroup.add(clockSprite);
+			if (config.isEveryNFrames(96)) {
+				int col = GameCanvas.nextRandom(8);
+				int row = GameCanvas.nextRandom(ROWS);
+				int[] loc = cellToPixel(col, row);
+				Screen sparkle = new Screen(loc[0] + cellWidth / 2 + cellWidth / 3, loc[1] + cellHeight / 2 - cellHeight / 4, sparkleSprite.copy());
+				boardGroup.add(sparkle);
 			}
 			if (timeLeft <= 0) {
-				endLevel();
+				endGame();
 				return true;
 			}
 
-			if (((GameCanvas) config).isKeyDown(Canvas.LEFT) && this.canRepeatInput()) {
+			if (config.isKeyDown(Canvas.LEFT) && this.canRepeatInput()) {
 				moveCursorLeft();
-			} else if (((GameCanvas) config).isKeyDown(Canvas.RIGHT) && this.canRepeatInput()) {
+			} else if (config.isKeyDown(Canvas.RIGHT) && this.canRepeatInput()) {
 				moveCursorRight();
-			} else if (((GameCanvas) config).isKeyDown(Canvas.UP) && this.canRepeatInput()) {
+			} else if (config.isKeyDown(Canvas.UP) && this.canRepeatInput()) {
 				moveCursorUp();
-			} else if (((GameCanvas) config).isKeyDown(Canvas.DOWN) && this.canRepeatInput()) {
+			} else if (config.isKeyDown(Canvas.DOWN) && this.canRepeatInput()) {
 				moveCursorDown();
 			}
 			break;
@@ -1913,12 +1911,12 @@ public final class GameScreen2 extends ArcadeGame {
 			checkingMatches = true;
 			if (canCheck && processMatches(true)) {
 				checkingMatches = false;
-				for (int row = 0; row < COLUMNS; row++) {
+				for (int row = 0; row < COLUMN_HEIGHT; row++) {
 					for (int col = 0; col < 8; col++) {
 						resolveCell(col, row);
 					}
 				}
-				showDefeat();
+				startResolving();
 			} else {
 				checkingMatches = false;
 				// Does any piece remain in animation?
@@ -1960,7 +1958,7 @@ public final class GameScreen2 extends ArcadeGame {
 			break;
 		}
 		case 6:
-			if (((GameCanvas) config).isEveryNFrames(6)) {
+			if (config.isEveryNFrames(6)) {
 				for (int aa=0; aa < 8; aa++) {
 					clearCell(aa, fillRow);
 					board[aa][fillRow] = 7;
@@ -1992,7 +1990,7 @@ public final class GameScreen2 extends ArcadeGame {
 				added = false;
 			} else {
 				clearCell(fillX, fillY);
-				spawnEffect2(fillX,fillY);
+				spawnBombEffect(fillX,fillY);
 				pendingEffects = Integer.MAX_VALUE;
 				added = true;
 			}
@@ -2017,46 +2015,46 @@ public final class GameScreen2 extends ArcadeGame {
 			// Time bonus cells.
 			if (board[col][row] >= 22 && board[col][row] <= 27) {
 				addTime(5);
-				Screen demonLeft = new Screen(cellRedSprite);
-				placeAtCell(demonLeft, col, row);
-				attachFlashEffect(demonLeft);
-				boardGroup.add(demonLeft);
+				Screen plus5Sprite = new Screen(cellRedSprite);
+				placeAtCell(plus5Sprite, col, row);
+				attachFloatEffect(plus5Sprite);
+				boardGroup.add(plus5Sprite);
 			} else if (board[col][row] >= 28 && board[col][row] <= 33) {
 				addTime(10);
-				Screen demonRight = new Screen(cellYellowSprite);
-				placeAtCell(demonRight, col, row);
-				attachFlashEffect(demonRight);
-				boardGroup.add(demonRight);
+				Screen plus10Sprite = new Screen(cellYellowSprite);
+				placeAtCell(plus10Sprite, col, row);
+				attachFloatEffect(plus10Sprite);
+				boardGroup.add(plus10Sprite);
 			}
 
 			if (markGrid[col][row] >= 10 && markGrid[col][row] <= 15) {
 				// Hit by a bomb
 				clearCell(col, row);
-				spawnEffect2(col, row);
+				spawnBombEffect(col, row);
 			} else if (markGrid[col][row] >= 34 && markGrid[col][row] <= 39) {
 				// Hit by a depth charge or laser
 				clearCell(col, row);
-				spawnEffect3(col, row);
+				spawnDepthChargeEffect(col, row);
 			} else if ((markGrid[col][row] >= 16 && markGrid[col][row] <= 21) || ((board[col][row] >= 16 && board[col][row] <= 21) && markGrid[col][row] >= 40)) {
 				fireMissile(col, row);
 				if (markGrid[col][row] >= 46 && markGrid[col][row] <= 51) {
-					markFlash(col, row, markGrid[col][row] - 46);
+					makeMissile(col, row, markGrid[col][row] - 46);
 				} else if (markGrid[col][row] >= 40 && markGrid[col][row] <= 45) {
-					setBoard(col, row, markGrid[col][row] - 40);
+					makeBomb(col, row, markGrid[col][row] - 40);
 				}
 			} else if (markGrid[col][row] >= 40 && markGrid[col][row] <= 45) {
 				// Becomes a bomb
-				spawnMissileSprite(col, row);
+				spawnVanishEffect(col, row);
 				clearCell(col, row);
-				setBoard(col, row, markGrid[col][row] - 40);
+				makeBomb(col, row, markGrid[col][row] - 40);
 			} else if (markGrid[col][row] >= 46 && markGrid[col][row] <= 51) {
 				// Becomes a missile
-				spawnMissileSprite(col, row);
+				spawnVanishEffect(col, row);
 				clearCell(col, row);
-				markFlash(col, row, markGrid[col][row] - 46);
+				makeMissile(col, row, markGrid[col][row] - 46);
 			} else {
 				clearCell(col, row);
-				spawnMissileSprite(col, row);
+				spawnVanishEffect(col, row);
 			}
 			markGrid[col][row] = -1;
 		}
@@ -2083,50 +2081,50 @@ public final class GameScreen2 extends ArcadeGame {
 	 */
 	private void addScore(int p) {
 
-		int nLevelScore = levelScore + p;
+		int nMoveScore = moveScore + p;
 		int nScore = score+p;
-		if (levelScore < 500 &&
-				nLevelScore >= 500) {
+		if (moveScore < 500 &&
+				nMoveScore >= 500) {
 			showMessage(config.getProperty("M_WELLDONE1"));
-		} else if (levelScore < 1000 &&
-				nLevelScore >= 1000) {
+		} else if (moveScore < 1000 &&
+				nMoveScore >= 1000) {
 			showMessage(config.getProperty("M_WELLDONE2"));
-		} else if (levelScore < 2000 &&
-				nLevelScore >= 2000) {
+		} else if (moveScore < 2000 &&
+				nMoveScore >= 2000) {
 			showMessage(config.getProperty("M_WELLDONE3"));
-		} else if (levelScore < 3000 &&
-				nLevelScore >= 3000) {
+		} else if (moveScore < 3000 &&
+				nMoveScore >= 3000) {
 			showMessage(config.getProperty("M_WELLDONE4"));
-		} else if (levelScore < 5000 &&
-				nLevelScore >= 5000) {
+		} else if (moveScore < 5000 &&
+				nMoveScore >= 5000) {
 			showMessage(config.getProperty("M_WELLDONE5"));
-		} else if (levelScore < 7500 &&
-				nLevelScore >= 7500) {
+		} else if (moveScore < 7500 &&
+				nMoveScore >= 7500) {
 			showMessage(config.getProperty("M_WELLDONE6"));
 		}
 
-		if (score < bonusGate1 &&
-			nScore >= bonusGate1) {
-			bonusPlus10Count++;
-			bonusGate1 +=6000;
+		if (score < laserBonusGate &&
+			nScore >= laserBonusGate) {
+			laserBonusCount++;
+			laserBonusGate +=6000;
 		}
-		if (score < bonusGate2 &&
-				nScore >= bonusGate2) {
-			bonusPlus5Count++;
-			bonusGate2 += 11000;
+		if (score < depthChargeBonusGate &&
+				nScore >= depthChargeBonusGate) {
+			depthChargeBonusCount++;
+			depthChargeBonusGate += 11000;
 		}	
-		if (score < bonusGate3 &&
-				nScore >= bonusGate3) {
-			bonusPlus3Count++;
-			bonusGate3 += 1100;
+		if (score < plus5BonusGate &&
+				nScore >= plus5BonusGate) {
+			plus5BonusCount++;
+			plus5BonusGate += 1100;
 		}
-		if (score < bonusGate4 &&
-				nScore >= bonusGate4) {
-			bonusPlus1Count++;
-			bonusGate4 += 3500;
+		if (score < plus10BonusGate &&
+				nScore >= plus10BonusGate) {
+			plus10BonusCount++;
+			plus10BonusGate += 3500;
 		}
 		score = nScore;
-		levelScore = nLevelScore;
+		moveScore = nMoveScore;
 		scoreSinceSave += p;
 		redrawNeeded = true;
 	}
@@ -2134,16 +2132,16 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Mark the matches on the board. Cells are only marked here; resolveCell removes them.
 	 * 
-	 * @param playSound
+	 * @param triggerSpecials
 	 *        if true, also trigger bombs, missiles, lasers and depth charges
 	 * 
 	 * @return true, if anything was marked
 	 */
-	private boolean processMatches(boolean playSound) {
+	private boolean processMatches(boolean triggerSpecials) {
 		clearMarks();
 		boolean foundAny = false;
 		for (int row = 0; row < ROWS; row++) {
-			if (matchRow2(row)) {
+			if (matchInRow(row)) {
 				foundAny = true;
 			}
 		}
@@ -2159,7 +2157,7 @@ public final class GameScreen2 extends ArcadeGame {
 			foundAxisGroups = true;
 		}
 
-		if (!playSound) {
+		if (!triggerSpecials) {
 			checkingMatches = false;
 			return foundAxisGroups;
 		}
@@ -2198,7 +2196,7 @@ public final class GameScreen2 extends ArcadeGame {
 			}		
 		}
 		for (int col = 0; col < 8; col++) {
-			if (chainRow(col, 0)) {
+			if (resolveColumnRun(col, 0)) {
 				hasLaser = true;
 			}
 		}
@@ -2225,7 +2223,7 @@ public final class GameScreen2 extends ArcadeGame {
 	 */
 	private boolean hasMatchAt(int col, int row) {
 		if (matchColumn(col)) { return true; }
-		if (matchRow2(row)) { return true; }
+		if (matchInRow(row)) { return true; }
 		return false;
 	}
 
@@ -2392,7 +2390,7 @@ public final class GameScreen2 extends ArcadeGame {
 	 * 
 	 * @return true, if a laser pair was found
 	 */
-	private final boolean chainRow(int col, int row) {
+	private final boolean resolveColumnRun(int col, int row) {
 		while (row < ROWS && board[col][row] != 6) {
 			row++;
 		}
@@ -2405,7 +2403,7 @@ public final class GameScreen2 extends ArcadeGame {
 		if (row >= ROWS) { return false; }
 		if (board[col][row] < 0) {
 			// Run from the next item.
-			return chainRow(col, row);
+			return resolveColumnRun(col, row);
 		}
 		int spawnPoints = 100;
 		for (int row2 = startRow; row2 <= row; row2++) {
@@ -2432,7 +2430,7 @@ public final class GameScreen2 extends ArcadeGame {
 			spawnExplosionText(loc[0], loc[1], spawnPoints);
 			addScore(spawnPoints);
 		}
-		chainRow(col, row);
+		resolveColumnRun(col, row);
 		return true;
 	}
 
@@ -2452,8 +2450,8 @@ public final class GameScreen2 extends ArcadeGame {
 		}
 		for (int x = -1; x < 2; x++) {
 			for (int y = -1; y < 2; y++) {
-				boolean validDam = (col + x >= 0 && col + x < 8 && row + y >= 0 && row + y < ROWS);
-				if (validDam && (x != 0 || y != 0)) {
+				boolean onBoard = (col + x >= 0 && col + x < 8 && row + y >= 0 && row + y < ROWS);
+				if (onBoard && (x != 0 || y != 0)) {
 					// Unmarked, or marked to change into a special cell
 					boolean unresolved = !(markGrid[col + x][row + y] >= 0 && markGrid[col + x][row + y] < 40);
 					if (unresolved && (board[col + x][row + y] >= 10 && board[col + x][row + y] <= 15)) {
@@ -2513,9 +2511,9 @@ public final class GameScreen2 extends ArcadeGame {
 	 * 
 	 * @return true, if any match was found.
 	 */
-	private final boolean matchRow2(int row) {
+	private final boolean matchInRow(int row) {
 		int col = 0;
-		boolean fullLength = false;
+		boolean matchFound = false;
 		while (col < 8) {
 			byte piece = cellFrame(col,row);
 			int count = 0;
@@ -2530,7 +2528,7 @@ public final class GameScreen2 extends ArcadeGame {
 					col++;
 				}
 				if (count >= 3) {
-					fullLength=true;
+					matchFound=true;
 					for (int i = 1; i <= count; i++) {
 						markGrid[col-i][row] = piece;
 					}
@@ -2577,7 +2575,7 @@ public final class GameScreen2 extends ArcadeGame {
 				col++;
 			}
 		}
-		return fullLength;
+		return matchFound;
 	}
 
 	/**
@@ -2654,7 +2652,7 @@ public final class GameScreen2 extends ArcadeGame {
 	 * Checks if a cell is inside the board storage.
 	 */
 	private static boolean inBounds(int col, int row) {
-		return (col >= 0 && col < 8 && row >= 0 && row < COLUMNS);
+		return (col >= 0 && col < 8 && row >= 0 && row < COLUMN_HEIGHT);
 	}
 
 	/**
@@ -2668,23 +2666,23 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Spawn a rising score popup.
 	 */
-	private final Screen spawnExplosionText(int startX, int startY, int spriteAmout) {
+	private final Screen spawnExplosionText(int startX, int startY, int points) {
 		NumberDisplay textSprite = new NumberDisplay(startX, startY, 4, labelDigits);
 		textSprite.setAlignRight(1);
 		textSprite.setExtraWidth(2);
-		((Screen) textSprite).depth = Integer.MAX_VALUE;
-		textSprite.setValue(spriteAmout);
+		textSprite.depth = Integer.MAX_VALUE;
+		textSprite.setValue(points);
 		textSprite.setTimeout((short) 32767);
 		textSprite.setFlag(1024, true);
 		this.add(textSprite);
-		attachFlashEffect(textSprite);
+		attachFloatEffect(textSprite);
 		return textSprite;
 	}
 
 	/**
 	 * Make a sprite float upwards until it leaves the screen.
 	 */
-	private final void attachFlashEffect(Screen spr) {
+	private final void attachFloatEffect(Screen spr) {
 		ValueControl vcText = new BouncingValue(spr, 16);
 		vcText.setParam(3, 0 - gridSize / 3);
 		vcText.setParam(10220222, 0);
@@ -2699,9 +2697,9 @@ public final class GameScreen2 extends ArcadeGame {
 	 * Key pressed. Moves the cursor, or picks the swap direction.
 	 */
 	public final void keyPressed(int keyCode) {
-		lastKeyTime2 = System.currentTimeMillis();
+		lastKeyPressTime = System.currentTimeMillis();
 		lastRepeatTime = 0L;
-		int action = ((GameCanvas) config).getGameAction(keyCode);
+		int action = config.getGameAction(keyCode);
 		switch (state) {
 		case 1:
 			switch (action) {
@@ -2826,9 +2824,9 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Show or hide the hud; redraws the board when it is hidden.
 	 */
-	public final void setHudVisible(boolean newMode) {
-		super.setHudVisible(newMode);
-		if (newMode == true) {
+	public final void setHudVisible(boolean paused) {
+		super.setHudVisible(paused);
+		if (paused == true) {
 			clearScreen();
 			return;
 		}
@@ -2853,7 +2851,7 @@ public final class GameScreen2 extends ArcadeGame {
 	 * Key released.
 	 */
 	public final void keyReleased(int keyCode) {
-		((GameCanvas) config).getGameAction(keyCode);
+		config.getGameAction(keyCode);
 	}
 
 	/**
@@ -2899,8 +2897,8 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Handles a host menu choice.
 	 */
-	public final void onAction(Screen sprite, int sub) {
-		switch (sub) {
+	public final void onAction(Screen sprite, int action) {
+		switch (action) {
 		case 1:
 			// Play the hinted move.
 			cursorCol = hintCol;
@@ -2954,7 +2952,7 @@ public final class GameScreen2 extends ArcadeGame {
 					} else {
 						explodeBomb(col,row);
 					}
-					for (int i=0; i<COLUMNS; i++) {
+					for (int i=0; i<COLUMN_HEIGHT; i++) {
 						for (int j=0; j< 8; j++) {
 							resolveCell(j,i);
 						}
@@ -2962,19 +2960,19 @@ public final class GameScreen2 extends ArcadeGame {
 				} else {
 					if (board[col][row] >= 22 && board[col][row] <= 27) {
 						addTime(5);
-						Screen demonLeft = new Screen(cellRedSprite);
-						placeAtCell(demonLeft, col, row);
-						attachFlashEffect(demonLeft);
-						boardGroup.add(demonLeft);
+						Screen plus5Sprite = new Screen(cellRedSprite);
+						placeAtCell(plus5Sprite, col, row);
+						attachFloatEffect(plus5Sprite);
+						boardGroup.add(plus5Sprite);
 					} else if (board[col][row] >= 28 && board[col][row] <= 33) {
 						addTime(10);
-						Screen demonRight = new Screen(cellYellowSprite);
-						placeAtCell(demonRight, col, row);
-						attachFlashEffect(demonRight);
-						boardGroup.add(demonRight);
+						Screen plus10Sprite = new Screen(cellYellowSprite);
+						placeAtCell(plus10Sprite, col, row);
+						attachFloatEffect(plus10Sprite);
+						boardGroup.add(plus10Sprite);
 					}
 					clearCell(col,row);
-					spawnEffect3(col,row);
+					spawnDepthChargeEffect(col,row);
 					int[] loc = cellToPixel(col, row);
 					spawnExplosionText(loc[0] + (cellWidth+cellGap) / 2, loc[1] + (cellWidth+cellGap) / 2, 25);
 					addScore(25);
@@ -2990,7 +2988,7 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Handles the end of a sprite animation.
 	 */
-	public final boolean onPointerDrag(Screen sprite, int index, int subIndex) {
+	public final boolean onPointerDrag(Screen sprite, int axis, int event) {
 		switch (sprite.attrs[2]) {
 		case 10: {
 			switch (state) {
@@ -3011,12 +3009,12 @@ public final class GameScreen2 extends ArcadeGame {
 					drawCell(cursorCol, cursorRow);
 					checkingMatches = true;
 					processMatches(true);
-					for (int i=0; i<COLUMNS; i++) {
+					for (int i=0; i<COLUMN_HEIGHT; i++) {
 						for (int j=0; j< 8; j++) {
 							resolveCell(j,i);
 						}
 					}
-					showDefeat();
+					startResolving();
 					break;
 				}
 				// No match: swap back and animate the cells returning.
@@ -3026,10 +3024,8 @@ public final class GameScreen2 extends ArcadeGame {
 				int sx2 = sprite.position[0];
 				int sy2 = sprite.position[1];
 
-				Screen p2 = (Screen) sprite.linked;
-				Screen p1 = sprite;
 				state = 11;
-				animateSwap(p2, p1);
+				animateSwap((Screen) sprite.linked, sprite);
 
 				((Screen) sprite.linked).position[0] = sx1;
 				((Screen) sprite.linked).position[1] = sy1;
@@ -3051,14 +3047,14 @@ public final class GameScreen2 extends ArcadeGame {
 			return true;
 		}
 		case 12: {
-			switch (subIndex) {
+			switch (event) {
 				case 10: {
 					// Missile left the board.
 					pendingEffects--;
 					sprite.setTimeout((short) 1);
 					sprite.listener = null;
 					if (pendingEffects == 0) {
-						resetAfterDefeat();
+						refillColumns();
 					}
 					return true;
 				}
@@ -3077,7 +3073,7 @@ public final class GameScreen2 extends ArcadeGame {
 	 */
 	private boolean canRepeatInput() {
 		long currentTime = System.currentTimeMillis();
-		if (lastRepeatTime == 0L && currentTime - lastKeyTime2 >= 250L) {
+		if (lastRepeatTime == 0L && currentTime - lastKeyPressTime >= 250L) {
 			lastRepeatTime = currentTime;
 			return true;
 		}

@@ -6,7 +6,7 @@ public class Piece extends Container
 	/** The cells of the column from row upwards, taken off the board while they fall. */
 	public byte[] gems;
 	/** Fall speed in pixels per tick. */
-	public int kind = ArcadeGame.gridSize / 4;
+	public int speed = ArcadeGame.gridSize / 4;
 
 	private GameScreen2 game;
 	/** Pixels fallen since the last whole cell. */
@@ -17,7 +17,7 @@ public class Piece extends Container
 		this.game = game;
 		this.col = col;
 		this.row = row;
-		this.gems = new byte[GameScreen2.COLUMNS - row];
+		this.gems = new byte[GameScreen2.COLUMN_HEIGHT - row];
 		for ( int i = 0; i < this.gems.length; i++ ) {
 			this.gems[i] = game.board[col][row + i];
 			if ( this.gems[i] >= 0 ) {
@@ -41,8 +41,8 @@ public class Piece extends Container
 			return;
 		}
 		int pitch = GameScreen2.cellHeight + GameScreen2.cellGap;
-		this.position[1] += this.kind;
-		this.fallen += this.kind;
+		this.position[1] += this.speed;
+		this.fallen += this.speed;
 		while ( this.fallen >= pitch ) {
 			this.fallen -= pitch;
 			this.row--;
