@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -144,7 +145,7 @@ public final class MazeGame extends ArcadeGame
                 break;
 
             case 16:
-                followLeader(walker, walker.ally, junction);
+                followLeader(walker, walker.catchUpTarget, junction);
                 break;
 
             default:
@@ -161,15 +162,15 @@ public final class MazeGame extends ArcadeGame
             if(frightened)
             {
                 int exits = junction.exits;
-                int dx = ((Screen) (player)).position[0] - ((Screen) (walker)).position[0];
-                int dy = ((Screen) (player)).position[1] - ((Screen) (walker)).position[1];
+                int dx = player.position[0] - walker.position[0];
+                int dy = player.position[1] - walker.position[1];
                 if(Math.abs(dx) >= Math.abs(dy) && dy != 0 ? !turnIfOpenY(walker, exits, dy) && !turnIfOpenX(walker, exits, dx) : !turnIfOpenX(walker, exits, dx) && !turnIfOpenY(walker, exits, dy))
                     applyDirection(walker, junction);
                 break;
             }
             if(GameCanvas.chance(walker.chaseChance))
             {
-                moveTowards(walker, ((Screen) (player)).position, junction.exits, false);
+                moveTowards(walker, player.position, junction.exits, false);
                 break;
             }
             applyDirection(walker, junction);
@@ -269,10 +270,9 @@ public final class MazeGame extends ArcadeGame
 
     public final void moveTowards(Walker walker, int target[], int exits, boolean force)
     {
-        int dx = target[0] - ((Screen) (walker)).position[0];
-        int dy = target[1] - ((Screen) (walker)).position[1];
-        pixelToTile(((Screen) (walker)).position[0], ((Screen) (walker)).position[1]);
-        Screen screen = walker;
+        int dx = target[0] - walker.position[0];
+        int dy = target[1] - walker.position[1];
+        pixelToTile(walker.position[0], walker.position[1]);
         Enumeration enumeration = walker.trail.elements();
         int turn;
         while(true)
@@ -283,7 +283,7 @@ public final class MazeGame extends ArcadeGame
                 break;
             }
             int point[];
-            if((point = (int[])enumeration.nextElement())[0] == screen.position[0] && point[1] == screen.position[1])
+            if((point = (int[])enumeration.nextElement())[0] == walker.position[0] && point[1] == walker.position[1])
             {
                 turn = point[2];
                 break;
@@ -374,20 +374,20 @@ public final class MazeGame extends ArcadeGame
             Junction nearest = null;
             int searchDir = 0;
             int tile[];
-            int fromX = (tile = pixelToTile(((Screen) (walker)).position[0], ((Screen) (walker)).position[1]))[0];
+            int fromX = (tile = pixelToTile(walker.position[0], walker.position[1]))[0];
             int fromY = tile[1];
             int targetTile[];
             int toX = (targetTile = pixelToTile(target[0], target[1]))[0];
             int toY = targetTile[1];
             if(!always && (dx == 0 || fromX == toX && fromY != toY))
                 return false;
-            if(target[1] < ((Screen) (walker)).position[1])
+            if(target[1] < walker.position[1])
             {
                 if((nearest = junctions[toX][toY]) == null)
                     nearest = findDownNode(toX, toY, 30);
                 searchDir = 4;
             } else
-            if(target[1] > ((Screen) (walker)).position[1])
+            if(target[1] > walker.position[1])
             {
                 if((nearest = junctions[toX][toY]) == null)
                     nearest = findUpNode(toX, toY, 30);
@@ -396,14 +396,14 @@ public final class MazeGame extends ArcadeGame
             int dir;
             if(fromY == toY)
             {
-                if(target[0] < ((Screen) (walker)).position[0])
+                if(target[0] < walker.position[0])
                     dir = 2;
                 else
                     dir = 8;
             } else
             if(nearest != null && nearest.tileY == fromY)
             {
-                if(nearest.x < ((Screen) (walker)).position[0])
+                if(nearest.x < walker.position[0])
                     dir = 2;
                 else
                     dir = 8;
@@ -439,7 +439,7 @@ public final class MazeGame extends ArcadeGame
                     chosen = other;
                     other = null;
                 }
-                if(chosen != null && chosen.x <= ((Screen) (walker)).position[0])
+                if(chosen != null && chosen.x <= walker.position[0])
                     dir = 2;
                 else
                     dir = 8;
@@ -484,20 +484,20 @@ public final class MazeGame extends ArcadeGame
             Junction nearest = null;
             int searchDir = 0;
             int tile[];
-            int fromX = (tile = pixelToTile(((Screen) (walker)).position[0], ((Screen) (walker)).position[1]))[0];
+            int fromX = (tile = pixelToTile(walker.position[0], walker.position[1]))[0];
             int fromY = tile[1];
             int targetTile[];
             int toX = (targetTile = pixelToTile(target[0], target[1]))[0];
             int toY = targetTile[1];
             if(!always && (dy == 0 || fromY == toY && fromX != toX))
                 return false;
-            if(target[0] < ((Screen) (walker)).position[0])
+            if(target[0] < walker.position[0])
             {
                 if((nearest = junctions[toX][toY]) == null)
                     nearest = findRightNode(toX, toY, 30);
                 searchDir = 2;
             } else
-            if(target[0] > ((Screen) (walker)).position[0])
+            if(target[0] > walker.position[0])
             {
                 if((nearest = junctions[toX][toY]) == null)
                     nearest = findLeftNode(toX, toY, 30);
@@ -506,14 +506,14 @@ public final class MazeGame extends ArcadeGame
             int dir;
             if(fromX == toX)
             {
-                if(target[1] < ((Screen) (walker)).position[1])
+                if(target[1] < walker.position[1])
                     dir = 4;
                 else
                     dir = 16;
             } else
             if(nearest != null && nearest.tileX == fromX)
             {
-                if(nearest.y < ((Screen) (walker)).position[1])
+                if(nearest.y < walker.position[1])
                     dir = 4;
                 else
                     dir = 16;
@@ -549,7 +549,7 @@ public final class MazeGame extends ArcadeGame
                     chosen = other;
                     other = null;
                 }
-                if(chosen != null && chosen.y <= ((Screen) (walker)).position[1])
+                if(chosen != null && chosen.y <= walker.position[1])
                     dir = 4;
                 else
                     dir = 16;
@@ -690,9 +690,9 @@ public final class MazeGame extends ArcadeGame
     {
         chainCount = 0;
         setItemValue("chain", 10);
-        if(!assetsLoaded)
+        if(!themePlaying)
         {
-            assetsLoaded = true;
+            themePlaying = true;
             resetGrid();
         }
         deaths = 0;
@@ -747,9 +747,9 @@ public final class MazeGame extends ArcadeGame
         }
 
         int colorCounts[] = new int[4];
-        Enumeration enumeration1 = fluffles.elements();
-        while(enumeration1.hasMoreElements())
-            colorCounts[((Walker)enumeration1.nextElement()).color]++;
+        Enumeration fluffleEnum = fluffles.elements();
+        while(fluffleEnum.hasMoreElements())
+            colorCounts[((Walker)fluffleEnum.nextElement()).color]++;
         for(int color = 0; color < 4; color++)
         {
             int multiplier = 1;
@@ -765,8 +765,8 @@ public final class MazeGame extends ArcadeGame
         levelScore = 0;
         if(!firstStart)
         {
-            ((GameCanvas)config).transition = 1;
-            ((GameCanvas)config).transitionStep = ArcadeGame.gridSize / 2;
+            config.transition = 1;
+            config.transitionStep = ArcadeGame.gridSize / 2;
         }
         showLevelPending = true;
         firstStart = false;
@@ -780,9 +780,9 @@ public final class MazeGame extends ArcadeGame
             startPulse(35, 48);
             return;
         }
-        if(!assetsLoaded)
+        if(!themePlaying)
         {
-            assetsLoaded = true;
+            themePlaying = true;
             resetGrid();
         }
         Animation spawnEnd;
@@ -799,7 +799,7 @@ public final class MazeGame extends ArcadeGame
         player = new Walker(center[0], center[1], appear, this);
         player.listener = this;
         player.attrs[2] = 7;
-        ((Screen) (player)).depth = 5000;
+        player.depth = 5000;
         player.state = 8;
         player.clearTrail();
         pendingDirection = -1;
@@ -818,7 +818,7 @@ public final class MazeGame extends ArcadeGame
         if(startTile[0] < 20 && (tiles[startTile[0] + 1][startTile[1]] & 1) > 0)
             openDirections |= 8;
         directionHints = new Container();
-        int playerPos[] = ((Screen) (player)).position;
+        int playerPos[] = player.position;
         if((openDirections & 2) > 0)
         {
             Screen hint;
@@ -851,13 +851,13 @@ public final class MazeGame extends ArcadeGame
     private final void steer(int action)
     {
         boolean handled = false;
-        if(action != 2 && !((GameCanvas)config).isKeyDown(2) || state == 3 && (openDirections & 2) <= 0)
+        if(action != Canvas.LEFT && !config.isKeyDown(Canvas.LEFT) || state == 3 && (openDirections & 2) <= 0)
         {
-            if(action != 1 && !((GameCanvas)config).isKeyDown(1) || state == 3 && (openDirections & 4) <= 0)
+            if(action != Canvas.UP && !config.isKeyDown(Canvas.UP) || state == 3 && (openDirections & 4) <= 0)
             {
-                if(action != 5 && !((GameCanvas)config).isKeyDown(5) || state == 3 && (openDirections & 8) <= 0)
+                if(action != Canvas.RIGHT && !config.isKeyDown(Canvas.RIGHT) || state == 3 && (openDirections & 8) <= 0)
                 {
-                    if((action == 6 || ((GameCanvas)config).isKeyDown(6)) && (state != 3 || (openDirections & 0x10) > 0))
+                    if((action == Canvas.DOWN || config.isKeyDown(Canvas.DOWN)) && (state != 3 || (openDirections & 0x10) > 0))
                     {
                         pendingDirection = 3;
                         handled = true;
@@ -921,7 +921,7 @@ public final class MazeGame extends ArcadeGame
                 ghost.direction = 0;
                 ghost.state = 13;
                 ghost.resetMove();
-                chooseDirectionFor(ghost, getOpenings(((Screen) (ghost)).position[0], ((Screen) (ghost)).position[1]));
+                chooseDirectionFor(ghost, getOpenings(ghost.position[0], ghost.position[1]));
                 continue;
 
             case 15:
@@ -947,22 +947,22 @@ public final class MazeGame extends ArcadeGame
         {
         case -1:
         case 1:
-            directionCursor.position[0] = ((Screen) (player)).position[0];
+            directionCursor.position[0] = player.position[0];
             directionCursor.setBottom(player.getBounds()[1]);
             break;
 
         case 0:
-            directionCursor.position[1] = ((Screen) (player)).position[1];
+            directionCursor.position[1] = player.position[1];
             directionCursor.setRight(player.getBounds()[0]);
             break;
 
         case 2:
-            directionCursor.position[1] = ((Screen) (player)).position[1];
+            directionCursor.position[1] = player.position[1];
             directionCursor.setLeft(player.getRight());
             break;
 
         case 3:
-            directionCursor.position[0] = ((Screen) (player)).position[0];
+            directionCursor.position[0] = player.position[0];
             directionCursor.setTop(player.getBottom());
             break;
 
@@ -982,7 +982,7 @@ public final class MazeGame extends ArcadeGame
     }
 
     // Power-up eaten: the ghosts become frightened
-    private void spawnPickup(Screen screen)
+    private void eatPowerUp(Screen screen)
     {
         ghostsEaten = 0;
         Assets.playSound(ghostReleaseSoundId, 1);
@@ -1000,7 +1000,7 @@ public final class MazeGame extends ArcadeGame
                 case 13:
                 case 17:
                 case 18:
-                    sendHome(ghost);
+                    frighten(ghost);
                     continue;
 
                 case 15:
@@ -1028,7 +1028,7 @@ public final class MazeGame extends ArcadeGame
         }
     }
 
-    private final void sendHome(Walker walker)
+    private final void frighten(Walker walker)
     {
         switch(walker.attrs[2])
         {
@@ -1087,7 +1087,7 @@ public final class MazeGame extends ArcadeGame
         Assets.playSound(ghostReleaseSoundId, 1);
         Animation sparkle;
         (sparkle = sparkleAnim.copy()).setLoopLimit(1);
-        sparkle.setParent((Animation) null);
+        sparkle.setParent(null);
         Screen burst;
         (burst = new Screen(screen.position[0], screen.position[1], sparkle)).depth = 3500;
         mazeLayer.add(burst);
@@ -1134,7 +1134,7 @@ public final class MazeGame extends ArcadeGame
         switch(walker.attrs[2])
         {
         case 13:
-            chooseDirectionFor(walker, getOpenings(((Screen) (walker)).position[0], ((Screen) (walker)).position[1]));
+            chooseDirectionFor(walker, getOpenings(walker.position[0], walker.position[1]));
             walker.setAnimation(ghostAnim);
             break;
 
@@ -1151,7 +1151,7 @@ public final class MazeGame extends ArcadeGame
             break;
         }
         if(walker.hasFlag(32768))
-            sendHome(walker);
+            frighten(walker);
     }
 
     private void attachFluffle(Walker fluffle)
@@ -1161,8 +1161,8 @@ public final class MazeGame extends ArcadeGame
         fluffle.waiting = false;
         fluffle.setAnimation(fluffleAnims[fluffle.color].copy());
         fluffle.clearTrail();
-        if(((Screen) (fluffle)).linked != null)
-            ((Screen) (((Screen) (fluffle)).linked)).remove();
+        if(fluffle.linked != null)
+            ((Screen) (fluffle.linked)).remove();
         fluffle.scheduleEvent(0, (byte)0);
         Walker tail;
         for(tail = player; tail.follower != null; tail = tail.follower);
@@ -1172,7 +1172,7 @@ public final class MazeGame extends ArcadeGame
         mazeLayer.sortByDepth();
         fluffle.alignTo(player, true);
         fluffle.state = 16;
-        fluffle.ally = player;
+        fluffle.catchUpTarget = player;
         fluffle.pendingMove = baseSpeed;
         fluffle.pendingMove = 0L;
     }
@@ -1238,7 +1238,7 @@ public final class MazeGame extends ArcadeGame
     {
         for(Screen screen = mazeLayer.getFirst(); screen != null; screen = screen.next)
         {
-            screen.paint(0, ((Screen) (mazeLayer)).position[1], mazeGraphics);
+            screen.paint(0, mazeLayer.position[1], mazeGraphics);
             screen.remove();
         }
 
@@ -1259,7 +1259,7 @@ public final class MazeGame extends ArcadeGame
             {
                 config.clearSave();
             }
-            catch(Exception exception1) { }
+            catch(Exception exception) { }
         if(lives >= 0)
             setItemValue("lives", lives);
         state = 9;
@@ -1288,10 +1288,10 @@ public final class MazeGame extends ArcadeGame
             }
         }
 
-        Enumeration enumeration1 = ghosts.elements();
-        while(enumeration1.hasMoreElements())
+        Enumeration ghostEnum = ghosts.elements();
+        while(ghostEnum.hasMoreElements())
         {
-            Walker ghost = (Walker)enumeration1.nextElement();
+            Walker ghost = (Walker)ghostEnum.nextElement();
             switch(ghost.attrs[2])
             {
             case 13:
@@ -1330,7 +1330,7 @@ public final class MazeGame extends ArcadeGame
             }
         }
 
-        assetsLoaded = false;
+        themePlaying = false;
         if(lives < 0)
         {
             GameCanvas.manager.stopAll();
@@ -1398,7 +1398,7 @@ public final class MazeGame extends ArcadeGame
         else
         if(levelScore <= perfectScore)
             message.append(config.getProperty("M_COULD_DO_BETTER"));
-        dialog = showDialog(message.toString(), (int[])null);
+        dialog = showDialog(message.toString(), null);
         dialog.attrs[2] = 32;
         dialog.listener = this;
     }
@@ -1433,7 +1433,7 @@ public final class MazeGame extends ArcadeGame
         dialog = new Container();
         ((Container)dialog).add(image);
         dialog.setBottom(0);
-        ((Screen) (dialog)).position[0] = Assets.gameWidth / 2;
+        dialog.position[0] = Assets.gameWidth / 2;
         ValueControl slide;
         (slide = new ActionMenu(dialog)).setParam(21100213, GameCanvas.toFixed(Assets.gameHeight / 2));
         slide.setParam(21100211, scale(GameCanvas.fixedOne * 3));
@@ -1447,13 +1447,13 @@ public final class MazeGame extends ArcadeGame
         Container holder;
         (holder = new Container(0, 0, Assets.gameWidth, Assets.gameHeight - ArcadeGame.hudHeight)).add(dialog);
         add(holder);
-        ((Screen) (dialog)).linked = holder;
+        dialog.linked = holder;
         return dialog;
     }
 
-    private final void closeConfirm()
+    private final void closeDialog()
     {
-        ((GameCanvas)config).clearSoftKeys();
+        config.clearSoftKeys();
         if(!dialog.hasFlag(512))
         {
             ValueControl slide;
@@ -1568,7 +1568,7 @@ public final class MazeGame extends ArcadeGame
                 chainCount++;
                 Animation sparkle;
                 (sparkle = sparkleAnim.copy()).setLoopLimit(1);
-                Screen effectSprite = new Screen(((Screen) (walker)).position[0], ((Screen) (walker)).position[1], sparkle);
+                Screen effectSprite = new Screen(walker.position[0], walker.position[1], sparkle);
                 effectSprite.attrs[2] = 43;
                 effectSprite.listener = this;
                 mazeLayer.add(effectSprite);
@@ -1610,7 +1610,7 @@ public final class MazeGame extends ArcadeGame
     }
 
     // Removes a chained fluffle from the trail and closes the gap
-    private final boolean removeEatenGhost()
+    private final boolean removeChainedFluffle()
     {
         for(Walker walker = player.follower; walker != null; walker = walker.follower)
             if(walker.state == 17)
@@ -1640,11 +1640,11 @@ public final class MazeGame extends ArcadeGame
             }
 
         state = 5;
-        removeEatenGhost();
+        removeChainedFluffle();
     }
 
     // Reorders the trail so that fluffles of the same colour are grouped
-    private void planGhostRoute()
+    private void sortFluffles()
     {
         if(pathLength() <= 1)
             return;
@@ -1666,8 +1666,8 @@ public final class MazeGame extends ArcadeGame
         pendingAnimations = 0;
         for(Walker walker = player.follower; walker != null; walker = walker.follower)
         {
-            sortTargets[remaining][0] = ((Screen) (walker)).position[0];
-            sortTargets[remaining][1] = ((Screen) (walker)).position[1];
+            sortTargets[remaining][0] = walker.position[0];
+            sortTargets[remaining][1] = walker.position[1];
             walker.currentIndex = remaining;
             unsorted[remaining] = walker;
             walker.setFlag(512, false);
@@ -1735,7 +1735,7 @@ public final class MazeGame extends ArcadeGame
         previous.follower = null;
         if(pendingAnimations == 0)
         {
-            finishRoute();
+            finishSort();
             return;
         }
         if(reordered)
@@ -1746,7 +1746,7 @@ public final class MazeGame extends ArcadeGame
         }
     }
 
-    private final void finishRoute()
+    private final void finishSort()
     {
         showLevelLabel();
         state = 1;
@@ -1812,9 +1812,9 @@ public final class MazeGame extends ArcadeGame
             data = new String(mapDataBuffer);
             inputstream.close();
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            exception1.printStackTrace();
+            exception.printStackTrace();
         }
         for(int y = 0; y < 21; y++)
         {
@@ -2019,7 +2019,7 @@ public final class MazeGame extends ArcadeGame
                 } else
                 {
                     tiles[j][i] |= 1;
-                    short kind = (short)map[j][i];
+                    short kind = map[j][i];
                     int center[] = tileCenter(j, i);
                     Walker blocker;
                     (blocker = new Walker(center[0], center[1], blockerAnim, this)).setValue(1, kind);
@@ -2176,9 +2176,9 @@ public final class MazeGame extends ArcadeGame
     private final void attachMarker(Walker walker)
     {
         Screen marker = new Screen(markerAnim);
-        ((Screen) (walker)).linked = marker;
-        marker.setLeft(((Screen) (walker)).position[0]);
-        marker.setBottom(((Screen) (walker)).position[1]);
+        walker.linked = marker;
+        marker.setLeft(walker.position[0]);
+        marker.setBottom(walker.position[1]);
         mazeLayer.insert(marker, 7000);
     }
 
@@ -2265,15 +2265,15 @@ public final class MazeGame extends ArcadeGame
         message.append(" \n \n ");
         message.append(config.getProperty("M_PERFECT_SCORE"));
         String perfectText = message.toString();
-        StringBuffer message4;
-        (message4 = new StringBuffer()).append(config.getProperty("M_SELECT_START_LEVEL"));
-        message4.append(" \n \n ");
-        message4.append((new StringBuffer()).append(config.getProperty("G_LEVEL")).append(":").append(String.valueOf(level + 1)).toString());
-        message4.append(" \n \n ");
-        message4.append((new StringBuffer()).append(config.getProperty("M_BEST_SCORE")).append(":").append(String.valueOf(1000)).toString());
-        message4.append(" \n \n ");
-        message4.append(config.getProperty("M_COULD_DO_BETTER"));
-        String couldDoBetterText = message4.toString();
+        StringBuffer betterMessage;
+        (betterMessage = new StringBuffer()).append(config.getProperty("M_SELECT_START_LEVEL"));
+        betterMessage.append(" \n \n ");
+        betterMessage.append((new StringBuffer()).append(config.getProperty("G_LEVEL")).append(":").append(String.valueOf(level + 1)).toString());
+        betterMessage.append(" \n \n ");
+        betterMessage.append((new StringBuffer()).append(config.getProperty("M_BEST_SCORE")).append(":").append(String.valueOf(1000)).toString());
+        betterMessage.append(" \n \n ");
+        betterMessage.append(config.getProperty("M_COULD_DO_BETTER"));
+        String couldDoBetterText = betterMessage.toString();
         Cursor layout = new Cursor(-1, 3, 58, Assets.gameWidth - (ArcadeGame.gridSize << 1));
         RectWidget perfectWidget = new TextLabel(gameFont, layout, perfectText, new int[] {
             ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize, ArcadeGame.gridSize
@@ -2303,7 +2303,7 @@ public final class MazeGame extends ArcadeGame
             if(hudBackground == null)
                 hudBackground = new Animation(GameCanvas.createImage("hud_bg.png"));
         }
-        catch(Exception exception2) { }
+        catch(Exception exception) { }
         mazeScreen = new Screen(mazeAnimation);
         mazeScreen.position[0] = getBounds()[2] / 2;
         mazeScreen.setTop(0);
@@ -2312,7 +2312,7 @@ public final class MazeGame extends ArcadeGame
         mazeLayer.setLeft(mazeScreen.getBounds()[0]);
         mazeLayer.setTop(mazeScreen.getBounds()[1]);
         add(mazeLayer);
-        ((Screen) (mazeLayer)).position[1] -= 3;
+        mazeLayer.position[1] -= 3;
         try
         {
             Screen background;
@@ -2320,7 +2320,7 @@ public final class MazeGame extends ArcadeGame
             background.setTop(0);
             openMenu(background);
         }
-        catch(Exception exception3) { }
+        catch(Exception exception) { }
         addItem("score", 7);
         if(ArcadeGame.gridSize == 8)
             NumberField.fontHeight = 4;
@@ -2766,12 +2766,12 @@ public final class MazeGame extends ArcadeGame
             }
     }
 
-    public final boolean onPointerDrag(Screen screen, int loop, int frame)
+    public final boolean onPointerDrag(Screen screen, int axis, int event)
     {
         switch(screen.attrs[2])
         {
         case 26:
-            if(frame == 9)
+            if(event == 9)
             {
                 screen.setFlag(32768, true);
                 screen.setAnimation(gemAnim);
@@ -2780,7 +2780,7 @@ public final class MazeGame extends ArcadeGame
 
         case 32:
         case 36:
-            switch(frame)
+            switch(event)
             {
             case 9:
                 screen.scheduleEvent(128, (byte)6);
@@ -2834,9 +2834,9 @@ public final class MazeGame extends ArcadeGame
                 Animation current = walker.animation;
                 Animation burst = sparkleAnim.copy();
                 Animation reappear = sparkleAnim.copy();
-                burst.setParent((Animation) null);
+                burst.setParent(null);
                 burst.setLoopLimit(1);
-                mazeLayer.add(new Screen(((Screen) (walker)).position[0], ((Screen) (walker)).position[1], burst));
+                mazeLayer.add(new Screen(walker.position[0], walker.position[1], burst));
                 walker.setTile(walker.origin[0], walker.origin[1]);
                 walker.pendingTarget[0] = -1;
                 walker.pendingTarget[1] = -1;
@@ -2872,9 +2872,9 @@ public final class MazeGame extends ArcadeGame
                 Animation current = walker.animation;
                 Animation burst = sparkleAnim.copy();
                 Animation reappear = sparkleAnim.copy();
-                burst.setParent((Animation) null);
+                burst.setParent(null);
                 burst.setLoopLimit(1);
-                mazeLayer.add(new Screen(((Screen) (walker)).position[0], ((Screen) (walker)).position[1], burst));
+                mazeLayer.add(new Screen(walker.position[0], walker.position[1], burst));
                 walker.setTile(walker.origin[0], walker.origin[1]);
                 walker.pendingTarget[0] = -1;
                 walker.pendingTarget[1] = -1;
@@ -2971,7 +2971,7 @@ public final class MazeGame extends ArcadeGame
 
         case 32:
         case 36:
-            closeConfirm();
+            closeDialog();
             return;
 
         case 33:
@@ -2981,18 +2981,18 @@ public final class MazeGame extends ArcadeGame
             (remains = spawnAnim.copy()).setFrame(spawnAnim.getFrames().length - 1);
             remains.setMode(1);
             remains.setLoopLimit(1);
-            remains.setParent((Animation) null);
+            remains.setParent(null);
             player.setAnimation(remains);
             pendingAnimations--;
             if(pendingAnimations == 0)
                 startPlaying();
-            Screen crumb1 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
+            Screen crumb1 = new Screen(player.position[0], player.position[1], crumbAnim.copy());
             mazeLayer.add(crumb1);
             ActionMenu motion1;
             (motion1 = new ActionMenu(crumb1)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 3));
             motion1.setParam(21100210, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
             crumb1.addControl(motion1);
-            Screen crumb2 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
+            Screen crumb2 = new Screen(player.position[0], player.position[1], crumbAnim.copy());
             mazeLayer.add(crumb2);
             ActionMenu motion2;
             (motion2 = new ActionMenu(crumb2)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
@@ -3002,7 +3002,7 @@ public final class MazeGame extends ArcadeGame
             (sway2 = new MomentumScroller(crumb2)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
             sway2.setParam(10220221, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
             crumb2.addControl(sway2);
-            Screen crumb3 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
+            Screen crumb3 = new Screen(player.position[0], player.position[1], crumbAnim.copy());
             mazeLayer.add(crumb3);
             ActionMenu motion3;
             (motion3 = new ActionMenu(crumb3)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
@@ -3012,7 +3012,7 @@ public final class MazeGame extends ArcadeGame
             (sway3 = new MomentumScroller(crumb3)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
             sway3.setParam(10220221, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
             crumb3.addControl(sway3);
-            Screen crumb4 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
+            Screen crumb4 = new Screen(player.position[0], player.position[1], crumbAnim.copy());
             mazeLayer.add(crumb4);
             ActionMenu motion4;
             (motion4 = new ActionMenu(crumb4)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
@@ -3022,7 +3022,7 @@ public final class MazeGame extends ArcadeGame
             (sway4 = new MomentumScroller(crumb4)).setParam(10220220, 0 - GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
             sway4.setParam(10220221, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
             crumb4.addControl(sway4);
-            Screen crumb5 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
+            Screen crumb5 = new Screen(player.position[0], player.position[1], crumbAnim.copy());
             mazeLayer.add(crumb5);
             ActionMenu motion5;
             (motion5 = new ActionMenu(crumb5)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
@@ -3032,7 +3032,7 @@ public final class MazeGame extends ArcadeGame
             (sway5 = new MomentumScroller(crumb5)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 6));
             sway5.setParam(10220221, GameCanvas.fixedMul(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne / 20));
             crumb5.addControl(sway5);
-            Screen crumb6 = new Screen(((Screen) (player)).position[0], ((Screen) (player)).position[1], crumbAnim.copy());
+            Screen crumb6 = new Screen(player.position[0], player.position[1], crumbAnim.copy());
             mazeLayer.add(crumb6);
             ActionMenu motion6;
             (motion6 = new ActionMenu(crumb6)).setParam(10220220, GameCanvas.fixedDiv(GameCanvas.toFixed(ArcadeGame.gridSize), GameCanvas.fixedOne * 3));
@@ -3104,7 +3104,7 @@ public final class MazeGame extends ArcadeGame
                 (noItem = config.createLabelItem(menu, Assets.soundEnabled ? (new StringBuffer()).append("* ").append(config.getProperty("G_NO")).toString() : config.getProperty("G_NO"), (short)41, 0)).setBottom(GameCanvas.height);
                 noItem.setLeft(0);
                 noItem.listener = this;
-                ((GameCanvas)config).pushScreen(menu);
+                config.pushScreen(menu);
                 dialog = menu;
                 return;
             }
@@ -3122,7 +3122,7 @@ public final class MazeGame extends ArcadeGame
                 message.append(" \n \n ");
                 message.append(config.getProperty("G_NEW_HIGH_SCORE"));
             }
-            dialog = showDialog(message.toString(), (int[])null);
+            dialog = showDialog(message.toString(), null);
             dialog.attrs[2] = 36;
             dialog.listener = this;
             return;
@@ -3130,8 +3130,8 @@ public final class MazeGame extends ArcadeGame
 
         case 36:
             dialogImage = null;
-            ((GameCanvas)config).transition = 1;
-            ((GameCanvas)config).transitionStep = ArcadeGame.gridSize / 2;
+            config.transition = 1;
+            config.transitionStep = ArcadeGame.gridSize / 2;
             config.markReloadPending();
             return;
 
@@ -3222,7 +3222,7 @@ public final class MazeGame extends ArcadeGame
 
             case 5:
                 steer(-1);
-                if(!player.updateFollower(false) && !removeEatenGhost())
+                if(!player.updateFollower(false) && !removeChainedFluffle())
                     state = 1;
                 break;
 
@@ -3255,16 +3255,16 @@ public final class MazeGame extends ArcadeGame
 
                 case 16:
                     walker.advance(followSpeed);
-                    if(walker.intersects(walker.ally))
+                    if(walker.intersects(walker.catchUpTarget))
                     {
-                        walker.ally = walker.ally.follower;
-                        if(walker.ally == walker)
+                        walker.catchUpTarget = walker.catchUpTarget.follower;
+                        if(walker.catchUpTarget == walker)
                         {
-                            walker.ally = null;
+                            walker.catchUpTarget = null;
                             walker.state = 2;
                             walker.waiting = true;
                             if(state == 15)
-                                planGhostRoute();
+                                sortFluffles();
                             else
                             if(state == 16)
                                 resumeAfterChain();
@@ -3282,7 +3282,7 @@ public final class MazeGame extends ArcadeGame
                 {
                     walker.advance(baseSpeed);
                     // Arrived (or overshot) the slot it is heading for
-                    if((((Screen) (walker)).position[0] == sortTargets[walker.targetIndex][0] || walker.previousPosition[0] <= sortTargets[walker.targetIndex][0] && ((Screen) (walker)).position[0] >= sortTargets[walker.targetIndex][0] || walker.previousPosition[0] >= sortTargets[walker.targetIndex][0] && ((Screen) (walker)).position[0] <= sortTargets[walker.targetIndex][0]) && (((Screen) (walker)).position[1] == sortTargets[walker.targetIndex][1] || walker.previousPosition[1] <= sortTargets[walker.targetIndex][1] && ((Screen) (walker)).position[1] >= sortTargets[walker.targetIndex][1] || walker.previousPosition[1] >= sortTargets[walker.targetIndex][1] && ((Screen) (walker)).position[1] <= sortTargets[walker.targetIndex][1]))
+                    if((walker.position[0] == sortTargets[walker.targetIndex][0] || walker.previousPosition[0] <= sortTargets[walker.targetIndex][0] && walker.position[0] >= sortTargets[walker.targetIndex][0] || walker.previousPosition[0] >= sortTargets[walker.targetIndex][0] && walker.position[0] <= sortTargets[walker.targetIndex][0]) && (walker.position[1] == sortTargets[walker.targetIndex][1] || walker.previousPosition[1] <= sortTargets[walker.targetIndex][1] && walker.position[1] >= sortTargets[walker.targetIndex][1] || walker.previousPosition[1] >= sortTargets[walker.targetIndex][1] && walker.position[1] <= sortTargets[walker.targetIndex][1]))
                     {
                         walker.currentIndex = walker.targetIndex;
                         if(walker.targetIndex == walker.sortedIndex)
@@ -3291,7 +3291,7 @@ public final class MazeGame extends ArcadeGame
                             walker.state = 2;
                             pendingAnimations--;
                             if(pendingAnimations == 0)
-                                finishRoute();
+                                finishSort();
                         } else
                         {
                             if(walker.sortedIndex < walker.currentIndex)
@@ -3371,7 +3371,7 @@ stateSwitch:
                     mazeLayer.add(eatAnim);
                     if(dotsRemaining == 0)
                     {
-                        assetsLoaded = false;
+                        themePlaying = false;
                         GameCanvas.manager.stopAll();
                         Assets.playSound(levelClearSoundId, 1);
                         if(level < 51)
@@ -3429,7 +3429,7 @@ stateSwitch:
                 case 1:
                 {
                     Walker fluffle = (Walker)screen;
-                    if(screen.intersects(player) && (screen.position[0] == ((Screen) (player)).position[0] || screen.position[1] == ((Screen) (player)).position[1]))
+                    if(screen.intersects(player) && (screen.position[0] == player.position[0] || screen.position[1] == player.position[1]))
                     {
                         if(!sameTile(player, fluffle))
                             return true;
@@ -3448,7 +3448,7 @@ stateSwitch:
             case 18:
                 if(frightened && screen.hasFlag(32768))
                 {
-                    if(screen.position[0] != ((Screen) (player)).position[0] && screen.position[1] != ((Screen) (player)).position[1] || !screen.intersects(player))
+                    if(screen.position[0] != player.position[0] && screen.position[1] != player.position[1] || !screen.intersects(player))
                         break;
                     Walker eaten = (Walker)screen;
                     ghostsEaten++;
@@ -3466,17 +3466,17 @@ stateSwitch:
                     }
                     break;
                 }
-                if(screen.position[0] != ((Screen) (player)).position[0] && screen.position[1] != ((Screen) (player)).position[1] || !screen.intersects(player))
+                if(screen.position[0] != player.position[0] && screen.position[1] != player.position[1] || !screen.intersects(player))
                     break;
                 loseLife();
                 break;
 
             case 20:
-                if(!frightened && state == 1 && (screen.position[0] == ((Screen) (player)).position[0] || screen.position[1] == ((Screen) (player)).position[1]) && screen.intersects(player))
+                if(!frightened && state == 1 && (screen.position[0] == player.position[0] || screen.position[1] == player.position[1]) && screen.intersects(player))
                 {
                     if(!sameTile(player, screen))
                         return true;
-                    spawnPickup(screen);
+                    eatPowerUp(screen);
                 }
                 break;
 
@@ -3522,7 +3522,7 @@ stateSwitch:
 
             case 31:
                 if(!sortDone && screen.intersects(player))
-                    planGhostRoute();
+                    sortFluffles();
                 break;
 
             default:
@@ -3583,20 +3583,20 @@ stateSwitch:
             Screen downArrowScreen = new Screen(config.arrowSprites[2]);
             upArrowScreen.position[0] = 0;
             downArrowScreen.position[0] = 0;
-            upArrowScreen.setBottom(dialog.getBounds()[1] - ((Screen) (dialog)).position[1]);
-            downArrowScreen.setTop((dialog.getBounds()[1] + dialog.getBounds()[3]) - ((Screen) (dialog)).position[1]);
+            upArrowScreen.setBottom(dialog.getBounds()[1] - dialog.position[1]);
+            downArrowScreen.setTop((dialog.getBounds()[1] + dialog.getBounds()[3]) - dialog.position[1]);
             upArrowScreen.setState(Assets.blinkState);
             downArrowScreen.setState(Assets.blinkState);
-            RectWidget buttonRect = new RectWidget(0 - Assets.gameWidth / 2, 0, Assets.gameWidth, (ArcadeGame.gridSize << 1) + ArcadeGame.gridSize / 2);
+            RectWidget prevButtonRect = new RectWidget(0 - Assets.gameWidth / 2, 0, Assets.gameWidth, (ArcadeGame.gridSize << 1) + ArcadeGame.gridSize / 2);
             Screen prevLevelButton;
-            (prevLevelButton = new Screen(new Animation(buttonRect))).setTop((dialog.getBounds()[1] + dialog.getBounds()[3] / 2) - (ArcadeGame.gridSize << 1));
+            (prevLevelButton = new Screen(new Animation(prevButtonRect))).setTop((dialog.getBounds()[1] + dialog.getBounds()[3] / 2) - (ArcadeGame.gridSize << 1));
             prevLevelButton.attrs[2] = 38;
             prevLevelButton.listener = this;
             dialogContainer.add(prevLevelButton);
             prevLevelButton.hide();
-            RectWidget buttonRect1 = new RectWidget(0 - Assets.gameWidth / 2, 0, Assets.gameWidth, (ArcadeGame.gridSize << 1) + ArcadeGame.gridSize / 2);
+            RectWidget nextButtonRect = new RectWidget(0 - Assets.gameWidth / 2, 0, Assets.gameWidth, (ArcadeGame.gridSize << 1) + ArcadeGame.gridSize / 2);
             Screen nextLevelButton;
-            (nextLevelButton = new Screen(new Animation(buttonRect1))).setTop((dialog.getBottom() + dialog.getBounds()[3] / 2) - (ArcadeGame.gridSize << 1));
+            (nextLevelButton = new Screen(new Animation(nextButtonRect))).setTop((dialog.getBottom() + dialog.getBounds()[3] / 2) - (ArcadeGame.gridSize << 1));
             nextLevelButton.attrs[2] = 39;
             nextLevelButton.listener = this;
             dialogContainer.add(nextLevelButton);
@@ -3709,11 +3709,11 @@ stateSwitch:
                 frightenTimer--;
                 if(frightenTimer == 100)
                 {
-                    Enumeration enumeration1 = ghosts.elements();
-                    while(enumeration1.hasMoreElements())
+                    Enumeration ghostEnum = ghosts.elements();
+                    while(ghostEnum.hasMoreElements())
                     {
                         Screen ghost;
-                        if((ghost = (Walker)enumeration1.nextElement()).hasFlag(32768))
+                        if((ghost = (Walker)ghostEnum.nextElement()).hasFlag(32768))
                             switch(ghost.attrs[2])
                             {
                             case 13:
@@ -3734,11 +3734,11 @@ stateSwitch:
                 if(frightenTimer == 0)
                 {
                     frightened = false;
-                    Enumeration enumeration2 = ghosts.elements();
-                    while(enumeration2.hasMoreElements())
+                    Enumeration ghostEnum = ghosts.elements();
+                    while(ghostEnum.hasMoreElements())
                     {
                         Screen ghost;
-                        (ghost = (Walker)enumeration2.nextElement()).setFlag(32768, false);
+                        (ghost = (Walker)ghostEnum.nextElement()).setFlag(32768, false);
                         switch(ghost.attrs[2])
                         {
                         case 13:
@@ -3761,13 +3761,13 @@ stateSwitch:
         case 12:
             if(System.currentTimeMillis() - lastKeyTime > keyRepeatDelay)
             {
-                if(((GameCanvas)config).isKeyDown(1))
+                if(config.isKeyDown(Canvas.UP))
                 {
                     advanceLevel();
                     showLevelSelect();
                     break;
                 }
-                if(((GameCanvas)config).isKeyDown(6))
+                if(config.isKeyDown(Canvas.DOWN))
                 {
                     retreatLevel();
                     showLevelSelect();
@@ -3783,7 +3783,7 @@ stateSwitch:
 
     public final void keyPressed(int keyCode)
     {
-        int action = ((GameCanvas)config).getGameAction(keyCode);
+        int action = config.getGameAction(keyCode);
         lastKeyTime = System.currentTimeMillis();
         switch(state)
         {
@@ -3794,20 +3794,20 @@ stateSwitch:
         case 7:
             switch(action)
             {
-            case 1:
-                steer(1);
+            case Canvas.UP:
+                steer(Canvas.UP);
                 return;
 
-            case 2:
-                steer(2);
+            case Canvas.LEFT:
+                steer(Canvas.LEFT);
                 return;
 
-            case 5:
-                steer(5);
+            case Canvas.RIGHT:
+                steer(Canvas.RIGHT);
                 return;
 
-            case 6:
-                steer(6);
+            case Canvas.DOWN:
+                steer(Canvas.DOWN);
                 return;
 
             default:
@@ -3822,27 +3822,27 @@ stateSwitch:
         case 8:
         case 10:
         case 14:
-            closeConfirm();
+            closeDialog();
             return;
 
         case 12:
             switch(action)
             {
-            case 1:
+            case Canvas.UP:
                 advanceLevel();
                 resetView();
                 showLevelSelect();
                 return;
 
-            case 6:
+            case Canvas.DOWN:
                 retreatLevel();
                 resetView();
                 showLevelSelect();
                 return;
 
-            case 8:
+            case Canvas.FIRE:
                 onShow();
-                closeConfirm();
+                closeDialog();
                 break;
 
             default:
@@ -3854,18 +3854,18 @@ stateSwitch:
             switch(action)
             {
             case 17:
-            case 35:
+            case Canvas.KEY_POUND:
                 level--;
                 score = 0;
                 // fall through
 
             case 15:
-            case 42:
+            case Canvas.KEY_STAR:
                 dialog.remove();
                 if(ArcadeGame.overlay != null)
                     ArcadeGame.overlay.paintState = Container.dirtyState;
                 onShow();
-                ((GameCanvas)config).restoreSoftKeys();
+                config.restoreSoftKeys();
                 startLevel();
                 break;
 
@@ -3881,14 +3881,14 @@ stateSwitch:
 
     public final void keyReleased(int keyCode)
     {
-        int action = ((GameCanvas)config).getGameAction(keyCode);
+        int action = config.getGameAction(keyCode);
         switch(state)
         {
         case 12:
             switch(action)
             {
-            case 1:
-            case 6:
+            case Canvas.UP:
+            case Canvas.DOWN:
                 resetView();
                 showLevelSelect();
                 return;
@@ -3917,7 +3917,7 @@ stateSwitch:
 
     public final void resetGrid()
     {
-        if(state != 23010805 && assetsLoaded)
+        if(state != 23010805 && themePlaying)
         {
             Assets.playSound(themeSoundId, 0);
             return;
@@ -3943,7 +3943,7 @@ stateSwitch:
     private static int ghostReleaseSoundId;
     private static int ghostEatenSoundId;
     private static int chainSoundId;
-    private boolean assetsLoaded;
+    private boolean themePlaying;
     public static int tileW;
     public static int tileH;
     private static int tileOffsetX;

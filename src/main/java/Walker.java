@@ -6,7 +6,7 @@ import java.util.Vector;
  *
  * <p>Extends {@link Screen} to inherit the position fields
  * {@code position[0]}, {@code position[1]} and the {@link Animation}. Keeps
- * its own fixed-point fields {@code xOffset}/{@code yOffset} that track the
+ * its own fixed-point fields {@code fixedX}/{@code fixedY} that track the
  * position between whole pixels.</p>
  *
  * @see MazeGame
@@ -34,10 +34,10 @@ public final class Walker extends Screen {
     protected long    pendingMove;
 
     /** Fixed-point horizontal position. */
-    private long xOffset;
+    private long fixedX;
 
     /** Fixed-point vertical position. */
-    private long yOffset;
+    private long fixedY;
 
     protected int   lastFrame;
 
@@ -51,7 +51,7 @@ public final class Walker extends Screen {
     protected boolean waiting;
 
     /** Grid coordinates of the junction where the direction last changed. */
-    private  int[]       tileOffset = new int[2];
+    private  int[]       turnTile = new int[2];
 
     /** Body colour, reported by {@link #toString()}. */
     public int   color;
@@ -71,7 +71,7 @@ public final class Walker extends Screen {
     /** Next walker in the chain. */
     protected Walker follower;
 
-    protected Walker  ally;
+    protected Walker  catchUpTarget;
 
     /** Pending snap-to target, or {@code -1} when inactive. */
     protected int[]  pendingTarget = new int[2];
@@ -129,8 +129,8 @@ public final class Walker extends Screen {
         this.board = board;
         this.direction = 4;
         this.pendingMove = 0;
-        this.xOffset = FixedMath.fromLong(super.position[0]);
-        this.yOffset =  FixedMath.fromLong(super.position[1]);
+        this.fixedX = FixedMath.fromLong(super.position[0]);
+        this.fixedY =  FixedMath.fromLong(super.position[1]);
         this.pendingTarget[0] = -1;
         this.pendingTarget[1] = -1;
         this.origin[0] = x;
@@ -203,31 +203,31 @@ public final class Walker extends Screen {
         int dir = this.direction;
         int ox = super.position[0];
         int oy = super.position[1];
-        long physX = this.xOffset;
-        long physY = this.yOffset;
-        int tileY;
+        long physX = this.fixedX;
+        long physY = this.fixedY;
+        int newPos;
         Junction tile;
         switch (this.direction) {
         case 2: {
-            this.xOffset -= displacement;
-            tileY = (int) FixedMath.roundToLong(this.xOffset);
+            this.fixedX -= displacement;
+            newPos = (int) FixedMath.roundToLong(this.fixedX);
             Junction[][] grid = this.board.junctions;
             for (int ty = 0; ty < 21; ty++) {
                 for (int tx = 0; tx < 21; tx++) {
                     tile = grid[tx][ty];
-                    if ((tile == null || tile.y != super.position[1] || (ox <= tile.x || tileY > tile.x) &&
+                    if ((tile == null || tile.y != super.position[1] || (ox <= tile.x || newPos > tile.x) &&
                         (displacement != 0 || super.position[0] != tile.x))) {
                         continue;
                     }
-                    tileY = tile.x;
-                    this.xOffset = FixedMath.fromLong(tileY);
-                    remaining = displacement - Math.abs(this.xOffset - physX);
-                    super.position[0] = tileY;
+                    newPos = tile.x;
+                    this.fixedX = FixedMath.fromLong(newPos);
+                    remaining = displacement - Math.abs(this.fixedX - physX);
+                    super.position[0] = newPos;
                     this.board.onJunction(this, tile);
                     this.currentTile = tile;
                     if (dir != this.direction) {
-                        this.tileOffset[0] = tile.tileX;
-                        this.tileOffset[1] = tile.tileY;
+                        this.turnTile[0] = tile.tileX;
+                        this.turnTile[1] = tile.tileY;
                     }
                     if (this.attrs[2] != 1 && this.attrs[2] != 21
                             && (this.direction & tile.exits) == 0) {
@@ -238,29 +238,29 @@ public final class Walker extends Screen {
                     break ;
                 }
             }
-            super.position[0] = tileY;
+            super.position[0] = newPos;
             break ;
         }
         case 4: {
-            this.yOffset -= displacement;
-            tileY = (int) FixedMath.roundToLong(this.yOffset);
+            this.fixedY -= displacement;
+            newPos = (int) FixedMath.roundToLong(this.fixedY);
             Junction[][] grid = this.board.junctions;
             for (int ty = 0; ty < 21; ty++) {
                 for (int tx = 0; tx < 21; tx++) {
                     tile = grid[tx][ty];
-                    if ((tile == null || tile.x != super.position[0] || (oy <= tile.y || tileY > tile.y) &&
+                    if ((tile == null || tile.x != super.position[0] || (oy <= tile.y || newPos > tile.y) &&
                         (displacement != 0 || super.position[1] != tile.y))) {
                         continue;
                     }
-                    tileY = tile.y;
-                    this.yOffset = FixedMath.fromLong(tileY);
-                    remaining = displacement - Math.abs(this.yOffset - physY);
-                    super.position[1] = tileY;
+                    newPos = tile.y;
+                    this.fixedY = FixedMath.fromLong(newPos);
+                    remaining = displacement - Math.abs(this.fixedY - physY);
+                    super.position[1] = newPos;
                     this.board.onJunction(this, tile);
                     this.currentTile = tile;
                     if (dir != this.direction) {
-                        this.tileOffset[0] = tile.tileX;
-                        this.tileOffset[1] = tile.tileY;
+                        this.turnTile[0] = tile.tileX;
+                        this.turnTile[1] = tile.tileY;
                     }
                     if (this.attrs[2] != 1 && this.attrs[2] != 21
                             && (this.direction & tile.exits) == 0) {
@@ -271,29 +271,29 @@ public final class Walker extends Screen {
                     break ;
                 }
             }
-            super.position[1] = tileY;
+            super.position[1] = newPos;
             break ;
         }
         case 8: {
-            this.xOffset += displacement;
-            tileY = (int) FixedMath.roundToLong(this.xOffset);
+            this.fixedX += displacement;
+            newPos = (int) FixedMath.roundToLong(this.fixedX);
             Junction[][] grid = this.board.junctions;
             for (int ty = 0; ty < 21; ty++) {
                 for (int tx = 0; tx < 21; tx++) {
                     tile = grid[tx][ty];
-                    if ((tile == null || tile.y != super.position[1] || (ox >= tile.x || tileY < tile.x) &&
+                    if ((tile == null || tile.y != super.position[1] || (ox >= tile.x || newPos < tile.x) &&
                         (displacement != 0 || super.position[0] != tile.x))) {
                         continue;
                     }
-                    tileY = tile.x;
-                    this.xOffset = FixedMath.fromLong(tileY);
-                    remaining = displacement - Math.abs(this.xOffset - physX);
-                    super.position[0] = tileY;
+                    newPos = tile.x;
+                    this.fixedX = FixedMath.fromLong(newPos);
+                    remaining = displacement - Math.abs(this.fixedX - physX);
+                    super.position[0] = newPos;
                     this.board.onJunction(this, tile);
                     this.currentTile = tile;
                     if (dir != this.direction) {
-                        this.tileOffset[0] = tile.tileX;
-                        this.tileOffset[1] = tile.tileY;
+                        this.turnTile[0] = tile.tileX;
+                        this.turnTile[1] = tile.tileY;
                     }
                     if (this.attrs[2] != 1 && this.attrs[2] != 21
                             && (this.direction & tile.exits) == 0) {
@@ -304,29 +304,29 @@ public final class Walker extends Screen {
                     break ;
                 }
             }
-            super.position[0] = tileY;
+            super.position[0] = newPos;
             break ;
         }
         case 16: {
-            this.yOffset += displacement;
-            tileY = (int) FixedMath.roundToLong(this.yOffset);
+            this.fixedY += displacement;
+            newPos = (int) FixedMath.roundToLong(this.fixedY);
             Junction[][] grid = this.board.junctions;
             for (int ty = 0; ty < 21; ty++) {
                 for (int tx = 0; tx < 21; tx++) {
                     tile = grid[tx][ty];
-                    if ((tile == null || tile.x != super.position[0] || (oy >= tile.y || tileY < tile.y) &&
+                    if ((tile == null || tile.x != super.position[0] || (oy >= tile.y || newPos < tile.y) &&
                         (displacement != 0 || super.position[1] != tile.y))) {
                         continue;
                     }
-                    tileY = tile.y;
-                    this.yOffset = FixedMath.fromLong(tileY);
-                    remaining = displacement - Math.abs(this.yOffset - physY);
-                    super.position[1] = tileY;
+                    newPos = tile.y;
+                    this.fixedY = FixedMath.fromLong(newPos);
+                    remaining = displacement - Math.abs(this.fixedY - physY);
+                    super.position[1] = newPos;
                     this.board.onJunction(this, tile);
                     this.currentTile = tile;
                     if (dir != this.direction) {
-                        this.tileOffset[0] = tile.tileX;
-                        this.tileOffset[1] = tile.tileY;
+                        this.turnTile[0] = tile.tileX;
+                        this.turnTile[1] = tile.tileY;
                     }
                     if (this.attrs[2] != 1 && this.attrs[2] != 21
                             && (this.direction & tile.exits) == 0) {
@@ -337,7 +337,7 @@ public final class Walker extends Screen {
                     break ;
                 }
             }
-            super.position[1] = tileY;
+            super.position[1] = newPos;
             break ;
         }
         }
@@ -348,7 +348,7 @@ public final class Walker extends Screen {
                     (super.position[1] <= this.pendingTarget[1] && previousPosition[1] >= this.
                          pendingTarget[1])) {
                     super.position[1] = this.pendingTarget[1];
-                    this.yOffset = FixedMath.fromLong(super.position[1]);
+                    this.fixedY = FixedMath.fromLong(super.position[1]);
                     this.pendingTarget[0] = -1;
                     this.pendingTarget[1] = -1;
                     switch (this.state) {
@@ -392,7 +392,7 @@ public final class Walker extends Screen {
                     (super.position[0] <= this.pendingTarget[0] && previousPosition[0] >= this.
                          pendingTarget[0])) {
                     super.position[0] = this.pendingTarget[0];
-                    this.xOffset = FixedMath.fromLong(super.position[0]);
+                    this.fixedX = FixedMath.fromLong(super.position[0]);
                     this.pendingTarget[0] = -1;
                     this.pendingTarget[1] = -1;
                     switch (this.state) {
@@ -449,8 +449,8 @@ public final class Walker extends Screen {
         if (this.follower == null || this.follower.state == 16) {
             return alignNear;
         }
-        long dist = Math.abs(this.xOffset - this.follower.xOffset) +
-                          Math.abs(this.yOffset - this.follower.yOffset);
+        long dist = Math.abs(this.fixedX - this.follower.fixedX) +
+                          Math.abs(this.fixedY - this.follower.fixedY);
         if (dist <= MazeGame.stepDistance) {
             // Follower close behind — advance by step unit or remaining distance
             if (this.state == 17) {
@@ -482,7 +482,7 @@ public final class Walker extends Screen {
      * Steers this walker toward the given walker's position.
      */
     public final void alignTo(Walker target, boolean waiting) {
-        this.moveTo(((Screen) target).position, waiting);
+        this.moveTo(target.position, waiting);
     }
 
     /**
@@ -635,8 +635,8 @@ public final class Walker extends Screen {
     public final void setTile(int x, int y) {
         super.position[0] = x;
         super.position[1] = y;
-        this.xOffset = FixedMath.fromLong(x);
-        this.yOffset = FixedMath.fromLong(y);
+        this.fixedX = FixedMath.fromLong(x);
+        this.fixedY = FixedMath.fromLong(y);
     }
 
     /**
