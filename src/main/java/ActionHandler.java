@@ -15,7 +15,7 @@ public interface ActionHandler {
 	boolean onCollision( Screen screen );
 
 	/** A value control event: 0/1 bounce, 7 wrap, 9 stopped, 10 left its bounds. */
-	boolean onPointerDrag( Screen screen, int axis, int event );
+	boolean onControlEvent( Screen screen, int axis, int event );
 
 	/** A scheduled event fired, or a caller sent one. */
 	void onAction( Screen screen, int action );

@@ -136,8 +136,8 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         // Store configuration reference
         this.config = config;
 
-        // Initialize layout settings
-        this.initLayout();
+        // Load the game's sounds
+        this.loadSounds();
 
         // Apply sound volume preference if set
         if (Assets.soundVolume >= 0) {
@@ -392,7 +392,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     }
 
     /** Returns false while a confirmation dialog is shown. */
-    public boolean shouldExit() {
+    public boolean canPause() {
         if (this.state == 23010805 || this.state == 23010806 || System.currentTimeMillis() < 2500L) {
             return false;
         }
@@ -424,7 +424,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     }
 
     /** ActionHandler callback; always true. */
-    public boolean onPointerDrag(Screen s, int axis, int event) {
+    public boolean onControlEvent(Screen s, int axis, int event) {
         return true;
     }
 
@@ -673,7 +673,7 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     }
 
     @Override
-    public void setHudVisible(boolean paused) {
+    public void setPaused(boolean paused) {
         if (paused) {
             // the overlay stays drawn: it clears the screen space around the game area while paused too
             if (this.menu != null) {
@@ -730,16 +730,16 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
     public abstract void keyReleased(int keyCode);
 
     /**
-     * Customizes layout settings.
+     * Loads the game's sounds.
      * Called once during construction.
      */
-    public abstract void initLayout();
+    public abstract void loadSounds();
 
     public abstract int getScore();
 
-    public abstract void resetGrid();
+    public abstract void playTheme();
 
-    public abstract boolean isFinished();
+    public abstract boolean requestQuit();
 
     /**
      * Creates the background drawn in the backdrop overlay.

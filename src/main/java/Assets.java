@@ -1411,7 +1411,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             return;
         }
         this.refreshView();
-        if (this.currentScreen == null || !(this.currentScreen instanceof GameMode) || ((GameMode) this.currentScreen).shouldExit()) {
+        if (this.currentScreen == null || !(this.currentScreen instanceof GameMode) || ((GameMode) this.currentScreen).canPause()) {
             GameCanvas.manager.stopAll();
             this.pendingFrames = 0;
         }
@@ -1422,7 +1422,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.resetFrameTimer();
         GameCanvas.manager.stopAll();
         this.pendingFrames = 0;
-        if (this.currentScreen instanceof GameMode && !((GameMode) this.currentScreen).shouldExit()) {
+        if (this.currentScreen instanceof GameMode && !((GameMode) this.currentScreen).canPause()) {
             return;
         }
         this.setSuspended(true);
@@ -1436,7 +1436,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 GameCanvas.clipRect = new int[]{0, 0, GameCanvas.width, GameCanvas.height};
                 GameCanvas.instance.clipSet = false;
                 GameCanvas.manager.stopAll();
-                ((GameMode) this.currentScreen).setHudVisible(true);
+                ((GameMode) this.currentScreen).setPaused(true);
                 this.currentScreen.setFlag(1024, false);
                 this.suspendedScreen = this.currentScreen;
                 this.currentScreen = null;
@@ -1456,7 +1456,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.currentScreen = this.suspendedScreen;
         this.refreshView();
         super.paused = false;
-        ((GameMode) this.currentScreen).setHudVisible(false);
+        ((GameMode) this.currentScreen).setPaused(false);
         this.suspendedScreen = null;
         this.mode = 107;
     }
@@ -1745,7 +1745,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         return true;
     }
 
-    public final boolean onPointerDrag(final Screen screen, final int axis, final int event) {
+    public final boolean onControlEvent(final Screen screen, final int axis, final int event) {
         return true;
     }
 
@@ -1842,7 +1842,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             case 4:
                 if (this.suspendedScreen != null) {
                     this.returnToChooser = true;
-                    ((GameMode) this.suspendedScreen).isFinished();
+                    ((GameMode) this.suspendedScreen).requestQuit();
                     final Container game = this.suspendedScreen;
                     this.setSuspended(false);
                     game.setFlag(1024, false);
@@ -1856,7 +1856,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             case 5:
                 this.returnToChooser = false;
                 if (this.suspendedScreen != null) {
-                    ((GameMode) this.suspendedScreen).isFinished();
+                    ((GameMode) this.suspendedScreen).requestQuit();
                     final Container game = this.suspendedScreen;
                     this.setSuspended(false);
                     game.setFlag(1024, false);
@@ -1871,7 +1871,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 this.mode = 111;
                 this.saveSettings();
                 if (this.currentScreen instanceof GameMode) {
-                    ((GameMode) this.currentScreen).resetGrid();
+                    ((GameMode) this.currentScreen).playTheme();
                     return;
                 }
                 if (this.suspendedScreen == null) {

@@ -395,7 +395,7 @@ public final class BlastScreen extends ArcadeGame {
 		initWorld();
 		state = PLAYING;
 		redraw();
-		resetGrid();
+		playTheme();
 		if (!hasMoves()) {
 			gameOver();
 		}
@@ -542,17 +542,17 @@ public final class BlastScreen extends ArcadeGame {
 	/**
 	 * Restarts the theme tune when the game is shown again.
 	 */
-	public final void setHudVisible(boolean paused) {
-		super.setHudVisible(paused);
+	public final void setPaused(boolean paused) {
+		super.setPaused(paused);
 		if (!paused) {
-			resetGrid();
+			playTheme();
 		}
 	}
 
 	/**
 	 * Load the theme tune.
 	 */
-	public final void initLayout() {
+	public final void loadSounds() {
 		themeId = config.loadSound("theme");
 	}
 
@@ -571,7 +571,7 @@ public final class BlastScreen extends ArcadeGame {
 	/**
 	 * Start the theme tune.
 	 */
-	public final void resetGrid() {
+	public final void playTheme() {
 		if (state == 23010805) {
 			return;
 		}
@@ -583,7 +583,7 @@ public final class BlastScreen extends ArcadeGame {
 	 * 
 	 * @return false
 	 */
-	public final boolean isFinished() {
+	public final boolean requestQuit() {
 		confirmQuit();
 		return false;
 	}

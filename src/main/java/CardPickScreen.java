@@ -102,7 +102,7 @@ implements ActionHandler
 	
 	public final boolean onCollision(final Screen screen) { return true; }
 
-	public final boolean onPointerDrag(final Screen screen, final int axis, final int event) 
+	public final boolean onControlEvent(final Screen screen, final int axis, final int event) 
 	{
 		switch (event)
 		{

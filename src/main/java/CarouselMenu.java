@@ -754,7 +754,7 @@ public final class CarouselMenu
     return true;
   }
   
-  public final boolean onPointerDrag(Screen screen, int axis, int event)
+  public final boolean onControlEvent(Screen screen, int axis, int event)
   {
     switch (this.mode)
     {

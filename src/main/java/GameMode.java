@@ -22,13 +22,13 @@ public abstract class GameMode extends Container {
 
 	public abstract int getScore();
 
-	public abstract boolean shouldExit();
+	public abstract boolean canPause();
 
-	public abstract void setHudVisible( boolean paused );
+	public abstract void setPaused( boolean paused );
 
-	public abstract boolean isFinished();
+	public abstract boolean requestQuit();
 
-	public abstract void resetGrid();
+	public abstract void playTheme();
 
 	/** The game's own work, once per tick after its screens were updated (ArcadeGame's hook). */
 	public abstract boolean updateAnimation();

@@ -1639,7 +1639,7 @@ public final class GameScreen2 extends ArcadeGame {
 			}
 		}
 		redrawBoard();
-		resetGrid();
+		playTheme();
 		resolveBoard();
 	}
 
@@ -1670,7 +1670,7 @@ public final class GameScreen2 extends ArcadeGame {
 		initWorld();
 		redrawBoard();
 		refreshHud();
-		resetGrid();
+		playTheme();
 		resolveBoard();
 	}
 
@@ -2824,8 +2824,8 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Show or hide the hud; redraws the board when it is hidden.
 	 */
-	public final void setHudVisible(boolean paused) {
-		super.setHudVisible(paused);
+	public final void setPaused(boolean paused) {
+		super.setPaused(paused);
 		if (paused == true) {
 			clearScreen();
 			return;
@@ -2833,11 +2833,11 @@ public final class GameScreen2 extends ArcadeGame {
 		if (state != 23010805) {
 			redrawBoard();
 		}
-		resetGrid();
+		playTheme();
 	}
 
 	/** Can the screen be left now? Not while a swap is animating. */
-	public final boolean shouldExit() {
+	public final boolean canPause() {
 		switch (state) {
 			case 10:
 			case 11:
@@ -2857,7 +2857,7 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Load the theme tune.
 	 */
-	public final void initLayout() { themeId = config.loadSound("theme"); }
+	public final void loadSounds() { themeId = config.loadSound("theme"); }
 
 	/**
 	 * Gets the score.
@@ -2872,7 +2872,7 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Start the theme tune.
 	 */
-	public final void resetGrid() {
+	public final void playTheme() {
 		if (state == 23010805) { return; }
 		Assets.playSound(themeId, 0);
 	}
@@ -2882,7 +2882,7 @@ public final class GameScreen2 extends ArcadeGame {
 	 * 
 	 * @return false
 	 */
-	public final boolean isFinished() {
+	public final boolean requestQuit() {
 		confirmQuit();
 		return false;
 	}
@@ -2988,7 +2988,7 @@ public final class GameScreen2 extends ArcadeGame {
 	/**
 	 * Handles the end of a sprite animation.
 	 */
-	public final boolean onPointerDrag(Screen sprite, int axis, int event) {
+	public final boolean onControlEvent(Screen sprite, int axis, int event) {
 		switch (sprite.attrs[2]) {
 		case 10: {
 			switch (state) {

@@ -412,7 +412,7 @@ implements ActionHandler
 	
 	public final boolean onCollision(final Screen screen) { return true; }
 
-	public final boolean onPointerDrag(final Screen screen, int axis, int event) 
+	public final boolean onControlEvent(final Screen screen, int axis, int event) 
 	{ return true; }
 
 	public final void onAction(final Screen screen, final int action) 

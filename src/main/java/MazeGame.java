@@ -693,7 +693,7 @@ public final class MazeGame extends ArcadeGame
         if(!themePlaying)
         {
             themePlaying = true;
-            resetGrid();
+            playTheme();
         }
         deaths = 0;
         gemCounts = new int[4];
@@ -783,7 +783,7 @@ public final class MazeGame extends ArcadeGame
         if(!themePlaying)
         {
             themePlaying = true;
-            resetGrid();
+            playTheme();
         }
         Animation spawnEnd;
         (spawnEnd = deathAnim.copy()).setFrame(spawnEnd.getFrames().length - 1);
@@ -2524,9 +2524,9 @@ public final class MazeGame extends ArcadeGame
         markerAnim = new Animation();
     }
 
-    public final void setHudVisible(boolean paused)
+    public final void setPaused(boolean paused)
     {
-        super.setHudVisible(paused);
+        super.setPaused(paused);
         if(paused)
         {
             hudBar.paintState = 804001;
@@ -2534,7 +2534,7 @@ public final class MazeGame extends ArcadeGame
         } else
         {
             hudBar.paintState = Container.dirtyState;
-            resetGrid();
+            playTheme();
             return;
         }
     }
@@ -2766,7 +2766,7 @@ public final class MazeGame extends ArcadeGame
             }
     }
 
-    public final boolean onPointerDrag(Screen screen, int axis, int event)
+    public final boolean onControlEvent(Screen screen, int axis, int event)
     {
         switch(screen.attrs[2])
         {
@@ -3902,7 +3902,7 @@ stateSwitch:
         }
     }
 
-    public final void initLayout()
+    public final void loadSounds()
     {
         themeSoundId = config.loadSound("theme");
     }
@@ -3915,7 +3915,7 @@ stateSwitch:
             return 0;
     }
 
-    public final void resetGrid()
+    public final void playTheme()
     {
         if(state != 23010805 && themePlaying)
         {
@@ -3924,7 +3924,7 @@ stateSwitch:
         }
     }
 
-    public final boolean isFinished()
+    public final boolean requestQuit()
     {
         confirmQuit();
         return false;

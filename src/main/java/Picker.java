@@ -258,7 +258,7 @@ public final class Picker extends Container implements ActionHandler {
         return true;
     }
 
-    public final boolean onPointerDrag(Screen screen, int axis, int event) {
+    public final boolean onControlEvent(Screen screen, int axis, int event) {
         switch (event) {
             case 7: {
                 scrollDelta = 0 - scrollDelta;

@@ -118,7 +118,7 @@ public abstract class ValueControl
 	protected final boolean notifyListener( int event ) {
 		boolean result = true;
 		if ( this.owner.listener != null ) {
-			result = this.owner.listener.onPointerDrag( this.owner, this.axis, event );
+			result = this.owner.listener.onControlEvent( this.owner, this.axis, event );
 		}
 		return result;
 	}

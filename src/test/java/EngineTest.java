@@ -35,7 +35,7 @@ public class EngineTest {
 			return true;
 		}
 
-		public boolean onPointerDrag( Screen s, int axis, int event ) {
+		public boolean onControlEvent( Screen s, int axis, int event ) {
 			events.addElement( "drag " + axis + " " + event );
 			return true;
 		}
