@@ -228,14 +228,14 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         this.config.createLabelItem(dialog, this.config.getLocalized("G_ERASE_WARNING", "Starting a new game will erase the currently saved game."), (short) 0, 0);
 
         Screen confirmBtn;
-        confirmBtn = this.config.createLabelItem(dialog, ((Assets.soundEnabled) ? "#" : "")
+        confirmBtn = this.config.createLabelItem(dialog, ((Assets.keyHints) ? "#" : "")
                 + this.config.getLocalized("G_START_NEW", "start new"), (short) 10242, 0);
         confirmBtn.setBottom(GameCanvas.height - 1);
         confirmBtn.setRight(GameCanvas.width - 1);
         confirmBtn.listener = this;
 
         Screen cancelBtn;
-        cancelBtn = this.config.createLabelItem(dialog, ((Assets.soundEnabled) ? "*" : "")
+        cancelBtn = this.config.createLabelItem(dialog, ((Assets.keyHints) ? "*" : "")
                 + this.config.getLocalized("G_USE_SAVED", "use saved"), (short) 10243, 0);
         cancelBtn.setBottom(GameCanvas.height - 1);
         cancelBtn.setLeft(0);
@@ -259,13 +259,13 @@ public abstract class ArcadeGame extends GameMode implements ActionHandler {
         this.config.createLabelItem(dialog, this.config.getLocalized("G_INGAME_QUIT", "Are you sure you want to quit? Unsaved progress will be lost."), (short) 0, 0);
 
         Screen yesButton;
-        yesButton = this.config.createLabelItem(dialog, (Assets.soundEnabled ? "# " : "") + this.config.getLocalized("G_YES", "yes"), (short) 10240, 0);
+        yesButton = this.config.createLabelItem(dialog, (Assets.keyHints ? "# " : "") + this.config.getLocalized("G_YES", "yes"), (short) 10240, 0);
         yesButton.setBottom(GameCanvas.height - 1);
         yesButton.setRight(GameCanvas.width - 1);
         yesButton.listener = this;
 
         Screen noButton;
-        noButton = this.config.createLabelItem(dialog, (Assets.soundEnabled ? "* " : "") + this.config.getLocalized("G_NO", "no"), (short) 10241, 0);
+        noButton = this.config.createLabelItem(dialog, (Assets.keyHints ? "* " : "") + this.config.getLocalized("G_NO", "no"), (short) 10241, 0);
         noButton.setBottom(GameCanvas.height - 1);
         noButton.setLeft(0);
         noButton.listener = this;

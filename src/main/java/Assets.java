@@ -41,7 +41,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private static int scoreDigitCount;
     private static int[] optionBackground;
     private static boolean fontsLoaded;
-    public static boolean soundEnabled;
+    public static boolean keyHints;
     public static boolean imageDigits;
     private static boolean showButtonScores;
     public static boolean moreGamesEnabled;
@@ -57,7 +57,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private Picker fontHolder;
     private Animation[] menuImages;
     public Animation arrowSprite;
-    private Object resourceLoader;
+    private Object highScoreScreen;
     private boolean reloadPending;
     private boolean returnToChooser;
     private int pendingFrames;
@@ -91,7 +91,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private static int rowSpacing;
     private static int textInset;
     private int focusIndex;
-    public int currentLevel;
+    public int currentGame;
     private int[] highScores;
     private Hashtable properties;
     private Animation buttonSprites;
@@ -136,7 +136,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         Assets.scoreDigitCount = 7;
         Assets.optionBackground = new int[]{0, 0, 0};
         Assets.fontsLoaded = false;
-        Assets.soundEnabled = true;
+        Assets.keyHints = true;
         Assets.imageDigits = true;
         Assets.showButtonScores = true;
         Assets.moreGamesEnabled = false;
@@ -182,7 +182,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.localeLoaded = false;
         this.soundIds = new Hashtable();
         this.focusIndex = 0;
-        this.currentLevel = 0;
+        this.currentGame = 0;
         this.highScores = new int[3];
         this.properties = null;
         this.selectedLocale = 12041;
@@ -368,10 +368,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     }
 
     private void openGame() {
-        this.setClipRect(null);
+        this.setBackground(null);
         GameCanvas.manager.stopAll();
         this.pendingFrames = 0;
-        this.currentScreen = this.createScreen(this.currentLevel);
+        this.currentScreen = this.createScreen(this.currentGame);
     }
 
     public final void markReloadPending() {
@@ -423,7 +423,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             screen.scheduleEvent(18, (byte)2);
         }
         else {
-            screen = this.createLabelItem(this.currentScreen, Assets.soundEnabled ? ("# " + this.getLocalized("G_SKIP", "cancel")) : this.getLocalized("G_SKIP", "cancel"), (short)0, 0);
+            screen = this.createLabelItem(this.currentScreen, Assets.keyHints ? ("# " + this.getLocalized("G_SKIP", "cancel")) : this.getLocalized("G_SKIP", "cancel"), (short)0, 0);
         }
         screen.setBottom(GameCanvas.height - 1);
         screen.setLeft(0);
@@ -505,7 +505,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             new CarouselMenu(this, animation, this.getFontHolder()).setPadding(n);
         }
         if (this.suspendedScreen == null) {
-            this.setClipRect(Assets.menuColors);
+            this.setBackground(Assets.menuColors);
             this.prepareMenu();
         }
         if (this.buttonSprites == null) {
@@ -518,7 +518,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 System.out.println("ERROR: check size of buttons.png");
                 ex.printStackTrace();
             }
-            this.buttonSprites.setFrame(this.currentLevel);
+            this.buttonSprites.setFrame(this.currentGame);
             this.buttonSprites.pause();
             if (Assets.showButtonScores) {
                 Image itemsImage = null;
@@ -565,8 +565,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             }
         }
         if (this.suspendedScreen == null) {
-            final int row = this.currentLevel / 3;
-            final int column = this.currentLevel - row * 3;
+            final int row = this.currentGame / 3;
+            final int column = this.currentGame - row * 3;
             this.optionsMenu = new Picker(12046, this, 3, 1, column, row, GameCanvas.width / 2, Assets.menuTopY);
             this.optionsMenu.refreshLayout(512);
             this.optionsMenu.listener = this;
@@ -582,7 +582,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.showOptionsMenu();
     }
 
-    public final void repaint2() {
+    public final void resetDisplay() {
         this.getDisplayManager().reset();
     }
 
@@ -593,13 +593,13 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     public final Screen createFrame(final int id, final int index, final int offset) {
         switch (id) {
             case 12046: {
-                this.currentLevel = offset + index;
+                this.currentGame = offset + index;
                 final Container item = new Container();
-                this.buttonSprites.setFrame(this.currentLevel);
+                this.buttonSprites.setFrame(this.currentGame);
                 final Screen button = new Screen(this.buttonSprites);
                 item.add(button);
                 if (Assets.showButtonScores) {
-                    this.buttonHighlights.setFrame(this.currentLevel);
+                    this.buttonHighlights.setFrame(this.currentGame);
                     final Screen highlight = new Screen(this.buttonHighlights);
                     if (Assets.imageDigits) {
                         highlight.setBottom(button.getBottom() - Assets.buttonOffsetY);
@@ -813,7 +813,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 this.currentScreen.attrs[2] = 120;
                 final String buyUrl;
                 if ((buyUrl = this.getProperty("AD_BUYNOW_URL_ML")) != null && buyUrl.length() != 0) {
-                    final Screen buyItem = this.createLabelItem(this.currentScreen, Assets.soundEnabled ? ("# " + this.getLocalized("G_BUY_NOW", "buy now")) : this.getLocalized("G_BUY_NOW", "buy now"), (short) 0, 0);
+                    final Screen buyItem = this.createLabelItem(this.currentScreen, Assets.keyHints ? ("# " + this.getLocalized("G_BUY_NOW", "buy now")) : this.getLocalized("G_BUY_NOW", "buy now"), (short) 0, 0);
                     buyItem.setBottom(GameCanvas.height - 1);
                     buyItem.setRight(GameCanvas.width - 1);
                     buyItem.attrs[2] = 25071;
@@ -872,8 +872,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.listIndex = 0;
         this.listCount = 1;
         this.mode = 108;
-        this.setClipRect(Assets.fillPalette);
-        final String gameName = this.getGameName(this.currentLevel);
+        this.setBackground(Assets.fillPalette);
+        final String gameName = this.getGameName(this.currentGame);
         final String aboutText = this.getProperty(gameName + "AboutText");
         final String version = GameCanvas.getMIDlet().getAppProperty("MIDlet-Version");
         // the first '*' in the about text is replaced by the MIDlet version
@@ -911,8 +911,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     final void openHighScores() {
         this.mode = 113;
-        this.setClipRect(Assets.fillPalette);
-        this.boardScreen = ((HighScoreScreen) this.resourceLoader).buildBoardScreen(this.currentLevel);
+        this.setBackground(Assets.fillPalette);
+        this.boardScreen = ((HighScoreScreen) this.highScoreScreen).buildBoardScreen(this.currentGame);
         this.boardScreen.attrs[2] = 12052;
         this.boardScreen.listener = this;
         this.pushScreen(this.boardScreen);
@@ -938,10 +938,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         }
         this.listIndex = 0;
         this.mode = 104;
-        this.setClipRect(Assets.fillPalette);
+        this.setBackground(Assets.fillPalette);
         this.listCount = 0;
         this.pageTexts = new Vector();
-        final String gameName = this.getGameName(this.currentLevel);
+        final String gameName = this.getGameName(this.currentGame);
         String page;
         while ((page = this.getProperty(gameName + this.listCount)) != null && page.length() > 0) {
             if (page.endsWith("Version: ")) {
@@ -1087,7 +1087,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         if (this.currentScreen != null) {
             this.currentScreen.dispose();
         }
-        this.setClipRect(Assets.clipColors);
+        this.setBackground(Assets.clipColors);
         this.helpOverlay.clear();
         this.helpOverlay.dispose();
         this.pageLayer.dispose();
@@ -1225,7 +1225,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 digits.paint(left, 0, graphics);
             }
         }
-        this.buttonSprites.setFrame(this.currentLevel);
+        this.buttonSprites.setFrame(this.currentGame);
     }
 
     public final int loadSound(final String name) {
@@ -1251,7 +1251,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         this.loadArrows();
         this.loadTitleFont();
         this.createCursor();
-        this.resourceLoader = new HighScoreScreen(this, 3, 10);
+        this.highScoreScreen = new HighScoreScreen(this, 3, 10);
         this.loadSettings();
         if (Assets.moreGamesEnabled) {
             final String gmgMode = GameCanvas.getMIDlet().getAppProperty("GMG-Mode");
@@ -1302,10 +1302,10 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             this.suspendedScreen = null;
             this.currentScreen = null;
             this.reloadPending = false;
-            if (((HighScoreScreen) this.resourceLoader).containsScore(this.currentLevel, score, false)) {
+            if (((HighScoreScreen) this.highScoreScreen).containsScore(this.currentGame, score, false)) {
                 this.playClick();
                 this.mode = 114;
-                ((HighScoreScreen) this.resourceLoader).showNameEntry(this.currentLevel, score);
+                ((HighScoreScreen) this.highScoreScreen).showNameEntry(this.currentGame, score);
             }
             else {
                 this.changeMode((byte) 103);
@@ -1354,12 +1354,12 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         Assets.colorsB = new int[]{213, 190, 133};
         Assets.colorsC = new int[]{129, 109, 76};
         this.createLabelItem(this.confirmLayer, question, (short) 0, 0);
-        final Screen yesItem = this.createLabelItem(this.confirmLayer, Assets.soundEnabled ? ("# " + this.getLocalized("G_YES", "yes")) : this.getLocalized("G_YES", "yes"), (short) 0, 0);
+        final Screen yesItem = this.createLabelItem(this.confirmLayer, Assets.keyHints ? ("# " + this.getLocalized("G_YES", "yes")) : this.getLocalized("G_YES", "yes"), (short) 0, 0);
         yesItem.setBottom(GameCanvas.height - 1);
         yesItem.setRight(GameCanvas.width - 1);
         yesItem.attrs[2] = 25071;
         yesItem.listener = this;
-        final Screen noItem = this.createLabelItem(this.confirmLayer, Assets.soundEnabled ? ("* " + this.getLocalized("G_NO", "no")) : this.getLocalized("G_NO", "no"), (short) 0, 0);
+        final Screen noItem = this.createLabelItem(this.confirmLayer, Assets.keyHints ? ("* " + this.getLocalized("G_NO", "no")) : this.getLocalized("G_NO", "no"), (short) 0, 0);
         noItem.setBottom(GameCanvas.height - 1);
         noItem.setLeft(0);
         noItem.attrs[2] = 25072;
@@ -1604,7 +1604,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
                 this.closeHighScores();
                 return;
             case 114:
-                ((HighScoreScreen) this.resourceLoader).onKeyPressed(key);
+                ((HighScoreScreen) this.highScoreScreen).onKeyPressed(key);
                 return;
             case 115:
                 return;
@@ -2176,23 +2176,23 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     public abstract String getGameName(int level);
 
-    public abstract int getTimeLimit(int level);
+    public abstract int getLowestDefaultScore(int level);
 
-    public abstract int getPenalty(int level);
+    public abstract int getDefaultScoreStep(int level);
 
     public final boolean submitScore(final int score) {
         if (this.currentScreen instanceof GameMode) {
-            final boolean isHighScore = ((HighScoreScreen) this.resourceLoader).containsScore(this.currentLevel, ((GameMode) this.currentScreen).getScore(), true);
-            if (this.highScores[this.currentLevel] < score) {
-                this.highScores[this.currentLevel] = score;
+            final boolean isHighScore = ((HighScoreScreen) this.highScoreScreen).containsScore(this.currentGame, ((GameMode) this.currentScreen).getScore(), true);
+            if (this.highScores[this.currentGame] < score) {
+                this.highScores[this.currentGame] = score;
                 this.saveSettings();
             }
             return isHighScore;
         }
-        if (this.highScores[this.currentLevel] >= score) {
+        if (this.highScores[this.currentGame] >= score) {
             return false;
         }
-        this.highScores[this.currentLevel] = score;
+        this.highScores[this.currentGame] = score;
         this.saveSettings();
         return true;
     }
@@ -2383,7 +2383,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     public final void clearSave() {
         try {
-            final RecordStore store = RecordStore.openRecordStore(this.getGameName(this.currentLevel), true);
+            final RecordStore store = RecordStore.openRecordStore(this.getGameName(this.currentGame), true);
             try {
                 store.setRecord(1, new byte[1], 0, 1);
             }
@@ -2399,7 +2399,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     public final void save(final byte[] data) throws IOException {
         try {
-            Assets.writeRecord(this.getGameName(this.currentLevel), data);
+            Assets.writeRecord(this.getGameName(this.currentGame), data);
         }
         catch (RecordStoreException ex) {
             throw new IOException(ex.toString());
@@ -2421,7 +2421,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     public final DataInputStream openSave() throws IOException {
         try {
-            return Assets.readRecord(this.getGameName(this.currentLevel));
+            return Assets.readRecord(this.getGameName(this.currentGame));
         }
         catch (RecordStoreException ex) {
             throw new IOException(ex.toString());

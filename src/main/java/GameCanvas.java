@@ -222,7 +222,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 this.framesUntilTick = 1;
         }
 
-        public final void setClipRect(int[] rgb) {
+        public final void setBackground(int[] rgb) {
                 displayManager.setBackground(rgb);
         }
 

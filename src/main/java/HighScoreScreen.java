@@ -74,11 +74,11 @@ implements ActionHandler
 		int score;
 		for (int j = 0; j < boardCount; ++j)
 		{
-			score = game.getTimeLimit(j);
+			score = game.getLowestDefaultScore(j);
 			for (int i = entryCount - 1; i >= 0; --i)
 			{
 				scores[j][i] = score;
-				score += game.getPenalty(j);
+				score += game.getDefaultScoreStep(j);
 			}			
 		}
 		
@@ -198,7 +198,7 @@ implements ActionHandler
 		content.add(nameField);
 		// done button - hidden while the name is empty
 		doneButton = game.createLabelItem(content, 
-				Assets.soundEnabled? 
+				Assets.keyHints? 
 						"# " + game.getLocalized("G_DONE", "done")
 						:
 							game.getLocalized("G_DONE", "done"), 
@@ -211,7 +211,7 @@ implements ActionHandler
 		updateDoneButton();
 
 		final Screen cancelButton = game.createLabelItem(content, 
-				Assets.soundEnabled? 
+				Assets.keyHints? 
 						"* " + game.getLocalized("G_CANCEL", "cancel")
 						:
 							game.getLocalized("G_CANCEL", "cancel"), 

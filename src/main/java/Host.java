@@ -9,5 +9,5 @@ public interface Host {
 
     void selectFrame(int id);
 
-    void repaint2();
+    void resetDisplay();
 }

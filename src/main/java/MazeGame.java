@@ -3097,11 +3097,11 @@ public final class MazeGame extends ArcadeGame
                 Container menu = new Container(0, 0, GameCanvas.width, GameCanvas.height);
                 config.createLabelItem(menu, config.getProperty("M_TRY_AGAIN"), (short)0, 0);
                 Screen yesItem;
-                (yesItem = config.createLabelItem(menu, Assets.soundEnabled ? (new StringBuffer()).append("# ").append(config.getProperty("G_YES")).toString() : config.getProperty("G_YES"), (short)40, 0)).setBottom(GameCanvas.height);
+                (yesItem = config.createLabelItem(menu, Assets.keyHints ? (new StringBuffer()).append("# ").append(config.getProperty("G_YES")).toString() : config.getProperty("G_YES"), (short)40, 0)).setBottom(GameCanvas.height);
                 yesItem.setRight(GameCanvas.width);
                 yesItem.listener = this;
                 Screen noItem;
-                (noItem = config.createLabelItem(menu, Assets.soundEnabled ? (new StringBuffer()).append("* ").append(config.getProperty("G_NO")).toString() : config.getProperty("G_NO"), (short)41, 0)).setBottom(GameCanvas.height);
+                (noItem = config.createLabelItem(menu, Assets.keyHints ? (new StringBuffer()).append("* ").append(config.getProperty("G_NO")).toString() : config.getProperty("G_NO"), (short)41, 0)).setBottom(GameCanvas.height);
                 noItem.setLeft(0);
                 noItem.listener = this;
                 config.pushScreen(menu);

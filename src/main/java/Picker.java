@@ -120,7 +120,7 @@ public final class Picker extends Container implements ActionHandler {
             this.overlayGroup.flags |= 512;
         }
         this.menuGroup.flags |= 512;
-        this.host.repaint2();
+        this.host.resetDisplay();
     }
 
     private void updateArrows() {

@@ -32,7 +32,7 @@ public class a extends Assets {
     imageDigits = false;
     optionTints = new int[] {59, 67, 32};
     moreGamesEnabled = true;
-    soundEnabled = false;
+    keyHints = false;
     ImageBackground.enabled = true;
     switch(tileSize) {
     case 8:
@@ -143,7 +143,7 @@ public class a extends Assets {
   }
 
   public final Screen createTaggedLine(String text) {
-    switch(currentLevel) {
+    switch(currentGame) {
     case 0:
       return createHoodieSprites(text);
     case 1:
@@ -476,7 +476,7 @@ public class a extends Assets {
 
   protected final void setHudHeight() {
     NumberField.setFont(getRenderer());
-    switch(currentLevel) {
+    switch(currentGame) {
     case 0:
     default:
       hudHeight = 0;
@@ -514,7 +514,7 @@ public class a extends Assets {
   }
 
   public final void setGameWidth() {
-    switch(currentLevel) {
+    switch(currentGame) {
     case 2:
       gameWidth = 21 * MazeGame.tileW;
       break;
@@ -524,7 +524,7 @@ public class a extends Assets {
   }
 
   protected final void setGameHeight() {
-    switch(currentLevel) {
+    switch(currentGame) {
     case 2:
       gameHeight = 21 * MazeGame.tileH + hudHeight;
       break;
@@ -593,7 +593,7 @@ public class a extends Assets {
   }
 
   
-  public final int getTimeLimit(int id) {
+  public final int getLowestDefaultScore(int id) {
     switch(id) {
     case 0:
       return 5000;
@@ -605,7 +605,7 @@ public class a extends Assets {
   }
 
   
-  public final int getPenalty(int id) {
+  public final int getDefaultScoreStep(int id) {
     switch(id) {
     case 0:
       return 2500;

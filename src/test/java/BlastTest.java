@@ -76,7 +76,7 @@ public class BlastTest {
 		Phone.key( ShellTest.FIRE );
 		Phone.key( ShellTest.FIRE ); // "new high score"
 		ShellTest.awaitMode( 114 );
-		TextInputField name = (TextInputField) ShellTest.field( ShellTest.field( ShellTest.game(), "resourceLoader" ), "nameField" );
+		TextInputField name = (TextInputField) ShellTest.field( ShellTest.field( ShellTest.game(), "highScoreScreen" ), "nameField" );
 		assertTrue( name.getBounds()[1] > GameCanvas.height / 2 ); // inside the centred box, under "enter your name"
 		while ( name.getText().length() > 0 )
 			Phone.key( ShellTest.LEFT ); // the last name is offered first
@@ -100,7 +100,7 @@ public class BlastTest {
 
 		Phone.stop(); // the next start reads the table and the best score back
 		ShellTest.start();
-		HighScoreScreen table = (HighScoreScreen) ShellTest.field( ShellTest.game(), "resourceLoader" );
+		HighScoreScreen table = (HighScoreScreen) ShellTest.field( ShellTest.game(), "highScoreScreen" );
 		assertFalse( table.containsScore( 0, 8700, false ) );
 		assertTrue( table.containsScore( 0, 7501, false ) );
 		assertEquals( 8700, ShellTest.settings().readInt() );

@@ -52,7 +52,7 @@ public class MazeTest {
 		ShellTest.toChooser();
 		Phone.key( RIGHT );
 		ShellTest.chooserIdle();
-		assertEquals( "MazeRunner", ShellTest.game().getGameName( ShellTest.game().currentLevel ) );
+		assertEquals( "MazeRunner", ShellTest.game().getGameName( ShellTest.game().currentGame ) );
 		Phone.key( FIRE );
 		ShellTest.choose( option );
 	}
@@ -235,7 +235,7 @@ public class MazeTest {
 		}
 		Phone.key( FIRE );
 		ShellTest.awaitMode( 114 );
-		final Object table = ShellTest.field( ShellTest.game(), "resourceLoader" );
+		final Object table = ShellTest.field( ShellTest.game(), "highScoreScreen" );
 		until( 2, "the name entry", () -> ShellTest.field( table, "nameField" ) != null );
 		TextInputField name = (TextInputField) ShellTest.field( table, "nameField" );
 		while ( name.getText().length() > 0 )

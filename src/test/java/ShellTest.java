@@ -160,22 +160,22 @@ public class ShellTest {
 		java.util.Vector sides = (java.util.Vector) field( field( chooser, "overlayGroup" ), "children" );
 		for ( int i = 0; i < 2; i++ ) // the rectangles left and right of the game shown are as tall as it
 			assertEquals( ( (Screen) field( chooser, "menuGroup" ) ).getHeight(), ( (Screen) sides.elementAt( i ) ).getHeight() );
-		assertEquals( 0, game().currentLevel );
+		assertEquals( 0, game().currentGame );
 		int[] keys = { LEFT, LEFT, LEFT, RIGHT, RIGHT };
 		int[] games = { 1, 2, 0, 2, 1 };
 		for ( int i = 0; i < keys.length; i++ ) {
 			Phone.key( keys[i] );
 			chooserIdle();
-			assertEquals( "after key " + i, games[i], game().currentLevel );
+			assertEquals( "after key " + i, games[i], game().currentGame );
 		}
 		Phone.key( FIRE );
 		panelIdle();
-		assertEquals( "Swapper", game().getGameName( game().currentLevel ) );
+		assertEquals( "Swapper", game().getGameName( game().currentGame ) );
 		choose( 4 );
 		chooserIdle();
 		Phone.key( RIGHT );
 		chooserIdle();
-		assertEquals( 0, game().currentLevel );
+		assertEquals( 0, game().currentGame );
 	}
 
 	@Test
@@ -316,7 +316,7 @@ public class ShellTest {
 	@Test
 	public void highScoreTableRanksANewScoreOnlyAboveAnEntry() throws Exception {
 		start();
-		HighScoreScreen table = (HighScoreScreen) field( game(), "resourceLoader" );
+		HighScoreScreen table = (HighScoreScreen) field( game(), "highScoreScreen" );
 		// the default tables: Blast 27500..5000, Swapper 47000..20000, MazeRunner 10000..1000
 		assertFalse( table.containsScore( 0, 4999, false ) );
 		assertFalse( table.containsScore( 0, 5000, false ) ); // ties with the last entry

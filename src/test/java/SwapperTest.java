@@ -75,7 +75,7 @@ public class SwapperTest {
 		Thread.sleep(1200);
 		keys(FIRE);
 		waitFor("options list", 5, () -> mode() == 111);
-		assertEquals(1, assets().currentLevel);
+		assertEquals(1, assets().currentGame);
 		Thread.sleep(1000); // the list slides in
 	}
 
@@ -221,7 +221,7 @@ public class SwapperTest {
 		Thread.sleep(1200);
 		keys('#');
 		waitFor("the high-score table", 5, () -> mode() == 113);
-		Object table = field(assets(), "resourceLoader").get(assets()); // the HighScoreScreen
+		Object table = field(assets(), "highScoreScreen").get(assets()); // the HighScoreScreen
 		int[][] scores = (int[][]) field(table, "scores").get(table);
 		boolean listed = false;
 		for (int s : scores[1]) listed |= s == 30000;
