@@ -51,7 +51,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
     private static int menuWidth;
     private static int menuSpacing;
     private static int framePad;
-    public static final byte blinkState = Picker.clickSound;
+    public static final byte blinkState = Picker.blinkState;
     private Picker optionsMenu;
     private Container optionsPanel;
     private Picker fontHolder;
@@ -898,11 +898,11 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         final Animation barSprite = new Animation(bar);
         final Screen topBar = new Screen(barSprite);
         final Screen bottomBar = new Screen(0, GameCanvas.height - Assets.tileSize, barSprite);
-        this.pageLayer.setState(Picker.clickSound);
+        this.pageLayer.setState(Picker.blinkState);
         this.helpOverlay.add(topBar);
         this.helpOverlay.add(bottomBar);
         this.showPage(0);
-        this.pageLayer.setState(Picker.clickSound);
+        this.pageLayer.setState(Picker.blinkState);
         this.helpOverlay.add(this.pageLayer);
         this.updateScrollArrows();
         this.pushScreen(this.helpOverlay);
@@ -964,23 +964,23 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
         final Animation barSprite = new Animation(bar);
         final Screen topBar = new Screen(barSprite);
         final Screen bottomBar = new Screen(0, GameCanvas.height - Assets.tileSize, barSprite);
-        this.pageLayer.setState(Picker.clickSound);
+        this.pageLayer.setState(Picker.blinkState);
         this.helpOverlay.add(topBar);
         this.helpOverlay.add(bottomBar);
         if (this.listCount > 1) {
             this.prevPageArrow = new Screen(this.arrowSprites[1]);
             this.prevPageArrow.position[0] = Assets.tileSize;
             this.prevPageArrow.position[1] = GameCanvas.height / 2;
-            this.prevPageArrow.setState(Picker.clickSound);
+            this.prevPageArrow.setState(Picker.blinkState);
             this.helpOverlay.add(this.prevPageArrow);
             this.nextPageArrow = new Screen(this.arrowSprites[3]);
             this.nextPageArrow.position[0] = GameCanvas.width - Assets.tileSize;
             this.nextPageArrow.position[1] = GameCanvas.height / 2;
-            this.nextPageArrow.setState(Picker.clickSound);
+            this.nextPageArrow.setState(Picker.blinkState);
             this.helpOverlay.add(this.nextPageArrow);
         }
         this.showPage(0);
-        this.pageLayer.setState(Picker.clickSound);
+        this.pageLayer.setState(Picker.blinkState);
         this.helpOverlay.add(this.pageLayer);
         this.updateScrollArrows();
         this.pushScreen(this.helpOverlay);
@@ -1163,8 +1163,8 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
             panel.setPadding(Assets.optionPad);
             panel.setGap(Assets.optionGap);
             panel.setScrollFlags(Assets.optionStep);
-            panel.setRightMask(Assets.optionTints);
-            panel.setLeftMask(null);
+            panel.setBorderColor(Assets.optionTints);
+            panel.setFillColor(null);
             this.optionsPanel = panel;
         }
         catch (Exception ex) {
@@ -1751,7 +1751,7 @@ public abstract class Assets extends GameCanvas implements ActionHandler, Host {
 
     private final void updateScrollArrows() {
         if (this.contentHeight > GameCanvas.height - (Assets.tileSize << 1)) {
-            this.pageLayer.setState(Picker.clickSound);
+            this.pageLayer.setState(Picker.blinkState);
             return;
         }
         this.pageLayer.hide();

@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
 public final class BlastScreen extends ArcadeGame {
 
 	/** Background colour of the game area, set by the shell before it creates the game. */
-	public static int[] paletteA;
+	public static int[] backgroundColor;
 
 	/** Colour of the cursor, set by the shell before it creates the game. */
-	public static int[] paletteB;
+	public static int[] cursorColor;
 
 	/** Loops of the theme tune (0 = forever), set by the shell. */
-	public static int soundFlag;
+	public static int themeLoops;
 
 	/** Set by the shell once it has set the statics above. */
 	public static boolean ready;
@@ -152,7 +152,7 @@ public final class BlastScreen extends ArcadeGame {
 		if (cells != null) {
 			return;
 		}
-		setColor(paletteA);
+		setColor(backgroundColor);
 		Container boardGroup = new Container();
 		cells = new Screen[COLUMNS][ROWS];
 		for (int col = 0; col < COLUMNS; col++) {
@@ -164,11 +164,11 @@ public final class BlastScreen extends ArcadeGame {
 		cursor = new Container();
 		RectWidget frame = new RectWidget(0 - bubbleW / 2, 0 - bubbleH / 2, bubbleW - 1, bubbleH - 1);
 		frame.filled = false;
-		frame.setColor(paletteB);
+		frame.setColor(cursorColor);
 		cursor.add(new Screen(new Animation(frame)));
 		frame = new RectWidget(1 - bubbleW / 2, 1 - bubbleH / 2, bubbleW - 3, bubbleH - 3);
 		frame.filled = false;
-		frame.setColor(paletteB);
+		frame.setColor(cursorColor);
 		cursor.add(new Screen(new Animation(frame)));
 		boardGroup.insert(cursor, 1);
 		add(boardGroup);
@@ -575,7 +575,7 @@ public final class BlastScreen extends ArcadeGame {
 		if (state == 23010805) {
 			return;
 		}
-		Assets.playSound(themeId, soundFlag);
+		Assets.playSound(themeId, themeLoops);
 	}
 
 	/**

@@ -78,7 +78,7 @@ implements ActionHandler
 		scheduleEvent(24, (byte) 1);		
 	}
 	
-	public final void showMenu()
+	public final void jump()
 	{
 		if (value != null)
 			return;

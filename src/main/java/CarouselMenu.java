@@ -91,7 +91,7 @@ public final class CarouselMenu
     this.arrowGroup.add(this.upArrow);
     this.arrowGroup.add(this.downArrow);
     add(this.arrowGroup);
-    this.arrowGroup.setState(Picker.clickSound);
+    this.arrowGroup.setState(Picker.blinkState);
     
     this.selectorGroup = new Container();
     this.selectorGroup.add(this.selectLeft);
@@ -239,7 +239,7 @@ public final class CarouselMenu
     refreshStyle();
   }
   
-  public final void setLeftMask(int[] color)
+  public final void setFillColor(int[] color)
   {
     this.fillColor = color;
     if (this.fillColor != null)
@@ -253,7 +253,7 @@ public final class CarouselMenu
     }
   }
   
-  public final void setRightMask(int[] color)
+  public final void setBorderColor(int[] color)
   {
     this.borderColor = color;
     if (this.borderColor != null)
@@ -626,12 +626,12 @@ public final class CarouselMenu
     }
     Screen selectedSprite = (Screen)this.itemSprites.elementAt(this.selected);
     this.arrowGroup.show();
-    this.arrowGroup.setState(Picker.clickSound);
+    this.arrowGroup.setState(Picker.blinkState);
     if (selectedSprite.hasFlag(512))
     {
       updateSelector();
       this.selectorGroup.show();
-      this.selectorGroup.setState(Picker.clickSound);
+      this.selectorGroup.setState(Picker.blinkState);
     }
     this.mode = 0;
     refreshItem(this.selected);

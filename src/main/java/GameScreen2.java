@@ -267,13 +267,13 @@ public final class GameScreen2 extends ArcadeGame {
 	private Animation sparkleSprite;
 
 	/** Overlays for bomb, missile, +5 and +10 cells. */
-	public Animation cellGreenSprite;
+	public Animation bombOverlaySprite;
 	
-	public Animation cellBlueSprite;
+	public Animation missileOverlaySprite;
 	
-	public Animation cellRedSprite;
+	public Animation plus5OverlaySprite;
 	
-	public Animation cellYellowSprite;
+	public Animation plus10OverlaySprite;
 	
 	/** Missile flying left. */
 	private Animation missileLeftSprite;
@@ -779,25 +779,25 @@ public final class GameScreen2 extends ArcadeGame {
 		if (item >= 10 && item <= 15) {
 			Container doubleSprite = new Container();
 			doubleSprite.add(spr);
-			spr = new Screen(cellGreenSprite);
+			spr = new Screen(bombOverlaySprite);
 			doubleSprite.add(spr);
 			spr = doubleSprite;
 		} else if (item >= 16 && item <= 21) {
 			Container doubleSprite = new Container();
 			doubleSprite.add(spr);
-			spr = new Screen(cellBlueSprite);
+			spr = new Screen(missileOverlaySprite);
 			doubleSprite.add(spr);
 			spr = doubleSprite;
 		} else if (item >= 22 && item <= 27) {
 			Container doubleSprite = new Container();
 			doubleSprite.add(spr);
-			spr = new Screen(cellRedSprite);
+			spr = new Screen(plus5OverlaySprite);
 			doubleSprite.add(spr);
 			spr = doubleSprite;
 		} else if (item >= 28 && item <= 33) {
 			Container doubleSprite = new Container();
 			doubleSprite.add(spr);
-			spr = new Screen(cellYellowSprite);
+			spr = new Screen(plus10OverlaySprite);
 			doubleSprite.add(spr);
 			spr = doubleSprite;
 		}
@@ -1081,10 +1081,10 @@ public final class GameScreen2 extends ArcadeGame {
 		cornerBottomLeft = new Animation(im, 0, cellHeightDouble+(halfCellHeight), halfCellWidth, halfCellHeight, 1);
 		cornerBottomRight = new Animation(im, 0+halfCellWidth, cellHeightDouble+(halfCellHeight), halfCellWidth, halfCellHeight, 1);
 		
-		cellGreenSprite = new Animation(im, 0, cellHeightDouble+cellHeight, cellWidth, cellHeight, 1);
-		cellBlueSprite = new Animation(im, 0+cellWidth, cellHeightDouble+cellHeight, cellWidth, cellHeight, 1);
-		cellRedSprite = new Animation(im, 0, (cellHeight << 2), cellWidth, cellHeight, 1);
-		cellYellowSprite = new Animation(im, 0+cellWidth, (cellHeight << 2), cellWidth, cellHeight, 1);
+		bombOverlaySprite = new Animation(im, 0, cellHeightDouble+cellHeight, cellWidth, cellHeight, 1);
+		missileOverlaySprite = new Animation(im, 0+cellWidth, cellHeightDouble+cellHeight, cellWidth, cellHeight, 1);
+		plus5OverlaySprite = new Animation(im, 0, (cellHeight << 2), cellWidth, cellHeight, 1);
+		plus10OverlaySprite = new Animation(im, 0+cellWidth, (cellHeight << 2), cellWidth, cellHeight, 1);
 	
 		TextLabel textSprite;
 		Cursor digitStyle = new Cursor(config.getLineHeight(), 0, 58, gridSize);
@@ -1419,22 +1419,22 @@ public final class GameScreen2 extends ArcadeGame {
 		byte item = board[col][row];
 		// Draw the overlay, then restore the tile animation.
 		if (item >= 10 && item <= 15) {
-			cellDrawSprite.setAnimation(cellGreenSprite);
+			cellDrawSprite.setAnimation(bombOverlaySprite);
 			cellDrawSprite.paint(0, 0, bufferGraphics);
 			cellDrawSprite.setAnimation(tileSprites);
 			return;
 		} else if (item >= 16 && item <= 21) {
-			cellDrawSprite.setAnimation(cellBlueSprite);
+			cellDrawSprite.setAnimation(missileOverlaySprite);
 			cellDrawSprite.paint(0, 0, bufferGraphics);
 			cellDrawSprite.setAnimation(tileSprites);
 			return;
 		} else if (item >= 22 && item <= 27) {
-			cellDrawSprite.setAnimation(cellRedSprite);
+			cellDrawSprite.setAnimation(plus5OverlaySprite);
 			cellDrawSprite.paint(0, 0, bufferGraphics);
 			cellDrawSprite.setAnimation(tileSprites);
 			return;
 		} else if (item >= 28 && item <= 33) {
-			cellDrawSprite.setAnimation(cellYellowSprite);
+			cellDrawSprite.setAnimation(plus10OverlaySprite);
 			cellDrawSprite.paint(0, 0, bufferGraphics);
 			cellDrawSprite.setAnimation(tileSprites);
 			return;
@@ -1769,9 +1769,9 @@ public final class GameScreen2 extends ArcadeGame {
 		state = 3;
 		Assets.playSound(matchSoundId, 1);
 		if (GameCanvas.nextRandom(2) == 0) {
-			leftHost.showMenu();
+			leftHost.jump();
 		} else {
-			rightHost.showMenu();
+			rightHost.jump();
 		}
 	}
 
@@ -2015,13 +2015,13 @@ public final class GameScreen2 extends ArcadeGame {
 			// Time bonus cells.
 			if (board[col][row] >= 22 && board[col][row] <= 27) {
 				addTime(5);
-				Screen plus5Sprite = new Screen(cellRedSprite);
+				Screen plus5Sprite = new Screen(plus5OverlaySprite);
 				placeAtCell(plus5Sprite, col, row);
 				attachFloatEffect(plus5Sprite);
 				boardGroup.add(plus5Sprite);
 			} else if (board[col][row] >= 28 && board[col][row] <= 33) {
 				addTime(10);
-				Screen plus10Sprite = new Screen(cellYellowSprite);
+				Screen plus10Sprite = new Screen(plus10OverlaySprite);
 				placeAtCell(plus10Sprite, col, row);
 				attachFloatEffect(plus10Sprite);
 				boardGroup.add(plus10Sprite);
@@ -2668,7 +2668,7 @@ public final class GameScreen2 extends ArcadeGame {
 	 */
 	private final Screen spawnExplosionText(int startX, int startY, int points) {
 		NumberDisplay textSprite = new NumberDisplay(startX, startY, 4, labelDigits);
-		textSprite.setAlignRight(1);
+		textSprite.setAlignCenter(1);
 		textSprite.setExtraWidth(2);
 		textSprite.depth = Integer.MAX_VALUE;
 		textSprite.setValue(points);
@@ -2960,13 +2960,13 @@ public final class GameScreen2 extends ArcadeGame {
 				} else {
 					if (board[col][row] >= 22 && board[col][row] <= 27) {
 						addTime(5);
-						Screen plus5Sprite = new Screen(cellRedSprite);
+						Screen plus5Sprite = new Screen(plus5OverlaySprite);
 						placeAtCell(plus5Sprite, col, row);
 						attachFloatEffect(plus5Sprite);
 						boardGroup.add(plus5Sprite);
 					} else if (board[col][row] >= 28 && board[col][row] <= 33) {
 						addTime(10);
-						Screen plus10Sprite = new Screen(cellYellowSprite);
+						Screen plus10Sprite = new Screen(plus10OverlaySprite);
 						placeAtCell(plus10Sprite, col, row);
 						attachFloatEffect(plus10Sprite);
 						boardGroup.add(plus10Sprite);

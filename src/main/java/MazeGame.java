@@ -2323,11 +2323,11 @@ public final class MazeGame extends ArcadeGame
         catch(Exception exception) { }
         addItem("score", 7);
         if(ArcadeGame.gridSize == 8)
-            NumberField.fontHeight = 4;
+            NumberField.textOffset = 4;
         lifeIcon = new Animation(new RectWidget(0 - spriteW / 2, 0 - spriteH / 2, spriteW, spriteH));
         Animation chainIcon = lifeIcon;
         addItemWithIcon("lives", lifeIcon, "x", 1, ArcadeGame.gridSize / 6);
-        System.out.println((new StringBuffer()).append("Text Offset is ").append(NumberField.fontHeight).toString());
+        System.out.println((new StringBuffer()).append("Text Offset is ").append(NumberField.textOffset).toString());
         addItemWithIcon("chain", chainIcon, "x", 2, -1);
         hudBar = new Container(0, 0, Assets.gameWidth, ArcadeGame.hudHeight);
         hudBar.setColor(GameCanvas.hudColor);
@@ -2837,7 +2837,7 @@ public final class MazeGame extends ArcadeGame
                 burst.setParent(null);
                 burst.setLoopLimit(1);
                 mazeLayer.add(new Screen(walker.position[0], walker.position[1], burst));
-                walker.setTile(walker.origin[0], walker.origin[1]);
+                walker.setPosition(walker.origin[0], walker.origin[1]);
                 walker.pendingTarget[0] = -1;
                 walker.pendingTarget[1] = -1;
                 onPathEnd(walker);
@@ -2875,7 +2875,7 @@ public final class MazeGame extends ArcadeGame
                 burst.setParent(null);
                 burst.setLoopLimit(1);
                 mazeLayer.add(new Screen(walker.position[0], walker.position[1], burst));
-                walker.setTile(walker.origin[0], walker.origin[1]);
+                walker.setPosition(walker.origin[0], walker.origin[1]);
                 walker.pendingTarget[0] = -1;
                 walker.pendingTarget[1] = -1;
                 attachMarker(walker);
@@ -2939,7 +2939,7 @@ public final class MazeGame extends ArcadeGame
                 walker.listener = null;
                 walker.setAnimation(eyes);
                 walker.listener = this;
-                walker.setTile(walker.origin[0], walker.origin[1]);
+                walker.setPosition(walker.origin[0], walker.origin[1]);
                 walker.changeType((short)15);
                 walker.pendingMove = 0L;
                 walker.state = 13;
@@ -3287,7 +3287,7 @@ public final class MazeGame extends ArcadeGame
                         walker.currentIndex = walker.targetIndex;
                         if(walker.targetIndex == walker.sortedIndex)
                         {
-                            walker.setTile(sortTargets[walker.targetIndex][0], sortTargets[walker.targetIndex][1]);
+                            walker.setPosition(sortTargets[walker.targetIndex][0], sortTargets[walker.targetIndex][1]);
                             walker.state = 2;
                             pendingAnimations--;
                             if(pendingAnimations == 0)

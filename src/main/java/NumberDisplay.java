@@ -179,7 +179,7 @@ public final class NumberDisplay extends Screen
 		return this.bounds;
 	}
 
-	public final void setAlignRight( int value ) {
+	public final void setAlignCenter( int value ) {
 		this.align = 2;
 		this.bounds = null;
 	}

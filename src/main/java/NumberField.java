@@ -35,7 +35,7 @@ public final class NumberField extends Container {
 	private static Cursor labelStyle;
 
 	/** Vertical shift applied to the labels, derived from the font. */
-	public static int fontHeight = 0;
+	public static int textOffset = 0;
 
 	static {
 		labelStyle = new Cursor(loadFont().lineHeight, 3, 0x38, GameCanvas.width);
@@ -52,14 +52,14 @@ public final class NumberField extends Container {
 			String path = "/04b038px.gfnt";
 			if (path.length() > 0) {
 				font = new BitmapFont(path);
-				fontHeight = (font.minHeight + font.maxHeight) / 2;
+				textOffset = (font.minHeight + font.maxHeight) / 2;
 				return font;
 			}
 		} catch (Exception e) {
 			// primary load failed — fall back to the shared font holder.
 		}
 		font = ((Assets) GameCanvas.instance).getFontHolder();
-		fontHeight = (font.minHeight + font.maxHeight) / 2;
+		textOffset = (font.minHeight + font.maxHeight) / 2;
 		return font;
 	}
 
@@ -74,7 +74,7 @@ public final class NumberField extends Container {
 	 */
 	public static void setFont(BitmapFont f) {
 		font = f;
-		fontHeight = (font.minHeight + font.maxHeight) / 2;
+		textOffset = (font.minHeight + font.maxHeight) / 2;
 	}
 
 	/**
@@ -136,9 +136,9 @@ public final class NumberField extends Container {
 		iconSprite.setRight(valueBox.getBounds()[0] - iconOffset); // the icon stands left of the value
 		// Text icons are shifted down like the value label.
 		if (iconSprite.animation.getFrameAt(0) instanceof TextLabel) {
-			iconSprite.position[1] += fontHeight;
+			iconSprite.position[1] += textOffset;
 		}
-		valueBox.position[1] += fontHeight;
+		valueBox.position[1] += textOffset;
 		add(iconSprite);
 	}
 

@@ -5,7 +5,7 @@ public final class Picker extends Container implements ActionHandler {
 
     private static int scrollSpeed;
 
-    public static byte clickSound = 6;
+    public static byte blinkState = 6;
 
     private int columns;
 
@@ -111,7 +111,7 @@ public final class Picker extends Container implements ActionHandler {
         }
         updateArrows();
         h.pushScreen(arrowGroup);
-        this.arrowGroup.setState(clickSound);
+        this.arrowGroup.setState(blinkState);
     }
 
     public final void refreshLayout(int i) {
@@ -205,7 +205,7 @@ public final class Picker extends Container implements ActionHandler {
     public final void resume() {
         if (mode == 3) {
             mode = 2;
-            arrowGroup.setState(clickSound);
+            arrowGroup.setState(blinkState);
             menuGroup.listener = this;
         }
     }
@@ -322,7 +322,7 @@ public final class Picker extends Container implements ActionHandler {
                 menuGroup.position[0] = originX;
                 menuGroup.position[1] = originY;
                 arrowGroup.reset();
-                arrowGroup.setState(clickSound);
+                arrowGroup.setState(blinkState);
                 updateArrows();
                 host.selectFrame(transitionId);
             }
@@ -340,7 +340,7 @@ public final class Picker extends Container implements ActionHandler {
                 horizontalCursor.setParam(10220222, 0);
                 horizontalCursor.setParam(3, 0);
                 arrowGroup.reset();
-                arrowGroup.setState(clickSound);
+                arrowGroup.setState(blinkState);
                 updateArrows();
                 mode = 2;
                 break;

@@ -632,7 +632,7 @@ public final class Walker extends Screen {
     /**
      * Places the walker at the given pixel position.
      */
-    public final void setTile(int x, int y) {
+    public final void setPosition(int x, int y) {
         super.position[0] = x;
         super.position[1] = y;
         this.fixedX = FixedMath.fromLong(x);

@@ -159,10 +159,10 @@ public class a extends Assets {
       if(suspendedScreen != null) {
         GameScreen2 screen = (GameScreen2)suspendedScreen;
         jewelFrames = screen.tileSprites;
-        bombFrame = screen.cellGreenSprite;
-        missileFrame = screen.cellBlueSprite;
-        plusFrameA = screen.cellRedSprite;
-        plusFrameB = screen.cellYellowSprite;
+        bombFrame = screen.bombOverlaySprite;
+        missileFrame = screen.missileOverlaySprite;
+        plusFrameA = screen.plus5OverlaySprite;
+        plusFrameB = screen.plus10OverlaySprite;
       } else
         try {
           Image image = GameCanvas.createImage("blast.png");
@@ -391,9 +391,9 @@ public class a extends Assets {
     case 2:
       return new MazeGame(this);
       default:
-        BlastScreen.paletteA = new int[] {254, 205, 113};
-        BlastScreen.paletteB = new int[] {172, 40, 4};
-        BlastScreen.soundFlag = 0;
+        BlastScreen.backgroundColor = new int[] {254, 205, 113};
+        BlastScreen.cursorColor = new int[] {172, 40, 4};
+        BlastScreen.themeLoops = 0;
         BlastScreen.ready = true;
         return new BlastScreen(this);
     }
@@ -488,27 +488,27 @@ public class a extends Assets {
       switch(tileSize) {
       case 8:
         hudHeight = 7;
-        NumberField.fontHeight = 5;
+        NumberField.textOffset = 5;
         break;
       case 12:
         hudHeight = 13;
-        NumberField.fontHeight = 5;
+        NumberField.textOffset = 5;
         break;
       case 18:
         hudHeight = 20;
-        NumberField.fontHeight = 6;
+        NumberField.textOffset = 6;
         break;
       case 24:
         hudHeight = 24;
-        NumberField.fontHeight = 8;
+        NumberField.textOffset = 8;
         break;
       case 36:
         hudHeight = 36;
-        NumberField.fontHeight = 14;
+        NumberField.textOffset = 14;
         break;
       case 48:
         hudHeight = 56;
-        NumberField.fontHeight = 23;
+        NumberField.textOffset = 23;
       }
     }
   }

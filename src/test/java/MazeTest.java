@@ -70,7 +70,7 @@ public class MazeTest {
 	}
 
 	static void place( Walker w, int tx, int ty, int direction ) {
-		w.setTile( tx * MazeGame.tileW + MazeGame.tileW / 2, ty * MazeGame.tileH + MazeGame.tileH / 2 );
+		w.setPosition( tx * MazeGame.tileW + MazeGame.tileW / 2, ty * MazeGame.tileH + MazeGame.tileH / 2 );
 		w.direction = direction;
 	}
 
