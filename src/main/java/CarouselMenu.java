@@ -1,6 +1,7 @@
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -425,18 +426,18 @@ public final class CarouselMenu
     int step = 0;
     switch (GameCanvas.instance.getGameAction(keyCode))
     {
-    case 6: 
+    case Canvas.DOWN: 
       step = 1;
       
       break;
     
-    case 1: 
+    case Canvas.UP: 
       
       step = -1;
       
       break;
     
-    case 8: 
+    case Canvas.FIRE: 
       
       int chosen = this.selected;
       
@@ -460,11 +461,11 @@ public final class CarouselMenu
       
       return;
     
-    case 2: 
+    case Canvas.LEFT: 
       
       return;
     
-    case 5: 
+    case Canvas.RIGHT: 
       
       return;
     

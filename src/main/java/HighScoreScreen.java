@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
@@ -91,7 +92,7 @@ implements ActionHandler
 		case 2:
 			switch (key)
 			{
-			case 35:
+			case Canvas.KEY_POUND:
 			case 17:
 				if (nameField.getText().length() > 0)
 				{
@@ -139,7 +140,7 @@ implements ActionHandler
 				break;					
 				
 			case 15:
-			case 42:
+			case Canvas.KEY_STAR:
 				game.currentScreen.dispose();
 			if (listener != null)
 			{
@@ -384,21 +385,21 @@ implements ActionHandler
 		{
 		case 6023:
 			// a held key is passed to the name field every 8 ticks
-			if (game.isKeyDown(1))
+			if (game.isKeyDown(Canvas.UP))
 			{ 
 				++repeatCount;
 				if (repeatCount == 8)
 				{
-					nameField.onKey(1);
+					nameField.onKey(Canvas.UP);
 					repeatCount = 0;
 				}
 			}
-			else if (game.isKeyDown(6))
+			else if (game.isKeyDown(Canvas.DOWN))
 			{ 
 				++repeatCount;
 				if (repeatCount == 8)
 				{
-					nameField.onKey(6);
+					nameField.onKey(Canvas.DOWN);
 					repeatCount = 0;
 				}
 			}

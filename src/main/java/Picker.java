@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class Picker extends Container implements ActionHandler {
     private static int fixedTileSize;
 
@@ -141,15 +143,15 @@ public final class Picker extends Container implements ActionHandler {
                 int step = scrollStep;
                 scrollDelta = scrollSpeed;
                 switch (action) {
-                    case 1:
-                    case 50: {
+                    case Canvas.UP:
+                    case Canvas.KEY_NUM2: {
                         if (rows > 1) {
                             step = 0 - scrollStep;
                             scrollDelta = 0 - scrollSpeed;
                         }
                     }
-                    case 6:
-                    case 56: {
+                    case Canvas.DOWN:
+                    case Canvas.KEY_NUM8: {
                         if (rows > 1) {
                             placeVerticalCursor(true);
                             verticalCursor.setParam(10220220, step);
@@ -157,15 +159,15 @@ public final class Picker extends Container implements ActionHandler {
                         }
                     }
                     break;
-                    case 2:
-                    case 52: {
+                    case Canvas.LEFT:
+                    case Canvas.KEY_NUM4: {
                         if (columns > 1) {
                             step = 0 - scrollStep;
                             scrollDelta = 0 - scrollSpeed;
                         }
                     }
-                    case 5:
-                    case 54: {
+                    case Canvas.RIGHT:
+                    case Canvas.KEY_NUM6: {
                         if (columns > 1) {
                             placeHorizontalCursor(true);
                             horizontalCursor.setParam(10220220, step);
@@ -173,8 +175,8 @@ public final class Picker extends Container implements ActionHandler {
                         }
                     }
                     break;
-                    case 8:
-                    case 53: {
+                    case Canvas.FIRE:
+                    case Canvas.KEY_NUM5: {
                         if (host.canSelect(transitionId, menuGroup)) {
                             mode = 3;
                         } else {
